@@ -1,0 +1,19 @@
+// Stand-in for Mojang's Axis: rotations about the positive x, y and z axes as JOML quaternions.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+/** A rotation axis; gives quaternions turning about it. */
+@FunctionalInterface
+public interface Axis {
+    Axis XP = radians -> new Quaternionf().rotationX(radians);
+    Axis YP = radians -> new Quaternionf().rotationY(radians);
+    Axis ZP = radians -> new Quaternionf().rotationZ(radians);
+
+    /** A rotation by {@code radians} about this axis. */
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+}

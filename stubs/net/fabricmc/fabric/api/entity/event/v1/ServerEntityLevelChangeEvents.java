@@ -1,0 +1,23 @@
+// Stand-in for Fabric's ServerEntityLevelChangeEvents: AFTER_PLAYER_CHANGE_LEVEL, fired by the host's level change.
+package net.fabricmc.fabric.api.entity.event.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Entities moving between levels. */
+public final class ServerEntityLevelChangeEvents {
+    private ServerEntityLevelChangeEvents() {
+    }
+
+    public static final Event<AfterPlayerChange> AFTER_PLAYER_CHANGE_LEVEL = EventFactory.createArrayBacked(
+            AfterPlayerChange.class, listeners -> (player, origin, destination) -> {
+                for (AfterPlayerChange l : listeners) l.afterChangeLevel(player, origin, destination);
+            });
+
+    @FunctionalInterface
+    public interface AfterPlayerChange {
+        void afterChangeLevel(ServerPlayer player, ServerLevel origin, ServerLevel destination);
+    }
+}

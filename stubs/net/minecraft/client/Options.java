@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Options: the camera type and mouse sensitivity the mod reads.
+package net.minecraft.client;
+
+public class Options {
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5);
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
+
+    public OptionInstance<Double> sensitivity() {
+        return sensitivity;
+    }
+}

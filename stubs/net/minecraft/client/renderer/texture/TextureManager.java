@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's TextureManager: keeps registered textures by id; release closes and drops one.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+import org.jspecify.annotations.Nullable;
+
+public class TextureManager {
+    private final Map<Identifier, AbstractTexture> textures = new HashMap<>();
+
+    public void register(Identifier id, AbstractTexture texture) {
+        AbstractTexture old = textures.put(id, texture);
+        if (old != null && old != texture) old.close();
+    }
+
+    public void release(Identifier id) {
+        AbstractTexture old = textures.remove(id);
+        if (old != null) old.close();
+    }
+
+    public @Nullable AbstractTexture getTexture(Identifier id) {
+        return textures.get(id);
+    }
+}

@@ -1,0 +1,193 @@
+// Stand-in for Minecraft's SoundEvents: the vanilla sounds the mod names, registered in BuiltInRegistries.SOUND_EVENT.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Vanilla sounds, each registered under "minecraft:" + its lowercase constant name. The ones the game hands out
+ * as holders (note block instruments, UI click, ...) are {@link Holder.Reference}s; the rest are plain events.
+ */
+public final class SoundEvents {
+    public static final SoundEvent ALLAY_ITEM_GIVEN = event("allay_item_given");
+    public static final SoundEvent AMETHYST_BLOCK_BREAK = event("amethyst_block_break");
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = event("amethyst_block_chime");
+    public static final SoundEvent AMETHYST_BLOCK_RESONATE = event("amethyst_block_resonate");
+    public static final SoundEvent ANCIENT_DEBRIS_BREAK = event("ancient_debris_break");
+    public static final SoundEvent ANVIL_LAND = event("anvil_land");
+    public static final SoundEvent ARMADILLO_PEEK = event("armadillo_peek");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_DIAMOND = holder("armor_equip_diamond");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = holder("armor_equip_iron");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_LEATHER = holder("armor_equip_leather");
+    public static final SoundEvent ARROW_HIT = event("arrow_hit");
+    public static final SoundEvent AXOLOTL_IDLE_AIR = event("axolotl_idle_air");
+    public static final SoundEvent BAMBOO_HIT = event("bamboo_hit");
+    public static final SoundEvent BARREL_OPEN = event("barrel_open");
+    public static final SoundEvent BAT_TAKEOFF = event("bat_takeoff");
+    public static final SoundEvent BEACON_ACTIVATE = event("beacon_activate");
+    public static final SoundEvent BEACON_POWER_SELECT = event("beacon_power_select");
+    public static final SoundEvent BEE_DEATH = event("bee_death");
+    public static final SoundEvent BEE_POLLINATE = event("bee_pollinate");
+    public static final SoundEvent BEE_STING = event("bee_sting");
+    public static final SoundEvent BELL_BLOCK = event("bell_block");
+    public static final SoundEvent BLAZE_AMBIENT = event("blaze_ambient");
+    public static final SoundEvent BLAZE_DEATH = event("blaze_death");
+    public static final SoundEvent BLAZE_HURT = event("blaze_hurt");
+    public static final SoundEvent BLAZE_SHOOT = event("blaze_shoot");
+    public static final SoundEvent BOOK_PAGE_TURN = event("book_page_turn");
+    public static final SoundEvent BRUSH_GENERIC = event("brush_generic");
+    public static final SoundEvent BUBBLE_POP = event("bubble_pop");
+    public static final SoundEvent BUCKET_EMPTY = event("bucket_empty");
+    public static final Holder.Reference<SoundEvent> CAT_PURR_BABY = holder("cat_purr_baby");
+    public static final SoundEvent CHAIN_FALL = event("chain_fall");
+    public static final SoundEvent CHAIN_HIT = event("chain_hit");
+    public static final SoundEvent CHAIN_PLACE = event("chain_place");
+    public static final SoundEvent CHAIN_STEP = event("chain_step");
+    public static final Holder.Reference<SoundEvent> CHICKEN_AMBIENT_BABY = holder("chicken_ambient_baby");
+    public static final SoundEvent CHICKEN_EGG = event("chicken_egg");
+    public static final Holder.Reference<SoundEvent> CHICKEN_HURT_BABY = holder("chicken_hurt_baby");
+    public static final SoundEvent COPPER_BREAK = event("copper_break");
+    public static final SoundEvent COPPER_HIT = event("copper_hit");
+    public static final SoundEvent CREEPER_PRIMED = event("creeper_primed");
+    public static final SoundEvent CROP_PLANTED = event("crop_planted");
+    public static final SoundEvent CROSSBOW_SHOOT = event("crossbow_shoot");
+    public static final SoundEvent DISPENSER_FAIL = event("dispenser_fail");
+    public static final SoundEvent DISPENSER_LAUNCH = event("dispenser_launch");
+    public static final SoundEvent ENDERMAN_TELEPORT = event("enderman_teleport");
+    public static final SoundEvent ENDERMITE_AMBIENT = event("endermite_ambient");
+    public static final SoundEvent ENDERMITE_HURT = event("endermite_hurt");
+    public static final SoundEvent ENDER_DRAGON_GROWL = event("ender_dragon_growl");
+    public static final SoundEvent ENDER_EYE_DEATH = event("ender_eye_death");
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = event("experience_orb_pickup");
+    public static final SoundEvent FIRECHARGE_USE = event("firecharge_use");
+    public static final SoundEvent FIREWORK_ROCKET_BLAST = event("firework_rocket_blast");
+    public static final SoundEvent FIREWORK_ROCKET_LARGE_BLAST = event("firework_rocket_large_blast");
+    public static final SoundEvent FIREWORK_ROCKET_LAUNCH = event("firework_rocket_launch");
+    public static final SoundEvent FIREWORK_ROCKET_TWINKLE = event("firework_rocket_twinkle");
+    public static final SoundEvent FIRE_EXTINGUISH = event("fire_extinguish");
+    public static final SoundEvent FISHING_BOBBER_RETRIEVE = event("fishing_bobber_retrieve");
+    public static final SoundEvent FROG_AMBIENT = event("frog_ambient");
+    public static final Holder.Reference<SoundEvent> GENERIC_EAT = holder("generic_eat");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = holder("generic_explode");
+    public static final SoundEvent GHAST_DEATH = event("ghast_death");
+    public static final SoundEvent GHAST_HURT = event("ghast_hurt");
+    public static final SoundEvent GHAST_SHOOT = event("ghast_shoot");
+    public static final SoundEvent GHAST_WARN = event("ghast_warn");
+    public static final SoundEvent GRASS_BREAK = event("grass_break");
+    public static final SoundEvent GRAVEL_BREAK = event("gravel_break");
+    public static final SoundEvent HOGLIN_ANGRY = event("hoglin_angry");
+    public static final SoundEvent HOGLIN_ATTACK = event("hoglin_attack");
+    public static final SoundEvent HOGLIN_DEATH = event("hoglin_death");
+    public static final SoundEvent HOGLIN_HURT = event("hoglin_hurt");
+    public static final SoundEvent HONEY_BLOCK_SLIDE = event("honey_block_slide");
+    public static final Holder.Reference<SoundEvent> HONEY_DRINK = holder("honey_drink");
+    public static final SoundEvent IRON_DOOR_CLOSE = event("iron_door_close");
+    public static final SoundEvent IRON_DOOR_OPEN = event("iron_door_open");
+    public static final SoundEvent IRON_GOLEM_ATTACK = event("iron_golem_attack");
+    public static final SoundEvent IRON_TRAPDOOR_CLOSE = event("iron_trapdoor_close");
+    public static final SoundEvent IRON_TRAPDOOR_OPEN = event("iron_trapdoor_open");
+    public static final SoundEvent ITEM_PICKUP = event("item_pickup");
+    public static final SoundEvent LAVA_EXTINGUISH = event("lava_extinguish");
+    public static final SoundEvent LAVA_POP = event("lava_pop");
+    public static final SoundEvent LEVER_CLICK = event("lever_click");
+    public static final SoundEvent METAL_BREAK = event("metal_break");
+    public static final SoundEvent MINECART_RIDING = event("minecart_riding");
+    public static final SoundEvent NETHERITE_BLOCK_BREAK = event("netherite_block_break");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_BASEDRUM = holder("note_block_basedrum");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_BASS = holder("note_block_bass");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_BELL = holder("note_block_bell");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_BIT = holder("note_block_bit");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_CHIME = holder("note_block_chime");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_DIDGERIDOO = holder("note_block_didgeridoo");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_FLUTE = holder("note_block_flute");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_GUITAR = holder("note_block_guitar");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HARP = holder("note_block_harp");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HAT = holder("note_block_hat");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_PLING = holder("note_block_pling");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_SNARE = holder("note_block_snare");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_XYLOPHONE = holder("note_block_xylophone");
+    public static final SoundEvent PANDA_AMBIENT = event("panda_ambient");
+    public static final SoundEvent PHANTOM_FLAP = event("phantom_flap");
+    public static final SoundEvent PHANTOM_HURT = event("phantom_hurt");
+    public static final SoundEvent PISTON_CONTRACT = event("piston_contract");
+    public static final SoundEvent PISTON_EXTEND = event("piston_extend");
+    public static final SoundEvent PLAYER_ATTACK_STRONG = event("player_attack_strong");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = event("player_attack_sweep");
+    public static final SoundEvent PLAYER_ATTACK_WEAK = event("player_attack_weak");
+    public static final SoundEvent PLAYER_BURP = event("player_burp");
+    public static final SoundEvent PLAYER_DEATH = event("player_death");
+    public static final SoundEvent PLAYER_HURT = event("player_hurt");
+    public static final SoundEvent PLAYER_LEVELUP = event("player_levelup");
+    public static final SoundEvent POLAR_BEAR_AMBIENT_BABY = event("polar_bear_ambient_baby");
+    public static final SoundEvent RABBIT_AMBIENT = event("rabbit_ambient");
+    public static final SoundEvent RABBIT_HURT = event("rabbit_hurt");
+    public static final Holder.Reference<SoundEvent> RAID_HORN = holder("raid_horn");
+    public static final SoundEvent RAVAGER_ROAR = event("ravager_roar");
+    public static final SoundEvent RESPAWN_ANCHOR_CHARGE = event("respawn_anchor_charge");
+    public static final SoundEvent RESPAWN_ANCHOR_SET_SPAWN = event("respawn_anchor_set_spawn");
+    public static final SoundEvent SHEEP_SHEAR = event("sheep_shear");
+    public static final SoundEvent SHOVEL_FLATTEN = event("shovel_flatten");
+    public static final SoundEvent SILVERFISH_AMBIENT = event("silverfish_ambient");
+    public static final SoundEvent SILVERFISH_HURT = event("silverfish_hurt");
+    public static final SoundEvent SKELETON_SHOOT = event("skeleton_shoot");
+    public static final SoundEvent SLIME_JUMP_SMALL = event("slime_jump_small");
+    public static final SoundEvent SLIME_SQUISH = event("slime_squish");
+    public static final SoundEvent SLIME_SQUISH_SMALL = event("slime_squish_small");
+    public static final SoundEvent SNOW_GOLEM_SHOOT = event("snow_golem_shoot");
+    public static final SoundEvent SNOW_STEP = event("snow_step");
+    public static final SoundEvent STONE_BREAK = event("stone_break");
+    public static final SoundEvent STONE_BUTTON_CLICK_ON = event("stone_button_click_on");
+    public static final SoundEvent STONE_HIT = event("stone_hit");
+    public static final SoundEvent STONE_PLACE = event("stone_place");
+    public static final SoundEvent STRIDER_HAPPY = event("strider_happy");
+    public static final SoundEvent TNT_PRIMED = event("tnt_primed");
+    public static final SoundEvent TOTEM_USE = event("totem_use");
+    public static final SoundEvent TURTLE_EGG_CRACK = event("turtle_egg_crack");
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = holder("ui_button_click");
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = event("ui_toast_challenge_complete");
+    public static final SoundEvent VILLAGER_CELEBRATE = event("villager_celebrate");
+    public static final SoundEvent VILLAGER_NO = event("villager_no");
+    public static final SoundEvent VILLAGER_YES = event("villager_yes");
+    public static final SoundEvent WARDEN_ROAR = event("warden_roar");
+    public static final SoundEvent WARDEN_SONIC_BOOM = event("warden_sonic_boom");
+    public static final SoundEvent WITHER_DEATH = event("wither_death");
+    public static final SoundEvent WITHER_HURT = event("wither_hurt");
+    public static final SoundEvent WITHER_SHOOT = event("wither_shoot");
+    public static final SoundEvent WITHER_SKELETON_AMBIENT = event("wither_skeleton_ambient");
+    public static final SoundEvent WITHER_SKELETON_DEATH = event("wither_skeleton_death");
+    public static final SoundEvent WITHER_SKELETON_HURT = event("wither_skeleton_hurt");
+    public static final SoundEvent WITHER_SPAWN = event("wither_spawn");
+    public static final Holder.Reference<SoundEvent> WOLF_AMBIENT_BABY = holder("wolf_ambient_baby");
+    public static final SoundEvent WOLF_SHAKE = event("wolf_shake");
+    public static final SoundEvent WOODEN_BUTTON_CLICK_ON = event("wooden_button_click_on");
+    public static final SoundEvent WOODEN_TRAPDOOR_OPEN = event("wooden_trapdoor_open");
+    public static final SoundEvent WOOD_BREAK = event("wood_break");
+    public static final SoundEvent WOOD_HIT = event("wood_hit");
+    public static final SoundEvent WOOD_PLACE = event("wood_place");
+    public static final SoundEvent WOOD_STEP = event("wood_step");
+    public static final SoundEvent WOOL_FALL = event("wool_fall");
+    public static final SoundEvent WOOL_HIT = event("wool_hit");
+    public static final SoundEvent WOOL_PLACE = event("wool_place");
+    public static final SoundEvent WOOL_STEP = event("wool_step");
+    public static final SoundEvent ZOMBIE_AMBIENT = event("zombie_ambient");
+    public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = event("zombie_attack_wooden_door");
+    public static final SoundEvent ZOMBIE_DEATH = event("zombie_death");
+    public static final SoundEvent ZOMBIFIED_PIGLIN_ANGRY = event("zombified_piglin_angry");
+    public static final SoundEvent ZOMBIFIED_PIGLIN_DEATH = event("zombified_piglin_death");
+    public static final SoundEvent ZOMBIFIED_PIGLIN_HURT = event("zombified_piglin_hurt");
+
+    private SoundEvents() {
+    }
+
+    private static SoundEvent event(String name) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+
+    private static Holder.Reference<SoundEvent> holder(String name) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+}

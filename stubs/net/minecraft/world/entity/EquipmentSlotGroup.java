@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's EquipmentSlotGroup: which slots an attribute modifier applies in.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlotGroup {
+    ANY, MAINHAND, OFFHAND, HAND, FEET, LEGS, CHEST, HEAD, ARMOR;
+
+    public boolean test(EquipmentSlot slot) {
+        return switch (this) {
+            case ANY -> true;
+            case MAINHAND -> slot == EquipmentSlot.MAINHAND;
+            case OFFHAND -> slot == EquipmentSlot.OFFHAND;
+            case HAND -> slot.getType() == EquipmentSlot.Type.HAND;
+            case ARMOR -> slot.isArmor();
+            default -> slot.name().equals(name());
+        };
+    }
+}

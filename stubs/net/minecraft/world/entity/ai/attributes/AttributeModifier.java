@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's AttributeModifier: an id, an amount and how it combines.
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
+
+    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
+
+    /** The value after this modifier is applied to {@code base}. */
+    public double apply(double base) {
+        return switch (operation) {
+            case ADD_VALUE -> base + amount;
+            case ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL -> base * (1 + amount);
+        };
+    }
+}
