@@ -55,6 +55,9 @@ public final class Host {
         MinecraftServer server = new MinecraftServer();
         server.getAdvancements().loadFromClasspath(Host.class.getClassLoader(), modId);
         Host host = new Host(server);
+        server.getCommands();
+        commands = (player, line) -> player.getServer().getCommands()
+                .performPrefixedCommand(new net.minecraft.commands.CommandSourceStack(player), line);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         host.join(firstPlayer, firstClient != null ? firstClient : new Minecraft());
         return host;

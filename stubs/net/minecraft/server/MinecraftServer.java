@@ -26,9 +26,18 @@ public class MinecraftServer {
     private int receiving;
     private boolean runningTask;
     private boolean running = true;
+    private net.minecraft.commands.@Nullable Commands commands;
 
     public MinecraftServer() {
         createLevel(Level.OVERWORLD);
+        // The mod's advancements (data/minigamesarcade/advancement/**.json), as a datapack load would give them.
+        advancements.loadFromClasspath(MinecraftServer.class.getClassLoader(), "minigamesarcade");
+    }
+
+    /** The command tree, built on first use (firing Fabric's CommandRegistrationCallback). */
+    public net.minecraft.commands.Commands getCommands() {
+        if (commands == null) commands = new net.minecraft.commands.Commands(net.minecraft.commands.Commands.CommandSelection.INTEGRATED);
+        return commands;
     }
 
     public ServerLevel overworld() {

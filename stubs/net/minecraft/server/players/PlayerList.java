@@ -27,6 +27,14 @@ public class PlayerList {
     }
 
     /** Sends a system message (chat, or the action bar when {@code overlay}) to every player. */
+    /** The online player of that name (case-insensitive), or null. */
+    public @Nullable ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : getPlayers()) {
+            if (p.getPlainTextName().equalsIgnoreCase(name)) return p;
+        }
+        return null;
+    }
+
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer p : List.copyOf(players)) {
             p.sendSystemMessage(message, overlay);

@@ -35,6 +35,14 @@ public final class ItemStack {
     /** Sent over the wire as the same {id, count, components} tag. */
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack>
             STREAM_CODEC = net.minecraft.network.codec.ByteBufCodecs.fromCodec(CODEC).cast();
+    /** Like STREAM_CODEC, but an empty stack travels too (a presence flag, then the stack). */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack>
+            OPTIONAL_STREAM_CODEC = net.minecraft.network.codec.StreamCodec.of(
+                    (buf, stack) -> {
+                        buf.writeBoolean(!stack.isEmpty());
+                        if (!stack.isEmpty()) STREAM_CODEC.encode(buf, stack);
+                    },
+                    buf -> buf.readBoolean() ? STREAM_CODEC.decode(buf) : EMPTY);
 
     private final @Nullable Item item;
     private int count;

@@ -245,6 +245,11 @@ public final class AirHockeySim {
         return -1;
     }
 
+    /** The nearest point to {@code (x, z)} that {@code side}'s mallet can reach: on the table, in its own half. */
+    public static double[] clampMallet(int side, double x, double z) {
+        return new double[] { clampMalletX(x), clampMalletZ(side, z) };
+    }
+
     private static double clampMalletX(double x) {
         double lim = HALF_WIDTH - MALLET_RADIUS;
         return Math.max(-lim, Math.min(lim, x));

@@ -189,6 +189,21 @@ public final class SpectateNetworking {
         public Type<? extends CustomPacketPayload> type() {
             return TYPE;
         }
+
+    /** Aposta do espectador: side (SIDE_BEATS ou SIDE_SHORT) e stake em tickets (um de ArcadeEconomy.BET_STAKES). */
+    public record BetPayload(int side, int stake) implements CustomPacketPayload {
+        public static final Type<BetPayload> TYPE =
+                new Type<>(id("spectate_bet"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, BetPayload> CODEC =
+                StreamCodec.composite(
+                        ByteBufCodecs.VAR_INT, BetPayload::side,
+                        ByteBufCodecs.VAR_INT, BetPayload::stake,
+                        BetPayload::new);
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
     }
 
     // ----- Apostas pari-mutuel de ingressos sobre a run transmitida -----

@@ -37,7 +37,7 @@ public final class ModPrizes {
                     net.minecraft.world.entity.MobCategory.MISC)
                     .sized(0.4f, 0.4f).clientTrackingRange(8).updateInterval(4));
     public static final net.minecraft.world.entity.EntityType<BouncyBallEntity> BOUNCY_BALL_ENTITY = entity("bouncy_ball",
-            net.minecraft.world.entity.EntityType.Builder.of(BouncyBallEntity::new,
+            net.minecraft.world.entity.EntityType.Builder.<BouncyBallEntity>of(BouncyBallEntity::new,
                     net.minecraft.world.entity.MobCategory.MISC)
                     .sized(0.25f, 0.25f).clientTrackingRange(6).updateInterval(2).noSave());
     public static final net.minecraft.world.entity.EntityType<RubberDuckEntity> RUBBER_DUCK_ENTITY = entity("rubber_duck",

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's LootTable: a list of pools rolled into item stacks; built with LootTable.Builder.
+package net.minecraft.world.level.storage.loot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+
+public class LootTable {
+    private final List<LootPool> pools;
+
+    private LootTable(List<LootPool> pools) {
+        this.pools = List.copyOf(pools);
+    }
+
+    public static Builder lootTable() {
+        return new Builder();
+    }
+
+    public List<LootPool> pools() {
+        return pools;
+    }
+
+    /** Rolls every pool once. */
+    public List<ItemStack> getRandomItems(RandomSource random) {
+        List<ItemStack> out = new ArrayList<>();
+        for (LootPool pool : pools) pool.addRandomItems(out::add, random);
+        return out;
+    }
+
+    public static class Builder {
+        private final List<LootPool> pools = new ArrayList<>();
+
+        public Builder withPool(LootPool.Builder pool) {
+            pools.add(pool.build());
+            return this;
+        }
+
+        public LootTable build() {
+            return new LootTable(pools);
+        }
+    }
+}
