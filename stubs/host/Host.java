@@ -48,7 +48,8 @@ public final class Host {
     }
 
     /**
-     * Opens a new server (overworld only, the mod's advancements read from the classpath), fires SERVER_STARTED
+     * Opens a new server (overworld only, the mod's advancements read from the classpath), fires SERVER_STARTING
+     * and SERVER_STARTED
      * and joins the first player with {@code firstClient} as its client (a new one if null).
      */
     static Host open(String modId, String firstPlayer, @Nullable Minecraft firstClient) {
@@ -58,6 +59,7 @@ public final class Host {
         server.getCommands();
         commands = (player, line) -> player.getServer().getCommands()
                 .performPrefixedCommand(new net.minecraft.commands.CommandSourceStack(player), line);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         host.join(firstPlayer, firstClient != null ? firstClient : new Minecraft());
         return host;

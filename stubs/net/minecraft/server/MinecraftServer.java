@@ -30,6 +30,8 @@ public class MinecraftServer {
 
     public MinecraftServer() {
         createLevel(Level.OVERWORLD);
+        // The worldgen data a datapack load would give: the vanilla village house pools.
+        net.minecraft.data.worldgen.VillagePools.bootstrap();
         // The mod's advancements (data/minigamesarcade/advancement/**.json), as a datapack load would give them.
         advancements.loadFromClasspath(MinecraftServer.class.getClassLoader(), "minigamesarcade");
     }
@@ -55,6 +57,11 @@ public class MinecraftServer {
 
     public Collection<ServerLevel> getAllLevels() {
         return Collections.unmodifiableCollection(levels.values());
+    }
+
+    /** The server's registries: the built-in ones, which here also keep the data-driven kinds. */
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.BUILT_IN;
     }
 
     public PlayerList getPlayerList() {

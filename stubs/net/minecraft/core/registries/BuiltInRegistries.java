@@ -14,11 +14,14 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.decoration.painting.PaintingVariant;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.material.Fluid;
 
 /**
@@ -42,6 +45,10 @@ public final class BuiltInRegistries {
     public static final Registry<Fluid> FLUID = make(Registries.FLUID);
     public static final Registry<PaintingVariant> PAINTING_VARIANT = make(Registries.PAINTING_VARIANT);
     public static final Registry<DamageType> DAMAGE_TYPE = make(Registries.DAMAGE_TYPE);
+    public static final Registry<VillagerProfession> VILLAGER_PROFESSION = make(Registries.VILLAGER_PROFESSION);
+    public static final Registry<PoiType> POINT_OF_INTEREST_TYPE = make(Registries.POINT_OF_INTEREST_TYPE);
+    /** Data-driven in the game (worldgen); the vanilla village house pools are put in by VillagePools.bootstrap. */
+    public static final Registry<StructureTemplatePool> TEMPLATE_POOL = make(Registries.TEMPLATE_POOL);
 
     private BuiltInRegistries() {
     }

@@ -43,6 +43,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     private int useItemTicks;
     protected boolean jumping;
     public float yBodyRot;
+    public float yBodyRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float yHeadRot;
     public int hurtTime;
 
@@ -153,6 +155,18 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** The hand last swung (the swing animation itself is not drawn here); null before any swing. */
+    public InteractionHand swingingArm;
+
+    public void swing(InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    /** Swings {@code hand}; {@code updateSelf} would also tell the swinging player's own client. */
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        this.swingingArm = hand;
     }
 
     public ItemStack getMainHandItem() {
@@ -297,11 +311,14 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     @Override
     public void tick() {
+        yBodyRotO = yBodyRot;
+        double x0 = getX(), z0 = getZ();
         super.tick();
         if (hurtTime > 0) hurtTime--;
         tickEffects();
         updateUsingItem();
         aiStep();
+        walkAnimation.update((float) Math.sqrt((getX() - x0) * (getX() - x0) + (getZ() - z0) * (getZ() - z0)) * 4.0F);
     }
 
     private void tickEffects() {

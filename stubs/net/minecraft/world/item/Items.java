@@ -50,7 +50,11 @@ public class Items {
     public static final Item ANCIENT_DEBRIS = register("ancient_debris", Item::new, new Item.Properties());
     public static final Item BRICKS = register("bricks", Item::new, new Item.Properties());
     public static final Item COBBLESTONE = register("cobblestone", Item::new, new Item.Properties());
-    public static final Item COPPER_BLOCK = register("copper_block", Item::new, new Item.Properties());
+    public static final WeatheringCopperItems COPPER_BLOCK = new WeatheringCopperItems(
+            register("copper_block", Item::new, new Item.Properties()),
+            register("exposed_copper", Item::new, new Item.Properties()),
+            register("weathered_copper", Item::new, new Item.Properties()),
+            register("oxidized_copper", Item::new, new Item.Properties()));
     public static final Item DIAMOND_BLOCK = register("diamond_block", Item::new, new Item.Properties());
     public static final Item DIRT = register("dirt", Item::new, new Item.Properties());
     public static final Item EMERALD_BLOCK = register("emerald_block", Item::new, new Item.Properties());

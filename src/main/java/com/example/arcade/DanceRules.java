@@ -112,7 +112,7 @@ public final class DanceRules {
         }
 
         public int score() {
-            return score(weights, notes);
+            return DanceRules.score(weights, notes);
         }
 
         /** 0 (S) .. 4 (D), or -1 for a failed run. */
@@ -141,7 +141,7 @@ public final class DanceRules {
      * than notes, a result out of range, or stops before the end of the chart without having
      * run out of life.
      */
-    public static Verdict replay(@Nullable DanceChart.Chart chart, DanceChart.Difficulty difficulty, int[] results) {
+    public static Verdict replay(DanceChart.@Nullable Chart chart, DanceChart.Difficulty difficulty, int[] results) {
         int notes = chart == null ? 0 : chart.size();
         Tally t = new Tally(notes);
         if (chart == null || notes == 0) {
@@ -178,7 +178,7 @@ public final class DanceRules {
      * The least time a run judging {@code n} notes can take from its start: the lead-in and the
      * time of its last judged note, less the network slack.
      */
-    public static long minElapsedMs(@Nullable DanceChart.Chart chart, int n) {
+    public static long minElapsedMs(DanceChart.@Nullable Chart chart, int n) {
         if (chart == null || n <= 0) return 0;
         int last = chart.notes().get(Math.min(n, chart.size()) - 1).timeMs();
         return Math.max(0, ArcadeEconomy.DDR_LEAD_IN_MS + last - ArcadeEconomy.DDR_TIMING_SLACK_MS);

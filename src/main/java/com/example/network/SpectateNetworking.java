@@ -189,6 +189,7 @@ public final class SpectateNetworking {
         public Type<? extends CustomPacketPayload> type() {
             return TYPE;
         }
+    }
 
     /** Aposta do espectador: side (SIDE_BEATS ou SIDE_SHORT) e stake em tickets (um de ArcadeEconomy.BET_STAKES). */
     public record BetPayload(int side, int stake) implements CustomPacketPayload {
@@ -203,7 +204,6 @@ public final class SpectateNetworking {
         public Type<? extends CustomPacketPayload> type() {
             return TYPE;
         }
-    }
     }
 
     // ----- Apostas pari-mutuel de ingressos sobre a run transmitida -----

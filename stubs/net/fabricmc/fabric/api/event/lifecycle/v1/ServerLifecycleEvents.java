@@ -10,6 +10,12 @@ public final class ServerLifecycleEvents {
     private ServerLifecycleEvents() {
     }
 
+    /** Fired before the server has started (before SERVER_STARTED): the time to change worldgen data. */
+    public static final Event<ServerStarting> SERVER_STARTING = EventFactory.createArrayBacked(ServerStarting.class,
+            listeners -> server -> {
+                for (ServerStarting l : listeners) l.onServerStarting(server);
+            });
+
     public static final Event<ServerStarted> SERVER_STARTED = EventFactory.createArrayBacked(ServerStarted.class,
             listeners -> server -> {
                 for (ServerStarted l : listeners) l.onServerStarted(server);
@@ -24,6 +30,11 @@ public final class ServerLifecycleEvents {
             listeners -> server -> {
                 for (ServerStopped l : listeners) l.onServerStopped(server);
             });
+
+    @FunctionalInterface
+    public interface ServerStarting {
+        void onServerStarting(MinecraftServer server);
+    }
 
     @FunctionalInterface
     public interface ServerStarted {
