@@ -120,6 +120,8 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_DEATH = event("player_death");
     public static final SoundEvent PLAYER_HURT = event("player_hurt");
     public static final SoundEvent PLAYER_LEVELUP = event("player_levelup");
+    public static final SoundEvent PIG_AMBIENT = event("pig_ambient");
+    public static final SoundEvent PIG_SADDLE = event("pig_saddle");
     public static final SoundEvent POLAR_BEAR_AMBIENT_BABY = event("polar_bear_ambient_baby");
     public static final SoundEvent RABBIT_AMBIENT = event("rabbit_ambient");
     public static final SoundEvent RABBIT_HURT = event("rabbit_hurt");

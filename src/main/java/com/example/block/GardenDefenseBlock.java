@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.Shapes;
 
 /**
@@ -30,7 +31,7 @@ public class GardenDefenseBlock extends TallMachineBlock {
   }
 
   @Override
-  protected void open(final ServerPlayer player, final BlockPos lowerPos) {
+  protected void use(final ServerPlayer player, final BlockState state, final BlockPos lowerPos) {
     GardenManager.open(player, lowerPos);
   }
 }

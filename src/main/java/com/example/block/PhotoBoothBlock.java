@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The photo booth: two blocks tall, a full-block cubicle. Using either half opens the booth at
@@ -25,7 +26,7 @@ public class PhotoBoothBlock extends TallMachineBlock {
   }
 
   @Override
-  protected void open(final ServerPlayer player, final BlockPos lowerPos) {
+  protected void use(final ServerPlayer player, final BlockState state, final BlockPos lowerPos) {
     PhotoNetworking.openBooth(player, lowerPos);
   }
 }

@@ -38,7 +38,7 @@ public class StackerMachineBlock extends TallMachineBlock implements EntityBlock
   }
 
   @Override
-  protected void open(final ServerPlayer player, final BlockPos lowerPos) {
+  protected void use(final ServerPlayer player, final BlockState state, final BlockPos lowerPos) {
     StackerNetworking.open(player, lowerPos);
   }
 

@@ -37,8 +37,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * A machine two blocks tall, facing the player who placed it. The lower half is where it was
- * placed; the upper half stands on it. Using either half opens the machine at the lower half;
- * breaking either half takes both.
+ * placed; the upper half stands on it. Using either half acts on the machine at the lower half
+ * ({@link #use}); breaking either half takes both.
  */
 public abstract class TallMachineBlock extends Block {
   public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
@@ -61,8 +61,16 @@ public abstract class TallMachineBlock extends Block {
   @Override
   protected abstract MapCodec<? extends TallMachineBlock> codec();
 
-  /** Opens the machine for {@code player}; {@code lowerPos} is the lower half. */
-  protected abstract void open(ServerPlayer player, BlockPos lowerPos);
+  /**
+   * Uses the machine for {@code player} on the server (most open it): {@code state} is the half
+   * that was used, {@code lowerPos} the lower half.
+   */
+  protected abstract void use(ServerPlayer player, BlockState state, BlockPos lowerPos);
+
+  /** Whether {@code other}, above or below {@code state}, is its partner half. */
+  protected boolean isPartner(final BlockState state, final BlockState other) {
+    return other.is(this) && other.getValue(HALF) != state.getValue(HALF);
+  }
 
   /** The lower half of the machine that {@code pos} belongs to. */
   public static BlockPos lowerPos(final BlockState state, final BlockPos pos) {
@@ -107,7 +115,7 @@ public abstract class TallMachineBlock extends Block {
       final BlockPos neighbourPos, final BlockState neighbourState, final RandomSource random) {
     final DoubleBlockHalf half = state.getValue(HALF);
     final Direction toPartner = half == DoubleBlockHalf.LOWER ? Direction.UP : Direction.DOWN;
-    if (dir == toPartner && !(neighbourState.is(this) && neighbourState.getValue(HALF) != half)) {
+    if (dir == toPartner && !isPartner(state, neighbourState)) {
       return Blocks.AIR.defaultBlockState();
     }
     return super.updateShape(state, level, ticks, pos, dir, neighbourPos, neighbourState, random);
@@ -134,7 +142,7 @@ public abstract class TallMachineBlock extends Block {
   protected InteractionResult useWithoutItem(final BlockState state, final Level level,
       final BlockPos pos, final Player player, final BlockHitResult hit) {
     if (!level.isClientSide() && player instanceof ServerPlayer sp) {
-      open(sp, lowerPos(state, pos));
+      use(sp, state, lowerPos(state, pos));
     }
     return InteractionResult.SUCCESS;
   }
