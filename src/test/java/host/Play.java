@@ -61,4 +61,39 @@ public final class Play {
         c.player().setYRot(yRot);
         c.player().setXRot(xRot);
     }
+
+    /** Clicks the middle of the open screen's first active widget whose label reads {@code label}. */
+    public static boolean clickButton(Connection c, String label) {
+        for (net.minecraft.client.gui.components.AbstractWidget w : c.screen().children()) {
+            if (w.active && w.visible && w.getMessage().getString().equals(label)) {
+                return c.click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+            }
+        }
+        throw new AssertionError("no active button \"" + label + "\" on " + c.screen());
+    }
+
+    /**
+     * Runs the client's frames (Minecraft.extractFrame, as its render loop would) on the real clock until
+     * {@code done} holds or {@code ms} pass, delivering payloads after each frame; returns whether it held.
+     */
+    public static boolean framesUntil(Host h, Connection c, long ms, java.util.function.BooleanSupplier done) {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            c.onClient(() -> c.client().extractFrame());
+            h.flush();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Runs the client's frames for {@code ms} of real time. */
+    public static void frames(Host h, Connection c, long ms) {
+        framesUntil(h, c, ms, () -> false);
+    }
 }

@@ -119,6 +119,22 @@ public class BlockPos extends Vec3i {
         return offset(1, 0, 0);
     }
 
+    public BlockPos north(int n) {
+        return offset(0, 0, -n);
+    }
+
+    public BlockPos south(int n) {
+        return offset(0, 0, n);
+    }
+
+    public BlockPos west(int n) {
+        return offset(-n, 0, 0);
+    }
+
+    public BlockPos east(int n) {
+        return offset(n, 0, 0);
+    }
+
     public BlockPos relative(Direction dir) {
         return offset(dir.getStepX(), dir.getStepY(), dir.getStepZ());
     }

@@ -27,6 +27,7 @@ public class MinecraftServer {
     private boolean runningTask;
     private boolean running = true;
     private net.minecraft.commands.@Nullable Commands commands;
+    private final ReloadableServerRegistries.Holder reloadableRegistries;
 
     public MinecraftServer() {
         createLevel(Level.OVERWORLD);
@@ -34,6 +35,13 @@ public class MinecraftServer {
         net.minecraft.data.worldgen.VillagePools.bootstrap();
         // The mod's advancements (data/minigamesarcade/advancement/**.json), as a datapack load would give them.
         advancements.loadFromClasspath(MinecraftServer.class.getClassLoader(), "minigamesarcade");
+        // The loot tables, as a datapack load gives them (firing Fabric's LootTableEvents.MODIFY for each).
+        reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess());
+    }
+
+    /** The loot tables loaded when the server opened. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
     }
 
     /** The command tree, built on first use (firing Fabric's CommandRegistrationCallback). */

@@ -99,6 +99,12 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return !isRemoved() && getHealth() > 0;
     }
 
+    /** Living things can be picked by a look or a beam while they are in the world. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return false;
     }

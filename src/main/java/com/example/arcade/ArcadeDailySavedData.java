@@ -55,9 +55,12 @@ public class ArcadeDailySavedData extends SavedData {
         return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
+    /** The clock the day is read from; tests in this package pin it to a chosen day. */
+    static java.time.Clock clock = java.time.Clock.systemUTC();
+
     /** Today as a day number (UTC). */
     public static long today() {
-        return LocalDate.now(ZoneOffset.UTC).toEpochDay();
+        return LocalDate.now(clock.withZone(ZoneOffset.UTC)).toEpochDay();
     }
 
     /**

@@ -3,54 +3,21 @@ package com.example.block;
 import com.example.network.ShopNetworking;
 import com.mojang.serialization.MapCodec;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The change machine: emeralds in, arcade tokens out.
- * A one-block counter facing whoever placed it; using it opens its screen through
- * {@link ShopNetworking#open} (kind {@link ShopNetworking#KIND_CHANGE}).
+ * A {@link ShopCounterBlock} of kind {@link ShopNetworking#KIND_CHANGE}.
  */
-public class ChangeMachineBlock extends HorizontalDirectionalBlock {
+public class ChangeMachineBlock extends ShopCounterBlock {
   public static final MapCodec<ChangeMachineBlock> CODEC = simpleCodec(ChangeMachineBlock::new);
 
   public ChangeMachineBlock(final BlockBehaviour.Properties properties) {
-    super(properties);
-    registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
+    super(properties, ShopNetworking.KIND_CHANGE);
   }
 
   @Override
   protected MapCodec<ChangeMachineBlock> codec() {
     return CODEC;
-  }
-
-  @Override
-  protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {
-    builder.add(FACING);
-  }
-
-  @Override
-  public BlockState getStateForPlacement(final BlockPlaceContext context) {
-    return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
-  }
-
-  @Override
-  protected InteractionResult useWithoutItem(final BlockState state, final Level level,
-      final BlockPos pos, final Player player, final BlockHitResult hit) {
-    if (player instanceof ServerPlayer serverPlayer) {
-      ShopNetworking.open(serverPlayer, pos, ShopNetworking.KIND_CHANGE);
-    }
-    return InteractionResult.SUCCESS;
   }
 }

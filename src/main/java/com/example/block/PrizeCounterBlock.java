@@ -3,54 +3,21 @@ package com.example.block;
 import com.example.network.ShopNetworking;
 import com.mojang.serialization.MapCodec;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The prize counter: tickets (and vouchers) in, prizes out.
- * A one-block counter facing whoever placed it; using it opens its screen through
- * {@link ShopNetworking#open} (kind {@link ShopNetworking#KIND_PRIZE}).
+ * A {@link ShopCounterBlock} of kind {@link ShopNetworking#KIND_PRIZE}.
  */
-public class PrizeCounterBlock extends HorizontalDirectionalBlock {
+public class PrizeCounterBlock extends ShopCounterBlock {
   public static final MapCodec<PrizeCounterBlock> CODEC = simpleCodec(PrizeCounterBlock::new);
 
   public PrizeCounterBlock(final BlockBehaviour.Properties properties) {
-    super(properties);
-    registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
+    super(properties, ShopNetworking.KIND_PRIZE);
   }
 
   @Override
   protected MapCodec<PrizeCounterBlock> codec() {
     return CODEC;
-  }
-
-  @Override
-  protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {
-    builder.add(FACING);
-  }
-
-  @Override
-  public BlockState getStateForPlacement(final BlockPlaceContext context) {
-    return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
-  }
-
-  @Override
-  protected InteractionResult useWithoutItem(final BlockState state, final Level level,
-      final BlockPos pos, final Player player, final BlockHitResult hit) {
-    if (player instanceof ServerPlayer serverPlayer) {
-      ShopNetworking.open(serverPlayer, pos, ShopNetworking.KIND_PRIZE);
-    }
-    return InteractionResult.SUCCESS;
   }
 }

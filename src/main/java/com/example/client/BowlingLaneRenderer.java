@@ -4,7 +4,6 @@ import com.example.arcade.BowlingManager;
 import com.example.block.BowlingAlleyBlock;
 import com.example.block.entity.BowlingLaneBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -37,7 +35,7 @@ public class BowlingLaneRenderer implements BlockEntityRenderer<BowlingLaneBlock
 
     private static final Identifier TEX = Identifier.fromNamespaceAndPath("minigamesarcade",
             "textures/misc/bowling_fx.png");
-    private static final int FULL = 0xF000F0;
+    private static final int FULL = MachineDraw.FULL;
     private static final int BALL_COLOR = 0xFF3A2B8C;
     private static final int PIN_COLOR = 0xFFF4F1EA;
     private static final int PIN_STRIPE = 0xFFD32F2F;
@@ -109,7 +107,7 @@ public class BowlingLaneRenderer implements BlockEntityRenderer<BowlingLaneBlock
         collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(TEX), (pose, vc) -> {
             if (s.ballLive) {
                 float r = (float) BowlingLaneBlockEntity.BALL_RADIUS;
-                box(pose, vc, (float) s.ball.x - r, (float) s.ball.y - r, (float) s.ball.z - r,
+                MachineDraw.box(pose, vc, (float) s.ball.x - r, (float) s.ball.y - r, (float) s.ball.z - r,
                         (float) s.ball.x + r, (float) s.ball.y + r, (float) s.ball.z + r, BALL_COLOR, FULL);
             }
             boolean sweeping = s.phase == BowlingLaneBlockEntity.PHASE_SWEEP;
@@ -120,12 +118,13 @@ public class BowlingLaneRenderer implements BlockEntityRenderer<BowlingLaneBlock
                 float y = (float) s.pins[i].y;
                 float z = (float) s.pins[i].z;
                 if (s.standing[i]) {
-                    box(pose, vc, x - w, y, z - w, x + w, y + PIN_HEIGHT, z + w, PIN_COLOR, FULL);
-                    box(pose, vc, x - w - 0.002f, y + PIN_HEIGHT * 0.7f, z - w - 0.002f,
+                    MachineDraw.box(pose, vc, x - w, y, z - w, x + w, y + PIN_HEIGHT, z + w, PIN_COLOR, FULL);
+                    MachineDraw.box(pose, vc, x - w - 0.002f, y + PIN_HEIGHT * 0.7f, z - w - 0.002f,
                             x + w + 0.002f, y + PIN_HEIGHT * 0.76f, z + w + 0.002f, PIN_STRIPE, FULL);
                 } else {
                     // A fallen pin lies flat across the lane.
-                    box(pose, vc, x - PIN_HEIGHT / 2, y, z - w, x + PIN_HEIGHT / 2, y + 2 * w, z + w, PIN_COLOR, FULL);
+                    MachineDraw.box(pose, vc, x - PIN_HEIGHT / 2, y, z - w, x + PIN_HEIGHT / 2, y + 2 * w, z + w,
+                            PIN_COLOR, FULL);
                 }
             }
         });
@@ -143,7 +142,7 @@ public class BowlingLaneRenderer implements BlockEntityRenderer<BowlingLaneBlock
         poseStack.mulPose(Axis.YP.rotationDegrees(180 - s.facing.toYRot()));
         for (int i = 0; i < lines.length; i++) {
             int color = i == 0 ? ArcadeFrame.NEON_PINK : ArcadeFrame.NEON_CYAN;
-            text(poseStack, collector, lines[i], -i * 0.1f, 0.008f, 0.95f, color);
+            MachineDraw.text(font, poseStack, collector, lines[i], -i * 0.1f, 0.008f, 0.95f, color);
         }
         poseStack.popPose();
     }
@@ -207,48 +206,6 @@ public class BowlingLaneRenderer implements BlockEntityRenderer<BowlingLaneBlock
         }
         return new String[] {Component.translatable("block.minigamesarcade.bowling_alley").getString(),
                 tr("board_insert", 2)};
-    }
-
-    private void text(PoseStack poseStack, SubmitNodeCollector collector, String s, float y, float scale, float maxW,
-                      int color) {
-        if (s.isEmpty()) return;
-        int width = Math.max(1, font.width(s));
-        float sc = Math.min(scale, maxW / width);
-        poseStack.pushPose();
-        poseStack.translate(0, y, 0);
-        poseStack.scale(sc, -sc, sc);
-        FormattedCharSequence seq = Component.literal(s).getVisualOrderText();
-        collector.submitText(poseStack, -width / 2f, -4f, seq, false, Font.DisplayMode.POLYGON_OFFSET,
-                FULL, color, 0, NeonSignRenderer.scaleRgb(color, 0.3f));
-        poseStack.popPose();
-    }
-
-    /** An axis-aligned box, all six faces. */
-    private static void box(PoseStack.Pose pose, VertexConsumer vc, float x0, float y0, float z0,
-                            float x1, float y1, float z1, int color, int light) {
-        int side = NeonSignRenderer.scaleRgb(color, 0.8f);
-        quad(pose, vc, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0, color, light, 0, 1, 0);
-        quad(pose, vc, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, side, light, 0, -1, 0);
-        quad(pose, vc, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, side, light, 0, 0, 1);
-        quad(pose, vc, x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0, side, light, 0, 0, -1);
-        quad(pose, vc, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, side, light, -1, 0, 0);
-        quad(pose, vc, x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1, side, light, 1, 0, 0);
-    }
-
-    private static void quad(PoseStack.Pose pose, VertexConsumer vc,
-                             float x0, float y0, float z0, float x1, float y1, float z1,
-                             float x2, float y2, float z2, float x3, float y3, float z3,
-                             int color, int light, float nx, float ny, float nz) {
-        vertex(pose, vc, x0, y0, z0, color, light, nx, ny, nz);
-        vertex(pose, vc, x1, y1, z1, color, light, nx, ny, nz);
-        vertex(pose, vc, x2, y2, z2, color, light, nx, ny, nz);
-        vertex(pose, vc, x3, y3, z3, color, light, nx, ny, nz);
-    }
-
-    private static void vertex(PoseStack.Pose pose, VertexConsumer vc, float x, float y, float z,
-                               int color, int light, float nx, float ny, float nz) {
-        vc.addVertex(pose, x, y, z).setColor(color).setUv(0, 0).setOverlay(0).setLight(light)
-                .setNormal(pose, nx, ny, nz);
     }
 
     /** Lanes are six blocks long: keep drawing while the START block is off screen. */

@@ -6,7 +6,6 @@ import com.example.arcade.ScoreEntry;
 import com.example.block.HoopShotBlock;
 import com.example.block.entity.HoopMachineBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.gui.Font;
@@ -20,7 +19,6 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -35,7 +33,7 @@ public class HoopMachineRenderer implements BlockEntityRenderer<HoopMachineBlock
 
     private static final Identifier TEX = Identifier.fromNamespaceAndPath("minigamesarcade",
             "textures/misc/hoop_fx.png");
-    private static final int FULL = 0xF000F0;
+    private static final int FULL = MachineDraw.FULL;
     private static final int RIM_SEGMENTS = 12;
 
     private final Font font;
@@ -100,11 +98,11 @@ public class HoopMachineRenderer implements BlockEntityRenderer<HoopMachineBlock
         collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(TEX), (pose, vc) -> {
             float ba = (float) HoopSim.BOARD_A;
             float half = (float) HoopSim.BOARD_HALF;
-            box(pose, vc, x - half, (float) HoopSim.BOARD_Y0, ba - 0.04f, x + half, (float) HoopSim.BOARD_Y1, ba,
-                    0xFFF2F2F2, FULL);
+            MachineDraw.box(pose, vc, x - half, (float) HoopSim.BOARD_Y0, ba - 0.04f,
+                    x + half, (float) HoopSim.BOARD_Y1, ba, 0xFFF2F2F2, FULL);
             // The square painted over the rim.
-            box(pose, vc, x - 0.15f, (float) HoopSim.RIM_Y + 0.02f, ba, x + 0.15f, (float) HoopSim.RIM_Y + 0.22f,
-                    ba + 0.003f, 0xFFFF5252, FULL);
+            MachineDraw.box(pose, vc, x - 0.15f, (float) HoopSim.RIM_Y + 0.02f, ba, x + 0.15f,
+                    (float) HoopSim.RIM_Y + 0.22f, ba + 0.003f, 0xFFFF5252, FULL);
             // The rim: a ring of short bars.
             float ry = (float) HoopSim.RIM_Y;
             float t = (float) HoopSim.RIM_TUBE;
@@ -112,14 +110,16 @@ public class HoopMachineRenderer implements BlockEntityRenderer<HoopMachineBlock
                 double ang = 2 * Math.PI * i / RIM_SEGMENTS;
                 float cx = x + (float) (Math.sin(ang) * HoopSim.RIM_R);
                 float cz = (float) (HoopSim.RIM_A + Math.cos(ang) * HoopSim.RIM_R);
-                box(pose, vc, cx - 0.05f, ry - t, cz - 0.05f, cx + 0.05f, ry + t, cz + 0.05f, rim, FULL);
+                MachineDraw.box(pose, vc, cx - 0.05f, ry - t, cz - 0.05f, cx + 0.05f, ry + t, cz + 0.05f, rim, FULL);
                 // The net hangs under the rim, narrowing.
                 float nx = x + (float) (Math.sin(ang) * HoopSim.RIM_R * 0.7);
                 float nz = (float) (HoopSim.RIM_A + Math.cos(ang) * HoopSim.RIM_R * 0.7);
-                box(pose, vc, nx - 0.01f, ry - 0.3f, nz - 0.01f, nx + 0.01f, ry - t, nz + 0.01f, 0xFFEDEDED, FULL);
+                MachineDraw.box(pose, vc, nx - 0.01f, ry - 0.3f, nz - 0.01f, nx + 0.01f, ry - t, nz + 0.01f,
+                        0xFFEDEDED, FULL);
             }
             // The bracket from the board to the rim.
-            box(pose, vc, x - 0.03f, ry - 0.04f, ba, x + 0.03f, ry, (float) (HoopSim.RIM_A - HoopSim.RIM_R), rim, FULL);
+            MachineDraw.box(pose, vc, x - 0.03f, ry - 0.04f, ba, x + 0.03f, ry, (float) (HoopSim.RIM_A - HoopSim.RIM_R),
+                    rim, FULL);
         });
     }
 
@@ -132,7 +132,7 @@ public class HoopMachineRenderer implements BlockEntityRenderer<HoopMachineBlock
         for (int i = 0; i < lines.length; i++) {
             int color = i == 0 ? ArcadeFrame.NEON_PINK : s.onFire ? 0xFFFF6A1A
                     : s.active && s.ticksLeft < 100 && i == 1 ? ArcadeFrame.RED : ArcadeFrame.NEON_CYAN;
-            text(poseStack, collector, lines[i], -i * 0.09f, 0.008f, 0.9f, color);
+            MachineDraw.text(font, poseStack, collector, lines[i], -i * 0.09f, 0.008f, 0.9f, color);
         }
         poseStack.popPose();
     }
@@ -153,47 +153,5 @@ public class HoopMachineRenderer implements BlockEntityRenderer<HoopMachineBlock
         return new String[] {Component.translatable("minigamesarcade.game.hoop_shot").getString(),
                 s.best == null ? "" : tr("board_best", s.best.name(), s.best.score()),
                 tr("board_insert", ArcadeEconomy.HOOP_COST)};
-    }
-
-    private void text(PoseStack poseStack, SubmitNodeCollector collector, String s, float y, float scale, float maxW,
-                      int color) {
-        if (s.isEmpty()) return;
-        int width = Math.max(1, font.width(s));
-        float sc = Math.min(scale, maxW / width);
-        poseStack.pushPose();
-        poseStack.translate(0, y, 0);
-        poseStack.scale(sc, -sc, sc);
-        FormattedCharSequence seq = Component.literal(s).getVisualOrderText();
-        collector.submitText(poseStack, -width / 2f, -4f, seq, false, Font.DisplayMode.POLYGON_OFFSET,
-                FULL, color, 0, NeonSignRenderer.scaleRgb(color, 0.3f));
-        poseStack.popPose();
-    }
-
-    /** An axis-aligned box, all six faces. */
-    private static void box(PoseStack.Pose pose, VertexConsumer vc, float x0, float y0, float z0,
-                            float x1, float y1, float z1, int color, int light) {
-        int side = NeonSignRenderer.scaleRgb(color, 0.8f);
-        quad(pose, vc, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0, color, light, 0, 1, 0);
-        quad(pose, vc, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, side, light, 0, -1, 0);
-        quad(pose, vc, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, side, light, 0, 0, 1);
-        quad(pose, vc, x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0, side, light, 0, 0, -1);
-        quad(pose, vc, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, side, light, -1, 0, 0);
-        quad(pose, vc, x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1, side, light, 1, 0, 0);
-    }
-
-    private static void quad(PoseStack.Pose pose, VertexConsumer vc,
-                             float x0, float y0, float z0, float x1, float y1, float z1,
-                             float x2, float y2, float z2, float x3, float y3, float z3,
-                             int color, int light, float nx, float ny, float nz) {
-        vertex(pose, vc, x0, y0, z0, color, light, nx, ny, nz);
-        vertex(pose, vc, x1, y1, z1, color, light, nx, ny, nz);
-        vertex(pose, vc, x2, y2, z2, color, light, nx, ny, nz);
-        vertex(pose, vc, x3, y3, z3, color, light, nx, ny, nz);
-    }
-
-    private static void vertex(PoseStack.Pose pose, VertexConsumer vc, float x, float y, float z,
-                               int color, int light, float nx, float ny, float nz) {
-        vc.addVertex(pose, x, y, z).setColor(color).setUv(0, 0).setOverlay(0).setLight(light)
-                .setNormal(pose, nx, ny, nz);
     }
 }

@@ -3,6 +3,9 @@ package com.example.client;
 import com.example.arcade.ArcadeEconomy;
 import com.example.network.PhotoNetworking;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -52,16 +55,17 @@ public final class PhotoSession {
         }
     }
 
-    private static @Nullable Session session;
+    /** The running shoot of each client (one in the game; kept apart where one process runs several clients). */
+    private static final Map<Minecraft, Session> SESSIONS = new WeakHashMap<>();
 
     public static void register() {
         ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) PhotoSession::tick);
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> mc.execute(() -> session = null));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> mc.execute(() -> SESSIONS.remove(mc)));
     }
 
     /** True while a shoot is running. */
     public static boolean active() {
-        return session != null;
+        return SESSIONS.containsKey(Minecraft.getInstance());
     }
 
     /** Starts the shoot the server began: the countdown runs, then the first shot is taken. */
@@ -70,14 +74,14 @@ public final class PhotoSession {
         long now = ArcadeFrame.now();
         s.shotAtMs = now + ArcadeEconomy.PHOTO_COUNTDOWN_SECONDS * 1000L;
         s.phaseMs = now;
-        session = s;
+        SESSIONS.put(mc, s);
     }
 
     private static void tick(Minecraft mc) {
-        Session s = session;
+        Session s = SESSIONS.get(mc);
         if (s == null) return;
         if (mc.player == null) {
-            session = null;
+            SESSIONS.remove(mc);
             return;
         }
         long now = ArcadeFrame.now();
@@ -106,7 +110,7 @@ public final class PhotoSession {
     }
 
     private static void onCaptured(Minecraft mc, Session s, byte @Nullable [] px) {
-        if (session != s) return;
+        if (SESSIONS.get(mc) != s) return;
         if (px == null || px.length != ArcadeEconomy.PHOTO_BYTES) {
             end(mc, s, "minigamesarcade.photo.failed", ChatFormatting.RED, true);
             return;
@@ -119,8 +123,8 @@ public final class PhotoSession {
 
     /** The server's verdict on an uploaded shot. */
     public static void onPrinted(PhotoNetworking.PrintedPayload p) {
-        Session s = session;
         Minecraft mc = Minecraft.getInstance();
+        Session s = SESSIONS.get(mc);
         if (s == null || p.token() != s.token || p.index() != s.index) return;
         long now = ArcadeFrame.now();
         switch (p.status()) {
@@ -145,8 +149,8 @@ public final class PhotoSession {
 
     /** Ends the session with a message; {@code cancel} tells the server (which refunds when nothing was shot). */
     private static void end(Minecraft mc, Session s, String key, ChatFormatting color, boolean cancel) {
-        if (session != s) return;
-        session = null;
+        if (SESSIONS.get(mc) != s) return;
+        SESSIONS.remove(mc);
         if (cancel) ClientPlayNetworking.send(new PhotoNetworking.CancelPayload(s.token));
         if (mc.player != null) mc.player.displayClientMessage(Component.translatable(key).withStyle(color), true);
     }

@@ -5,7 +5,6 @@ import com.example.arcade.SkeeBallSim;
 import com.example.block.SkeeBallBlock;
 import com.example.block.entity.SkeeLaneBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.gui.Font;
@@ -19,7 +18,6 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -33,7 +31,7 @@ public class SkeeLaneRenderer implements BlockEntityRenderer<SkeeLaneBlockEntity
 
     private static final Identifier TEX = Identifier.fromNamespaceAndPath("minigamesarcade",
             "textures/misc/skee_glow.png");
-    private static final int FULL = 0xF000F0;
+    private static final int FULL = MachineDraw.FULL;
     /** Ring colours from the 10 (outer) to the 50 (centre). */
     private static final int[] RING_COLORS = {0xFF3E5CFF, 0xFF3EF0FF, 0xFF39FF6A, 0xFFFFD54F, 0xFFFF3EC8};
     private static final float FLASH_TICKS = 20f;
@@ -107,7 +105,8 @@ public class SkeeLaneRenderer implements BlockEntityRenderer<SkeeLaneBlockEntity
                 int points = i == 4 ? 10 : 50 - i * 10;
                 int color = flash && s.lastPocket == points ? 0xFFFFFFFF : RING_COLORS[4 - i];
                 float a = (float) SkeeBallSim.BULL_A;
-                box(pose, vc, -r, y + (4 - i) * 0.001f, a - r, r, y + (4 - i) * 0.001f + 0.004f, a + r, color, FULL);
+                MachineDraw.box(pose, vc, -r, y + (4 - i) * 0.001f, a - r, r, y + (4 - i) * 0.001f + 0.004f, a + r,
+                        color, FULL);
             }
             // The two 100 pockets in the back corners.
             float a0 = (float) SkeeBallSim.CORNER_A;
@@ -115,8 +114,8 @@ public class SkeeLaneRenderer implements BlockEntityRenderer<SkeeLaneBlockEntity
             float c0 = (float) SkeeBallSim.CORNER_C;
             float c1 = (float) SkeeBallSim.RAIL_C + (float) SkeeBallSim.RADIUS;
             int hundred = flash && s.lastPocket == 100 ? 0xFFFFFFFF : 0xFFFF5252;
-            box(pose, vc, c0, y, a0, c1, y + 0.006f, a1, hundred, FULL);
-            box(pose, vc, -c1, y, a0, -c0, y + 0.006f, a1, hundred, FULL);
+            MachineDraw.box(pose, vc, c0, y, a0, c1, y + 0.006f, a1, hundred, FULL);
+            MachineDraw.box(pose, vc, -c1, y, a0, -c0, y + 0.006f, a1, hundred, FULL);
         });
     }
 
@@ -130,7 +129,7 @@ public class SkeeLaneRenderer implements BlockEntityRenderer<SkeeLaneBlockEntity
         poseStack.mulPose(Axis.YP.rotationDegrees(180));
         for (int i = 0; i < lines.length; i++) {
             int color = i == 0 ? ArcadeFrame.NEON_PINK : ArcadeFrame.NEON_CYAN;
-            text(poseStack, collector, lines[i], -i * 0.14f, 0.012f, 0.76f, color);
+            MachineDraw.text(font, poseStack, collector, lines[i], -i * 0.14f, 0.012f, 0.76f, color);
         }
         poseStack.popPose();
     }
@@ -150,47 +149,5 @@ public class SkeeLaneRenderer implements BlockEntityRenderer<SkeeLaneBlockEntity
         return new String[] {Component.translatable("block.minigamesarcade.skee_ball").getString(),
                 s.best == null ? "" : tr("board_best", s.best.name(), s.best.score()),
                 tr("board_insert", com.example.arcade.ArcadeEconomy.SKEE_COST)};
-    }
-
-    private void text(PoseStack poseStack, SubmitNodeCollector collector, String s, float y, float scale, float maxW,
-                      int color) {
-        if (s.isEmpty()) return;
-        int width = Math.max(1, font.width(s));
-        float sc = Math.min(scale, maxW / width);
-        poseStack.pushPose();
-        poseStack.translate(0, y, 0);
-        poseStack.scale(sc, -sc, sc);
-        FormattedCharSequence seq = Component.literal(s).getVisualOrderText();
-        collector.submitText(poseStack, -width / 2f, -4f, seq, false, Font.DisplayMode.POLYGON_OFFSET,
-                FULL, color, 0, NeonSignRenderer.scaleRgb(color, 0.3f));
-        poseStack.popPose();
-    }
-
-    /** An axis-aligned box, all six faces. */
-    private static void box(PoseStack.Pose pose, VertexConsumer vc, float x0, float y0, float z0,
-                            float x1, float y1, float z1, int color, int light) {
-        int side = NeonSignRenderer.scaleRgb(color, 0.8f);
-        quad(pose, vc, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0, color, light, 0, 1, 0);
-        quad(pose, vc, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, side, light, 0, -1, 0);
-        quad(pose, vc, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, side, light, 0, 0, 1);
-        quad(pose, vc, x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0, side, light, 0, 0, -1);
-        quad(pose, vc, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, side, light, -1, 0, 0);
-        quad(pose, vc, x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1, side, light, 1, 0, 0);
-    }
-
-    private static void quad(PoseStack.Pose pose, VertexConsumer vc,
-                             float x0, float y0, float z0, float x1, float y1, float z1,
-                             float x2, float y2, float z2, float x3, float y3, float z3,
-                             int color, int light, float nx, float ny, float nz) {
-        vertex(pose, vc, x0, y0, z0, color, light, nx, ny, nz);
-        vertex(pose, vc, x1, y1, z1, color, light, nx, ny, nz);
-        vertex(pose, vc, x2, y2, z2, color, light, nx, ny, nz);
-        vertex(pose, vc, x3, y3, z3, color, light, nx, ny, nz);
-    }
-
-    private static void vertex(PoseStack.Pose pose, VertexConsumer vc, float x, float y, float z,
-                               int color, int light, float nx, float ny, float nz) {
-        vc.addVertex(pose, x, y, z).setColor(color).setUv(0, 0).setOverlay(0).setLight(light)
-                .setNormal(pose, nx, ny, nz);
     }
 }

@@ -4,7 +4,6 @@ import com.example.arcade.ScoreEntry;
 import com.example.block.WhackMachineBlock;
 import com.example.block.entity.WhackMachineBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.gui.Font;
@@ -18,7 +17,6 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -33,7 +31,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
 
     private static final Identifier TEX = Identifier.fromNamespaceAndPath("minigamesarcade",
             "textures/misc/silverfish_smash_fx.png");
-    private static final int FULL = 0xF000F0;
+    private static final int FULL = MachineDraw.FULL;
     private static final int[] PEST_COLORS = {0, 0xFF9AA3AD, 0xFFFFD54F, 0xFFB04DFF};
     /** Ticks a pest takes to rise out of (or sink into) its hole. */
     private static final float RISE_TICKS = 3f;
@@ -121,15 +119,15 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
                 float cx = lx(0.25 + 0.5 * (i % 4));
                 float cz = lz(i / 4 == 0 ? 0.3 : 0.68);
                 // The hole itself: a dark square in the deck.
-                box(pose, vc, cx - 0.12f, deck - 0.001f, cz - 0.12f, cx + 0.12f, deck + 0.002f, cz + 0.12f,
+                MachineDraw.box(pose, vc, cx - 0.12f, deck - 0.001f, cz - 0.12f, cx + 0.12f, deck + 0.002f, cz + 0.12f,
                         0xFF0A0610, s.lightCoords);
                 if (s.kind[i] == 0 || s.rise[i] <= 0) continue;
                 boolean smashed = s.sinceHit[i] >= 0;
                 float h = (smashed ? 0.04f : 0.16f) * s.rise[i];
                 int color = smashed && ((int) s.sinceHit[i]) % 2 == 0 ? 0xFFFFFFFF : PEST_COLORS[s.kind[i]];
                 // Body, and a head toward the player.
-                box(pose, vc, cx - 0.07f, deck, cz - 0.09f, cx + 0.07f, deck + h, cz + 0.05f, color, FULL);
-                box(pose, vc, cx - 0.05f, deck, cz + 0.05f, cx + 0.05f, deck + h * 0.8f, cz + 0.1f,
+                MachineDraw.box(pose, vc, cx - 0.07f, deck, cz - 0.09f, cx + 0.07f, deck + h, cz + 0.05f, color, FULL);
+                MachineDraw.box(pose, vc, cx - 0.05f, deck, cz + 0.05f, cx + 0.05f, deck + h * 0.8f, cz + 0.1f,
                         NeonSignRenderer.scaleRgb(color, 0.8f), FULL);
             }
         });
@@ -142,7 +140,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
             int color = s.pts[i] < 0 ? 0xFFB04DFF : s.kind[i] == 2 ? 0xFFFFD54F : 0xFFFFFFFF;
             poseStack.pushPose();
             poseStack.translate(cx, deck + 0.25f + s.sinceHit[i] * 0.02f, cz);
-            text(poseStack, collector, label, 0, 0.01f, 0.4f, color);
+            MachineDraw.text(font, poseStack, collector, label, 0, 0.01f, 0.4f, color);
             poseStack.popPose();
         }
     }
@@ -157,7 +155,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         for (int i = 0; i < lines.length; i++) {
             int color = i == 0 ? ArcadeFrame.NEON_PINK : s.active && s.ticksLeft < 100 && i == 1
                     ? ArcadeFrame.RED : ArcadeFrame.NEON_CYAN;
-            text(poseStack, collector, lines[i], 0.98f - i * 0.055f, 0.005f, 1.7f, color);
+            MachineDraw.text(font, poseStack, collector, lines[i], 0.98f - i * 0.055f, 0.005f, 1.7f, color);
         }
         poseStack.popPose();
     }
@@ -179,47 +177,5 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         return new String[] {Component.translatable("minigamesarcade.game.silverfish_smash").getString(),
                 s.best == null ? tr("board_insert", 2) : tr("board_best", s.best.name(), s.best.score()),
                 tr("board_insert", 2)};
-    }
-
-    private void text(PoseStack poseStack, SubmitNodeCollector collector, String s, float y, float scale, float maxW,
-                      int color) {
-        if (s.isEmpty()) return;
-        int width = Math.max(1, font.width(s));
-        float sc = Math.min(scale, maxW / width);
-        poseStack.pushPose();
-        poseStack.translate(0, y, 0);
-        poseStack.scale(sc, -sc, sc);
-        FormattedCharSequence seq = Component.literal(s).getVisualOrderText();
-        collector.submitText(poseStack, -width / 2f, -4f, seq, false, Font.DisplayMode.POLYGON_OFFSET,
-                FULL, color, 0, NeonSignRenderer.scaleRgb(color, 0.3f));
-        poseStack.popPose();
-    }
-
-    /** An axis-aligned box, all six faces. */
-    private static void box(PoseStack.Pose pose, VertexConsumer vc, float x0, float y0, float z0,
-                            float x1, float y1, float z1, int color, int light) {
-        int side = NeonSignRenderer.scaleRgb(color, 0.8f);
-        quad(pose, vc, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0, color, light, 0, 1, 0);
-        quad(pose, vc, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, side, light, 0, -1, 0);
-        quad(pose, vc, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, side, light, 0, 0, 1);
-        quad(pose, vc, x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0, side, light, 0, 0, -1);
-        quad(pose, vc, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, side, light, -1, 0, 0);
-        quad(pose, vc, x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1, side, light, 1, 0, 0);
-    }
-
-    private static void quad(PoseStack.Pose pose, VertexConsumer vc,
-                             float x0, float y0, float z0, float x1, float y1, float z1,
-                             float x2, float y2, float z2, float x3, float y3, float z3,
-                             int color, int light, float nx, float ny, float nz) {
-        vertex(pose, vc, x0, y0, z0, color, light, nx, ny, nz);
-        vertex(pose, vc, x1, y1, z1, color, light, nx, ny, nz);
-        vertex(pose, vc, x2, y2, z2, color, light, nx, ny, nz);
-        vertex(pose, vc, x3, y3, z3, color, light, nx, ny, nz);
-    }
-
-    private static void vertex(PoseStack.Pose pose, VertexConsumer vc, float x, float y, float z,
-                               int color, int light, float nx, float ny, float nz) {
-        vc.addVertex(pose, x, y, z).setColor(color).setUv(0, 0).setOverlay(0).setLight(light)
-                .setNormal(pose, nx, ny, nz);
     }
 }

@@ -1,6 +1,7 @@
 package com.example.loot;
 
 import com.example.ModBlocks;
+import com.example.arcade.ArcadeEconomy;
 
 import java.util.List;
 
@@ -27,8 +28,8 @@ public final class GoldenCabinetLoot {
             BuiltInLootTables.VILLAGE_TAIGA_HOUSE);
 
     /** Weight of "no cabinet" against the cabinet's 1: a one-in-200 roll in villages, one-in-60 in ancient cities. */
-    public static final int GOLDEN_VILLAGE_EMPTY_WEIGHT = 199;
-    public static final int GOLDEN_ANCIENT_EMPTY_WEIGHT = 59;
+    public static final int GOLDEN_VILLAGE_EMPTY_WEIGHT = ArcadeEconomy.GOLDEN_VILLAGE_EMPTY_WEIGHT;
+    public static final int GOLDEN_ANCIENT_EMPTY_WEIGHT = ArcadeEconomy.GOLDEN_ANCIENT_EMPTY_WEIGHT;
 
     private GoldenCabinetLoot() {
     }

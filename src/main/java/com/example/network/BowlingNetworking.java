@@ -22,14 +22,10 @@ public final class BowlingNetworking {
     }
 
     /** The receiving player now bowls on the lane starting at {@code pos} ({@code active}), or no longer does. */
-    public record SessionPayload(BlockPos pos, boolean active) implements CustomPacketPayload {
+    public record SessionPayload(BlockPos pos, boolean active) implements MachineSessionPayload {
         public static final Type<SessionPayload> TYPE = new Type<>(id("bowling_session"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, SessionPayload> CODEC = StreamCodec.of(
-                (buf, p) -> {
-                    BlockPos.STREAM_CODEC.encode(buf, p.pos);
-                    buf.writeBoolean(p.active);
-                },
-                buf -> new SessionPayload(BlockPos.STREAM_CODEC.decode(buf), buf.readBoolean()));
+        public static final StreamCodec<RegistryFriendlyByteBuf, SessionPayload> CODEC =
+                MachineSessionPayload.codec(SessionPayload::new);
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

@@ -40,14 +40,10 @@ public final class SkeeNetworking {
     }
 
     /** The receiving player's game at the lane starting at {@code pos} began ({@code active}) or ended. */
-    public record SessionPayload(BlockPos pos, boolean active) implements CustomPacketPayload {
+    public record SessionPayload(BlockPos pos, boolean active) implements MachineSessionPayload {
         public static final Type<SessionPayload> TYPE = new Type<>(id("skee_session"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, SessionPayload> CODEC = StreamCodec.of(
-                (buf, p) -> {
-                    BlockPos.STREAM_CODEC.encode(buf, p.pos);
-                    buf.writeBoolean(p.active);
-                },
-                buf -> new SessionPayload(BlockPos.STREAM_CODEC.decode(buf), buf.readBoolean()));
+        public static final StreamCodec<RegistryFriendlyByteBuf, SessionPayload> CODEC =
+                MachineSessionPayload.codec(SessionPayload::new);
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

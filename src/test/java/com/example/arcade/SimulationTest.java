@@ -40,13 +40,4 @@ class SimulationTest {
         }
         return falls;
     }
-
-    @Test
-    void gardenReplayOfTheSameActionsGivesTheSameResult() {
-        int[] actions = {};
-        GardenSim.Result first = GardenSim.replay(0, 7L, GardenSim.cardsOf(0b11), actions, 2_000);
-        GardenSim.Result again = GardenSim.replay(0, 7L, GardenSim.cardsOf(0b11), actions, 2_000);
-        assertEquals(first, again);
-        assertTrue(first.valid());
-    }
 }

@@ -4,16 +4,9 @@ import com.example.ModBlockEntities;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ScoreEntry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -25,7 +18,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  *
  * <p>Phases: 0 idle, 1 waiting, 2 countdown, 3 play, 4 after a goal, 5 result.
  */
-public class AirHockeyBlockEntity extends BlockEntity {
+public class AirHockeyBlockEntity extends ScoreBoardBlockEntity {
 
     private int difficulty = ArcadeEconomy.AIRHOCKEY_DEFAULT_DIFFICULTY;
     private int phase;
@@ -38,7 +31,6 @@ public class AirHockeyBlockEntity extends BlockEntity {
     private int goalSide = -1;
     private int winner = -1;
     private boolean suddenDeath;
-    private final List<ScoreEntry> top = new ArrayList<>();
 
     /** Client only: whether the last state snapshot had the puck in play. */
     public boolean puckLive;
@@ -99,9 +91,6 @@ public class AirHockeyBlockEntity extends BlockEntity {
     }
 
     /** The table's best-wins board. */
-    public List<ScoreEntry> top() {
-        return top;
-    }
 
     /**
      * The seats and phase of a match being set up or started. A match that has not started
@@ -172,18 +161,6 @@ public class AirHockeyBlockEntity extends BlockEntity {
         sync();
     }
 
-    private void setTop(List<ScoreEntry> top) {
-        this.top.clear();
-        this.top.addAll(top.subList(0, Math.min(top.size(), ScoreEntry.BOARD_SIZE)));
-    }
-
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -201,7 +178,6 @@ public class AirHockeyBlockEntity extends BlockEntity {
         goalSide = input.getIntOr("goal_side", -1);
         winner = input.getIntOr("winner", -1);
         suddenDeath = input.getBooleanOr("sudden_death", false);
-        setTop(input.read("top", ScoreEntry.CODEC.listOf()).orElse(List.of()));
     }
 
     @Override
@@ -221,16 +197,5 @@ public class AirHockeyBlockEntity extends BlockEntity {
         output.putInt("goal_side", goalSide);
         output.putInt("winner", winner);
         output.putBoolean("sudden_death", suddenDeath);
-        output.store("top", ScoreEntry.CODEC.listOf(), List.copyOf(top));
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

@@ -8,13 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -29,7 +23,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * from its centre line, {@code a} along it from the START block's back edge. Speeds are blocks
  * a second.
  */
-public class BowlingLaneBlockEntity extends BlockEntity {
+public class BowlingLaneBlockEntity extends SyncedBlockEntity {
 
     public static final int PINS = 10;
     public static final int PHASE_IDLE = 0, PHASE_READY = 1, PHASE_ROLLING = 2, PHASE_RESULT = 3, PHASE_SWEEP = 4;
@@ -356,13 +350,6 @@ public class BowlingLaneBlockEntity extends BlockEntity {
 
     // ---------- Sync / save ----------
 
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -422,15 +409,5 @@ public class BowlingLaneBlockEntity extends BlockEntity {
             output.putBoolean("up" + i, standing[i]);
             output.putBoolean("in" + i, present[i]);
         }
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

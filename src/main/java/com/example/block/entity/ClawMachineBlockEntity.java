@@ -10,12 +10,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -27,7 +21,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * {@code ClawStock} fills the pit; {@code ClawNetworking} moves a toy that slipped and removes
  * one that was won. Everything is saved and synced to clients, whose screen and renderer draw it.
  */
-public class ClawMachineBlockEntity extends BlockEntity {
+public class ClawMachineBlockEntity extends SyncedBlockEntity {
     /**
      * One toy in the pit: its prize id, its index in {@link ArcadeEconomy#clawPrizes()} (-1 when
      * the id names no prize any more, an empty entry) and its spot.
@@ -144,13 +138,6 @@ public class ClawMachineBlockEntity extends BlockEntity {
         sync();
     }
 
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     // ---- persistence and sync ----
 
     @Override
@@ -174,15 +161,5 @@ public class ClawMachineBlockEntity extends BlockEntity {
         output.putBoolean("stocked", stocked);
         output.putLong("last_restock", lastRestock);
         output.putLong("next_restock", nextRestock);
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

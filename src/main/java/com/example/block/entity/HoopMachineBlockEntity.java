@@ -3,16 +3,9 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 import com.example.arcade.ScoreEntry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -23,7 +16,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * itself lives in {@link com.example.arcade.HoopManager}; the hoop slides from
  * {@link #slideStart()} on.
  */
-public class HoopMachineBlockEntity extends BlockEntity {
+public class HoopMachineBlockEntity extends ScoreBoardBlockEntity {
 
     private boolean active;
     private String player = "";
@@ -35,7 +28,6 @@ public class HoopMachineBlockEntity extends BlockEntity {
     private boolean onFire;
     /** Tickets paid for the last round, or -1 when it paid nothing out. */
     private int tickets = -1;
-    private final List<ScoreEntry> top = new ArrayList<>();
 
     public HoopMachineBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.HOOP_MACHINE, pos, state);
@@ -82,10 +74,6 @@ public class HoopMachineBlockEntity extends BlockEntity {
         return tickets;
     }
 
-    public List<ScoreEntry> top() {
-        return top;
-    }
-
     /** A new round for {@code player}, from {@code start} to {@code end} (game time). */
     public void start(String player, long start, long end, List<ScoreEntry> top) {
         this.active = true;
@@ -119,18 +107,6 @@ public class HoopMachineBlockEntity extends BlockEntity {
         sync();
     }
 
-    private void setTop(List<ScoreEntry> top) {
-        this.top.clear();
-        this.top.addAll(top.subList(0, Math.min(top.size(), ScoreEntry.BOARD_SIZE)));
-    }
-
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -143,7 +119,6 @@ public class HoopMachineBlockEntity extends BlockEntity {
         streak = input.getIntOr("streak", 0);
         onFire = input.getBooleanOr("fire", false);
         tickets = input.getIntOr("tickets", -1);
-        setTop(input.read("top", ScoreEntry.CODEC.listOf()).orElse(List.of()));
     }
 
     @Override
@@ -158,16 +133,5 @@ public class HoopMachineBlockEntity extends BlockEntity {
         output.putInt("streak", streak);
         output.putBoolean("fire", onFire);
         output.putInt("tickets", tickets);
-        output.store("top", ScoreEntry.CODEC.listOf(), List.copyOf(top));
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

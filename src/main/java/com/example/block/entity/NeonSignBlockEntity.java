@@ -3,21 +3,13 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-import org.jspecify.annotations.Nullable;
-
 /** A neon sign's two lines and their colour (RGB), saved and synced to every client. */
-public class NeonSignBlockEntity extends BlockEntity {
+public class NeonSignBlockEntity extends SyncedBlockEntity {
     /** Neon pink, the colour a new sign lights up in. */
     public static final int DEFAULT_COLOR = 0xFF3EC8;
 
@@ -67,15 +59,5 @@ public class NeonSignBlockEntity extends BlockEntity {
         output.putString("line1", line1);
         output.putString("line2", line2);
         output.putInt("color", color);
-    }
-
-    @Override
-    public @Nullable Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

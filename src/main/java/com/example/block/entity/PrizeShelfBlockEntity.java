@@ -3,22 +3,14 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-import org.jspecify.annotations.Nullable;
-
 /** The one item a prize shelf shows, saved and synced to clients for the renderer. */
-public class PrizeShelfBlockEntity extends BlockEntity {
+public class PrizeShelfBlockEntity extends SyncedBlockEntity {
     private ItemStack item = ItemStack.EMPTY;
 
     public PrizeShelfBlockEntity(BlockPos pos, BlockState state) {
@@ -63,15 +55,5 @@ public class PrizeShelfBlockEntity extends BlockEntity {
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         if (!item.isEmpty()) output.store("item", ItemStack.CODEC, item);
-    }
-
-    @Override
-    public @Nullable Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

@@ -7,16 +7,9 @@ import com.example.network.WheelNetworking;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.UUIDUtil;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -31,7 +24,7 @@ import org.jspecify.annotations.Nullable;
  * <p>The angle eases out from the start to the end angle over the spin, so its speed falls off
  * linearly to zero as the wheel lands.
  */
-public class PrizeWheelBlockEntity extends BlockEntity {
+public class PrizeWheelBlockEntity extends SyncedBlockEntity {
     private float startAngle;
     private float endAngle;
     private long spinStart = -100000L;
@@ -159,13 +152,6 @@ public class PrizeWheelBlockEntity extends BlockEntity {
         pegSegment = seg;
     }
 
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
-        }
-    }
-
     // -------------------------------------------------------------------------
     // Persistence / network sync
     // -------------------------------------------------------------------------
@@ -197,15 +183,5 @@ public class PrizeWheelBlockEntity extends BlockEntity {
         output.putString("spinner", spinner);
         output.storeNullable("spinner_id", UUIDUtil.CODEC, spinnerId);
         output.putBoolean("paid", paid);
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

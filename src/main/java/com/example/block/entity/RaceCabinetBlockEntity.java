@@ -6,12 +6,6 @@ import com.mojang.serialization.Codec;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -22,7 +16,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * and the pig's progress sampled through the lap, which later races show beside the player.
  * The race itself runs on the rider's client and in {@link com.example.arcade.RaceManager}.
  */
-public class RaceCabinetBlockEntity extends BlockEntity {
+public class RaceCabinetBlockEntity extends SyncedBlockEntity {
 
     public static final int TRACKS = 2;
 
@@ -105,13 +99,6 @@ public class RaceCabinetBlockEntity extends BlockEntity {
         return true;
     }
 
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -142,15 +129,5 @@ public class RaceCabinetBlockEntity extends BlockEntity {
             output.store("ghost" + t, Codec.INT.listOf(),
                     java.util.Arrays.stream(ghostSamples[t]).boxed().toList());
         }
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

@@ -3,16 +3,9 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 import com.example.arcade.ScoreEntry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -22,7 +15,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * last pocket hit), the last result and the lane's board. The game itself lives in
  * {@link com.example.arcade.SkeeBallManager}.
  */
-public class SkeeLaneBlockEntity extends BlockEntity {
+public class SkeeLaneBlockEntity extends ScoreBoardBlockEntity {
 
     private boolean active;
     private String player = "";
@@ -34,7 +27,6 @@ public class SkeeLaneBlockEntity extends BlockEntity {
     private long finishTick = -1000L;
     /** Tickets paid for the last game, or -1 when it paid nothing out. */
     private int tickets = -1;
-    private final List<ScoreEntry> top = new ArrayList<>();
 
     public SkeeLaneBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.SKEE_LANE, pos, state);
@@ -70,10 +62,6 @@ public class SkeeLaneBlockEntity extends BlockEntity {
 
     public int tickets() {
         return tickets;
-    }
-
-    public List<ScoreEntry> top() {
-        return top;
     }
 
     /** A new game for {@code player} with {@code balls} to roll. */
@@ -115,18 +103,6 @@ public class SkeeLaneBlockEntity extends BlockEntity {
         sync();
     }
 
-    private void setTop(List<ScoreEntry> top) {
-        this.top.clear();
-        this.top.addAll(top.subList(0, Math.min(top.size(), ScoreEntry.BOARD_SIZE)));
-    }
-
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -138,7 +114,6 @@ public class SkeeLaneBlockEntity extends BlockEntity {
         lastPocketTick = input.getLongOr("pocket_at", -1000L);
         finishTick = input.getLongOr("finish", -1000L);
         tickets = input.getIntOr("tickets", -1);
-        setTop(input.read("top", ScoreEntry.CODEC.listOf()).orElse(List.of()));
     }
 
     @Override
@@ -152,16 +127,5 @@ public class SkeeLaneBlockEntity extends BlockEntity {
         output.putLong("pocket_at", lastPocketTick);
         output.putLong("finish", finishTick);
         output.putInt("tickets", tickets);
-        output.store("top", ScoreEntry.CODEC.listOf(), List.copyOf(top));
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

@@ -4,13 +4,7 @@ import com.example.ModBlockEntities;
 import com.example.network.StackerNetworking;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -22,7 +16,7 @@ import org.jspecify.annotations.Nullable;
  * run in progress, or the last one). {@link StackerNetworking} sets both; the renderer shows the
  * tower on the machine's screen.
  */
-public class StackerMachineBlockEntity extends BlockEntity {
+public class StackerMachineBlockEntity extends SyncedBlockEntity {
     private boolean busy;
     /** The player whose run holds the machine, empty when free. */
     private String player = "";
@@ -50,13 +44,6 @@ public class StackerMachineBlockEntity extends BlockEntity {
         sync();
     }
 
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -71,15 +58,5 @@ public class StackerMachineBlockEntity extends BlockEntity {
         output.putBoolean("busy", busy);
         output.putString("player", player);
         output.putInt("rows", rows);
-    }
-
-    @Override
-    public @Nullable Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

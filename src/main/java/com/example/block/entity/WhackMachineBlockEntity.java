@@ -3,17 +3,10 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 import com.example.arcade.ScoreEntry;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -25,7 +18,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  *
  * <p>Hole kinds: 0 empty, 1 silverfish, 2 golden silverfish, 3 endermite decoy.
  */
-public class WhackMachineBlockEntity extends BlockEntity {
+public class WhackMachineBlockEntity extends ScoreBoardBlockEntity {
 
     public static final int HOLES = 8;
 
@@ -44,7 +37,6 @@ public class WhackMachineBlockEntity extends BlockEntity {
     private final long[] down = new long[HOLES];
     private final long[] hit = new long[HOLES];
     private final int[] pts = new int[HOLES];
-    private final List<ScoreEntry> top = new ArrayList<>();
 
     public WhackMachineBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.WHACK_MACHINE, pos, state);
@@ -62,10 +54,6 @@ public class WhackMachineBlockEntity extends BlockEntity {
 
     public int score() {
         return score;
-    }
-
-    public List<ScoreEntry> top() {
-        return top;
     }
 
     public String player() {
@@ -155,18 +143,6 @@ public class WhackMachineBlockEntity extends BlockEntity {
         sync();
     }
 
-    private void setTop(List<ScoreEntry> top) {
-        this.top.clear();
-        this.top.addAll(top.subList(0, Math.min(top.size(), ScoreEntry.BOARD_SIZE)));
-    }
-
-    private void sync() {
-        setChanged();
-        if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
-        }
-    }
-
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
@@ -186,7 +162,6 @@ public class WhackMachineBlockEntity extends BlockEntity {
             hit[i] = input.getLongOr("hit" + i, -1L);
             pts[i] = input.getIntOr("pts" + i, 0);
         }
-        setTop(input.read("top", ScoreEntry.CODEC.listOf()).orElse(List.of()));
     }
 
     @Override
@@ -208,16 +183,5 @@ public class WhackMachineBlockEntity extends BlockEntity {
             output.putLong("hit" + i, hit[i]);
             output.putInt("pts" + i, pts[i]);
         }
-        output.store("top", ScoreEntry.CODEC.listOf(), List.copyOf(top));
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
-    }
-
-    @Override
-    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 }

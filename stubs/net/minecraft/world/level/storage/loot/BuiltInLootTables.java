@@ -9,6 +9,8 @@ public final class BuiltInLootTables {
     private BuiltInLootTables() {
     }
 
+    private static final java.util.Set<ResourceKey<LootTable>> LOCATIONS = new java.util.LinkedHashSet<>();
+
     public static final ResourceKey<LootTable> SIMPLE_DUNGEON = key("chests/simple_dungeon");
     public static final ResourceKey<LootTable> ABANDONED_MINESHAFT = key("chests/abandoned_mineshaft");
     public static final ResourceKey<LootTable> WOODLAND_MANSION = key("chests/woodland_mansion");
@@ -19,7 +21,14 @@ public final class BuiltInLootTables {
     public static final ResourceKey<LootTable> VILLAGE_TAIGA_HOUSE = key("chests/village/village_taiga_house");
     public static final ResourceKey<LootTable> ANCIENT_CITY = key("chests/ancient_city");
 
+    /** Every built-in table key named here. */
+    public static java.util.Set<ResourceKey<LootTable>> all() {
+        return java.util.Collections.unmodifiableSet(LOCATIONS);
+    }
+
     private static ResourceKey<LootTable> key(String path) {
-        return ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace(path));
+        ResourceKey<LootTable> key = ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace(path));
+        LOCATIONS.add(key);
+        return key;
     }
 }

@@ -1,0 +1,43 @@
+package com.example.client.slayer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.ExampleHost;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The shipped Block Slayer levels, as SlayerLevel parses them. */
+class SlayerLevelRulesTest {
+    @Test
+    void theShippedLevelsParseAsWalledRectanglesWithOneStartAndAnExit() {
+        ExampleHost.start().stop();
+        List<SlayerLevel> levels = SlayerLevel.all();
+        assertEquals(4, levels.size());
+        assertEquals("THE GATE", levels.getFirst().name);
+        assertEquals(60, levels.getFirst().par);
+        assertEquals(1.0f, levels.getFirst().light);
+        for (SlayerLevel l : levels) {
+            int starts = 0, exits = 0;
+            for (int y = 0; y < l.h; y++) {
+                assertEquals(l.w, l.map[y].length, l.name + " row " + y);
+                for (int x = 0; x < l.w; x++) {
+                    char c = l.map[y][x];
+                    if (c == '@') starts++;
+                    if (c == 'X') exits++;
+                    if (x == 0 || y == 0 || x == l.w - 1 || y == l.h - 1) {
+                        assertTrue(SlayerLevel.isWallChar(c), l.name + " is open at " + x + "," + y);
+                    }
+                }
+            }
+            assertEquals(1, starts, l.name);
+            assertTrue(exits >= 1, l.name);
+        }
+        assertTrue(SlayerLevel.isWallChar('#') && SlayerLevel.isWallChar('=') && SlayerLevel.isWallChar('K'));
+        assertFalse(SlayerLevel.isWallChar('.') || SlayerLevel.isWallChar('?') || SlayerLevel.isWallChar('@'));
+        assertEquals(7, SlayerLevel.wallTexture('x', 7));
+    }
+}
