@@ -75,11 +75,6 @@ public final class ExampleHost {
         return List.copyOf(STARTED);
     }
 
-    /** Entrypoints whose class is not in the build yet. */
-    public static List<String> notBuilt() {
-        return List.copyOf(NOT_BUILT);
-    }
-
     public static void main(String[] args) {
         Host host = start();
         host.tick(20);

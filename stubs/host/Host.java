@@ -10,17 +10,14 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
@@ -125,25 +122,6 @@ public final class Host {
         client.level = view;
         client.player = new LocalPlayer(view, connection.player());
         connection.onClient(() -> ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(client, view));
-    }
-
-    /**
-     * Moves a player to another dimension (opened if new): out of the old level, into the new one, a new client
-     * view, then AFTER_PLAYER_CHANGE_LEVEL on the server.
-     */
-    public ServerLevel changeLevel(Connection connection, ResourceKey<Level> dimension) {
-        ServerPlayer player = connection.player();
-        ServerLevel origin = player.level();
-        ServerLevel destination = server.createLevel(dimension);
-        if (origin == destination) return destination;
-        origin.removePlayer(player);
-        player.setLevel(destination);
-        destination.addNewPlayer(player);
-        giveLevel(connection, destination);
-        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(player, origin,
-                destination);
-        settle(connection);
-        return destination;
     }
 
     /** A player leaves: its pending payloads arrive, DISCONNECT fires on its client and on the server. */

@@ -35,34 +35,13 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     /** The RGB colour, or null for a format. */
     public @Nullable Integer getColor() {
         return color;
     }
 
-    public boolean isColor() {
-        return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public static @Nullable ChatFormatting getByName(@Nullable String name) {
-        for (ChatFormatting f : values()) {
-            if (f.getName().equals(name)) {
-                return f;
-            }
-        }
-        return null;
     }
 
     @Override

@@ -21,10 +21,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Parses {@code line} (no leading slash) against the tree and runs its command as {@code source}. */
     public int execute(String line, S source) throws CommandSyntaxException {
         String[] words = line.trim().split("\\s+");

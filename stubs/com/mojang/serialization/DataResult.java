@@ -54,13 +54,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public Optional<R> resultOrPartial(java.util.function.Consumer<String> onError) {
-        if (!isSuccess()) {
-            onError.accept(error);
-        }
-        return result();
-    }
-
     @Override
     public String toString() {
         return isSuccess() ? "DataResult[" + value + "]" : "DataResult.Error[" + error + "]";

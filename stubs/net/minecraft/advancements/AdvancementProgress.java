@@ -57,23 +57,11 @@ public final class AdvancementProgress {
         return true;
     }
 
-    public boolean hasProgress() {
-        return criteria.values().stream().anyMatch(CriterionProgress::isDone);
-    }
-
     public Iterable<String> getCompletedCriteria() {
         List<String> done = new ArrayList<>();
         criteria.forEach((name, c) -> {
             if (c.isDone()) done.add(name);
         });
         return done;
-    }
-
-    public Iterable<String> getRemainingCriteria() {
-        List<String> left = new ArrayList<>();
-        criteria.forEach((name, c) -> {
-            if (!c.isDone()) left.add(name);
-        });
-        return left;
     }
 }

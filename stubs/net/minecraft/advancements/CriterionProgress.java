@@ -18,8 +18,4 @@ public final class CriterionProgress {
     public void revoke() {
         obtained = null;
     }
-
-    public @Nullable Instant getObtained() {
-        return obtained;
-    }
 }

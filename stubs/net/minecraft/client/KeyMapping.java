@@ -15,10 +15,6 @@ public class KeyMapping {
         return name;
     }
 
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
     public boolean isDown() {
         return down;
     }

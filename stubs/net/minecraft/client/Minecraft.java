@@ -172,8 +172,4 @@ public class Minecraft {
         Screen screen = gui.screen();
         return paused || (screen != null && screen.isPauseScreen());
     }
-
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
 }

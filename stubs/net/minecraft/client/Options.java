@@ -11,10 +11,6 @@ public class Options {
         return cameraType;
     }
 
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
-
     public OptionInstance<Double> sensitivity() {
         return sensitivity;
     }

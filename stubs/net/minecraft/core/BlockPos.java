@@ -241,11 +241,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos setZ(int nz) {
-            this.z = nz;
-            return this;
-        }
-
         /** Offsets give new immutable positions, never this one. */
         @Override
         public BlockPos offset(int dx, int dy, int dz) {

@@ -6,9 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * A face direction. 3D data values follow declaration order (down, up, north, south, west, east); 2D data values
@@ -124,10 +122,6 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
-    public Vec3 getUnitVec3() {
-        return new Vec3(stepX, stepY, stepZ);
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }
@@ -199,10 +193,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction... faces) {
             this.faces = List.of(faces);
-        }
-
-        public Direction getRandomDirection(RandomSource random) {
-            return faces.get(random.nextInt(faces.size()));
         }
 
         @Override

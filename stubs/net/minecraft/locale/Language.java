@@ -38,11 +38,6 @@ public class Language {
         return lang;
     }
 
-    /** Replaces the current language (as a resource reload would). */
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public static Language loadDefault() {
         Map<String, String> strings = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();

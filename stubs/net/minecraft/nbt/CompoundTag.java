@@ -41,10 +41,6 @@ public final class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
     public void putBoolean(String key, boolean value) {
         put(key, ByteTag.valueOf(value));
     }
@@ -71,22 +67,6 @@ public final class CompoundTag implements Tag {
 
     public void putIntArray(String key, int[] value) {
         put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        put(key, new LongArrayTag(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        put(key, new ByteArrayTag(value));
-    }
-
-    public Optional<Byte> getByte(String key) {
-        return find(key).flatMap(Tag::asByte);
-    }
-
-    public byte getByteOr(String key, byte fallback) {
-        return getByte(key).orElse(fallback);
     }
 
     public Optional<Boolean> getBoolean(String key) {
@@ -135,18 +115,6 @@ public final class CompoundTag implements Tag {
 
     public String getStringOr(String key, String fallback) {
         return getString(key).orElse(fallback);
-    }
-
-    public Optional<int[]> getIntArray(String key) {
-        return get(key) instanceof IntArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<long[]> getLongArray(String key) {
-        return get(key) instanceof LongArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 
@@ -171,10 +170,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return this;
     }
 
-    public CompoundTag readNbt() {
-        return readNbtTag(this) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
     public FriendlyByteBuf writeUUID(UUID id) {
         writeLong(id.getMostSignificantBits());
         writeLong(id.getLeastSignificantBits());
@@ -183,13 +178,5 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public UUID readUUID() {
         return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
     }
 }

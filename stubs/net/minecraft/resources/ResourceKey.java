@@ -34,11 +34,6 @@ public final class ResourceKey<T> {
         return registry;
     }
 
-    /** Whether this key belongs to the given registry. */
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry.equals(registryKey.identifier);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> other && registry.equals(other.registry) && identifier.equals(other.identifier);

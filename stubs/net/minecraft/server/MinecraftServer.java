@@ -2,8 +2,6 @@
 package net.minecraft.server;
 
 import java.util.ArrayDeque;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -61,10 +59,6 @@ public class MinecraftServer {
     /** Opens a level for a dimension (the host's way to add the Nether, the End or a test dimension). */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
         return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
-    }
-
-    public Collection<ServerLevel> getAllLevels() {
-        return Collections.unmodifiableCollection(levels.values());
     }
 
     /** The server's registries: the built-in ones, which here also keep the data-driven kinds. */

@@ -47,16 +47,6 @@ public class Window {
         return height;
     }
 
-    /** Sets the window to guiWidth x guiHeight gui pixels at the current gui scale. */
-    public void setGuiSize(int guiWidth, int guiHeight) {
-        this.width = guiWidth * guiScale;
-        this.height = guiHeight * guiScale;
-    }
-
-    public void setGuiScale(int guiScale) {
-        this.guiScale = Math.max(1, guiScale);
-    }
-
     public boolean isKeyDown(int key) {
         return keysDown.contains(key);
     }

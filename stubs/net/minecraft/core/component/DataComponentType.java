@@ -25,20 +25,9 @@ public final class DataComponentType<T> {
         return codec;
     }
 
-    public Codec<T> codecOrThrow() {
-        if (codec == null) {
-            throw new IllegalStateException(this + " is not a persistent component");
-        }
-        return codec;
-    }
-
     /** The network codec, or null for a component that is not sent. */
     public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
         return streamCodec;
-    }
-
-    public boolean isTransient() {
-        return codec == null;
     }
 
     @Override

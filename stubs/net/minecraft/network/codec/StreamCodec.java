@@ -30,10 +30,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((buf, value) -> encoder.encode(value, buf), decoder);
-    }
-
     /** Writes nothing and reads back {@code value}; refuses to write any other value. */
     static <B, V> StreamCodec<B, V> unit(V value) {
         return of((buf, v) -> {
@@ -251,6 +247,7 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 a -> ctor.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7],
                         (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11]));
     }
+
     /** Turns a codec into another one, as ByteBufCodecs.list(n) does. */
     @FunctionalInterface
     interface CodecOperation<B, S, T> {

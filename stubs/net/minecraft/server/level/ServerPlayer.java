@@ -78,10 +78,6 @@ public class ServerPlayer extends Player {
         this.permissionLevel = level;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
     }

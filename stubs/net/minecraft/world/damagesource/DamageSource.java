@@ -26,10 +26,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     public DamageType type() {
         return type.value();
     }
@@ -37,10 +33,6 @@ public class DamageSource {
     /** The entity responsible (a player who threw or hit). */
     public @Nullable Entity getEntity() {
         return causingEntity;
-    }
-
-    public @Nullable Entity getDirectEntity() {
-        return directEntity;
     }
 
     public boolean is(TagKey<DamageType> tag) {

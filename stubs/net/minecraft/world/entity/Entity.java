@@ -122,10 +122,6 @@ public abstract class Entity implements SyncedDataHolder {
         this.customName = name;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     /** The custom name, or the type's name. */
     public Component getName() {
         return customName != null ? customName : type.getDescription();
@@ -180,10 +176,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public int getBlockX() {
         return (int) Math.floor(getX());
-    }
-
-    public int getBlockY() {
-        return (int) Math.floor(getY());
     }
 
     public int getBlockZ() {
@@ -412,10 +404,6 @@ public abstract class Entity implements SyncedDataHolder {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -486,10 +474,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public @Nullable RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public boolean isAlive() {
@@ -591,18 +575,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     // -- saving -----------------------------------------------------------------------
-
-    /** Writes position, rotation, UUID, name and the entity's own data. */
-    public void saveWithoutId(ValueOutput output) {
-        output.putDouble("x", getX());
-        output.putDouble("y", getY());
-        output.putDouble("z", getZ());
-        output.putFloat("yRot", getYRot());
-        output.putFloat("xRot", getXRot());
-        output.putString("UUID", uuid.toString());
-        if (customName != null) output.putString("CustomName", customName.getString());
-        addAdditionalSaveData(output);
-    }
 
     public void load(ValueInput input) {
         setPos(input.getDoubleOr("x", getX()), input.getDoubleOr("y", getY()), input.getDoubleOr("z", getZ()));

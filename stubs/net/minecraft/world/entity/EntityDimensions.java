@@ -13,10 +13,6 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new EntityDimensions(width, height, height * 0.85F, true);
     }
 
-    public EntityDimensions withEyeHeight(float eyeHeight) {
-        return new EntityDimensions(width, height, eyeHeight, fixed);
-    }
-
     /** The box centred on (x, z) standing on y. */
     public AABB makeBoundingBox(double x, double y, double z) {
         double half = width / 2.0;

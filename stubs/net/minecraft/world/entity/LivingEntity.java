@@ -238,14 +238,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return useItem;
     }
 
-    public @Nullable InteractionHand getUsedItemHand() {
-        return usedHand;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? useItemTicks : 0;
     }
@@ -297,10 +289,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     public void setYHeadRot(float rot) {
         this.yHeadRot = rot;
-    }
-
-    public float getYHeadRot() {
-        return yHeadRot;
     }
 
     /** True when no block collision lies on the line between the eyes. */

@@ -28,10 +28,6 @@ public abstract class TamableAnimal extends Animal {
         return owner != null;
     }
 
-    public @Nullable UUID getOwnerReference() {
-        return owner;
-    }
-
     /** The owner, if it is in this level. */
     public @Nullable LivingEntity getOwner() {
         if (owner == null) return null;

@@ -15,18 +15,6 @@ public class FoodData {
         saturationLevel = Math.min(foodLevel, saturationLevel + food.saturation());
     }
 
-    public int getFoodLevel() {
-        return foodLevel;
-    }
-
-    public void setFoodLevel(int level) {
-        this.foodLevel = level;
-    }
-
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
     public boolean needsFood() {
         return foodLevel < 20;
     }

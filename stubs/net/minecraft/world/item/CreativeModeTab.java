@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: a titled tab whose item list is built by its display generator on demand.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
@@ -46,17 +44,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return title;
-    }
-
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
-    /** Runs the generator and returns the stacks it lists. */
-    public List<ItemStack> buildContents(HolderLookup.Provider holders) {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(holders), items::add);
-        return items;
     }
 
     public static class Builder {

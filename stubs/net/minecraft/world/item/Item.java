@@ -57,10 +57,6 @@ public class Item implements ItemLike {
         return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public String getDescriptionId() {
         return descriptionId;
     }

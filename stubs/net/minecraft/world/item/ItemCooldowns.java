@@ -33,11 +33,6 @@ public class ItemCooldowns {
         return end != null && end > tickCount;
     }
 
-    /** 1 just after the cooldown began, 0 when it is over. */
-    public float getCooldownPercent(ItemStack stack, float partialTick) {
-        return isOnCooldown(stack) ? Math.min(1, (endTicks.get(getCooldownGroup(stack)) - tickCount) / 20f) : 0;
-    }
-
     public void tick() {
         tickCount++;
         endTicks.values().removeIf(end -> end <= tickCount);

@@ -126,10 +126,6 @@ public final class ItemStack {
 
     // -- components -------------------------------------------------------------
 
-    public PatchedDataComponentMap getComponents() {
-        return components;
-    }
-
     public <T> @Nullable T get(DataComponentType<? extends T> type) {
         return components.get(type);
     }
@@ -159,10 +155,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public int getMaxDamage() {
         return getOrDefault(DataComponents.MAX_DAMAGE, 0);
     }
@@ -177,10 +169,6 @@ public final class ItemStack {
 
     public void setDamageValue(int damage) {
         set(DataComponents.DAMAGE, Math.max(0, Math.min(getMaxDamage(), damage)));
-    }
-
-    public Rarity getRarity() {
-        return getOrDefault(DataComponents.RARITY, Rarity.COMMON);
     }
 
     /** The custom name, else the item's name. */

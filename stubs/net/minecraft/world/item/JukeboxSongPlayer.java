@@ -23,10 +23,6 @@ public class JukeboxSongPlayer {
         return song != null;
     }
 
-    public @Nullable JukeboxSong getSong() {
-        return song == null ? null : song.value();
-    }
-
     public long getTicksSinceSongStarted() {
         return ticksSinceSongStarted;
     }

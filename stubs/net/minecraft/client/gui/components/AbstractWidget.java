@@ -44,11 +44,6 @@ public abstract class AbstractWidget {
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -71,10 +66,6 @@ public abstract class AbstractWidget {
 
     public boolean isActive() {
         return visible && active;
-    }
-
-    public boolean isFocused() {
-        return focused;
     }
 
     public void setFocused(boolean focused) {

@@ -75,11 +75,6 @@ public abstract class Screen {
         return widget;
     }
 
-    protected void removeWidget(AbstractWidget widget) {
-        renderables.remove(widget);
-        if (focused == widget) focused = null;
-    }
-
     protected void clearWidgets() {
         renderables.clear();
         focused = null;
@@ -92,10 +87,6 @@ public abstract class Screen {
 
     public List<AbstractWidget> children() {
         return renderables();
-    }
-
-    public @Nullable AbstractWidget getFocused() {
-        return focused;
     }
 
     public void setFocused(@Nullable AbstractWidget widget) {

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.texture;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.Identifier;
-import org.jspecify.annotations.Nullable;
 
 public class TextureManager {
     private final Map<Identifier, AbstractTexture> textures = new HashMap<>();
@@ -17,9 +16,5 @@ public class TextureManager {
     public void release(Identifier id) {
         AbstractTexture old = textures.remove(id);
         if (old != null) old.close();
-    }
-
-    public @Nullable AbstractTexture getTexture(Identifier id) {
-        return textures.get(id);
     }
 }

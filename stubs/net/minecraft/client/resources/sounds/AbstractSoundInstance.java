@@ -69,8 +69,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public Attenuation getAttenuation() {
         return attenuation;
     }
-
-    public boolean isRelative() {
-        return relative;
-    }
 }

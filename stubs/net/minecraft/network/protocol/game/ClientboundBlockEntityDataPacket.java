@@ -24,10 +24,6 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(), tag);
     }
 
-    public BlockPos getPos() {
-        return pos;
-    }
-
     public BlockEntityType<?> getType() {
         return type;
     }

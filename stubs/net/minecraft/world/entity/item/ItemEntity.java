@@ -62,14 +62,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        this.pickupDelay = 0;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     /** Only this player may pick the item up (null: anyone). */
     public void setTarget(@Nullable UUID target) {
         this.target = target;

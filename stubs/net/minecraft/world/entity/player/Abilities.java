@@ -5,7 +5,6 @@ public class Abilities {
     /** Invulnerable to ordinary damage. */
     public boolean invulnerable;
     public boolean flying;
-    public boolean mayfly;
     /** Creative: blocks break at once and items are not used up. */
     public boolean instabuild;
     public boolean mayBuild = true;

@@ -100,16 +100,6 @@ public class Inventory {
         if (!stack.isEmpty()) player.drop(stack, false);
     }
 
-    /** Takes up to {@code count} from a slot and returns what was taken. */
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack have = getItem(slot);
-        if (have.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = have.split(count);
-        if (have.isEmpty()) slots.set(slot, ItemStack.EMPTY);
-        setChanged();
-        return taken;
-    }
-
     public boolean contains(Predicate<ItemStack> test) {
         return slots.stream().anyMatch(s -> !s.isEmpty() && test.test(s));
     }
@@ -118,9 +108,5 @@ public class Inventory {
     public void setChanged() {
         changes++;
         for (int i = 0; i < slots.size(); i++) if (slots.get(i).isEmpty()) slots.set(i, ItemStack.EMPTY);
-    }
-
-    public int getTimesChanged() {
-        return changes;
     }
 }

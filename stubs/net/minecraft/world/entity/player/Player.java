@@ -8,7 +8,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -41,10 +40,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() {
         return Component.literal(name);
-    }
-
-    public String getScoreboardName() {
-        return name;
     }
 
     @Override
@@ -90,10 +85,6 @@ public abstract class Player extends LivingEntity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm arm) {
-        this.mainArm = arm;
-    }
-
     /**
      * Throws {@code stack} from the player's eyes (randomly around when {@code throwRandomly}); returns the item
      * entity, or null on the client or for an empty stack.
@@ -115,10 +106,6 @@ public abstract class Player extends LivingEntity {
     }
 
     // -- modes ----------------------------------------------------------------------
-
-    public boolean isCreative() {
-        return abilities.instabuild;
-    }
 
     /** Creative players use items without running out. */
     public boolean hasInfiniteMaterials() {

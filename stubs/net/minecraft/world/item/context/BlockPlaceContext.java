@@ -19,13 +19,8 @@ public class BlockPlaceContext extends UseOnContext {
         return placePos;
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     /** The target spot holds nothing solid. */
     public boolean canPlace() {
         return getLevel().getBlockState(placePos).canBeReplaced();
     }
-
 }

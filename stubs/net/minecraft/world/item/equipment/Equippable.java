@@ -26,11 +26,6 @@ public record Equippable(EquipmentSlot slot, Optional<ResourceKey<EquipmentAsset
             return this;
         }
 
-        public Builder setSwappable(boolean swappable) {
-            this.swappable = swappable;
-            return this;
-        }
-
         public Equippable build() {
             return new Equippable(slot, assetId, swappable);
         }

@@ -29,10 +29,6 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
     public ItemStack getBaseCostA() {
         return baseCostA.itemStack();
     }
@@ -41,44 +37,7 @@ public class MerchantOffer {
         return baseCostA.itemStack();
     }
 
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
-    public ItemStack getCostB() {
-        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
-    }
-
     public ItemStack getResult() {
         return result;
-    }
-
-    /** A copy of the result, as handed over by one trade. */
-    public ItemStack assemble() {
-        return result.copy();
-    }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
-    public int getUses() {
-        return uses;
-    }
-
-    public void increaseUses() {
-        uses++;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
     }
 }

@@ -12,6 +12,4 @@ public @interface Inject {
     String[] method();
 
     At[] at();
-
-    boolean cancellable() default false;
 }

@@ -27,10 +27,6 @@ public class AvatarRenderer<T extends Entity> extends EntityRenderer<T, AvatarRe
         return model;
     }
 
-    public boolean addLayer(RenderLayer<AvatarRenderState, PlayerModel> layer) {
-        return layers.add(layer);
-    }
-
     public List<RenderLayer<AvatarRenderState, PlayerModel>> layers() {
         return layers;
     }

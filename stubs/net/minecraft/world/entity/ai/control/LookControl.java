@@ -23,10 +23,6 @@ public class LookControl {
         this.wanted = point;
     }
 
-    public boolean isLookingAtTarget() {
-        return wanted != null;
-    }
-
     /** Points head yaw and pitch at the wanted point, then forgets it. */
     public void tick() {
         if (wanted == null) return;

@@ -21,10 +21,6 @@ public class GoalSelector {
             return priority;
         }
 
-        public Goal getGoal() {
-            return goal;
-        }
-
         public boolean isRunning() {
             return running;
         }
@@ -35,10 +31,6 @@ public class GoalSelector {
     public void addGoal(int priority, Goal goal) {
         goals.add(new WrappedGoal(priority, goal));
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
-    }
-
-    public List<WrappedGoal> getAvailableGoals() {
-        return List.copyOf(goals);
     }
 
     /** Stops goals that may not go on, starts those that may, and ticks the running ones. */

@@ -125,10 +125,6 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    protected boolean isSignalSource(BlockState state) {
-        return properties.signal > 0;
-    }
-
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return properties.signal;
     }

@@ -3,10 +3,7 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
 import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
@@ -26,25 +23,6 @@ public class LootPool {
 
     public List<LootPoolEntryContainer> entries() {
         return entries;
-    }
-
-    /** Rolls the pool: each roll picks one entry by weight and hands its stack (if any) to {@code out}. */
-    public void addRandomItems(Consumer<ItemStack> out, RandomSource random) {
-        int total = 0;
-        for (LootPoolEntryContainer e : entries) total += e.weight();
-        if (total <= 0) return;
-        int n = rolls.getInt(random);
-        for (int i = 0; i < n; i++) {
-            int r = random.nextInt(total);
-            for (LootPoolEntryContainer e : entries) {
-                r -= e.weight();
-                if (r < 0) {
-                    ItemStack stack = e.createItemStack();
-                    if (!stack.isEmpty()) out.accept(stack);
-                    break;
-                }
-            }
-        }
     }
 
     public static class Builder {

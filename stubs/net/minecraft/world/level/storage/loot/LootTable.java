@@ -4,9 +4,6 @@ package net.minecraft.world.level.storage.loot;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.ItemStack;
-
 public class LootTable {
     private final List<LootPool> pools;
 
@@ -20,13 +17,6 @@ public class LootTable {
 
     public List<LootPool> pools() {
         return pools;
-    }
-
-    /** Rolls every pool once. */
-    public List<ItemStack> getRandomItems(RandomSource random) {
-        List<ItemStack> out = new ArrayList<>();
-        for (LootPool pool : pools) pool.addRandomItems(out::add, random);
-        return out;
     }
 
     public static class Builder {

@@ -8,8 +8,4 @@ public class CallbackInfo {
     public void cancel() {
         cancelled = true;
     }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }

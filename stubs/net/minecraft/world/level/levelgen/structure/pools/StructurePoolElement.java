@@ -13,10 +13,6 @@ public abstract class StructurePoolElement {
         this.projection = projection;
     }
 
-    public StructureTemplatePool.Projection getProjection() {
-        return projection;
-    }
-
     /** A piece made of the structure template {@code location}. */
     public static Function<StructureTemplatePool.Projection, SinglePoolElement> single(String location) {
         return projection -> new SinglePoolElement(Identifier.parse(location), projection);

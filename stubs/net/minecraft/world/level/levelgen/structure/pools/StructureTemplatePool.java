@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 /**
@@ -42,15 +41,6 @@ public class StructureTemplatePool {
     /** The pieces with their weights, in the order they were added. */
     public List<Pair<StructurePoolElement, Integer>> getRawTemplates() {
         return Collections.unmodifiableList(rawTemplates);
-    }
-
-    /** The weighted list (a piece of weight n appears n times), shuffled as a structure would draw from it. */
-    public List<StructurePoolElement> getShuffledTemplates(RandomSource random) {
-        List<StructurePoolElement> shuffled = new ArrayList<>(templates);
-        for (int i = shuffled.size() - 1; i > 0; i--) {
-            Collections.swap(shuffled, i, random.nextInt(i + 1));
-        }
-        return shuffled;
     }
 
     /** The weighted list's size (the sum of the weights). */
