@@ -57,10 +57,6 @@ public final class BowlingManager {
 
     private BowlingManager() {}
 
-    private static String key(ResourceKey<Level> dim, BlockPos pos) {
-        return dim + "@" + pos.asLong();
-    }
-
     public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(BowlingManager::tick);
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
@@ -284,22 +280,12 @@ public final class BowlingManager {
             return;
         }
         Session own = SESSIONS.get(player.getUUID());
-        if (own != null) {
-            if (!own.pos.equals(pos)) {
-                player.sendOverlayMessage(Component.translatable("minigamesarcade.bowling.finish_first")
-                        .withStyle(ChatFormatting.YELLOW));
-            }
-            return;
-        }
-        if (LANES.containsKey(key(level.dimension(), pos))) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.bowling.busy")
-                    .withStyle(ChatFormatting.RED));
+        if (!LaneSessions.canStart(player, own == null ? null : own.pos, pos,
+                LANES.containsKey(LaneSessions.key(level.dimension(), pos)), "bowling")) {
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.BOWL_COST)) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.BOWL_COST)
-                    .withStyle(ChatFormatting.RED));
+        if (!free && !LaneSessions.pay(player, ArcadeEconomy.BOWL_COST)) {
             return;
         }
         start(player, pos, free);
@@ -321,7 +307,7 @@ public final class BowlingManager {
             }
             return;
         }
-        if (LANES.containsKey(key(level.dimension(), pos))) {
+        if (LANES.containsKey(LaneSessions.key(level.dimension(), pos))) {
             player.sendOverlayMessage(Component.translatable("minigamesarcade.bowling.busy")
                     .withStyle(ChatFormatting.RED));
         } else if (player.hasInfiniteMaterials()) {
@@ -336,7 +322,7 @@ public final class BowlingManager {
         long now = level.getGameTime();
         Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, now);
         SESSIONS.put(player.getUUID(), s);
-        LANES.put(key(level.dimension(), pos), player.getUUID());
+        LANES.put(LaneSessions.key(level.dimension(), pos), player.getUUID());
         if (!free) {
             ArcadeJackpotSavedData.get(level.getServer()).add(4);
         }
@@ -370,11 +356,7 @@ public final class BowlingManager {
                 continue;
             }
             long now = level.getGameTime();
-            boolean away = !player.level().dimension().equals(s.dimension) || player.isSpectator()
-                    || player.distanceToSqr(Vec3.atCenterOf(s.pos)) > 16.0 * 16.0;
-            if (away) {
-                player.sendSystemMessage(Component.translatable("minigamesarcade.bowling.walked_away")
-                        .withStyle(ChatFormatting.YELLOW));
+            if (LaneSessions.walkedAway(player, s.dimension, s.pos, 16.0 * 16.0, "bowling")) {
                 finish(server, player, s, false);
                 continue;
             }
@@ -482,7 +464,7 @@ public final class BowlingManager {
      */
     private static void finish(MinecraftServer server, @Nullable ServerPlayer player, Session s, boolean complete) {
         SESSIONS.remove(s.player);
-        LANES.remove(key(s.dimension, s.pos));
+        LANES.remove(LaneSessions.key(s.dimension, s.pos));
         ServerLevel level = server.getLevel(s.dimension);
         int score = total(s.rolls);
         int tickets = 0;
@@ -503,17 +485,9 @@ public final class BowlingManager {
                 ArcadeNetworking.giveTickets(player, tickets);
             }
             boolean perfect = score >= ArcadeEconomy.BOWL_JACKPOT_SCORE;
-            if (perfect && !s.free) {
-                jackpot = ArcadeNetworking.claimJackpot(player, ArcadeEconomy.BOWL_ID, "block.minigamesarcade.bowling_alley");
-            }
-            if (perfect) {
-                GambaCompat.bonus(player, jackpot > 0 ? GambaCompat.Occasion.JACKPOT : GambaCompat.Occasion.TOP_TIER,
-                        s.free, Component.translatable("block.minigamesarcade.bowling_alley"));
-            }
-            int rank = score > 0 ? ArcadeScoresSavedData.get(level).submit(s.pos, ArcadeEconomy.BOWL_ID, name, score) : -1;
-            if (score > 0) {
-                ArcadeGlobalScoresSavedData.get(server).submit(ArcadeEconomy.BOWL_ID, name, score, level);
-            }
+            jackpot = LaneSessions.topTierBonus(player, ArcadeEconomy.BOWL_ID, "block.minigamesarcade.bowling_alley",
+                    perfect, s.free);
+            int rank = LaneSessions.submit(server, level, s.pos, ArcadeEconomy.BOWL_ID, name, score);
             if (s.strikes > 0) {
                 ArcadePlayerBestsSavedData.get(server).record(name, ArcadeEconomy.BOWL_ID + ".strikes", s.strikes);
             }
@@ -521,10 +495,7 @@ public final class BowlingManager {
             sound(level, pins, tickets > 0 ? SoundEvents.PLAYER_LEVELUP : SoundEvents.NOTE_BLOCK_BASS.value(), 0.8F, 1.0F);
             player.sendSystemMessage(Component.translatable("minigamesarcade.bowling.final", score, s.strikes, tickets)
                     .withStyle(tickets > 0 ? ChatFormatting.GOLD : ChatFormatting.GRAY));
-            if (rank == 0) {
-                player.sendSystemMessage(Component.translatable("minigamesarcade.bowling.high_score")
-                        .withStyle(ChatFormatting.AQUA));
-            }
+            LaneSessions.highScore(player, rank, "bowling");
             ArcadeProgress.onBowlingFinished(player, score, true, perfect, tickets + jackpot);
         } else if (player != null) {
             player.sendSystemMessage(Component.translatable("minigamesarcade.bowling.ended", score)

@@ -58,10 +58,6 @@ public final class HoopManager {
 
     private HoopManager() {}
 
-    private static String key(ResourceKey<Level> dim, BlockPos pos) {
-        return dim + "@" + pos.asLong();
-    }
-
     public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(HoopManager::tick);
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
@@ -118,9 +114,7 @@ public final class HoopManager {
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.HOOP_COST)) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.HOOP_COST)
-                    .withStyle(ChatFormatting.RED));
+        if (!free && !LaneSessions.pay(player, ArcadeEconomy.HOOP_COST)) {
             return;
         }
         start(player, pos, free);
@@ -150,19 +144,8 @@ public final class HoopManager {
 
     private static boolean canStart(ServerPlayer player, ServerLevel level, BlockPos pos) {
         Session current = SESSIONS.get(player.getUUID());
-        if (current != null) {
-            if (!current.pos.equals(pos)) {
-                player.sendOverlayMessage(Component.translatable("minigamesarcade.hoop_shot.finish_first")
-                        .withStyle(ChatFormatting.YELLOW));
-            }
-            return false;
-        }
-        if (MACHINES.containsKey(key(level.dimension(), pos))) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.hoop_shot.busy")
-                    .withStyle(ChatFormatting.RED));
-            return false;
-        }
-        return true;
+        return LaneSessions.canStart(player, current == null ? null : current.pos, pos,
+                MACHINES.containsKey(LaneSessions.key(level.dimension(), pos)), "hoop_shot");
     }
 
     private static void start(ServerPlayer player, BlockPos pos, boolean free) {
@@ -171,7 +154,7 @@ public final class HoopManager {
         Session s = new Session(nextId++, player.getUUID(), level.dimension(), pos.immutable(), free, now);
         SESSIONS.put(player.getUUID(), s);
         BY_ID.put(s.id, s);
-        MACHINES.put(key(level.dimension(), pos), player.getUUID());
+        MACHINES.put(LaneSessions.key(level.dimension(), pos), player.getUUID());
         if (!free) {
             ArcadeJackpotSavedData.get(level.getServer()).add(2 * ArcadeEconomy.HOOP_COST);
         }
@@ -303,12 +286,7 @@ public final class HoopManager {
                 finish(server, player, s, false);
                 continue;
             }
-            boolean away = !player.level().dimension().equals(s.dimension)
-                    || player.isSpectator()
-                    || player.distanceToSqr(Vec3.atCenterOf(s.pos)) > 100.0;
-            if (away) {
-                player.sendSystemMessage(Component.translatable("minigamesarcade.hoop_shot.walked_away")
-                        .withStyle(ChatFormatting.YELLOW));
+            if (LaneSessions.walkedAway(player, s.dimension, s.pos, 100.0, "hoop_shot")) {
                 finish(server, player, s, true);
                 continue;
             }
@@ -347,7 +325,7 @@ public final class HoopManager {
     private static void finish(MinecraftServer server, @Nullable ServerPlayer player, Session s, boolean payOut) {
         SESSIONS.remove(s.player);
         BY_ID.remove(s.id);
-        MACHINES.remove(key(s.dimension, s.pos));
+        MACHINES.remove(LaneSessions.key(s.dimension, s.pos));
         ServerLevel level = server.getLevel(s.dimension);
         if (player != null) {
             sendSession(player, s.pos, false);
@@ -370,18 +348,9 @@ public final class HoopManager {
             ArcadeNetworking.giveTickets(player, tickets);
         }
         boolean topTier = ArcadeEconomy.hoopJackpotTier(s.score);
-        int jackpot = 0;
-        if (topTier && !s.free) {
-            jackpot = ArcadeNetworking.claimJackpot(player, ArcadeEconomy.HOOP_ID, "minigamesarcade.game.hoop_shot");
-        }
-        if (topTier) {
-            GambaCompat.bonus(player, jackpot > 0 ? GambaCompat.Occasion.JACKPOT : GambaCompat.Occasion.TOP_TIER,
-                    s.free, Component.translatable("minigamesarcade.game.hoop_shot"));
-        }
-        int rank = s.score > 0 ? ArcadeScoresSavedData.get(level).submit(s.pos, ArcadeEconomy.HOOP_ID, name, s.score) : -1;
-        if (s.score > 0) {
-            ArcadeGlobalScoresSavedData.get(server).submit(ArcadeEconomy.HOOP_ID, name, s.score, level);
-        }
+        int jackpot = LaneSessions.topTierBonus(player, ArcadeEconomy.HOOP_ID, "minigamesarcade.game.hoop_shot",
+                topTier, s.free);
+        int rank = LaneSessions.submit(server, level, s.pos, ArcadeEconomy.HOOP_ID, name, s.score);
         int paid = tickets;
         machine(level, s.pos, be -> be.finish(s.score, paid, now,
                 ArcadeScoresSavedData.get(level).top(s.pos, ArcadeEconomy.HOOP_ID)));
@@ -389,10 +358,7 @@ public final class HoopManager {
                 SoundSource.BLOCKS, 0.8F, tickets > 0 ? 1.2F : 0.7F);
         player.sendSystemMessage(Component.translatable("minigamesarcade.hoop_shot.final", s.score, tickets)
                 .withStyle(tickets > 0 ? ChatFormatting.GOLD : ChatFormatting.GRAY));
-        if (rank == 0) {
-            player.sendSystemMessage(Component.translatable("minigamesarcade.hoop_shot.high_score")
-                    .withStyle(ChatFormatting.AQUA));
-        }
+        LaneSessions.highScore(player, rank, "hoop_shot");
         ArcadeProgress.onHoopFinished(player, s.score, tickets + jackpot);
     }
 

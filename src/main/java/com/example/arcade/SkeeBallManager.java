@@ -54,10 +54,6 @@ public final class SkeeBallManager {
 
     private SkeeBallManager() {}
 
-    private static String key(ResourceKey<Level> dim, BlockPos pos) {
-        return dim + "@" + pos.asLong();
-    }
-
     public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(SkeeBallManager::tick);
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
@@ -107,9 +103,7 @@ public final class SkeeBallManager {
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.SKEE_COST)) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.SKEE_COST)
-                    .withStyle(ChatFormatting.RED));
+        if (!free && !LaneSessions.pay(player, ArcadeEconomy.SKEE_COST)) {
             return;
         }
         start(player, start, free);
@@ -143,19 +137,8 @@ public final class SkeeBallManager {
 
     private static boolean canStart(ServerPlayer player, ServerLevel level, BlockPos start) {
         Session current = SESSIONS.get(player.getUUID());
-        if (current != null) {
-            if (!current.pos.equals(start)) {
-                player.sendOverlayMessage(Component.translatable("minigamesarcade.skee_ball.finish_first")
-                        .withStyle(ChatFormatting.YELLOW));
-            }
-            return false;
-        }
-        if (LANES.containsKey(key(level.dimension(), start))) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.skee_ball.busy")
-                    .withStyle(ChatFormatting.RED));
-            return false;
-        }
-        return true;
+        return LaneSessions.canStart(player, current == null ? null : current.pos, start,
+                LANES.containsKey(LaneSessions.key(level.dimension(), start)), "skee_ball");
     }
 
     private static void start(ServerPlayer player, BlockPos start, boolean free) {
@@ -163,7 +146,7 @@ public final class SkeeBallManager {
         long now = level.getGameTime();
         Session s = new Session(player.getUUID(), level.dimension(), start.immutable(), free, now);
         SESSIONS.put(player.getUUID(), s);
-        LANES.put(key(level.dimension(), start), player.getUUID());
+        LANES.put(LaneSessions.key(level.dimension(), start), player.getUUID());
         if (!free) {
             ArcadeJackpotSavedData.get(level.getServer()).add(2 * ArcadeEconomy.SKEE_COST);
         }
@@ -220,7 +203,7 @@ public final class SkeeBallManager {
         if (!(ball.level() instanceof ServerLevel level)) {
             return;
         }
-        UUID owner = LANES.get(key(level.dimension(), ball.lane()));
+        UUID owner = LANES.get(LaneSessions.key(level.dimension(), ball.lane()));
         Session s = owner == null ? null : SESSIONS.get(owner);
         if (s == null) {
             return;
@@ -264,12 +247,7 @@ public final class SkeeBallManager {
                 finish(server, player, s, false);
                 continue;
             }
-            boolean away = !player.level().dimension().equals(s.dimension)
-                    || player.isSpectator()
-                    || player.distanceToSqr(Vec3.atCenterOf(s.pos)) > 64.0;
-            if (away) {
-                player.sendSystemMessage(Component.translatable("minigamesarcade.skee_ball.walked_away")
-                        .withStyle(ChatFormatting.YELLOW));
+            if (LaneSessions.walkedAway(player, s.dimension, s.pos, 64.0, "skee_ball")) {
                 finish(server, player, s, s.landed > 0);
                 continue;
             }
@@ -296,7 +274,7 @@ public final class SkeeBallManager {
 
     private static void finish(MinecraftServer server, @Nullable ServerPlayer player, Session s, boolean payOut) {
         SESSIONS.remove(s.player);
-        LANES.remove(key(s.dimension, s.pos));
+        LANES.remove(LaneSessions.key(s.dimension, s.pos));
         ServerLevel level = server.getLevel(s.dimension);
         if (level == null) {
             return;
@@ -320,19 +298,9 @@ public final class SkeeBallManager {
             }
         }
         boolean topTier = s.score >= ArcadeEconomy.SKEE_TIERS.get(ArcadeEconomy.SKEE_TIERS.size() - 1).minScore();
-        int jackpot = 0;
-        if (topTier && !s.free) {
-            jackpot = ArcadeNetworking.claimJackpot(player, ArcadeEconomy.SKEE_BALL_ID, "block.minigamesarcade.skee_ball");
-        }
-        if (topTier) {
-            GambaCompat.bonus(player, jackpot > 0 ? GambaCompat.Occasion.JACKPOT : GambaCompat.Occasion.TOP_TIER,
-                    s.free, Component.translatable("block.minigamesarcade.skee_ball"));
-        }
-        int rank = s.score > 0
-                ? ArcadeScoresSavedData.get(level).submit(s.pos, ArcadeEconomy.SKEE_BALL_ID, name, s.score) : -1;
-        if (s.score > 0) {
-            ArcadeGlobalScoresSavedData.get(server).submit(ArcadeEconomy.SKEE_BALL_ID, name, s.score, level);
-        }
+        int jackpot = LaneSessions.topTierBonus(player, ArcadeEconomy.SKEE_BALL_ID, "block.minigamesarcade.skee_ball",
+                topTier, s.free);
+        int rank = LaneSessions.submit(server, level, s.pos, ArcadeEconomy.SKEE_BALL_ID, name, s.score);
         int paid = tickets;
         lane(level, s.pos, be -> be.finish(s.score, paid, now,
                 ArcadeScoresSavedData.get(level).top(s.pos, ArcadeEconomy.SKEE_BALL_ID)));
@@ -340,10 +308,7 @@ public final class SkeeBallManager {
                 SoundSource.BLOCKS, 0.8F, tickets > 0 ? 1.2F : 0.7F);
         player.sendSystemMessage(Component.translatable("minigamesarcade.skee_ball.final", s.score, tickets)
                 .withStyle(tickets > 0 ? ChatFormatting.GOLD : ChatFormatting.GRAY));
-        if (rank == 0) {
-            player.sendSystemMessage(Component.translatable("minigamesarcade.skee_ball.high_score")
-                    .withStyle(ChatFormatting.AQUA));
-        }
+        LaneSessions.highScore(player, rank, "skee_ball");
         ArcadeProgress.onSkeeBallFinished(player, s.score, tickets + jackpot, s.free);
     }
 

@@ -80,6 +80,19 @@ public abstract class ArcadeShopScreen extends Screen {
         shake();
     }
 
+    /**
+     * A refused request: the buzz, and why on the status line, {@code noFundsKey} when the player
+     * is short of what it takes, else that the request was invalid.
+     */
+    protected void refused(ShopNetworking.ShopResultPayload payload, String noFundsKey) {
+        buzz();
+        if (payload.status() == ShopNetworking.NO_FUNDS) {
+            status(Component.translatable(noFundsKey).getString(), ArcadeFrame.AMBER);
+        } else {
+            status(Component.translatable("minigamesarcade.shop.invalid").getString(), ArcadeFrame.RED);
+        }
+    }
+
     /** Shows {@code text} on the status line for a couple of seconds. */
     protected void status(String text, int color) {
         statusText = text;

@@ -71,12 +71,8 @@ public class ChangeMachineScreen extends ArcadeShopScreen {
             ui(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.3f, 0.6f);
             burst(x0 + sw / 2f, y0 + 72, 10 + changed, ArcadeFrame.GOLD, 0.08f);
             status(Component.translatable("minigamesarcade.change.done", changed).getString(), ArcadeFrame.NEON_GREEN);
-        } else if (payload.status() == ShopNetworking.NO_FUNDS) {
-            buzz();
-            status(Component.translatable("minigamesarcade.change.no_emeralds").getString(), ArcadeFrame.AMBER);
         } else {
-            buzz();
-            status(Component.translatable("minigamesarcade.shop.invalid").getString(), ArcadeFrame.RED);
+            refused(payload, "minigamesarcade.change.no_emeralds");
         }
     }
 

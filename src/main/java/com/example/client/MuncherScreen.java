@@ -71,12 +71,8 @@ public class MuncherScreen extends ArcadeShopScreen {
             ui(SoundEvents.GENERIC_EAT.value(), 0.9f, 0.7f);
             confetti(Math.min(60, 12 + printed / 5));
             status(Component.translatable("minigamesarcade.muncher.printed", printed).getString(), ArcadeFrame.GOLD);
-        } else if (payload.status() == ShopNetworking.NO_FUNDS) {
-            buzz();
-            status(Component.translatable("minigamesarcade.muncher.empty").getString(), ArcadeFrame.AMBER);
         } else {
-            buzz();
-            status(Component.translatable("minigamesarcade.shop.invalid").getString(), ArcadeFrame.RED);
+            refused(payload, "minigamesarcade.muncher.empty");
         }
     }
 
