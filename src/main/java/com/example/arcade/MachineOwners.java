@@ -102,7 +102,10 @@ public final class MachineOwners extends SavedData {
     private static InteractionResult onUse(Player player, Level level, InteractionHand hand, BlockHitResult hit) {
         BlockPos clicked = hit.getBlockPos();
         BlockState state = level.getBlockState(clicked);
-        if (!AmbientMusic.isMachine(state)) return InteractionResult.PASS;
+        if (!AmbientMusic.isMachine(state)) {
+            USING.remove(player.getUUID()); // a machine nobody can own: no owner's price or till
+            return InteractionResult.PASS;
+        }
         boolean key = player.getItemInHand(hand).is(ModItems.OWNER_KEY);
         if (!(level instanceof ServerLevel sl) || !(player instanceof ServerPlayer sp)) {
             return key ? InteractionResult.SUCCESS : InteractionResult.PASS;

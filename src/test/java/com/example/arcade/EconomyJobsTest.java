@@ -234,6 +234,11 @@ class EconomyJobsTest {
         assertEquals(ArcadeNetworking.START_OK, alex.lastReceived(ArcadeNetworking.RunStartedPayload.class).status());
         assertEquals(1, Play.count(alex, ModItems.ARCADE_TOKEN));
         alex.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        // The owner's price stays at his machine: a coin pusher nobody owns takes one token, into no till.
+        BlockPos pusher = Play.place(steve, pos.east(3), ModBlocks.COIN_PUSHER);
+        Play.stand(alex, pusher.south().south(), Direction.NORTH);
+        alex.useOn(pusher, Direction.SOUTH);
+        assertEquals(0, Play.count(alex, ModItems.ARCADE_TOKEN));
 
         // The owner sees the till in the key's summary and collects it at the machine.
         Play.hold(steve, new ItemStack(ModItems.OWNER_KEY));
