@@ -16,6 +16,8 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class ClientSessionGuard {
     private static boolean escWasDown;
+    /** The screen open at the previous tick: an Esc that closed a screen was not pressed in the world. */
+    private static Screen screenBefore;
 
     private ClientSessionGuard() {}
 
@@ -31,9 +33,10 @@ public final class ClientSessionGuard {
         boolean down = InputConstants.isKeyDown(client.getWindow(), GLFW.GLFW_KEY_ESCAPE);
         boolean pressed = down && !escWasDown;
         escWasDown = down;
+        Screen screen = client.gui.screen(), before = screenBefore;
+        screenBefore = screen;
         if (!pressed || !ArcadeClientConfig.escQuitsSessions) return;
-        Screen screen = client.gui.screen();
-        if (screen == null || screen.isPauseScreen()) {
+        if (before == null && (screen == null || screen.isPauseScreen())) {
             ClientPlayNetworking.send(new SessionNetworking.QuitPayload(SessionNetworking.REASON_ESC));
         }
     }

@@ -2,12 +2,15 @@ package com.example.arcade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.block.entity.BowlingLaneBlockEntity;
 import com.example.client.ArcadeClientConfig;
+import com.example.client.GuideScreen;
 import com.example.network.SessionNetworking;
 import com.example.network.SkeeNetworking;
 
@@ -18,6 +21,7 @@ import host.Play;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +53,15 @@ class SkeeBowlingQuitJobsTest {
             Play.hold(c, new ItemStack(ModItems.ARCADE_TOKEN, 3));
             c.useOn(AT, Direction.UP);
             assertEquals(2, Play.count(c, ModItems.ARCADE_TOKEN));
+            // Esc that closes the guide is not pressed in the world: the game goes on.
+            c.player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.ARCADE_GUIDE));
+            c.use(InteractionHand.OFF_HAND);
+            h.tick();
+            assertInstanceOf(GuideScreen.class, c.screen());
+            pressEsc(h, c);
+            assertNull(c.screen());
+            assertEquals(2, Play.count(c, ModItems.ARCADE_TOKEN));
+            assertEquals(new SkeeNetworking.SessionPayload(AT, true), c.lastReceived(SkeeNetworking.SessionPayload.class));
             pressEsc(h, c);
             assertEquals(3, Play.count(c, ModItems.ARCADE_TOKEN));
             assertTrue(c.player().messageTexts().contains("Refunded 1 tokens"));
