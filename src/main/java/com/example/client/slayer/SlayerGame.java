@@ -1000,7 +1000,7 @@ public final class SlayerGame {
         }
         if (t.state == 1) { // attack wind-up → swing
             double hitAt = t.kind.meleeRange > 0 ? 0.25 : 0.35;
-            if (t.stateT >= hitAt && t.stateT - dt < hitAt) {
+            if (t.stateT > hitAt && t.stateT - dt <= hitAt) {
                 attack(t, dist);
             }
             if (t.stateT > 0.6) {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The shipped Block Slayer levels, as SlayerLevel parses them. */
+/** The shipped Block Slayer levels, as SlayerLevel parses them, and the monsters' swings on them. */
 class SlayerLevelRulesTest {
     @Test
     void theShippedLevelsParseAsWalledRectanglesWithOneStartAndAnExit() {
@@ -39,5 +39,25 @@ class SlayerLevelRulesTest {
         assertTrue(SlayerLevel.isWallChar('#') && SlayerLevel.isWallChar('=') && SlayerLevel.isWallChar('K'));
         assertFalse(SlayerLevel.isWallChar('.') || SlayerLevel.isWallChar('?') || SlayerLevel.isWallChar('@'));
         assertEquals(7, SlayerLevel.wallTexture('x', 7));
+    }
+
+    @Test
+    void aGruntInReachHurtsThePlayerOnceForEverySwing() {
+        ExampleHost.start().stop();
+        SlayerGame g = new SlayerGame(SlayerLevel.all().getFirst(), 0, null);
+        SlayerGame.Thing grunt = g.things.stream().filter(t -> t.kind == SlayerGame.Kind.GRUNT).findFirst().orElseThrow();
+        g.things.removeIf(t -> t.type == SlayerGame.MONSTER && t != grunt);
+        grunt.x = g.px + 0.8;
+        grunt.y = g.py;
+        grunt.alert = true;
+        int swings = 0, hits = 0;
+        for (int step = 0, end = 600; step < end; step++) { // on to the fourth swing's blow
+            int health = g.health;
+            g.step(new SlayerGame.Input());
+            if (g.events.stream().anyMatch(e -> e.sfx() == SlayerGame.Sfx.MELEE_SWING) && ++swings == 4) end = step + 20;
+            if (g.health < health) hits++;
+        }
+        assertEquals(4, swings);
+        assertEquals(4, hits);
     }
 }
