@@ -292,7 +292,7 @@ public final class SkeeBallManager {
         int tickets = ArcadeEconomy.skeeTickets(s.score);
         if (tickets > 0) {
             if (ArcadeEconomy.SKEE_SPIT_TICKETS) {
-                spit(level, s.pos, tickets + ArcadeNetworking.hypeBonus(player, tickets));
+                spit(level, s.pos, tickets + ArcadeNetworking.hypeBonus(player, tickets), player);
             } else {
                 ArcadeNetworking.giveTickets(player, tickets);
             }
@@ -312,8 +312,8 @@ public final class SkeeBallManager {
         ArcadeProgress.onSkeeBallFinished(player, s.score, tickets + jackpot, s.free);
     }
 
-    /** The lane spits the tickets out of its START block, toward the player. */
-    private static void spit(ServerLevel level, BlockPos start, int tickets) {
+    /** The lane spits the tickets out of its START block, toward the player, for them alone to pick up. */
+    private static void spit(ServerLevel level, BlockPos start, int tickets, ServerPlayer player) {
         Direction f = facing(level, start);
         Vec3 at = SkeeBallBlock.toWorld(start, f, -0.3, 0.4, 0.0);
         int max = Math.max(1, ArcadeEconomy.prizeItem().getDefaultMaxStackSize());
@@ -321,6 +321,7 @@ public final class SkeeBallManager {
             ItemEntity item = new ItemEntity(level, at.x, at.y, at.z,
                     new ItemStack(ArcadeEconomy.prizeItem(), Math.min(left, max)),
                     -f.getStepX() * 0.1, 0.15, -f.getStepZ() * 0.1);
+            item.setTarget(player.getUUID());
             level.addFreshEntity(item);
         }
         level.playSound(null, start, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.8F, 0.9F);

@@ -72,6 +72,9 @@ class SkeeHoopJobsTest {
                 h.tick(14);
             }
             assertEquals(10, c.sentToServer().stream().filter(p -> p instanceof SkeeNetworking.ThrowPayload).count());
+            // Alex waits at the chute, but the tickets the lane spits are Steve's alone.
+            Connection alex = h.join("Alex");
+            Play.stand(alex, AT.south(1), Direction.NORTH);
             SkeeLaneBlockEntity lane = (SkeeLaneBlockEntity) h.level().getBlockEntity(AT);
             for (int t = 0; t < 400 && lane.active(); t++) h.tick();
 
@@ -86,6 +89,7 @@ class SkeeHoopJobsTest {
             assertEquals(tickets, lane.tickets());
             for (int t = 0; t < 100 && Play.count(c, ModItems.PRIZE_TICKET) == 0; t++) h.tick();
             assertEquals(tickets, Play.count(c, ModItems.PRIZE_TICKET));
+            assertEquals(0, Play.count(alex, ModItems.PRIZE_TICKET));
             assertTrue(c.player().messageTexts().contains("Skee-Ball over! Score: " + score + " - " + tickets
                     + " tickets."));
             assertEquals(new SkeeNetworking.SessionPayload(AT, false), c.lastReceived(SkeeNetworking.SessionPayload.class));
