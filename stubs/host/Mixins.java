@@ -1,4 +1,4 @@
-// Stand-in for the Mixin runtime: applies the mod's mixin config as classes load, as far as running code needs it: each @Invoker/@Accessor static method of a mixin interface is rewritten to reach its target's (private) member.
+// Stand-in for the Mixin runtime: applies the mod's mixin config as classes load, as far as running code needs it: each @Invoker/@Accessor static method of a mixin interface is rewritten to reach its target's (private) member, and each instance @Accessor is implemented by its target.
 package host;
 
 import com.google.gson.JsonArray;
@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.classfile.AccessFlags;
 import java.lang.classfile.Annotation;
 import java.lang.classfile.AnnotationElement;
 import java.lang.classfile.AnnotationValue;
@@ -17,9 +18,13 @@ import java.lang.classfile.Attributes;
 import java.lang.classfile.ClassFile;
 import java.lang.classfile.ClassModel;
 import java.lang.classfile.ClassTransform;
+import java.lang.classfile.FieldElement;
+import java.lang.classfile.FieldModel;
+import java.lang.classfile.Interfaces;
 import java.lang.classfile.MethodModel;
 import java.lang.classfile.TypeKind;
 import java.lang.classfile.attribute.CodeAttribute;
+import java.lang.classfile.constantpool.ClassEntry;
 import java.lang.constant.ClassDesc;
 import java.lang.constant.ConstantDescs;
 import java.lang.constant.DirectMethodHandleDesc;
@@ -36,8 +41,10 @@ import java.lang.reflect.AccessFlag;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -52,10 +59,12 @@ import org.jspecify.annotations.Nullable;
  * marked {@code @Invoker} or {@code @Accessor} into one {@code invokedynamic} whose bootstrap,
  * {@link #link}, finds the member of the {@code @Mixin} target with a private lookup: a static method or a
  * constructor ({@code "<init>"}) for an invoker, a static field getter (no arguments) or setter (one argument,
- * void) for an accessor.
+ * void) for an accessor. A mixin interface with instance {@code @Accessor} methods is implemented by its target
+ * as the target loads: the target gets the interface and one method for each, which reads or writes the target's
+ * field ({@code @Mutable} makes that field non-final, so that it can be set).
  *
  * <p>Not applied: {@code @Inject} (PlayerModelMixin adds arm poses to the player model's setupAnim, which only
- * runs while drawing, and nothing draws here) and instance accessors/invokers (the mod has none).
+ * runs while drawing, and nothing draws here) and instance invokers (the mod has none).
  */
 public final class Mixins {
     private static final int INVOKE = 0;
@@ -64,6 +73,7 @@ public final class Mixins {
     private static final ClassDesc INVOKER = ClassDesc.of("org.spongepowered.asm.mixin.gen.Invoker");
     private static final ClassDesc ACCESSOR = ClassDesc.of("org.spongepowered.asm.mixin.gen.Accessor");
     private static final ClassDesc MIXIN = ClassDesc.of("org.spongepowered.asm.mixin.Mixin");
+    private static final ClassDesc MUTABLE = ClassDesc.of("org.spongepowered.asm.mixin.Mutable");
     private static final DirectMethodHandleDesc BOOTSTRAP = ConstantDescs.ofCallsiteBootstrap(
             ClassDesc.of(Mixins.class.getName()), "link", ConstantDescs.CD_CallSite,
             ConstantDescs.CD_String, ConstantDescs.CD_String, ConstantDescs.CD_int);
@@ -78,14 +88,24 @@ public final class Mixins {
 
     /**
      * Applies a mixin config from the classpath (once per config). Classes named there that are already loaded
-     * are retransformed; the others are rewritten when they load.
+     * are retransformed; the others are rewritten when they load. The targets of instance accessors must load after
+     * this (a loaded class cannot take an interface).
      */
     public static synchronized void apply(String config) {
         if (!APPLIED.add(config)) return;
         Set<String> internalNames = new HashSet<>();
-        for (String name : mixinClasses(config)) internalNames.add(name.replace('.', '/'));
+        Map<String, List<ClassModel>> targets = new HashMap<>();
+        for (String name : mixinClasses(config)) {
+            internalNames.add(name.replace('.', '/'));
+            ClassModel mixin = ClassFile.of().parse(classBytes(name));
+            String target = target(mixin);
+            if (target != null && !accessors(mixin).isEmpty()) {
+                targets.computeIfAbsent(target.replace('.', '/'), t -> new ArrayList<>()).add(mixin);
+            }
+        }
+        internalNames.addAll(targets.keySet());
         if (instrumentation == null) instrumentation = ByteBuddyAgent.install();
-        instrumentation.addTransformer(new Transformer(internalNames), true);
+        instrumentation.addTransformer(new Transformer(internalNames, targets), true);
         for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
             if (internalNames.contains(loaded.getName().replace('.', '/'))) {
                 try {
@@ -112,6 +132,16 @@ public final class Mixins {
             return out;
         } catch (IOException e) {
             throw new IllegalStateException("cannot read mixin config " + config, e);
+        }
+    }
+
+    /** A class's bytes from the classpath, read without loading it. */
+    private static byte[] classBytes(String name) {
+        try (InputStream in = Mixins.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) throw new IllegalStateException("mixin " + name + " is not on the classpath");
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read mixin " + name, e);
         }
     }
 
@@ -143,9 +173,11 @@ public final class Mixins {
 
     private static final class Transformer implements ClassFileTransformer {
         private final Set<String> names;
+        private final Map<String, List<ClassModel>> targets;
 
-        Transformer(Set<String> names) {
+        Transformer(Set<String> names, Map<String, List<ClassModel>> targets) {
             this.names = names;
+            this.targets = targets;
         }
 
         @Override
@@ -153,7 +185,7 @@ public final class Mixins {
                 ProtectionDomain domain, byte[] bytes) {
             if (className == null || !names.contains(className)) return null;
             try {
-                return rewrite(bytes);
+                return targets.containsKey(className) ? implement(bytes, targets.get(className)) : rewrite(bytes);
             } catch (RuntimeException | Error e) {
                 synchronized (Mixins.class) {
                     FAILURES.add(className + ": " + e);
@@ -167,17 +199,8 @@ public final class Mixins {
     private static byte @Nullable [] rewrite(byte[] bytes) {
         ClassFile files = ClassFile.of();
         ClassModel model = files.parse(bytes);
-        Optional<Annotation> mixin = annotation(model, MIXIN);
-        if (mixin.isEmpty()) return null;
-        String target = null;
-        for (AnnotationElement e : mixin.get().elements()) {
-            if (e.name().stringValue().equals("value") && e.value() instanceof AnnotationValue.OfArray array
-                    && !array.values().isEmpty() && array.values().getFirst() instanceof AnnotationValue.OfClass c) {
-                target = binaryName(c.classSymbol());
-            }
-        }
-        if (target == null) return null;
-        String owner = target;
+        String owner = target(model);
+        if (owner == null) return null;
         boolean[] changed = new boolean[1];
         ClassTransform transform = (builder, element) -> {
             if (element instanceof MethodModel method && method.flags().has(AccessFlag.STATIC)
@@ -211,6 +234,86 @@ public final class Mixins {
         };
         byte[] out = files.transformClass(model, transform);
         return changed[0] ? out : null;
+    }
+
+    /** The target class's binary name of a mixin, or null when it is not one. */
+    private static @Nullable String target(ClassModel model) {
+        Optional<Annotation> mixin = annotation(model, MIXIN);
+        if (mixin.isEmpty()) return null;
+        String target = null;
+        for (AnnotationElement e : mixin.get().elements()) {
+            if (e.name().stringValue().equals("value") && e.value() instanceof AnnotationValue.OfArray array
+                    && !array.values().isEmpty() && array.values().getFirst() instanceof AnnotationValue.OfClass c) {
+                target = binaryName(c.classSymbol());
+            }
+        }
+        return target;
+    }
+
+    /** The instance @Accessor methods of a mixin interface. */
+    private static List<MethodModel> accessors(ClassModel mixin) {
+        List<MethodModel> out = new ArrayList<>();
+        for (MethodModel method : mixin.methods()) {
+            if (!method.flags().has(AccessFlag.STATIC) && annotation(method, ACCESSOR).isPresent()) out.add(method);
+        }
+        return out;
+    }
+
+    /**
+     * The target class implementing its mixins' instance accessors: each mixin interface is added to its interfaces,
+     * each accessor becomes a method that gets or sets the named field, and the fields of {@code @Mutable} setters
+     * lose their {@code final}.
+     */
+    private static byte[] implement(byte[] bytes, List<ClassModel> mixins) {
+        ClassFile files = ClassFile.of();
+        ClassModel model = files.parse(bytes);
+        ClassDesc self = model.thisClass().asSymbol();
+        List<ClassDesc> interfaces = new ArrayList<>();
+        for (ClassEntry e : model.interfaces()) interfaces.add(e.asSymbol());
+        Set<String> mutable = new HashSet<>();
+        for (ClassModel mixin : mixins) {
+            interfaces.add(mixin.thisClass().asSymbol());
+            for (MethodModel method : accessors(mixin)) {
+                if (annotation(method, MUTABLE).isPresent()) mutable.add(linkOf(method)[0]);
+            }
+        }
+        ClassTransform transform = (builder, element) -> {
+            if (element instanceof FieldModel field && mutable.contains(field.fieldName().stringValue())) {
+                builder.withField(field.fieldName(), field.fieldType(), fb -> {
+                    for (FieldElement part : field) {
+                        if (!(part instanceof AccessFlags)) fb.with(part);
+                    }
+                    fb.withFlags(field.flags().flagsMask() & ~ClassFile.ACC_FINAL);
+                });
+            } else if (!(element instanceof Interfaces)) {
+                builder.with(element);
+            }
+        };
+        return files.transformClass(model, transform.andThen(ClassTransform.endHandler(builder -> {
+            builder.withInterfaceSymbols(interfaces);
+            for (ClassModel mixin : mixins) {
+                for (MethodModel method : accessors(mixin)) {
+                    String field = linkOf(method)[0];
+                    MethodTypeDesc type = method.methodTypeSymbol();
+                    boolean get = type.parameterCount() == 0;
+                    ClassDesc fieldType = get ? type.returnType() : type.parameterType(0);
+                    builder.withMethodBody(method.methodName().stringValue(), type, ClassFile.ACC_PUBLIC, code -> {
+                        code.aload(0);
+                        if (get) {
+                            code.getfield(self, field, fieldType);
+                            code.return_(TypeKind.from(fieldType));
+                        } else {
+                            code.loadLocal(TypeKind.from(fieldType), 1);
+                            code.putfield(self, field, fieldType);
+                            code.return_();
+                        }
+                    });
+                    synchronized (Mixins.class) {
+                        REWRITTEN.add(binaryName(self) + "." + method.methodName().stringValue());
+                    }
+                }
+            }
+        })));
     }
 
     /** {member name, kind} for an @Invoker/@Accessor method, or null. */

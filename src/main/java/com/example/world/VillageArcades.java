@@ -2,9 +2,11 @@ package com.example.world;
 
 import com.example.MiniGamesArcade;
 import com.example.arcade.ArcadeEconomy;
+import com.example.client.mixin.StructureTemplatePoolAccessor;
 
 import com.mojang.datafixers.util.Pair;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -71,14 +73,22 @@ public final class VillageArcades {
 
     private static void add(StructureTemplatePool pool, Identifier template, int weight) {
         if (weight <= 0) return;
-        pool.addTemplate(StructurePoolElement.legacy(template.toString())
-                .apply(StructureTemplatePool.Projection.RIGID), weight);
+        StructurePoolElement element = StructurePoolElement.legacy(template.toString())
+                .apply(StructureTemplatePool.Projection.RIGID);
+        StructureTemplatePoolAccessor lists = (StructureTemplatePoolAccessor) pool;
+        List<Pair<StructurePoolElement, Integer>> raw = new ArrayList<>(lists.minigamesarcade$rawTemplates());
+        raw.add(Pair.of(element, weight));
+        lists.minigamesarcade$setRawTemplates(raw);
+        for (int i = 0; i < weight; i++) {
+            lists.minigamesarcade$templates().add(element);
+        }
     }
 
     /** Whether the pool already has this kind's arcade (the server started before in this run). */
     private static boolean holdsArcade(StructureTemplatePool pool, String kind) {
         Identifier plain = arcadeTemplate(kind, false);
-        for (Pair<StructurePoolElement, Integer> entry : pool.getRawTemplates()) {
+        for (Pair<StructurePoolElement, Integer> entry
+                : ((StructureTemplatePoolAccessor) pool).minigamesarcade$rawTemplates()) {
             if (entry.getFirst() instanceof SinglePoolElement single
                     && single.getTemplateLocation().equals(plain)) {
                 return true;

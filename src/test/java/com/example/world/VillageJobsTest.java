@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.ModVillagers;
+import com.example.client.mixin.StructureTemplatePoolAccessor;
 
 import com.mojang.datafixers.util.Pair;
 
@@ -58,15 +59,24 @@ class VillageJobsTest {
         var pools = h.server().registryAccess().lookupOrThrow(Registries.TEMPLATE_POOL);
         for (String kind : VillageArcades.KINDS) {
             StructureTemplatePool pool = pools.get(VillageArcades.housesPool(kind)).orElseThrow().value();
+            StructureTemplatePoolAccessor lists = (StructureTemplatePoolAccessor) pool;
             Map<String, Integer> arcades = new HashMap<>();
-            for (Pair<StructurePoolElement, Integer> e : pool.getRawTemplates()) {
+            for (Pair<StructurePoolElement, Integer> e : lists.minigamesarcade$rawTemplates()) {
                 if (e.getFirst() instanceof SinglePoolElement s
                         && s.getTemplateLocation().getNamespace().equals("minigamesarcade")) {
                     arcades.merge(s.getTemplateLocation().getPath(), e.getSecond(), Integer::sum);
                 }
             }
+            Map<String, Integer> drawn = new HashMap<>(); // the weighted list holds each piece weight times
+            for (StructurePoolElement e : lists.minigamesarcade$templates()) {
+                if (e instanceof SinglePoolElement s
+                        && s.getTemplateLocation().getNamespace().equals("minigamesarcade")) {
+                    drawn.merge(s.getTemplateLocation().getPath(), 1, Integer::sum);
+                }
+            }
             assertEquals(Map.of("village/" + kind + "/arcade", 1, "village/" + kind + "/arcade_extra_cabinet", 1),
                     arcades);
+            assertEquals(arcades, drawn);
         }
     }
 }
