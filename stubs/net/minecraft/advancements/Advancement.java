@@ -2,10 +2,12 @@
 package net.minecraft.advancements;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.Identifier;
 
-public record Advancement(Optional<Identifier> parent, Optional<DisplayInfo> display, List<List<String>> requirements) {
+public record Advancement(Optional<Identifier> parent, Optional<DisplayInfo> display, Map<String, Criterion> criteria,
+                          List<List<String>> requirements) {
     public Advancement {
         requirements = requirements.stream().map(List::copyOf).toList();
     }

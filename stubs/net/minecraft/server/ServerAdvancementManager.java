@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementType;
+import net.minecraft.advancements.Criterion;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -96,7 +97,10 @@ public class ServerAdvancementManager {
             display = Optional.of(new DisplayInfo(text(d.get("title")), text(d.get("description")), type,
                     d.has("hidden") && d.get("hidden").getAsBoolean()));
         }
-        List<String> criteria = json.has("criteria") ? List.copyOf(json.getAsJsonObject("criteria").keySet()) : List.of();
+        Map<String, Criterion> criteria = new LinkedHashMap<>();
+        if (json.has("criteria")) {
+            json.getAsJsonObject("criteria").asMap().forEach((name, c) -> criteria.put(name, criterion(c.getAsJsonObject())));
+        }
         List<List<String>> requirements = new ArrayList<>();
         if (json.has("requirements")) {
             for (JsonElement group : json.getAsJsonArray("requirements")) {
@@ -105,9 +109,20 @@ public class ServerAdvancementManager {
                 requirements.add(names);
             }
         } else {
-            requirements.addAll(Advancement.allOf(criteria));
+            requirements.addAll(Advancement.allOf(List.copyOf(criteria.keySet())));
         }
-        return new Advancement(parent, display, requirements);
+        return new Advancement(parent, display, criteria, requirements);
+    }
+
+    /** A criterion from its JSON: the trigger, and the item of each of its conditions' "items" ({"items": "<id>"}). */
+    private static Criterion criterion(JsonObject json) {
+        List<Identifier> items = new ArrayList<>();
+        if (json.has("conditions") && json.getAsJsonObject("conditions").has("items")) {
+            for (JsonElement item : json.getAsJsonObject("conditions").getAsJsonArray("items")) {
+                items.add(Identifier.parse(item.getAsJsonObject().get("items").getAsString()));
+            }
+        }
+        return new Criterion(Identifier.parse(json.get("trigger").getAsString()), items);
     }
 
     /** A JSON text: a plain string, {"text": ..} or {"translate": ..}. */

@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -104,6 +107,22 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements getAdvancements() {
         return advancements;
+    }
+
+    /**
+     * Minecraft's minecraft:inventory_changed trigger, fired as the inventory changes: meets each loaded criterion
+     * of that trigger whose items are all held.
+     */
+    public void inventoryChanged() {
+        Identifier trigger = Identifier.withDefaultNamespace("inventory_changed");
+        for (AdvancementHolder holder : server.getAdvancements().getAllAdvancements()) {
+            holder.value().criteria().forEach((name, c) -> {
+                if (c.trigger().equals(trigger) && c.items().stream().allMatch(item -> getInventory()
+                        .contains(s -> item.equals(BuiltInRegistries.ITEM.getKey(s.getItem()))))) {
+                    advancements.award(holder, name);
+                }
+            });
+        }
     }
 
     public ServerStatsCounter getStats() {

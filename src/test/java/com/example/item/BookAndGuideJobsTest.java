@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
+import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.CustomPrizes;
 import com.example.client.ArcadeMenuScreen;
 import com.example.client.GuideScreen;
 import com.example.client.NeonButton;
@@ -25,12 +27,14 @@ import java.util.List;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The stats book after a few Snake runs, and the arcade guide's chapters. */
+/** The stats book after a few Snake runs and with the plushies held, and the arcade guide's chapters. */
 class BookAndGuideJobsTest {
     @Test
     void theStatsBookShowsPlaysBestsAndEarnedAdvancements() {
@@ -67,6 +71,42 @@ class BookAndGuideJobsTest {
         assertNotSame(screen, c.screen());
         assertInstanceOf(StatsBookScreen.class, c.screen());
         assertEquals(2, c.received().stream().filter(p -> p instanceof StatsBookNetworking.BookPayload).count());
+        h.stop();
+    }
+
+    /** Uses the stats book from the main hand and returns the book the server sent. */
+    private static StatsBookNetworking.BookPayload openBook(Connection c) {
+        Play.hold(c, new ItemStack(ModItems.STATS_BOOK));
+        c.use();
+        return c.lastReceived(StatsBookNetworking.BookPayload.class);
+    }
+
+    private static boolean collected(StatsBookNetworking.BookPayload book) {
+        return book.advancements().stream().anyMatch(a -> a.done() && a.title().getString().equals("Plush Collector"));
+    }
+
+    @Test
+    void theStatsBookGalleryShowsEveryPlushHeld() {
+        Host h = ExampleHost.start();
+        Connection c = h.steve();
+        assertEquals(0L, openBook(c).plushMask());
+        BlockPos counter = Play.place(c, new BlockPos(0, 65, 0), ModBlocks.PRIZE_COUNTER);
+        ArcadeEconomy.Prize plush = CustomPrizes.clientPrizes().stream().filter(p -> p.category().equals("plush"))
+                .findFirst().orElseThrow();
+        Play.give(c, ModItems.PRIZE_TICKET, plush.price());
+        c.useOn(counter, Direction.SOUTH);
+        Play.clickButton(c, plush.displayName().getString());
+        c.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        int bought = ModBlocks.PLUSHIES.indexOf(((BlockItem) plush.icon().getItem()).getBlock());
+        assertEquals(1L << bought, openBook(c).plushMask());
+        // Every plush but the last: the gallery fills, the advancement still waits.
+        List<Block> plushies = ModBlocks.PLUSHIES;
+        plushies.subList(0, plushies.size() - 1).forEach(p -> Play.give(c, p, 1));
+        StatsBookNetworking.BookPayload book = openBook(c);
+        assertEquals((1L << plushies.size() - 1) - 1 | 1L << bought, book.plushMask());
+        assertFalse(collected(book));
+        Play.give(c, plushies.getLast(), 1);
+        assertTrue(collected(openBook(c)));
         h.stop();
     }
 

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
@@ -104,9 +105,10 @@ public class Inventory {
         return slots.stream().anyMatch(s -> !s.isEmpty() && test.test(s));
     }
 
-    /** Counts a change; emptied stacks are swept to EMPTY. */
+    /** Counts a change; emptied stacks are swept to EMPTY, and a server player's inventory_changed fires. */
     public void setChanged() {
         changes++;
         for (int i = 0; i < slots.size(); i++) if (slots.get(i).isEmpty()) slots.set(i, ItemStack.EMPTY);
+        if (player instanceof ServerPlayer p) p.inventoryChanged();
     }
 }
