@@ -369,8 +369,7 @@ public final class Connection {
     public int command(String line) {
         Host.CommandLine commands = Host.commands;
         if (commands == null) {
-            throw new IllegalStateException("no command tree is in the build yet: the commands issue sets "
-                    + "host.Host.commands to run lines through it");
+            throw new IllegalStateException("no host is open: opening one sets host.Host.commands");
         }
         int result = commands.run(player, line.startsWith("/") ? line.substring(1) : line);
         settle();

@@ -27,13 +27,13 @@ import org.jspecify.annotations.Nullable;
  * {@code c.pressKey(GLFW.GLFW_KEY_SPACE)}.
  */
 public final class Host {
-    /** Runs one command line as a player; set by whoever registers the command tree (the commands issue). */
+    /** Runs one command line as a player through the server's command tree. */
     @FunctionalInterface
     public interface CommandLine {
         int run(ServerPlayer source, String line);
     }
 
-    /** The command hook {@link Connection#command} runs lines through; null until a command tree is built. */
+    /** The command hook {@link Connection#command} runs lines through; set when a host opens. */
     public static @Nullable CommandLine commands;
 
     private final MinecraftServer server;

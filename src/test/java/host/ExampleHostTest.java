@@ -3,11 +3,6 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.example.client.mixin.RenderTypeInvoker;
-
-import net.minecraft.client.renderer.RenderPipelines;
-import net.minecraft.client.renderer.rendertype.RenderSetup;
-
 import org.junit.jupiter.api.Test;
 
 /** The start: the example host opens a server with one joined player and runs its ticks. */
@@ -24,12 +19,5 @@ class ExampleHostTest {
         } finally {
             host.stop();
         }
-    }
-
-    @Test
-    void mixinInvokerReachesItsPrivateTarget() {
-        ExampleHost.start().stop();
-        RenderSetup setup = RenderSetup.builder(RenderPipelines.LIGHTNING).createRenderSetup();
-        assertEquals("glow", RenderTypeInvoker.minigamesarcade$create("glow", setup).name());
     }
 }

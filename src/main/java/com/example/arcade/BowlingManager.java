@@ -515,10 +515,6 @@ public final class BowlingManager {
         return s == null ? List.of() : List.copyOf(s.rolls);
     }
 
-    public static boolean bowling(ServerPlayer player) {
-        return SESSIONS.containsKey(player.getUUID());
-    }
-
     static final class Session {
         final UUID player;
         final ResourceKey<Level> dimension;

@@ -199,10 +199,6 @@ public class CustomPrizes extends SavedData {
         return combine(clientReplaceBuiltin, clientEntries);
     }
 
-    public static List<Entry> clientEntries() {
-        return clientEntries;
-    }
-
     public static boolean clientReplaceBuiltin() {
         return clientReplaceBuiltin;
     }

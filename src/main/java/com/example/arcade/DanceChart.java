@@ -51,11 +51,6 @@ public final class DanceChart {
         public int size() {
             return notes.size();
         }
-
-        /** Time of the last note, or 0 for an empty chart. */
-        public int lastMs() {
-            return notes.isEmpty() ? 0 : notes.get(notes.size() - 1).timeMs();
-        }
     }
 
     /** A song: its title, tempo, length and up to one chart per difficulty. */

@@ -161,7 +161,7 @@ public final class MachineOwners extends SavedData {
      * An owner panel action on the machine at {@code pos}: 0 sets the price multiplier to
      * {@code value}, 1 collects the till, 2 releases the machine.
      *
-     * @return false when refused (not the owner, out of reach, unknown action)
+     * @return false when refused (not the owner, out of reach, unknown action) or when the machine was released
      */
     public static boolean act(ServerPlayer player, BlockPos pos, int action, int value) {
         ServerLevel level = player.level();

@@ -69,7 +69,7 @@ public final class RaceManager {
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             Session s = SESSIONS.get(handler.player.getUUID());
             if (s != null) {
-                end(server, s, 0, 0);
+                end(server, s);
             }
         });
     }
@@ -229,7 +229,7 @@ public final class RaceManager {
     public static void abort(ServerPlayer player, RaceNetworking.AbortPayload p) {
         Session s = live(player, p.pos(), p.token());
         if (s != null) {
-            end(player.level().getServer(), s, 0, 0);
+            end(player.level().getServer(), s);
         }
     }
 
@@ -242,7 +242,7 @@ public final class RaceManager {
         if (!s.free && player.level().getGameTime() - s.startTick < COUNTDOWN_TICKS) {
             ArcadeSessions.refund(player, ArcadeEconomy.RACE_COST);
         }
-        end(player.level().getServer(), s, 0, 0);
+        end(player.level().getServer(), s);
         return true;
     }
 
@@ -262,7 +262,7 @@ public final class RaceManager {
             reason = check(s.track, p.timeCs(), p.samples(), level.getGameTime() - s.startTick);
         }
         if (reason != null) {
-            end(server, s, 0, 0);
+            end(server, s);
             MiniGamesArcade.LOGGER.warn("Rejected Pig Rush lap from {} on track {} ({} cs): {}",
                     player.getPlainTextName(), s.track, p.timeCs(), reason);
             player.sendSystemMessage(Component.translatable(reason).withStyle(ChatFormatting.RED));
@@ -283,9 +283,9 @@ public final class RaceManager {
         int rank = ArcadeScoresSavedData.get(level).submitBest(s.pos, board, name, score);
         ArcadeGlobalScoresSavedData.get(server).submit(board, name, score, level);
         if (ArcadeEconomy.RACE_GHOSTS) {
-            cabinet(level, s.pos, be -> be.offerGhost(s.track, name, timeCs, p.samples()));
+            cabinet(level, s.pos, be -> be.offerGhost(s.track, timeCs, p.samples()));
         }
-        end(server, s, place, timeCs);
+        end(server, s);
         ArcadeProgress.onRaceFinished(player, s.track, place, timeCs, tickets);
 
         Vec3 at = Vec3.atCenterOf(s.pos.above());
@@ -307,13 +307,13 @@ public final class RaceManager {
                 tickets, rank));
     }
 
-    /** Tear a race down and hand the cabinet back; {@code place} 0 = not finished. */
-    private static void end(MinecraftServer server, Session s, int place, int timeCs) {
+    /** Tear a race down and hand the cabinet back. */
+    private static void end(MinecraftServer server, Session s) {
         SESSIONS.remove(s.player);
         MACHINES.remove(key(s.dimension, s.pos));
         ServerLevel level = server.getLevel(s.dimension);
         if (level != null) {
-            cabinet(level, s.pos, be -> be.finish(place, timeCs));
+            cabinet(level, s.pos, be -> be.finish());
         }
     }
 
@@ -328,7 +328,7 @@ public final class RaceManager {
                     || level.getGameTime() - s.startTick > TIMEOUT_TICKS
                     || !player.level().dimension().equals(s.dimension)
                     || player.distanceToSqr(Vec3.atCenterOf(s.pos)) > 8 * 8) {
-                end(server, s, 0, 0);
+                end(server, s);
             }
         }
     }

@@ -68,10 +68,6 @@ public class PlushBlock extends HorizontalDirectionalBlock {
 
     @Override protected MapCodec<? extends Block> codec() { return codec; }
 
-    public @Nullable Voice voice() {
-        return voice;
-    }
-
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);
     }

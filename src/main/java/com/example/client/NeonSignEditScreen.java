@@ -48,10 +48,6 @@ public class NeonSignEditScreen extends Screen {
         this.color = color & 0xFFFFFF;
     }
 
-    public BlockPos pos() {
-        return pos;
-    }
-
     /** The text of line {@code i} (0 or 1) as typed so far. */
     public String line(int i) {
         return lines[i];
@@ -60,11 +56,6 @@ public class NeonSignEditScreen extends Screen {
     /** The chosen colour (RGB). */
     public int color() {
         return color;
-    }
-
-    /** Which line typing goes to, 0 or 1. */
-    public int editing() {
-        return editing;
     }
 
     @Override

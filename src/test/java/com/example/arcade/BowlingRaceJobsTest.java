@@ -35,7 +35,7 @@ class BowlingRaceJobsTest {
             Play.place(c, AT, ModBlocks.BOWLING_ALLEY);
             Play.hold(c, new ItemStack(ModItems.ARCADE_TOKEN, 2));
             c.useOn(AT, Direction.UP);
-            assertTrue(BowlingManager.bowling(c.player()));
+            assertEquals(0, Play.count(c, ModItems.ARCADE_TOKEN));
             assertTrue(c.player().getMainHandItem().is(ModItems.BOWLING_BALL));
             BowlingLaneBlockEntity lane = (BowlingLaneBlockEntity) h.level().getBlockEntity(AT);
 
@@ -46,7 +46,7 @@ class BowlingRaceJobsTest {
             assertTrue(c.player().messageTexts().contains("Hold the ball back a little longer."));
             assertTrue(lane.rolls().isEmpty());
 
-            for (int ball = 0; ball < 21 && BowlingManager.bowling(c.player()); ball++) {
+            for (int ball = 0; ball < 21 && lane.active(); ball++) {
                 c.use();
                 h.tick(ArcadeEconomy.BOWL_CHARGE_TICKS);
                 c.player().releaseUsingItem();
@@ -55,7 +55,7 @@ class BowlingRaceJobsTest {
                     h.tick();
                 }
             }
-            assertFalse(BowlingManager.bowling(c.player()));
+            assertFalse(lane.active());
             assertTrue(BowlingManager.complete(lane.rolls()));
             int score = BowlingManager.total(lane.rolls());
             int tickets = ArcadeEconomy.bowlTickets(score);

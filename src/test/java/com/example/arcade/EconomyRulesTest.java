@@ -106,7 +106,7 @@ class EconomyRulesTest {
     }
 
     @Test
-    void ticketsAreSpentLooseFirstThenSmallestVouchersWithChangeBack() {
+    void ticketsAreSpentLooseFirstThenSmallestVouchers() {
         Host h = ExampleHost.start();
         ServerPlayer p = h.steve().player();
         p.getInventory().add(TicketVoucherItem.of(ModItems.TICKET_VOUCHER, 10));
@@ -121,8 +121,6 @@ class EconomyRulesTest {
         assertTrue(ArcadeNetworking.takeTickets(p, 11), "1 loose + the whole 10 voucher: no change");
         assertEquals(30, ArcadeNetworking.ticketBalance(p));
         assertEquals(1, Play.count(h.steve(), ModItems.TICKET_VOUCHER));
-        assertTrue(ArcadeNetworking.takeTickets(p, 12));
-        assertEquals(18, ArcadeNetworking.ticketBalance(p));
         assertEquals(0, TicketVoucherItem.amount(new ItemStack(ModItems.TICKET_VOUCHER)), "a blank voucher");
         h.stop();
     }

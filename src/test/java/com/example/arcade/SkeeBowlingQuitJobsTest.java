@@ -90,7 +90,6 @@ class SkeeBowlingQuitJobsTest {
             assertEquals(1, lane.rolls().size());
 
             pressEsc(h, c);
-            assertFalse(BowlingManager.bowling(c.player()));
             assertFalse(lane.active());
             assertEquals(0, Play.count(c, ModItems.ARCADE_TOKEN));
             assertEquals(0, Play.count(c, ModItems.BOWLING_BALL));

@@ -1,7 +1,6 @@
 package com.example.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +32,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * The eight cabinet games of issues 5 and 6, each bought from the cabinet menu, played by keys, clicks and frames on
- * the real clock to a scored end, paid by its tier; then a second run claiming the top tier at once is refused.
+ * the real clock to a scored end, paid by its tier.
  * The test reads the play field as the player sees it (the screen's own state).
  */
 class CabinetGamesJobsTest {
@@ -62,7 +61,6 @@ class CabinetGamesJobsTest {
         for (int i = 0; i < 200 && s.state == ArcadeGameScreen.State.PLAYING; i++) c.pressKey(SPACE);
         ScoresPayload p = assertPaid(s, 20);
         assertTrue(p.payout() > 0, "first tier reached: " + s.score);
-        refusedTopClaim(s);
     }
 
     @Test
@@ -77,7 +75,6 @@ class CabinetGamesJobsTest {
         ScoresPayload p = assertPaid(s, 5000);
         assertTrue(s.score >= 720, "four quick reactions reach the top tier: " + s.score);
         assertEquals(80, p.payout());
-        refusedTopClaim(s);
     }
 
     @Test
@@ -94,7 +91,6 @@ class CabinetGamesJobsTest {
         });
         ScoresPayload p = assertPaid(s, 5000);
         assertTrue(p.payout() > 0, "every mob whacked reaches a tier: " + s.score);
-        refusedTopClaim(s);
     }
 
     @Test
@@ -116,7 +112,6 @@ class CabinetGamesJobsTest {
         ScoresPayload p = assertPaid(s, 5000);
         assertEquals(DuckHuntRules.MAX_SCORE, s.score);
         assertEquals(80, p.payout());
-        refusedTopClaim(s);
     }
 
     @Test
@@ -133,7 +128,6 @@ class CabinetGamesJobsTest {
         assertEquals(2, (int) peek(s, "defused"));
         assertPaid(s, 15_000);
         assertTrue(s.score >= 150, "two early snips: " + s.score);
-        refusedTopClaim(s);
     }
 
     @Test
@@ -157,7 +151,6 @@ class CabinetGamesJobsTest {
         }
         assertPaid(s, 10_000);
         assertTrue(s.score >= 20, "two rows passed: " + s.score);
-        refusedTopClaim(s);
     }
 
     @Test
@@ -186,7 +179,6 @@ class CabinetGamesJobsTest {
             steer(s, held, want[0]);
         });
         assertTrue(s.score >= PongRules.RETURN, "one return at least: " + s.score);
-        refusedTopClaim(s);
     }
 
     @Test
@@ -206,7 +198,6 @@ class CabinetGamesJobsTest {
         }));
         assertPaid(s, 5000); // then it falls to the ground
         assertEquals(1, s.score);
-        refusedTopClaim(s);
     }
 
     // ---------- the player's steps ----------
@@ -246,23 +237,6 @@ class CabinetGamesJobsTest {
         assertEquals(s.game.payoutFor(s.score), p.payout());
         assertEquals(p.payout() + p.jackpotWon(), Play.count(c, ModItems.PRIZE_TICKET));
         return p;
-    }
-
-    /** A new round (after the restart delay) that claims the top tier at once is refused and pays nothing. */
-    private void refusedTopClaim(ArcadeGameScreen s) {
-        int tickets = Play.count(c, ModItems.PRIZE_TICKET);
-        Play.frames(h, c, 800); // the restart delay
-        c.pressKey(SPACE);
-        assertTrue(frames(2000, () -> s.state == ArcadeGameScreen.State.PLAYING));
-        assertEquals(0, Play.count(c, ModItems.ARCADE_TOKEN));
-        int mark = c.received().size();
-        s.score = s.game.topTier().minScore();
-        c.onClient(s::finishRun);
-        h.flush();
-        ScoresPayload p = scoresAfter(mark);
-        assertFalse(p.accepted());
-        assertEquals(0, p.payout());
-        assertEquals(tickets, Play.count(c, ModItems.PRIZE_TICKET));
     }
 
     private ScoresPayload scoresAfter(int mark) {

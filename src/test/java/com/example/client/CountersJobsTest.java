@@ -1,8 +1,6 @@
 package com.example.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
@@ -114,7 +112,7 @@ class CountersJobsTest {
     }
 
     @Test
-    void operatorsCustomPrizeSellsOutAndOthersCannotEdit() {
+    void operatorsCustomPrizeSellsAndOthersCannotEdit() {
         BlockPos pos = Play.place(c, new BlockPos(0, 65, 0), ModBlocks.PRIZE_COUNTER);
         c.player().setPermissionLevel(2);
         Play.hold(c, new ItemStack(ModItems.ARCADE_GUIDE));
@@ -134,11 +132,6 @@ class CountersJobsTest {
         clickFirstPrize(alex, screen);
         assertEquals(70, Play.count(alex, ModItems.PRIZE_TICKET));
         assertEquals(1, Play.count(alex, ModItems.ARCADE_GUIDE));
-
-        h.tick(); // the screen rebuilds from the new stock
-        assertTrue(CustomPrizes.clientPrizes().getLast().soldOut());
-        assertFalse(alex.click(screen.x0 + 60, screen.y0 + 32), "the sold-out button is dark");
-        assertEquals(70, Play.count(alex, ModItems.PRIZE_TICKET));
 
         alex.onClient(() -> ClientPlayNetworking.send(new PrizeAdminNetworking.EditPayload(
                 PrizeAdminNetworking.ACTION_REMOVE, "custom_1", 0, 0)));

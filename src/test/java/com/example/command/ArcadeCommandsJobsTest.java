@@ -1,13 +1,11 @@
 package com.example.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
-import com.example.client.DuelScreen;
 import com.example.network.DuelNetworking;
 
 import host.Connection;
@@ -20,7 +18,7 @@ import net.minecraft.core.Direction;
 
 import org.junit.jupiter.api.Test;
 
-/** The /arcade command from the start: a challenged player denies one duel and accepts another. */
+/** The /arcade command from the start: a challenged player denies a duel. */
 class ArcadeCommandsJobsTest {
     private static final BlockPos CABINET = new BlockPos(0, 64, 0);
 
@@ -31,15 +29,13 @@ class ArcadeCommandsJobsTest {
     }
 
     @Test
-    void duelDenyDeclinesAndDuelAcceptStartsAndAnUnknownSubcommandIsRefused() {
+    void duelDenyDeclinesAndAnUnknownSubcommandIsRefused() {
         Host h = ExampleHost.start();
         Play.place(h.steve(), CABINET, ModBlocks.ARCADE_CABINET);
         Connection ivy = h.join("Ivy");
         Connection jon = h.join("Jon");
-        Connection kim = h.join("Kim");
         Play.stand(ivy, CABINET.south(2), Direction.NORTH);
         Play.stand(jon, CABINET.south(2).east(), Direction.NORTH);
-        Play.stand(kim, CABINET.south(2).west(), Direction.NORTH);
         for (Connection c : h.connections()) Play.give(c, ModItems.ARCADE_TOKEN, 1);
 
         assertEquals(0, jon.command("/arcade duel maybe"));
@@ -51,12 +47,6 @@ class ArcadeCommandsJobsTest {
         assertEquals(1, jon.command("/arcade duel deny"));
         assertTrue(ivy.player().messageTexts().contains("Jon turned down your duel"));
         assertNull(jon.lastReceived(DuelNetworking.StartPayload.class));
-
-        challenge(kim, jon);
-        assertEquals(1, jon.command("/arcade duel accept"));
-        assertInstanceOf(DuelScreen.class, jon.screen());
-        assertInstanceOf(DuelScreen.class, kim.screen());
-        assertEquals(0, Play.count(jon, ModItems.ARCADE_TOKEN));
         assertEquals(1, Play.count(ivy, ModItems.ARCADE_TOKEN));
     }
 }

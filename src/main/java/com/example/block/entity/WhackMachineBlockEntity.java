@@ -72,10 +72,6 @@ public class WhackMachineBlockEntity extends ScoreBoardBlockEntity {
         return combo;
     }
 
-    public int smashed() {
-        return smashed;
-    }
-
     public int tickets() {
         return tickets;
     }

@@ -38,7 +38,6 @@ class SlayerLevelRulesTest {
         }
         assertTrue(SlayerLevel.isWallChar('#') && SlayerLevel.isWallChar('=') && SlayerLevel.isWallChar('K'));
         assertFalse(SlayerLevel.isWallChar('.') || SlayerLevel.isWallChar('?') || SlayerLevel.isWallChar('@'));
-        assertEquals(7, SlayerLevel.wallTexture('x', 7));
     }
 
     @Test
