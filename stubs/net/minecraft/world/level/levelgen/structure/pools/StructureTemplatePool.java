@@ -26,11 +26,6 @@ public class StructureTemplatePool {
         }
     }
 
-    /** The weighted list's size (the sum of the weights). */
-    public int size() {
-        return templates.size();
-    }
-
     /** How a piece meets the ground. */
     public enum Projection implements StringRepresentable {
         TERRAIN_MATCHING("terrain_matching"),
