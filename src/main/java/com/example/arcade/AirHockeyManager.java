@@ -306,10 +306,6 @@ public final class AirHockeyManager {
         m.free[side] = free;
         m.paid[side] = !free;
         SEATS.put(player.getUUID(), key(m.dimension, m.pos));
-        /* Pay into the world's jackpot, only when the player really paid. */
-        net.minecraft.server.level.ServerLevel level = player.level();
-        if (!free)
-            ArcadeJackpotSavedData.get(level.getServer()).add(4);
         ArcadeProgress.onAirHockeyJoined(player, free);
         if (net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.canSend(player,
                 com.example.network.AirHockeyNetworking.SeatPayload.TYPE)) {
@@ -322,7 +318,7 @@ public final class AirHockeyManager {
     private static void unseat(MinecraftServer server, Match m, int side) {
         @Nullable
         UUID id = m.players[side];
-        if (id == null)
+        if (id == null || !key(m.dimension, m.pos).equals(SEATS.get(id)))
             return;
         SEATS.remove(id);
         @Nullable
@@ -431,6 +427,10 @@ public final class AirHockeyManager {
                     }
                     if (left <= 0) {
                         m.phase = 3;
+                        /* Pay into the world's jackpot, only for seats that really paid. */
+                        for (int s = 0; s < 2; s++)
+                            if (m.paid[s])
+                                ArcadeJackpotSavedData.get(server).add(4);
                         m.sim.faceOff(SIM_RANDOM);
                         be.setPhase(3, 0);
                         sound(level, c, net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), 1f, 2f);
