@@ -273,7 +273,7 @@ public final class CoinPusherSim {
                     // Capsules are light: coins dominate them (mass ratio).
                     double wa = a.type == CAPSULE ? 0.35 : 1.0;
                     double wb = b.type == CAPSULE ? 0.35 : 1.0;
-                    double sa = push * wa / (wa + wb), sb = push * wb / (wa + wb);
+                    double sa = push * wb / (wa + wb), sb = push * wa / (wa + wb);
                     a.x -= dx / d * sa;
                     a.y -= dy / d * sa;
                     b.x += dx / d * sb;
