@@ -145,7 +145,8 @@ public abstract class WideMachineBlock extends Block {
 
   @Override
   protected BlockState mirror(final BlockState state, final Mirror mirror) {
-    return state.rotate(mirror.getRotation(state.getValue(FACING)));
+    final BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+    return mirror == Mirror.NONE ? rotated : rotated.setValue(SIDE, !rotated.getValue(SIDE));
   }
 
   @Override
