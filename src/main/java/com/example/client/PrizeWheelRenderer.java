@@ -293,7 +293,7 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
                     // bankrupt: red alarm blink, not a fanfare
                     c = ((t / 250) % 2) == 0 ? 0xFFFF3030 : 0xFF401010;
                 } else if (spinning) {
-                    long step = (long) (t / (40f + (1f - speed) * 140f));
+                    long step = (long) (t / (40.0 + (1.0 - speed) * 140.0));
                     c = (((step + i) % 4) == 0)
                             ? 0xFFFFFFFF
                             : (((step + i) % 4) == 1) ? 0xFFFFE070 : 0xFF8A6A30;
