@@ -243,16 +243,18 @@ final class DiscoBallFx {
     }
 
     /**
-     * Keeps the hit cache up to date: the first build casts every cell at once when a full tick
-     * budget is free, after that a cursor recasts a few cells per tick.
+     * Keeps the hit cache up to date: the first build casts cells from the shared tick budget
+     * until every cell is done, after that a cursor recasts a few cells per tick.
      */
     private void refresh(Level level) {
         if (!cacheValid) {
-            if (budget < TICK_BUDGET) return;
-            for (int i = 0; i < RINGS * SAMPLES; i++) cast(level, i);
-            budget = 0;
-            cacheValid = true;
-            cursor = 0;
+            int m = Math.min(budget, RINGS * SAMPLES - cursor);
+            for (int k = 0; k < m; k++) cast(level, cursor++);
+            budget -= m;
+            if (cursor >= RINGS * SAMPLES) {
+                cacheValid = true;
+                cursor = 0;
+            }
             return;
         }
         int n = Math.min(REFRESH_PER_TICK, budget);
