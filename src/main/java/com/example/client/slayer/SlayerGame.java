@@ -422,13 +422,13 @@ public final class SlayerGame {
     // ── movement + collision ────────────────────────────────────────────────
     private void movePlayer(Input in, double dt) {
         pa += in.turn;
-        double speed = in.run ? 2.6 : 4.4;
+        double speed = in.run ? 4.4 : 2.6;
         double cos = Math.cos(pa), sin = Math.sin(pa);
         double mx = (cos * in.forward - sin * in.strafe) * speed * dt;
         double my = (sin * in.forward + cos * in.strafe) * speed * dt;
         double moving = Math.hypot(in.forward, in.strafe);
         if (moving > 0.01) {
-            bob += dt * (in.run ? 6.0 : 9.0);
+            bob += dt * (in.run ? 9.0 : 6.0);
         }
         tryMove(mx, my);
         int tile = tile(px, py);
