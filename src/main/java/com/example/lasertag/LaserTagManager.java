@@ -464,7 +464,9 @@ public final class LaserTagManager {
         if (a.phase == 3) {
             ServerLevel level = server.getLevel(a.dim);
             if (level != null) checkWin(level, a);
-        } else if (a.phase == 2 && a.players.isEmpty()) {
+        } else if (a.phase == 2 && (a.players.isEmpty()
+                || !a.practice && a.players.values().stream().map(o -> o.team).distinct().count() < 2)) {
+            refundAll(server, a);
             backToLobby(server, a);
         }
     }
