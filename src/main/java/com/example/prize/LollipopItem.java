@@ -72,8 +72,8 @@ public class LollipopItem extends NoveltyItem implements HeldUse {
         // Crumbs of the candy itself.
         server.sendParticles(new ItemParticleOption(ParticleTypes.ITEM, this),
                 mouth.x, mouth.y, mouth.z, 3, 0.05, 0.05, 0.05, 0.02);
-        if (entity instanceof Player player) {
-            player.getFoodData().eat(1, 0.6F); // each lick restores a little hunger
+        if (entity instanceof Player player && stack.getDamageValue() < stack.getMaxDamage() - 1) {
+            player.getFoodData().eat(1, 0.6F); // each lick restores a little hunger; the last one on finishing
         }
         if (stack.getDamageValue() < stack.getMaxDamage() - 1) {
             stack.setDamageValue(stack.getDamageValue() + 1); // one lick of the sweet
@@ -86,6 +86,7 @@ public class LollipopItem extends NoveltyItem implements HeldUse {
             server.playSound(null, entity.getX(), entity.getEyeY(), entity.getZ(),
                     SoundEvents.PLAYER_BURP, SoundSource.PLAYERS, 0.6F, 1.1F);
             if (entity instanceof Player player) {
+                player.getFoodData().eat(1, 0.6F); // the final lick
                 player.sendOverlayMessage(Component.translatable("item.minigamesarcade.jumbo_lollipop.finished")
                         .withStyle(ChatFormatting.LIGHT_PURPLE));
             }
