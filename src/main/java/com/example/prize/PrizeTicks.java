@@ -75,7 +75,11 @@ public final class PrizeTicks {
         }
         if (best == null) return;
         Wolf fetcher = best;
-        FETCHES.removeIf(f -> f.wolf == fetcher);
+        FETCHES.removeIf(f -> {
+            if (f.wolf != fetcher) return false;
+            if (!f.carried.isEmpty()) fetcher.spawnAtLocation(level, f.carried);
+            return true;
+        });
         FETCHES.add(new Fetch(fetcher, ball, owner, level.getGameTime() + 600));
     }
 
