@@ -66,7 +66,7 @@ public class PlushBlock extends HorizontalDirectionalBlock {
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
-    @Override protected MapCodec<? extends Block> codec() { return codec; }
+    @Override protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return codec; }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);

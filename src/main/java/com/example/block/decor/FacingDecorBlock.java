@@ -33,7 +33,7 @@ public class FacingDecorBlock extends HorizontalDirectionalBlock {
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH));
     }
 
-    @Override protected MapCodec<? extends Block> codec() { return codec; }
+    @Override protected MapCodec<? extends HorizontalDirectionalBlock> codec() { return codec; }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);
