@@ -93,6 +93,7 @@ class AirHockeyWhackJobsTest {
         assertEquals(0, be.phase());
         assertEquals(2, Play.count(steve, ModItems.ARCADE_TOKEN));
         assertEquals(3, Play.count(alex, ModItems.ARCADE_TOKEN));
+        assertEquals(ArcadeEconomy.JACKPOT_SEED, ArcadeJackpotSavedData.get(h.server()).pot()); // the refunded fees fed nothing
     }
 
     @Test

@@ -83,6 +83,29 @@ class LaserTagJobsTest {
     }
 
     @Test
+    void aMatchLeftWithOneTeamDuringTheCountdownIsCalledOffAndRefunded() {
+        Host h = ExampleHost.start();
+        Connection steve = h.steve();
+        Play.place(steve, CONSOLE, ModLaserTag.CONSOLE);
+        Connection alex = h.join("Alex");
+        gear(steve);
+        gear(alex);
+        Play.stand(steve, CONSOLE.south(2), Direction.NORTH);
+        Play.stand(alex, CONSOLE.north(2), Direction.SOUTH);
+        steve.useOn(CONSOLE, Direction.UP);
+        Play.clickButton(steve, "Join Red");
+        alex.useOn(CONSOLE, Direction.UP);
+        Play.clickButton(alex, "Join Blue");
+        Play.clickButton(steve, "Start");
+        assertEquals(0, Play.count(steve, ModItems.ARCADE_TOKEN));
+
+        h.disconnect(alex); // during the countdown
+        assertEquals(1, Play.count(steve, ModItems.ARCADE_TOKEN));
+        h.tick(101 + 20 * 180); // no match runs to time up
+        assertEquals(0, Play.count(steve, ModItems.PRIZE_TICKET));
+    }
+
+    @Test
     void theGunsHeatPropertyIsRegisteredThroughTheAccessorMixin() {
         ExampleHost.start();
         assertEquals(com.example.client.lasertag.LaserHeatProperty.MAP_CODEC,
