@@ -169,7 +169,7 @@ public class AirHockeyRenderer implements BlockEntityRenderer<AirHockeyBlockEnti
         float hw = 0.875f;
         float hl = 1.375f;
         float gh = 0.29f;
-        float t = s.timeMs / 1000f;
+        double t = s.timeMs / 1000.0;
         float pulse = 0.75f + 0.25f * (float) Math.sin(t * 2.4f);
         int cyan = ArcadeFrame.withAlpha(0x3EF0FF, (int) (255 * pulse));
 
