@@ -288,7 +288,9 @@ public class AirHockeyBlock extends Block implements EntityBlock {
 
   @Override
   protected BlockState mirror(final BlockState state, final Mirror mirror) {
-    return state.rotate(mirror.getRotation(state.getValue(FACING)));
+    final BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+    final Part part = state.getValue(PART);
+    return mirror == Mirror.NONE ? rotated : rotated.setValue(PART, Part.at(part.row, 1 - part.col));
   }
 
   @Override

@@ -210,7 +210,10 @@ public class PrizeWheelBlock extends Block implements EntityBlock {
 
   @Override
   protected BlockState mirror(final BlockState state, final Mirror mirror) {
-    return state.rotate(mirror.getRotation(state.getValue(FACING)));
+    final BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+    final int part = state.getValue(PART);
+    // Same row, column counted from the other side.
+    return mirror == Mirror.NONE ? rotated : rotated.setValue(PART, part / 3 * 3 + 2 - part % 3);
   }
 
   @Override

@@ -223,7 +223,9 @@ public class WhackMachineBlock extends Block implements EntityBlock {
 
   @Override
   protected BlockState mirror(final BlockState state, final Mirror mirror) {
-    return state.rotate(mirror.getRotation(state.getValue(FACING)));
+    final BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+    return mirror == Mirror.NONE ? rotated
+        : rotated.setValue(PART, state.getValue(PART) == Part.LEFT ? Part.RIGHT : Part.LEFT);
   }
 
   @Override

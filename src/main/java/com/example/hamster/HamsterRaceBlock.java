@@ -166,7 +166,9 @@ public class HamsterRaceBlock extends Block implements EntityBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        return mirror == Mirror.NONE ? rotated
+                : rotated.setValue(PART, HamsterRace.LANES - 1 - state.getValue(PART));
     }
 
     @Override
