@@ -243,7 +243,7 @@ public final class AirHockeyManager {
             m.difficulty = be.difficulty();
             seat(m, side, player);
             m.phase = 1;
-            m.phaseEnd = level.getGameTime() + 160L;
+            m.phaseEnd = level.getGameTime() + ArcadeEconomy.AIRHOCKEY_JOIN_WAIT_TICKS;
             MATCHES.put(key, m);
             syncSeats(be, m);
             level.playSound(null, master, net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP,
@@ -290,9 +290,9 @@ public final class AirHockeyManager {
 
     private static boolean pay(ServerPlayer player) {
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, 2)) {
+        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.AIRHOCKEY_COST)) {
             player.sendOverlayMessage(net.minecraft.network.chat.Component
-                            .translatable("minigamesarcade.coin.need", 2)
+                            .translatable("minigamesarcade.coin.need", ArcadeEconomy.AIRHOCKEY_COST)
                             .withStyle(net.minecraft.ChatFormatting.RED));
             return false;
         }
@@ -344,7 +344,7 @@ public final class AirHockeyManager {
 
     private static void startMatch(ServerLevel level, Match m, AirHockeyBlockEntity be) {
         m.phase = 2;
-        m.phaseEnd = level.getGameTime() + 60L;
+        m.phaseEnd = level.getGameTime() + ArcadeEconomy.AIRHOCKEY_COUNTDOWN_TICKS;
         m.score[0] = 0;
         m.score[1] = 0;
         m.sim.resetMallets();
@@ -362,7 +362,7 @@ public final class AirHockeyManager {
                         : net.minecraft.network.chat.Component.literal(m.names[1 - s]);
                 p.sendSystemMessage(net.minecraft.network.chat.Component
                         .translatable("minigamesarcade.air_hockey.start", sideName(s), vs,
-                                7)
+                                ArcadeEconomy.AIRHOCKEY_WIN_SCORE)
                         .withStyle(net.minecraft.ChatFormatting.AQUA));
             }
         }
@@ -469,13 +469,12 @@ public final class AirHockeyManager {
      */
     private static boolean checkPlayers(MinecraftServer server, ServerLevel level, Match m, AirHockeyBlockEntity be) {
         net.minecraft.world.phys.Vec3 c = world(m, 0, 0, 0);
-        double leash = 6.0;
         for (int s = 0; s < 2; s++) {
             if (m.human(s)) {
                 @Nullable
                 ServerPlayer p = server.getPlayerList().getPlayer(m.players[s]);
                 boolean gone = p == null || p.level() != level || p.isSpectator()
-                        || p.distanceToSqr(c) > leash * leash;
+                        || p.distanceToSqr(c) > ArcadeEconomy.AIRHOCKEY_LEASH * ArcadeEconomy.AIRHOCKEY_LEASH;
                 if (gone) {
                     if (p != null)
                         p.sendSystemMessage(net.minecraft.network.chat.Component
@@ -553,8 +552,8 @@ public final class AirHockeyManager {
         @Nullable
         ServerPlayer p = server.getPlayerList().getPlayer(m.players[side]);
         if (p != null) {
-            ArcadeNetworking.refundTokens(p, 2);
-            p.sendSystemMessage(net.minecraft.network.chat.Component.translatable("minigamesarcade.air_hockey.refund", 2)
+            ArcadeNetworking.refundTokens(p, ArcadeEconomy.AIRHOCKEY_COST);
+            p.sendSystemMessage(net.minecraft.network.chat.Component.translatable("minigamesarcade.air_hockey.refund", ArcadeEconomy.AIRHOCKEY_COST)
                     .withStyle(net.minecraft.ChatFormatting.GRAY));
         }
     }
@@ -609,7 +608,7 @@ public final class AirHockeyManager {
                 }
                 /* Not aiming (no player / looking away): the mallet keeps
                  * heading for its last target. */
-                max[s] = 0.45;
+                max[s] = ArcadeEconomy.AIRHOCKEY_PLAYER_MALLET_SPEED;
             } else {
                 AirHockeySim.AiParams ai = ArcadeEconomy.AIRHOCKEY_AI[Math.max(0,
                         Math.min(ArcadeEconomy.AIRHOCKEY_AI.length - 1, m.difficulty))];
@@ -675,7 +674,7 @@ public final class AirHockeyManager {
             m.stallSide = half;
             m.stallTicks = 0;
         }
-        if (m.stallTicks >= 200) {
+        if (m.stallTicks >= ArcadeEconomy.AIRHOCKEY_STALL_TICKS) {
             m.stallTicks = 0;
             sim.serve(1 - half);
             sound(level, world(m, 0, 0.1, 0), net.minecraft.sounds.SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.8f, 1.2f);
@@ -685,7 +684,7 @@ public final class AirHockeyManager {
         }
 
         m.playTicks++;
-        if (m.playTicks >= 9600 && !m.suddenDeath) {
+        if (m.playTicks >= ArcadeEconomy.AIRHOCKEY_MAX_MATCH_TICKS && !m.suddenDeath) {
             if (m.score[0] != m.score[1]) {
                 finish(server, level, m, be, m.score[0] > m.score[1] ? 0 : 1, false);
                 return;
@@ -718,7 +717,7 @@ public final class AirHockeyManager {
 
         /* Two horn blasts over the table, six ticks apart, and a firework at
          * the mouth of the conceding net. */
-        net.minecraft.world.phys.Vec3 mouth = world(m, 0, 0.15, AirHockeySim.sign(conceder) * 1.375);
+        net.minecraft.world.phys.Vec3 mouth = world(m, 0, 0.15, AirHockeySim.sign(conceder) * AirHockeySim.HALF_LENGTH);
         net.minecraft.world.phys.Vec3 c = world(m, 0, 1.6, 0);
         sound(level, c, net.minecraft.sounds.SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 1.2f, 0.75f);
         sound(level, c, net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BASS.value(), 1f, 0.75f);
@@ -733,10 +732,10 @@ public final class AirHockeyManager {
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.ELECTRIC_SPARK, mouth.x, mouth.y, mouth.z,
                 16, 0.25, 0.05, 0.25, 0.05);
 
-        boolean won = m.score[scorer] >= 7 || m.suddenDeath;
-        be.goal(scorer, m.score[0], m.score[1], now, now + 30L);
+        boolean won = m.score[scorer] >= ArcadeEconomy.AIRHOCKEY_WIN_SCORE || m.suddenDeath;
+        be.goal(scorer, m.score[0], m.score[1], now, now + ArcadeEconomy.AIRHOCKEY_GOAL_PAUSE_TICKS);
         m.phase = 4;
-        m.phaseEnd = now + 30L;
+        m.phaseEnd = now + ArcadeEconomy.AIRHOCKEY_GOAL_PAUSE_TICKS;
         m.stallTicks = 0;
 
         net.minecraft.network.chat.Component who = m.vsCpu() && scorer == m.cpuSide
@@ -759,10 +758,10 @@ public final class AirHockeyManager {
     private static void finish(MinecraftServer server, ServerLevel level, Match m, AirHockeyBlockEntity be, int winner, boolean forfeit) {
         long now = level.getGameTime();
         m.phase = 5;
-        m.phaseEnd = now + 120L;
+        m.phaseEnd = now + ArcadeEconomy.AIRHOCKEY_OVER_TICKS;
 
         int loser = 1 - winner;
-        boolean shutout = !forfeit && m.score[loser] == 0 && m.score[winner] >= 7;
+        boolean shutout = !forfeit && m.score[loser] == 0 && m.score[winner] >= ArcadeEconomy.AIRHOCKEY_WIN_SCORE;
         boolean hardCpu = m.vsCpu() && m.difficulty >= 2;
         net.minecraft.network.chat.Component title = net.minecraft.network.chat.Component.translatable("minigamesarcade.game.air_hockey");
 
@@ -773,13 +772,12 @@ public final class AirHockeyManager {
             ServerPlayer p = server.getPlayerList().getPlayer(m.players[s]);
             if (p == null)
                 continue;
-            boolean pays = true;
             int tickets = 0;
             int jackpot = 0;
             int wins = -1;
             if (s == winner) {
-                tickets = pays ? com.example.arcade.ArcadeEconomy.airHockeyTickets(m.vsCpu(),
-                        m.difficulty, shutout) : 0;
+                tickets = com.example.arcade.ArcadeEconomy.airHockeyTickets(m.vsCpu(),
+                        m.difficulty, shutout);
                 if (tickets > 0)
                     ArcadeNetworking.giveTickets(p, tickets);
                 /* Shutting out a hard CPU claims the jackpot (paid seats only)
@@ -804,11 +802,11 @@ public final class AirHockeyManager {
                         .withStyle(net.minecraft.ChatFormatting.GOLD));
                 if (shutout) {
                     p.sendSystemMessage(net.minecraft.network.chat.Component.translatable("minigamesarcade.air_hockey.shutout",
-                                    10)
+                                    ArcadeEconomy.AIRHOCKEY_SHUTOUT_BONUS)
                             .withStyle(net.minecraft.ChatFormatting.AQUA));
                 }
             } else {
-                tickets = pays ? m.score[s] * 0 : 0;
+                tickets = m.score[s] * ArcadeEconomy.AIRHOCKEY_LOSER_TICKETS_PER_GOAL;
                 if (tickets > 0)
                     ArcadeNetworking.giveTickets(p, tickets);
                 p.sendSystemMessage(net.minecraft.network.chat.Component.translatable("minigamesarcade.air_hockey.lose",
