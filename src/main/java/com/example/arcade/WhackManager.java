@@ -143,7 +143,7 @@ public final class WhackManager {
         if (live || recent || mallet) {
             if (mallet && !live && s == null) {
                 sp.sendOverlayMessage(Component.translatable(
-                        "minigamesarcade.silverfish_smash.insert", 2, 30));
+                        "minigamesarcade.silverfish_smash.insert", ArcadeEconomy.WHACK_SMASH_COST, 30));
             }
             return InteractionResult.SUCCESS;
         }
@@ -173,7 +173,7 @@ public final class WhackManager {
 
     /** One hammer swing: the nearest hittable pest under the ray wins; whiffs punish. */
     private static void swing(ServerPlayer player, Session s) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         long now = level.getGameTime();
         if (now >= s.end || now < s.nextSwing || !ArcadeNetworking.inReach(player, s.pos)) {
             return;
@@ -185,8 +185,8 @@ public final class WhackManager {
         // Track both the nearest hole under the ray and the nearest pest that can be hit.
         int target = -1;
         int nearestHole = -1;
-        double target_dist = 0.19;
-        double nearest_hole_dist = 0.19;
+        double target_dist = ArcadeEconomy.WHACK_SMASH_HIT_RADIUS;
+        double nearest_hole_dist = ArcadeEconomy.WHACK_SMASH_HIT_RADIUS;
         for (int i = 0; i < 8; i++) {
             double dist = rayDistance(eye, look, WhackMachineBlock.holeWorld(s.pos, f, i, 0.0));
             if (dist < nearest_hole_dist) {
@@ -200,7 +200,7 @@ public final class WhackManager {
                 target = i;
             }
         }
-        s.nextSwing = now + 3;
+        s.nextSwing = now + ArcadeEconomy.WHACK_SMASH_HIT_COOLDOWN;
         if (target < 0) {
             if (nearestHole >= 0) {
                 // The swing landed on an empty hole: break the combo and slow the next swing.
@@ -218,7 +218,7 @@ public final class WhackManager {
         int kind = s.kind[target];
         int points;
         if (kind == 3) {
-            points = -Math.min(s.score, 15);
+            points = -Math.min(s.score, ArcadeEconomy.WHACK_SMASH_DECOY_PENALTY);
             s.score += points;
             s.combo = 0;
             s.decoys++;
@@ -226,12 +226,12 @@ public final class WhackManager {
             sound(level, at, SoundEvents.NOTE_BLOCK_BASS.value(), 0.9F, 0.5F);
             level.sendParticles(ParticleTypes.PORTAL, at.x, at.y, at.z, 14, 0.08, 0.08, 0.08, 0.40D);
             player.sendOverlayMessage(Component.translatable(
-                    "minigamesarcade.silverfish_smash.decoy", 15)
+                    "minigamesarcade.silverfish_smash.decoy", ArcadeEconomy.WHACK_SMASH_DECOY_PENALTY)
                     .withStyle(ChatFormatting.DARK_PURPLE));
         } else {
             boolean golden = kind == 2;
             int mult = s.multiplier();
-            points = (golden ? 30 : 10) * mult;
+            points = (golden ? ArcadeEconomy.WHACK_SMASH_GOLDEN_POINTS : ArcadeEconomy.WHACK_SMASH_POINTS) * mult;
             s.score += points;
             s.combo++;
             s.bestCombo = Math.max(s.bestCombo, s.combo);
@@ -247,7 +247,7 @@ public final class WhackManager {
                 level.sendParticles(ParticleTypes.WAX_ON, at.x, at.y + 0.10, at.z,
                         10, 0.12, 0.08, 0.12, 0.5D);
             }
-            if (s.combo > 0 && s.combo % 5 == 0 && s.multiplier() > mult) {
+            if (s.combo > 0 && s.combo % ArcadeEconomy.WHACK_SMASH_COMBO_STEP == 0 && s.multiplier() > mult) {
                 sound(level, at, SoundEvents.NOTE_BLOCK_CHIME.value(), 0.8F, 1.0F + 0.15F * s.multiplier());
                 player.sendOverlayMessage(Component.translatable(
                         "minigamesarcade.silverfish_smash.combo", s.multiplier())
@@ -264,7 +264,7 @@ public final class WhackManager {
 
     /** Inserts a token into the machine and starts a round. */
     public static void insertToken(ServerPlayer player, BlockPos pos) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         if (!isMaster(level, pos) || !ArcadeNetworking.inReach(player, pos)) {
             return;
         }
@@ -283,8 +283,8 @@ public final class WhackManager {
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, 2)) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", 2)
+        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.WHACK_SMASH_COST)) {
+            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.WHACK_SMASH_COST)
                     .withStyle(ChatFormatting.RED));
             return;
         }
@@ -296,7 +296,7 @@ public final class WhackManager {
      * everyone else is told to insert a token.
      */
     public static void clicked(ServerPlayer player, BlockPos pos) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         if (!isMaster(level, pos) || !ArcadeNetworking.inReach(player, pos)) {
             return;
         }
@@ -323,12 +323,12 @@ public final class WhackManager {
             start(player, pos, true);
         } else {
             player.sendOverlayMessage(Component.translatable(
-                    "minigamesarcade.silverfish_smash.insert", 2, 30));
+                    "minigamesarcade.silverfish_smash.insert", ArcadeEconomy.WHACK_SMASH_COST, 30));
         }
     }
 
     private static void start(ServerPlayer player, BlockPos pos, boolean free) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, level.getGameTime());
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
@@ -365,7 +365,7 @@ public final class WhackManager {
                 upNow++;
             }
         }
-        int maxUp = lerp(2, 4, p);
+        int maxUp = lerp(ArcadeEconomy.WHACK_SMASH_MAX_UP_START, ArcadeEconomy.WHACK_SMASH_MAX_UP_END, p);
         if (upNow >= maxUp || free.isEmpty()) {
             s.nextSpawn = now + 2;
             return;
@@ -378,14 +378,14 @@ public final class WhackManager {
         double roll = s.random.nextDouble();
         double decoy = 0.12 + 0.06 * p;
         int kind;
-        if (roll < 0.08) {
+        if (roll < ArcadeEconomy.WHACK_SMASH_GOLDEN_CHANCE) {
             kind = 2;
-        } else if (roll < 0.08 + decoy) {
+        } else if (roll < ArcadeEconomy.WHACK_SMASH_GOLDEN_CHANCE + decoy) {
             kind = 3;
         } else {
             kind = 1;
         }
-        int upTicks = lerp(24, 11, p);
+        int upTicks = lerp(ArcadeEconomy.WHACK_SMASH_UP_START, ArcadeEconomy.WHACK_SMASH_UP_END, p);
         if (kind == 3) {
             upTicks += 6;
         } else if (kind == 2) {
@@ -399,7 +399,7 @@ public final class WhackManager {
         s.escaped[hole] = false;
         s.lastHole = hole;
         s.dirty = true;
-        int interval = lerp(16, 6, p);
+        int interval = lerp(ArcadeEconomy.WHACK_SMASH_SPAWN_START, ArcadeEconomy.WHACK_SMASH_SPAWN_END, p);
         s.nextSpawn = now + Math.max(3, interval + s.random.nextInt(5) - 2);
         Vec3 at = WhackMachineBlock.holeWorld(s.pos, facing(level, s.pos), hole, 0.05);
         switch (kind) {
@@ -504,7 +504,7 @@ public final class WhackManager {
         boolean started = s.smashed > 0 || s.whiffs > 0 || s.decoys > 0 || s.score > 0;
         boolean refunded = !started && !s.free;
         if (refunded) {
-            ArcadeSessions.refund(player, 2);
+            ArcadeSessions.refund(player, ArcadeEconomy.WHACK_SMASH_COST);
         }
         finish(player.level().getServer(), player, s, started);
         return true;
@@ -520,8 +520,6 @@ public final class WhackManager {
         long now = level.getGameTime();
         if (player != null && payOut) {
             String name = player.getPlainTextName();
-            if (s.free) {
-            }
             int tickets = ArcadeEconomy.whackSmashTickets(s.score);
             if (tickets > 0) {
                 ArcadeNetworking.giveTickets(player, tickets);
@@ -544,8 +542,7 @@ public final class WhackManager {
             if (s.score > 0) {
                 ArcadeGlobalScoresSavedData.get(server).submit("silverfish_smash", name, s.score, level);
             }
-            int paid = tickets;
-            machine(level, s.pos, be -> be.finish(s.score, paid, now,
+            machine(level, s.pos, be -> be.finish(s.score, tickets, now,
                     ArcadeScoresSavedData.get(level).top(s.pos, "silverfish_smash")));
             Vec3 board = boardPos(level, s.pos);
             sound(level, board, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 1.3F, 0.6F);
@@ -615,18 +612,18 @@ public final class WhackManager {
             this.pos = pos;
             this.free = free;
             this.start = start;
-            this.end = start + 600L;
-            this.nextSpawn = start + 20L;
+            this.end = start + ArcadeEconomy.WHACK_SMASH_ROUND_TICKS;
+            this.nextSpawn = start + ArcadeEconomy.WHACK_SMASH_READY_TICKS;
             Arrays.fill(hit, -1L);
         }
 
         double progress(long now) {
-            return Math.max(0.0, Math.min(1.0, (now - start) / 600.0));
+            return Math.max(0.0, Math.min(1.0, (now - start) / (double) ArcadeEconomy.WHACK_SMASH_ROUND_TICKS));
         }
 
         /** Score multiplier: one step up every 5 consecutive hits, capped at x4. */
         int multiplier() {
-            return Math.min(4, 1 + combo / 5);
+            return Math.min(ArcadeEconomy.WHACK_SMASH_MAX_MULTIPLIER, 1 + combo / ArcadeEconomy.WHACK_SMASH_COMBO_STEP);
         }
     }
 
