@@ -114,7 +114,7 @@ public final class ArcadeProgress {
         for (String ignored : player.getAdvancements().getOrStartProgress(tracker).getCompletedCriteria()) {
             distinct++;
         }
-        if (distinct >= 10) {
+        if (distinct >= ArcadeEconomy.DECORATOR_TYPES) {
             award(player, "decorator", "placed");
         }
     }
@@ -132,7 +132,7 @@ public final class ArcadeProgress {
         award(player, "insert_coin", "played");
         if (!free) {
             player.awardStat(TOKENS_SPENT, game.cost());
-            if (stat(player, TOKENS_SPENT) >= 100) {
+            if (stat(player, TOKENS_SPENT) >= ArcadeEconomy.HIGH_ROLLER_TOKENS) {
                 award(player, "high_roller", "spent");
             }
         }
@@ -162,48 +162,48 @@ public final class ArcadeProgress {
 
         switch (game) {
             case SNAKE -> {
-                if (score >= 500) award(player, "snake_charmer", "score");
+                if (score >= ArcadeEconomy.SNAKE_CHARMER_SCORE) award(player, "snake_charmer", "score");
             }
             case BLOCK_DROP -> {
-                if (score >= 10000) award(player, "stack_attack", "score");
+                if (score >= ArcadeEconomy.STACK_ATTACK_SCORE) award(player, "stack_attack", "score");
             }
             case REACTION_RUSH -> {
-                if (score >= 750) award(player, "lightning_reflexes", "score");
+                if (score >= ArcadeEconomy.LIGHTNING_REFLEXES_SCORE) award(player, "lightning_reflexes", "score");
             }
             case MOB_WHACK -> {
-                if (score >= 1000) award(player, "whack_master", "score");
+                if (score >= ArcadeEconomy.WHACK_MASTER_SCORE) award(player, "whack_master", "score");
             }
             case DUCK_HUNT -> {
-                if (score >= 2600) award(player, "sharpshooter", "score");
+                if (score >= ArcadeEconomy.SHARPSHOOTER_SCORE) award(player, "sharpshooter", "score");
             }
             case CREEPER_DEFUSE -> {
-                if (score >= 2400) award(player, "defused", "score");
+                if (score >= ArcadeEconomy.DEFUSED_SCORE) award(player, "defused", "score");
             }
             case MINECART_RUSH -> {
-                if (score >= 1500) award(player, "rail_rider", "score");
+                if (score >= ArcadeEconomy.RAIL_RIDER_SCORE) award(player, "rail_rider", "score");
             }
             case PEARL_PONG -> {
-                if (score >= 1350) award(player, "pearl_perfect", "score");
+                if (score >= ArcadeEconomy.PEARL_PERFECT_SCORE) award(player, "pearl_perfect", "score");
             }
             case GARDEN_DEFENSE -> award(player, "garden_defense", "played");
 
             case FLAPPY_PHANTOM -> {
-                if (score >= 10) award(player, "insomniac", "score");
-                if (score >= 50) award(player, "night_owl", "score");
-                if (score >= 100) award(player, "phantom_menace", "score");
+                if (score >= ArcadeEconomy.FLAPPY_INSOMNIAC_SCORE) award(player, "insomniac", "score");
+                if (score >= ArcadeEconomy.FLAPPY_NIGHT_OWL_SCORE) award(player, "night_owl", "score");
+                if (score >= ArcadeEconomy.FLAPPY_MENACE_SCORE) award(player, "phantom_menace", "score");
             }
             case BLOCK_SLAYER -> {
-                if (score >= 8000) award(player, "rip_and_tear", "score");
-                if (score >= 32000) award(player, "hell_conquered", "score");
+                if (score >= ArcadeEconomy.SLAYER_RIP_SCORE) award(player, "rip_and_tear", "score");
+                if (score >= ArcadeEconomy.SLAYER_CONQUERED_SCORE) award(player, "hell_conquered", "score");
             }
             // A win grants only the win; a near miss grants the consolation.
             case BEAR_SNIP -> {
-                if (score >= 100) award(player, "snip_snip_hooray", "won");
-                else if (score >= 95) award(player, "so_close", "score");
+                if (score >= BearSnipRules.WIN) award(player, "snip_snip_hooray", "won");
+                else if (score >= ArcadeEconomy.BEAR_SO_CLOSE_SCORE) award(player, "so_close", "score");
             }
             case BEELINE -> {
-                if (score >= 2500) award(player, "busy_bee", "score");
-                if (score >= 20000) award(player, "queen_bee", "score");
+                if (score >= ArcadeEconomy.BEELINE_BUSY_SCORE) award(player, "busy_bee", "score");
+                if (score >= ArcadeEconomy.BEELINE_QUEEN_SCORE) award(player, "queen_bee", "score");
             }
 
             default -> {
@@ -216,7 +216,7 @@ public final class ArcadeProgress {
 
     /** Grants the hoarder advancement once the ticket balance reaches 500. */
     public static void checkTickets(ServerPlayer player) {
-        if (ArcadeNetworking.ticketBalance(player) >= 500) {
+        if (ArcadeNetworking.ticketBalance(player) >= ArcadeEconomy.TICKET_HOARDER_TICKETS) {
             award(player, "ticket_hoarder", "hoard");
         }
     }
@@ -246,14 +246,14 @@ public final class ArcadeProgress {
         award(player, "insert_coin", "played");
         if (!free && tokens > 0) {
             player.awardStat(TOKENS_SPENT, tokens);
-            if (stat(player, TOKENS_SPENT) >= 100) {
+            if (stat(player, TOKENS_SPENT) >= ArcadeEconomy.HIGH_ROLLER_TOKENS) {
                 award(player, "high_roller", "spent");
             }
         }
     }
 
     public static void onDuelStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 1, free);
+        onPaidPlay(player, ArcadeEconomy.DUEL_COST, free);
     }
 
     /** Ticket pots count towards tickets won; token pots do not. */
@@ -267,7 +267,7 @@ public final class ArcadeProgress {
     }
 
     public static void onClawPlayed(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.CLAW_COST, free);
     }
 
     public static void onClawWon(ServerPlayer player, ArcadeEconomy.ClawPrize prize) {
@@ -287,7 +287,7 @@ public final class ArcadeProgress {
     }
 
     public static void onSkeeBallStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 1, free);
+        onPaidPlay(player, ArcadeEconomy.SKEE_COST, free);
     }
 
     public static void onSkeeBallFinished(ServerPlayer player, int score, int tickets, boolean free) {
@@ -296,7 +296,7 @@ public final class ArcadeProgress {
             player.awardStat(TICKETS_WON, tickets);
         }
         award(player, "skee_ball", "played");
-        if (score >= 800) {
+        if (score >= ArcadeEconomy.SKEE_MASTER_SCORE) {
             award(player, "skee_master", "score");
         }
         checkTickets(player);
@@ -309,7 +309,7 @@ public final class ArcadeProgress {
     // -- pinball -----------------------------------------------------------------
 
     public static void onPinballStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 1, free);
+        onPaidPlay(player, ArcadeEconomy.PINBALL_COST, free);
     }
 
     /** {@code modes} bits: 1 multiball, 2 super jackpot, 4 frenzy, 8 extra ball. */
@@ -322,19 +322,19 @@ public final class ArcadeProgress {
         if (jackpots > 0) {
             award(player, "dragon_jackpot", "jackpot");
         }
-        if ((modes & 0x1) != 0) {
+        if ((modes & ArcadeEconomy.PINBALL_FLAG_MULTIBALL) != 0) {
             award(player, "pinball_multiball", "multiball");
         }
-        if ((modes & 0x2) != 0) {
+        if ((modes & ArcadeEconomy.PINBALL_FLAG_SUPER_JACKPOT) != 0) {
             award(player, "pinball_super_jackpot", "super");
         }
-        if ((modes & 0x4) != 0) {
+        if ((modes & ArcadeEconomy.PINBALL_FLAG_FRENZY) != 0) {
             award(player, "pinball_frenzy", "frenzy");
         }
-        if ((modes & 0x8) != 0) {
+        if ((modes & ArcadeEconomy.PINBALL_FLAG_EXTRA_BALL) != 0) {
             award(player, "pinball_extra_ball", "extra");
         }
-        if (score >= 1_000_000) {
+        if (score >= ArcadeEconomy.PINBALL_WIZARD_SCORE) {
             award(player, "pinball_wizard", "score");
         }
         checkTickets(player);
@@ -345,7 +345,7 @@ public final class ArcadeProgress {
     /** One token per ball dropped. */
     public static void onPlinkoDropped(ServerPlayer player, int balls, boolean free,
                                        int tickets, boolean jackpot) {
-        onPaidPlay(player, 1 * balls, free);
+        onPaidPlay(player, ArcadeEconomy.PLINKO_COST * balls, free);
         if (tickets > 0) {
             player.awardStat(TICKETS_WON, tickets);
         }
@@ -359,7 +359,7 @@ public final class ArcadeProgress {
     // -- coin pusher ---------------------------------------------------------------
 
     public static void onCoinPusherInsert(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 1, free);
+        onPaidPlay(player, ArcadeEconomy.PUSHER_COST, free);
         award(player, "coin_pusher", "played");
     }
 
@@ -424,7 +424,7 @@ public final class ArcadeProgress {
     // -- hoop shot -----------------------------------------------------------------
 
     public static void onHoopStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.HOOP_COST, free);
     }
 
     public static void onHoopFinished(ServerPlayer player, int score, int tickets) {
@@ -451,7 +451,7 @@ public final class ArcadeProgress {
     // -- bowling -------------------------------------------------------------------
 
     public static void onBowlingStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.BOWL_COST, free);
         award(player, "bowling", "played");
     }
 
@@ -481,7 +481,7 @@ public final class ArcadeProgress {
     // -- air hockey -----------------------------------------------------------------
 
     public static void onAirHockeyJoined(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.AIRHOCKEY_COST, free);
     }
 
     /** Returns the player's career win count. */
@@ -509,7 +509,7 @@ public final class ArcadeProgress {
     // -- dance dash -----------------------------------------------------------------
 
     public static void onDanceStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.DDR_COST, free);
     }
 
     public static void onDanceFinished(ServerPlayer player, boolean passed, boolean fullCombo,
@@ -542,7 +542,7 @@ public final class ArcadeProgress {
     public static void onStackerFinished(
             ServerPlayer player, int lines, boolean podium, boolean perfectWin) {
         award(player, "block_stacker", "played");
-        if (lines >= 10) {
+        if (lines >= ArcadeEconomy.STACKER_MINOR_ROW) {
             award(player, "steady_hands", "minor");
         }
         if (podium) {
@@ -561,7 +561,7 @@ public final class ArcadeProgress {
         award(player, "wheel_of_fortune", "spun");
         if (tickets > 0) {
             player.awardStat(WHEEL_TICKETS, tickets);
-            if (tier >= ArcadeEconomy.WHEEL_COSTS.length - 1 || stat(player, WHEEL_TICKETS) >= 2000) {
+            if (tier >= ArcadeEconomy.WHEEL_COSTS.length - 1 || stat(player, WHEEL_TICKETS) >= ArcadeEconomy.BIG_SPENDER_TICKETS) {
                 award(player, "big_spender", "spent");
             }
         }
@@ -584,7 +584,7 @@ public final class ArcadeProgress {
         player.awardStat(DAILY_CHALLENGES);
         player.awardStat(TICKETS_WON, payout);
         award(player, "daily_player", "beaten");
-        if (streak >= 7) {
+        if (streak >= ArcadeEconomy.DAILY_GRINDER_STREAK) {
             award(player, "daily_grinder", "streak");
         }
         checkTickets(player);
@@ -593,7 +593,7 @@ public final class ArcadeProgress {
     // -- silverfish smash ----------------------------------------------------------
 
     public static void onWhackSmashStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.WHACK_SMASH_COST, free);
     }
 
     public static void onWhackSmashFinished(
@@ -606,10 +606,10 @@ public final class ArcadeProgress {
             player.awardStat(TICKETS_WON, tickets);
         }
         award(player, "pest_control", "played");
-        if (fish >= 25) {
+        if (fish >= ArcadeEconomy.WHACK_SMASH_EXTERMINATOR_HITS) {
             award(player, "exterminator", "smashed");
         }
-        if (golden >= 3) {
+        if (golden >= ArcadeEconomy.WHACK_SMASH_GOLDEN_TOUCH) {
             award(player, "golden_touch", "golden");
         }
         checkTickets(player);
@@ -618,7 +618,7 @@ public final class ArcadeProgress {
     // -- pig rush ------------------------------------------------------------------
 
     public static void onRaceStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 2, free);
+        onPaidPlay(player, ArcadeEconomy.RACE_COST, free);
     }
 
     public static void onRaceFinished(
@@ -647,7 +647,7 @@ public final class ArcadeProgress {
     // -- laser tag -------------------------------------------------------------------
 
     public static void onLaserTagStarted(ServerPlayer player, boolean free) {
-        onPaidPlay(player, 1, free);
+        onPaidPlay(player, ArcadeEconomy.LASERTAG_COST, free);
         award(player, "laser_tag", "played");
     }
 
@@ -655,7 +655,7 @@ public final class ArcadeProgress {
     public static void onLaserTagTag(ServerPlayer player, double distance) {
         player.awardStat(LASERTAG_TAGS);
         award(player, "laser_tagged", "tag");
-        if (distance >= 30) {
+        if (distance >= ArcadeEconomy.LASERTAG_SHARPSHOOTER_DIST) {
             award(player, "laser_sharpshooter", "long_shot");
         }
     }
