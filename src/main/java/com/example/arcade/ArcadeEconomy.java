@@ -168,7 +168,7 @@ public final class ArcadeEconomy {
                     one("mini_jukebox", 200, ModBlocks.MINI_JUKEBOX, 1),
                     one("arcade_guide", 5, ModItems.ARCADE_GUIDE, 1),
                     one("sound_tuner", 15, ModItems.SOUND_TUNER, 1),
-                    one("spectator_tablet", 60, ModItems.SPECTATOR_TABLET, 1),
+                    one("spectator_tablet", TABLET_PRICE, ModItems.SPECTATOR_TABLET, 1),
                     one("disc_cat", 120, Items.MUSIC_DISC_CAT, 1),
                     one("disc_pigstep", 300, Items.MUSIC_DISC_PIGSTEP, 1),
                     new Prize("rare_dyes", 30, () -> java.util.List.of(
@@ -227,7 +227,7 @@ public final class ArcadeEconomy {
             java.util.Map.entry("golden_capybara_plush", 250)
     );
 
-    public static int plushPrice(String id) { return PLUSH_PRICES.getOrDefault(id, 60); }
+    public static int plushPrice(String id) { return PLUSH_PRICES.getOrDefault(id, PLUSH_PRICE); }
     public static String plushId(Block plush) { return BuiltInRegistries.BLOCK.getKey(plush).getPath(); }
 
     private static Prize one(String id, int price, ItemLike item, int count) {
