@@ -10,20 +10,20 @@ import org.jspecify.annotations.Nullable;
  * {@link ArcadeEconomy} payout ladder.
  */
 public enum ArcadeGame {
-    SNAKE("snake", 0xFF39FF6A, 1, ArcadeEconomy.SNAKE_TIERS),
-    BLOCK_DROP("block_drop", 0xFF3EF0FF, 1, ArcadeEconomy.BLOCK_DROP_TIERS),
-    REACTION_RUSH("reaction_rush", 0xFFFF3EC8, 1, ArcadeEconomy.REACTION_TIERS),
-    MOB_WHACK("mob_whack", 0xFFFFB74D, 1, ArcadeEconomy.WHACK_TIERS),
-    DUCK_HUNT("duck_hunt", 0xFFB388FF, 1, ArcadeEconomy.DUCK_HUNT_TIERS),
-    CREEPER_DEFUSE("creeper_defuse", 0xFF6BCB3C, 1, ArcadeEconomy.DEFUSE_TIERS),
-    MINECART_RUSH("minecart_rush", 0xFFFF8A3D, 1, ArcadeEconomy.RUSH_TIERS),
-    PEARL_PONG("pearl_pong", 0xFF2EC4B6, 1, ArcadeEconomy.PONG_TIERS),
-    GARDEN_DEFENSE("garden_defense", 0xFF8BC34A, 1, ArcadeEconomy.GARDEN_TIERS),
-    BLOCK_STACKER("block_stacker", 0xFFFFD54F, 1, ArcadeEconomy.STACKER_TIERS),
-    FLAPPY_PHANTOM("flappy_phantom", 0xFF6FA8FF, 1, ArcadeEconomy.FLAPPY_TIERS),
-    BLOCK_SLAYER("block_slayer", 0xFFFF4A1A, 2, ArcadeEconomy.BLOCK_SLAYER_TIERS),
-    BEAR_SNIP("bear_snip", 0xFFC8844A, 3, ArcadeEconomy.BEAR_SNIP_TIERS),
-    BEELINE("beeline", 0xFFFFC23A, 1, ArcadeEconomy.BEELINE_TIERS);
+    SNAKE("snake", 0xFF39FF6A, ArcadeEconomy.SNAKE_COST, ArcadeEconomy.SNAKE_TIERS),
+    BLOCK_DROP("block_drop", 0xFF3EF0FF, ArcadeEconomy.BLOCK_DROP_COST, ArcadeEconomy.BLOCK_DROP_TIERS),
+    REACTION_RUSH("reaction_rush", 0xFFFF3EC8, ArcadeEconomy.REACTION_COST, ArcadeEconomy.REACTION_TIERS),
+    MOB_WHACK("mob_whack", 0xFFFFB74D, ArcadeEconomy.WHACK_COST, ArcadeEconomy.WHACK_TIERS),
+    DUCK_HUNT("duck_hunt", 0xFFB388FF, ArcadeEconomy.DUCK_HUNT_COST, ArcadeEconomy.DUCK_HUNT_TIERS),
+    CREEPER_DEFUSE("creeper_defuse", 0xFF6BCB3C, ArcadeEconomy.DEFUSE_COST, ArcadeEconomy.DEFUSE_TIERS),
+    MINECART_RUSH("minecart_rush", 0xFFFF8A3D, ArcadeEconomy.RUSH_COST, ArcadeEconomy.RUSH_TIERS),
+    PEARL_PONG("pearl_pong", 0xFF2EC4B6, ArcadeEconomy.PONG_COST, ArcadeEconomy.PONG_TIERS),
+    GARDEN_DEFENSE("garden_defense", 0xFF8BC34A, ArcadeEconomy.GARDEN_COST, ArcadeEconomy.GARDEN_TIERS),
+    BLOCK_STACKER("block_stacker", 0xFFFFD54F, ArcadeEconomy.STACKER_COST, ArcadeEconomy.STACKER_TIERS),
+    FLAPPY_PHANTOM("flappy_phantom", 0xFF6FA8FF, ArcadeEconomy.FLAPPY_COST, ArcadeEconomy.FLAPPY_TIERS),
+    BLOCK_SLAYER("block_slayer", 0xFFFF4A1A, ArcadeEconomy.BLOCK_SLAYER_COST, ArcadeEconomy.BLOCK_SLAYER_TIERS),
+    BEAR_SNIP("bear_snip", 0xFFC8844A, ArcadeEconomy.BEAR_SNIP_COST, ArcadeEconomy.BEAR_SNIP_TIERS),
+    BEELINE("beeline", 0xFFFFC23A, ArcadeEconomy.BEELINE_COST, ArcadeEconomy.BEELINE_TIERS);
 
     private final String id;
     private final int accent;
