@@ -220,13 +220,13 @@ public final class DanceManager {
         }
         long now = System.currentTimeMillis();
         Long last = LAST_START.get(player.getUUID());
-        if (last != null && now - last < 750) {
+        if (last != null && now - last < ArcadeEconomy.START_COOLDOWN_MS) {
             reply(player, p, 3);
             return;
         }
 
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, 2)) {
+        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.DDR_COST)) {
             reply(player, p, 2);
             return;
         }
@@ -288,7 +288,7 @@ public final class DanceManager {
             s.windowStartMs = now;
             s.windowSteps = 0;
         }
-        if (++s.windowSteps > 30) {
+        if (++s.windowSteps > ArcadeEconomy.DDR_MAX_STEPS_PER_SEC) {
             return;  // rate limit: at most 30 steps per second
         }
         s.steps++;
@@ -300,8 +300,8 @@ public final class DanceManager {
         // Client-reported values; clamp them before relaying to nearby players.
         int judge = Math.max(-1, Math.min(3, p.judge()));
         DanceNetworking.StepFxPayload fx = new DanceNetworking.StepFxPayload(s.pos, p.lane(), judge,
-                Math.max(0, p.combo()), Math.max(0, Math.min(1_000_000, p.score())),
-                Math.max(0, Math.min(1000, p.life())));
+                Math.max(0, p.combo()), Math.max(0, Math.min(ArcadeEconomy.DDR_MAX_SCORE, p.score())),
+                Math.max(0, Math.min(ArcadeEconomy.DDR_LIFE_MAX, p.life())));
         Vec3 c = Vec3.atCenterOf(s.pos);
         for (ServerPlayer other : level.players()) {
             if (other.distanceToSqr(c) < 48 * 48 && ServerPlayNetworking.canSend(other, DanceNetworking.StepFxPayload.TYPE)) {
@@ -356,7 +356,7 @@ public final class DanceManager {
             reason = "finished too quickly (" + elapsed + " ms)";
         } else if (elapsed > DanceRules.maxElapsedMs(song)) {
             reason = "took too long (" + elapsed + " ms)";
-        } else if (s.steps < Math.floor(hits * 0.60)) {
+        } else if (s.steps < Math.floor(hits * ArcadeEconomy.DDR_MIN_STEP_RATIO)) {
             reason = "only " + s.steps + " live steps for " + hits + " hits";
         } else if (DanceRules.uniformTiming(p.results())) {
             reason = "identical timing on every step";
@@ -485,7 +485,7 @@ public final class DanceManager {
                 continue;
             }
             // While the player keeps stepping, bob them on the beat by toggling sneak.
-            long songMs = now - s.startMs - 3000L;
+            long songMs = now - s.startMs - ArcadeEconomy.DDR_LEAD_IN_MS;
             boolean dancing = songMs >= 0 && now - s.lastStepMs < 1500;
             boolean down = false;
             if (dancing) {
