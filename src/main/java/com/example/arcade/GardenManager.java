@@ -109,7 +109,7 @@ public final class GardenManager {
 		}
 		long now = System.currentTimeMillis();
 		Long last = LAST_START.get(player.getUUID());
-		if (last != null && now - last < 750L) {
+		if (last != null && now - last < ArcadeEconomy.START_COOLDOWN_MS) {
 			reply(player, p, 3);
 			return;
 		}
@@ -131,7 +131,7 @@ public final class GardenManager {
 		data.changed();
 		ArcadeNetworking.recordPaidRun(player, ArcadeGame.GARDEN_DEFENSE, free);
 		if (cost > ArcadeGame.GARDEN_DEFENSE.cost() && !free) {
-			ArcadeJackpotSavedData.get(level.getServer()).add((cost - ArcadeGame.GARDEN_DEFENSE.cost()) * 2);
+			ArcadeJackpotSavedData.get(level.getServer()).add((cost - ArcadeGame.GARDEN_DEFENSE.cost()) * ArcadeEconomy.JACKPOT_PER_TOKEN);
 		}
 		level.playSound(null, pos, SoundEvents.ZOMBIE_AMBIENT, SoundSource.BLOCKS, 0.6F, 1.3F);
 		ServerPlayNetworking.send(player, new GardenNetworking.StartedPayload(pos.immutable(), free ? 1 : 0, token,
@@ -161,7 +161,7 @@ public final class GardenManager {
 
 		GardenSim.Result r = GardenSim.replay(s.level, s.seed, GardenSim.cardsOf(s.loadout), p.actions(), p.endTick());
 		if (!r.valid()) { reject(player, s, r.reason()); return; }
-		if (elapsed < r.ticks() * 50L * 0.85) {
+		if (elapsed < r.ticks() * 50L * ArcadeEconomy.GARDEN_MIN_TIME_FRACTION) {
 			reject(player, s, "too fast (" + elapsed + " ms for " + r.ticks() + " ticks)");
 			return;
 		}
@@ -173,8 +173,8 @@ public final class GardenManager {
 		GardenProgressSavedData data = GardenProgressSavedData.get(server);
 		GardenProgressSavedData.Progress prog = data.of(player.getUUID());
 		boolean beatenBefore = prog.beat(s.level);
-		int coins = r.killCoins() + r.waveCoins() + r.sunCoins() + (int) Math.round(r.winCoins() * (beatenBefore ? 0.5 : 1.0));
-		prog.coins = Math.min(99999, prog.coins + coins);
+		int coins = r.killCoins() + r.waveCoins() + r.sunCoins() + (int) Math.round(r.winCoins() * (beatenBefore ? ArcadeEconomy.GARDEN_REPLAY_COIN_FRACTION : 1.0));
+		prog.coins = Math.min(ArcadeEconomy.GARDEN_MAX_COINS, prog.coins + coins);
 		prog.best[s.level] = Math.max(prog.best[s.level], r.score());
 		boolean unlockedNext = false;
 		boolean last = s.level == GardenSim.LEVEL_COUNT - 1;
@@ -186,8 +186,6 @@ public final class GardenManager {
 			}
 		}
 		data.changed();
-
-		if (s.free) {}
 
 		int tickets = ArcadeEconomy.gardenTickets(s.level, r.won(), r.wavesCleared());
 		if (tickets > 0) ArcadeNetworking.giveTickets(player, tickets);
@@ -201,7 +199,7 @@ public final class GardenManager {
 		}
 		int rank = ArcadeNetworking.finishExternalRun(player, s.pos, ArcadeGame.GARDEN_DEFENSE, r.score(),
 				tickets, jackpot, s.free);
-		if (r.won() && s.level + 1 >= 5) ArcadeProgress.award(player, "crop_protector", "score");
+		if (r.won() && s.level + 1 >= ArcadeEconomy.CROP_PROTECTOR_LEVEL) ArcadeProgress.award(player, "crop_protector", "score");
 		if (r.won() && last) ArcadeProgress.award(player, "lawn_legend", "won");
 
 		Vec3 at = Vec3.atCenterOf(s.pos.above());
