@@ -156,7 +156,7 @@ public final class HoopManager {
         BY_ID.put(s.id, s);
         MACHINES.put(LaneSessions.key(level.dimension(), pos), player.getUUID());
         if (!free) {
-            ArcadeJackpotSavedData.get(level.getServer()).add(2 * ArcadeEconomy.HOOP_COST);
+            ArcadeJackpotSavedData.get(level.getServer()).add(ArcadeEconomy.JACKPOT_PER_TOKEN * ArcadeEconomy.HOOP_COST);
         }
         ArcadeProgress.onHoopStarted(player, free);
         if (ArcadeNetworking.countItems(player, ModItems.ARCADE_BASKETBALL) == 0) {
