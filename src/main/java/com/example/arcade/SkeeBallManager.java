@@ -148,7 +148,7 @@ public final class SkeeBallManager {
         SESSIONS.put(player.getUUID(), s);
         LANES.put(LaneSessions.key(level.dimension(), start), player.getUUID());
         if (!free) {
-            ArcadeJackpotSavedData.get(level.getServer()).add(2 * ArcadeEconomy.SKEE_COST);
+            ArcadeJackpotSavedData.get(level.getServer()).add(ArcadeEconomy.JACKPOT_PER_TOKEN * ArcadeEconomy.SKEE_COST);
         }
         ArcadeProgress.onSkeeBallStarted(player, free);
         List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(start, ArcadeEconomy.SKEE_BALL_ID);
