@@ -264,8 +264,8 @@ public final class CoinPusherSim {
                     if (d2 >= min * min) continue;
                     double d = Math.sqrt(d2);
                     if (d < 1e-6) {
-                        double js = ((a.id * 31 + b.id * 17) % 7 - 3) * 0.1;
-                        dx = js + 0.05;
+                        double jitter = ((a.id * 31 + b.id * 17) % 7 - 3) * 0.1;
+                        dx = jitter + 0.05;
                         dy = 0.1;
                         d = Math.sqrt(dx * dx + dy * dy);
                     }
