@@ -185,18 +185,18 @@ public final class WhackManager {
         // Track both the nearest hole under the ray and the nearest pest that can be hit.
         int target = -1;
         int nearestHole = -1;
-        double target_dist = ArcadeEconomy.WHACK_SMASH_HIT_RADIUS;
-        double nearest_hole_dist = ArcadeEconomy.WHACK_SMASH_HIT_RADIUS;
+        double targetDist = ArcadeEconomy.WHACK_SMASH_HIT_RADIUS;
+        double nearestHoleDist = ArcadeEconomy.WHACK_SMASH_HIT_RADIUS;
         for (int i = 0; i < 8; i++) {
             double dist = rayDistance(eye, look, WhackMachineBlock.holeWorld(s.pos, f, i, 0.0));
-            if (dist < nearest_hole_dist) {
-                nearest_hole_dist = dist;
+            if (dist < nearestHoleDist) {
+                nearestHoleDist = dist;
                 nearestHole = i;
             }
             boolean hittable = s.kind[i] != 0 && s.hit[i] < 0
                     && now >= s.up[i] + 1 && now < s.down[i];
-            if (hittable && dist < target_dist) {
-                target_dist = dist;
+            if (hittable && dist < targetDist) {
+                targetDist = dist;
                 target = i;
             }
         }
