@@ -485,13 +485,13 @@ public final class ArcadeProgress {
     }
 
     /** Returns the player's career win count. */
-    public static int onAirHockeyWon(ServerPlayer player, boolean shutout, boolean technique) {
+    public static int onAirHockeyWon(ServerPlayer player, boolean shutout, boolean hardShutout) {
         player.awardStat(AIRHOCKEY_WINS);
         award(player, "top_shelf", "won");
         if (shutout) {
             award(player, "clean_sheet", "shutout");
         }
-        if (technique) {
+        if (hardShutout) {
             award(player, "puck_master", "shutout");
         }
         return stat(player, AIRHOCKEY_WINS);
@@ -513,7 +513,7 @@ public final class ArcadeProgress {
     }
 
     public static void onDanceFinished(ServerPlayer player, boolean passed, boolean fullCombo,
-                                       boolean encore, int tickets) {
+                                       boolean perfectOnHard, int tickets) {
         player.awardStat(DANCE_SONGS);
         if (tickets > 0) {
             player.awardStat(TICKETS_WON, tickets);
@@ -525,7 +525,7 @@ public final class ArcadeProgress {
         if (fullCombo) {
             award(player, "full_combo", "full_combo");
         }
-        if (encore) {
+        if (perfectOnHard) {
             award(player, "perfect_attack", "perfect");
         }
         checkTickets(player);
