@@ -273,7 +273,6 @@ public class HamsterRaceBlockEntity extends BlockEntity {
             if (player == null) continue;
             int tickets = l.place == 0 ? stake * HamsterRace.WIN_PAYS
                     : l.place == 1 ? stake * HamsterRace.PLACE_PAYS : 0;
-            if (l.free) ; // no stake to return
             if (tickets > 0) ArcadeNetworking.giveTickets(player, tickets);
             if (l.place == 0) {
                 ArcadeProgress.award(player, "hamster_champion", "won");
