@@ -165,7 +165,7 @@ public class HamsterEntity extends TamableAnimal {
                 held.consume(1, player);
                 heal(4.0F);
                 level().broadcastEntityEvent(this, (byte) 7);
-                playSound((SoundEvent) SoundEvents.GENERIC_EAT.value(), 0.6F, 1.6F);
+                playSound(SoundEvents.GENERIC_EAT.value(), 0.6F, 1.6F);
                 playSound(SoundEvents.RABBIT_AMBIENT, 0.9F, 1.9F);
             }
             return InteractionResult.SUCCESS;
@@ -187,7 +187,7 @@ public class HamsterEntity extends TamableAnimal {
                 if (old != null) {
                     player.getInventory().placeItemBackInInventory(new ItemStack(old));
                 }
-                playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(), 0.8F, 1.5F);
+                playSound(SoundEvents.ARMOR_EQUIP_LEATHER.value(), 0.8F, 1.5F);
             } else if (undress) {
                 if (look.hat() == 0 && look.outfit() == 0) {
                     return InteractionResult.CONSUME;

@@ -5,7 +5,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -96,7 +95,7 @@ public class ChatteringTeethEntity extends Entity {
             if (munch.is(Blocks.SHORT_GRASS) || munch.is(Blocks.FERN)
                     || (munch.is(BlockTags.SMALL_FLOWERS) && sl.getRandom().nextInt(4) == 0)) {
                 sl.destroyBlock(mouth, false);
-                sl.playSound(null, getX(), getY(), getZ(), (SoundEvent) SoundEvents.GENERIC_EAT.value(),
+                sl.playSound(null, getX(), getY(), getZ(), SoundEvents.GENERIC_EAT.value(),
                         SoundSource.NEUTRAL, 0.5f, 1.6f);
             }
             if (wind == 0) {
