@@ -130,8 +130,7 @@ public final class ModPrizes {
 
     static {
         for (int i = 0; i < LAVA_COLORS.length; i++) {
-            int n = i;
-            LAVA_LAMPS[n] = lamp("lava_lamp_" + LAVA_COLORS[n], LAVA_MAP[n]);
+            LAVA_LAMPS[i] = lamp("lava_lamp_" + LAVA_COLORS[i], LAVA_MAP[i]);
         }
         // Prize table: id, item, price, claw weight, grip, rare.
         novelty("rubber_chicken", RUBBER_CHICKEN, 45, 2, 0.90f, false);
