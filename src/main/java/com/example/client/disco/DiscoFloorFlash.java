@@ -6,8 +6,6 @@ import com.example.client.ClientJukebox;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.List;
-
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -44,12 +42,11 @@ final class DiscoFloorFlash {
                 return;
             }
             boolean down = Math.floorMod(beat, meter) == 0;
-            List<BlockPos> list = floors;
             ps.pushPose();
             ctx.submitNodeCollector().submitCustomGeometry(ps, DiscoRenderTypes.glow(),
                     (pose, vc) -> {
                         double cull2 = 32 * 32.0;
-                        for (BlockPos f : list) {
+                        for (BlockPos f : floors) {
                             double ox = f.getX() + 0.5 - cam.x;
                             double oy = f.getY() + 1.0 - cam.y;
                             double oz = f.getZ() + 0.5 - cam.z;
