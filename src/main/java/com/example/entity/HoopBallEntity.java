@@ -80,7 +80,7 @@ public class HoopBallEntity extends ThrowableItemProjectile {
         builder.define(FACING, Direction.NORTH.get2DDataValue());
         builder.define(P0, new Vector3f());
         builder.define(V0, new Vector3f());
-        builder.define(PHASE, -2305843009213693952L);
+        builder.define(PHASE, HoopSim.STILL);
         builder.define(FIRE, false);
     }
 
