@@ -49,7 +49,7 @@ public final class HeldPoses {
 
         switch (style) {
             case LICK -> {
-                float phase = (t % 16f) / 16f;
+                float phase = (t % HeldUse.CYCLE_LICK) / HeldUse.CYCLE_LICK;
                 float stroke = (float) Math.sin(phase * Math.PI * 2.0);
                 float press = (float) Math.max(0.0, Math.sin(phase * Math.PI * 2.0 - Math.PI / 2.0));
                 // Moved toward the face, stroking up and down and pressing in once per cycle.
@@ -99,7 +99,7 @@ public final class HeldPoses {
         float headPitch = Mth.clamp(model.head.xRot, -1.2f, 1.2f);
         switch (style) {
             case LICK -> {
-                float phase = (t % 16f) / 16f;
+                float phase = (t % HeldUse.CYCLE_LICK) / HeldUse.CYCLE_LICK;
                 float stroke = (float) Math.sin(phase * Math.PI * 2.0);
                 part.xRot = Mth.lerp(in, part.xRot, headPitch * 0.6f - 1.05f + 0.12f * stroke);
                 part.yRot = Mth.lerp(in, part.yRot, model.head.yRot - side * 0.42f);
