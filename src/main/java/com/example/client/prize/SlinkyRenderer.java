@@ -60,7 +60,7 @@ public class SlinkyRenderer extends EntityRenderer<SlinkyEntity, SlinkyRenderer.
         state.tz = (float) (to.z() - state.z);
         long start = entity.getEntityData().get(SlinkyEntity.STEP_START);
         double now = entity.level().getGameTime() + partialTick;
-        state.progress = start < 0 ? 1f : (float) Mth.clamp((now - start) / 12.0, 0, 1);
+        state.progress = start < 0 ? 1f : (float) Mth.clamp((now - start) / SlinkyEntity.STEP_TICKS, 0, 1);
         float dx = state.tx - state.fx, dz = state.tz - state.fz;
         state.yaw = dx * dx + dz * dz > 1.0e-4f
                 ? (float) Math.toDegrees(Math.atan2(dx, dz))
