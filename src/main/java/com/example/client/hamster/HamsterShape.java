@@ -1,6 +1,7 @@
 package com.example.client.hamster;
 
 import com.example.hamster.HamsterLook;
+import com.example.hamster.HamsterRace;
 
 /**
  * The hamster as pure data: axis-aligned boxes in pixel units (up is +y).
@@ -77,13 +78,13 @@ public final class HamsterShape {
         // Outfit before the hat.
         outfit(o, l.outfit());
         // Medal from five wins.
-        if (wins >= 5) {
+        if (wins >= HamsterRace.MEDAL_WINS) {
             o.box(-1.8F, 0.86F, 1.76F, 1.8F, 3.2F, 1.98F, 0xFF2A5AD8);
             o.box(-0.42F, 0.28F, 3.63F, 0.42F, 0.86F, 3.86F, GOLD);
             o.box(-0.2F, 0.45F, 3.86F, 0.2F, 0.7F, 3.9F, 0xFFFFF0A8);
         }
         // From 25 wins, a spinning star bobs above the head.
-        if (wins >= 25) {
+        if (wins >= HamsterRace.STAR_WINS) {
             final float b = (float) Math.sin(t * 0.12F) * 0.15F;
             o.blade(0, 6.3F + b, 2.8F, t * 0.1F, 0.55F, 0.55F, GOLD);
             o.blade(0, 6.31F + b, 2.8F, t * 0.1F + 0.7854F, 0.55F, 0.55F, 0xFFFFE890);
