@@ -100,7 +100,7 @@ public class StickyHandRenderer extends EntityRenderer<StickyHandEntity, StickyH
             dx = -state.ox; dy = -state.oy; dz = -state.oz;
             float len = Mth.sqrt(dx * dx + dy * dy + dz * dz);
             if (len > 1.0e-3f) { dx /= len; dy /= len; dz /= len; }
-            float sag = (state.phase == 0 ? 0.02f : state.phase == 1 ? 0.35f : 0.12f)
+            float sag = (state.phase == StickyHandEntity.FLY ? 0.02f : state.phase == StickyHandEntity.STUCK ? 0.35f : 0.12f)
                     * Math.min(1f, len / 6f);
             float ox = state.ox, oy = state.oy, oz = state.oz;
             collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(WHITE),
@@ -113,11 +113,11 @@ public class StickyHandRenderer extends EntityRenderer<StickyHandEntity, StickyH
         poseStack.mulPose(Axis.YP.rotationDegrees(yaw));
         poseStack.mulPose(Axis.XP.rotationDegrees(-pitch));
 
-        if (state.phase == 1) {
+        if (state.phase == StickyHandEntity.STUCK) {
             float s = 1f + 0.12f * (float) Math.sin(state.ageInTicks * 2.4f);
             poseStack.scale(s, s, 0.65f);
         }
-        float flap = state.phase == 0
+        float flap = state.phase == StickyHandEntity.FLY
                 ? (float) Math.sin(state.ageInTicks * 1.9f) * 12 : 0;
         collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(WHITE),
                 (pose, vc) -> hand(pose, vc, flap, light));
