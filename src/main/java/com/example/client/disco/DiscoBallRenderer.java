@@ -118,9 +118,9 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
                 float ny = sLat;
                 float nz = (float) (cLat * Math.sin(lon));
                 // Tile centre on the ball surface.
-                float cx = 0.5f + nx * 0.30f;
-                float cy = 0.34375f + ny * 0.30f;
-                float cz = 0.5f + nz * 0.30f;
+                float cx = (float) DiscoBallFx.CX + nx * DiscoBallFx.RADIUS;
+                float cy = (float) DiscoBallFx.CY + ny * DiscoBallFx.RADIUS;
+                float cz = (float) DiscoBallFx.CZ + nz * DiscoBallFx.RADIUS;
 
                 float vx = s.camX - cx;
                 float vy = s.camY - cy;
@@ -213,8 +213,8 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
 
     /** The mirror-ball body: one quad per grid tile, one baked colour per tile. */
     private void ball(PoseStack.Pose pose, VertexConsumer vc, State s, float spin, int light) {
-        final float r = 0.3f;
-        final float cx = 0.5f, cy = 0.34375f, cz = 0.5f;
+        final float r = DiscoBallFx.RADIUS;
+        final float cx = (float) DiscoBallFx.CX, cy = (float) DiscoBallFx.CY, cz = (float) DiscoBallFx.CZ;
         int ov = OverlayTexture.NO_OVERLAY;
         final double dLon = Math.PI * 2d / LON;
         for (int i = 0; i < LAT; i++) {
@@ -324,9 +324,9 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
     private static void beam(PoseStack.Pose pose, VertexConsumer vc, State s, DiscoBallFx fx, int i) {
         float ddx = fx.dx[i], ddy = fx.dy[i], ddz = fx.dz[i];
         float r = 0.32400003f;
-        float ax = 0.5f + ddx * r;
-        float ay = 0.34375f + ddy * r;
-        float az = 0.5f + ddz * r;
+        float ax = (float) DiscoBallFx.CX + ddx * r;
+        float ay = (float) DiscoBallFx.CY + ddy * r;
+        float az = (float) DiscoBallFx.CZ + ddz * r;
         float ex = fx.px[i] - ax, ey = fx.py[i] - ay, ez = fx.pz[i] - az;
         float len = (float) Math.sqrt(ex * ex + ey * ey + ez * ez);
         if (len < 1f) {
