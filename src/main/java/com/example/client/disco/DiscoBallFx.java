@@ -212,7 +212,7 @@ final class DiscoBallFx {
             double ox = Math.cos(a) * Math.cos(e), oy = Math.sin(e), oz = Math.sin(a) * Math.cos(e);
             double sp = 0.060 + rnd.nextDouble() * 0.10;
             level.addParticle(ParticleTypes.END_ROD,
-                    wx + ox * 0.30f, wy + oy * 0.30f, wz + oz * 0.30f,
+                    wx + ox * RADIUS, wy + oy * RADIUS, wz + oz * RADIUS,
                     ox * sp, oy * sp - 0.01, oz * sp);
         }
     }
@@ -395,9 +395,9 @@ final class DiscoBallFx {
             int o = visible++;
             // Lift off the wall, staggered per spot so overlapping spots don't z-fight.
             double lift = 0.012 + 0.0015 * (i & 7);
-            px[o] = (float) (0.5 + ddx * dist + nx * lift);
+            px[o] = (float) (CX + ddx * dist + nx * lift);
             py[o] = (float) (CY + ddy * dist + ny * lift);
-            pz[o] = (float) (0.5 + ddz * dist + nz * lift);
+            pz[o] = (float) (CZ + ddz * dist + nz * lift);
             dx[o] = (float) ddx;
             dy[o] = (float) ddy;
             dz[o] = (float) ddz;
