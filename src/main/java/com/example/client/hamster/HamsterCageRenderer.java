@@ -70,7 +70,7 @@ public class HamsterCageRenderer implements BlockEntityRenderer<HamsterCageBlock
         final int light = s.light;
         final float wrapped = s.time % CYCLE;
         // The hamster runs during the first part of each cycle and rests for the rest.
-        final boolean pausing = s.occupied && wrapped < RUNNING;
+        final boolean runningNow = s.occupied && wrapped < RUNNING;
         // Total running time so far; the wheel only turns while the hamster runs.
         final float running = s.occupied ? (float) Math.floor(s.time / CYCLE) * RUNNING
                 + Math.min(wrapped, RUNNING) : 0f;
@@ -117,10 +117,10 @@ public class HamsterCageRenderer implements BlockEntityRenderer<HamsterCageBlock
             // The hamster in the wheel, bobbing and moving its legs while it runs.
             if (s.occupied) {
                 final float phase = running * 0.95f;
-                final float swing = pausing ? (float) Math.sin(phase) * 0.12f : 0f;
+                final float swing = runningNow ? (float) Math.sin(phase) * 0.12f : 0f;
                 HamsterDraw.draw(pose, vc, light,
                         new HamsterDraw.Placement(0.6375f, 0.2f, 0.5375f, 0f, -1f, 0.04375f, swing),
-                        s.look, s.wins, phase, pausing ? 1f : 0f, s.time);
+                        s.look, s.wins, phase, runningNow ? 1f : 0f, s.time);
             }
         });
 
