@@ -1,5 +1,7 @@
 package com.example.lasertag;
 
+import com.example.arcade.ArcadeEconomy;
+
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -28,12 +30,12 @@ public class LaserGunItem extends Item {
         if (level.isClientSide()) {
             if (CLIENT_CAN_FIRE.test(player)) {
                 CLIENT_FIRE.accept(player);
-                player.getCooldowns().addCooldown(stack, 6);
+                player.getCooldowns().addCooldown(stack, ArcadeEconomy.LASERTAG_GUN_COOLDOWN_TICKS);
             }
             return InteractionResult.CONSUME;
         }
         if (player instanceof ServerPlayer sp && LaserTagManager.fire(sp)) {
-            player.getCooldowns().addCooldown(stack, 6);
+            player.getCooldowns().addCooldown(stack, ArcadeEconomy.LASERTAG_GUN_COOLDOWN_TICKS);
         }
         return InteractionResult.CONSUME;
     }
