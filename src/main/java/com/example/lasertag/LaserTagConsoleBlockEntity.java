@@ -1,6 +1,7 @@
 package com.example.lasertag;
 
 import com.example.ModLaserTag;
+import com.example.arcade.ArcadeEconomy;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
@@ -13,9 +14,9 @@ import net.minecraft.world.level.storage.ValueOutput;
 public class LaserTagConsoleBlockEntity extends BlockEntity {
 
     private boolean ffa;
-    private int lives = 5;
-    private int seconds = 180;
-    private int radius = 40;
+    private int lives = ArcadeEconomy.LASERTAG_LIVES;
+    private int seconds = ArcadeEconomy.LASERTAG_MATCH_SECONDS;
+    private int radius = ArcadeEconomy.LASERTAG_RADIUS;
 
     public LaserTagConsoleBlockEntity(BlockPos pos, BlockState state) {
         super(ModLaserTag.CONSOLE_BE, pos, state);
@@ -33,18 +34,18 @@ public class LaserTagConsoleBlockEntity extends BlockEntity {
 
     private void apply(boolean ffa, int lives, int seconds, int radius) {
         this.ffa = ffa;
-        this.lives = Mth.clamp(lives, 1, 10);
-        this.seconds = Mth.clamp(seconds, 60, 600);
-        this.radius = Mth.clamp(radius, 16, 64);
+        this.lives = Mth.clamp(lives, ArcadeEconomy.LASERTAG_MIN_LIVES, ArcadeEconomy.LASERTAG_MAX_LIVES);
+        this.seconds = Mth.clamp(seconds, ArcadeEconomy.LASERTAG_MIN_SECONDS, ArcadeEconomy.LASERTAG_MAX_SECONDS);
+        this.radius = Mth.clamp(radius, ArcadeEconomy.LASERTAG_MIN_RADIUS, ArcadeEconomy.LASERTAG_MAX_RADIUS);
     }
 
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
         apply(input.getBooleanOr("ffa", false),
-              input.getIntOr("lives", 5),
-              input.getIntOr("seconds", 180),
-              input.getIntOr("radius", 40));
+              input.getIntOr("lives", ArcadeEconomy.LASERTAG_LIVES),
+              input.getIntOr("seconds", ArcadeEconomy.LASERTAG_MATCH_SECONDS),
+              input.getIntOr("radius", ArcadeEconomy.LASERTAG_RADIUS));
     }
 
     @Override
