@@ -360,9 +360,9 @@ public final class LaserTagManager {
         List<BlockPos> any = new ArrayList<>(a.redBases);
         any.addAll(a.blueBases);
         Collections.shuffle(any, new Random(level.getRandom().nextLong()));
-        int free = 0, ri = 0, bi = 0, ai = 0;
+        int nextFfaTeam = 0, ri = 0, bi = 0, ai = 0;
         for (Tagger t : a.players.values()) {
-            if (a.ffa) t.team = 3 + (free++);
+            if (a.ffa) t.team = 3 + (nextFfaTeam++);
             t.lives = a.lives;
             t.tags = 0;
             t.out = false;
