@@ -64,11 +64,11 @@ public final class LaserTagManager {
         final BlockPos pos;
         final Map<UUID, Tagger> players = new LinkedHashMap<>();
         final Map<UUID, Long> viewers = new HashMap<>();
-        int phase = 1;
+        int phase = LaserTagNetworking.P_LOBBY;
         long phaseStart;
         long endTick;
         boolean ffa;
-        int lives = 5, seconds = 180, radius = 40;
+        int lives = ArcadeEconomy.LASERTAG_LIVES, seconds = ArcadeEconomy.LASERTAG_MATCH_SECONDS, radius = ArcadeEconomy.LASERTAG_RADIUS;
         boolean practice;
         int startedWith;
         boolean rosterDirty = true, lobbyDirty = true;
@@ -80,7 +80,7 @@ public final class LaserTagManager {
         }
 
         boolean inMatch() {
-            return phase == 2 || phase == 3;
+            return phase == LaserTagNetworking.P_COUNTDOWN || phase == LaserTagNetworking.P_RUNNING;
         }
     }
 
@@ -166,10 +166,10 @@ public final class LaserTagManager {
             entries.add(new LaserTagNetworking.Entry(t.name, t.team, p != null && hasGear(p), t.lives, t.tags, t.out));
         }
         int countdown = 0;
-        if (a.phase == 3) {
+        if (a.phase == LaserTagNetworking.P_RUNNING) {
             countdown = (int) Math.max(0, (a.endTick - ticks) / 20);
-        } else if (a.phase == 2) {
-            countdown = (int) Math.max(0, (a.phaseStart + 100L - ticks + 19) / 20);
+        } else if (a.phase == LaserTagNetworking.P_COUNTDOWN) {
+            countdown = (int) Math.max(0, (a.phaseStart + ArcadeEconomy.LASERTAG_COUNTDOWN_TICKS - ticks + 19) / 20);
         }
         return new LaserTagNetworking.LobbyPayload(a.pos, open, a.ffa, a.lives, a.seconds, a.radius,
                 a.phase, countdown, a.redBases.size() + a.blueBases.size(), entries);
@@ -189,9 +189,9 @@ public final class LaserTagManager {
         if (console(level, pos) == null || player.distanceToSqr(Vec3.atCenterOf(pos)) > LOBBY_REACH * LOBBY_REACH) return;
         Arena a = arena(level, pos);
         a.viewers.put(player.getUUID(), ticks);
-        boolean lobby = a.phase == 1 || a.phase == 4;
+        boolean lobby = a.phase == LaserTagNetworking.P_LOBBY || a.phase == LaserTagNetworking.P_ENDED;
         switch (action) {
-            case 1, 2, 3 -> {
+            case LaserTagNetworking.A_JOIN_RED, LaserTagNetworking.A_JOIN_BLUE, LaserTagNetworking.A_JOIN_FFA -> {
                 if (!lobby) {
                     player.sendOverlayMessage(Component.translatable("minigamesarcade.laser_tag.in_progress")
                             .withStyle(ChatFormatting.YELLOW));
@@ -208,7 +208,7 @@ public final class LaserTagManager {
                 }
                 Tagger t = a.players.get(player.getUUID());
                 if (t == null) {
-                    if (a.players.size() >= 16) {
+                    if (a.players.size() >= ArcadeEconomy.LASERTAG_MAX_PLAYERS) {
                         player.sendOverlayMessage(Component.translatable("minigamesarcade.laser_tag.full")
                                 .withStyle(ChatFormatting.RED));
                         break;
@@ -217,7 +217,7 @@ public final class LaserTagManager {
                     a.players.put(t.id, t);
                     PLAYER_ARENA.put(t.id, a);
                 }
-                t.team = a.ffa ? 0 : action == 2 ? 2 : 1;
+                t.team = a.ffa ? 0 : action == LaserTagNetworking.A_JOIN_BLUE ? 2 : 1;
                 if (!hasGear(player)) {
                     player.sendSystemMessage(Component.translatable("minigamesarcade.laser_tag.need_gear")
                             .withStyle(ChatFormatting.YELLOW));
@@ -225,24 +225,24 @@ public final class LaserTagManager {
                 level.playSound(null, pos, ModLaserTag.RECHARGE, SoundSource.BLOCKS, 0.5F, 1.4F);
                 a.rosterDirty = true;
             }
-            case 4 -> {
+            case LaserTagNetworking.A_LEAVE -> {
                 if (a.players.containsKey(player.getUUID())) {
                     removePlayer(level.getServer(), a, player.getUUID(), player,
                             a.inMatch() ? "minigamesarcade.laser_tag.left_game" : null);
                 }
             }
-            case 5, 6, 7, 8 -> {
+            case LaserTagNetworking.A_MODE, LaserTagNetworking.A_LIVES, LaserTagNetworking.A_TIME, LaserTagNetworking.A_RADIUS -> {
                 if (lobby && canManage(player, a)) {
-                    if (action == 5) {
+                    if (action == LaserTagNetworking.A_MODE) {
                         a.ffa = value != 0;
                         for (Tagger t : a.players.values()) t.team = a.ffa ? 0 : 1;
                         if (!a.ffa) balance(a);
-                    } else if (action == 6) {
-                        a.lives = Mth.clamp(a.lives + Integer.signum(value), 1, 10);
-                    } else if (action == 7) {
-                        a.seconds = Mth.clamp(a.seconds + Integer.signum(value) * 30, 60, 600);
+                    } else if (action == LaserTagNetworking.A_LIVES) {
+                        a.lives = Mth.clamp(a.lives + Integer.signum(value), ArcadeEconomy.LASERTAG_MIN_LIVES, ArcadeEconomy.LASERTAG_MAX_LIVES);
+                    } else if (action == LaserTagNetworking.A_TIME) {
+                        a.seconds = Mth.clamp(a.seconds + Integer.signum(value) * ArcadeEconomy.LASERTAG_SECONDS_STEP, ArcadeEconomy.LASERTAG_MIN_SECONDS, ArcadeEconomy.LASERTAG_MAX_SECONDS);
                     } else {
-                        a.radius = Mth.clamp(a.radius + Integer.signum(value) * 8, 16, 64);
+                        a.radius = Mth.clamp(a.radius + Integer.signum(value) * ArcadeEconomy.LASERTAG_RADIUS_STEP, ArcadeEconomy.LASERTAG_MIN_RADIUS, ArcadeEconomy.LASERTAG_MAX_RADIUS);
                         scanBases(level, a);
                     }
                     LaserTagConsoleBlockEntity be = console(level, pos);
@@ -250,10 +250,10 @@ public final class LaserTagManager {
                     a.rosterDirty = true;
                 }
             }
-            case 9 -> {
+            case LaserTagNetworking.A_START -> {
                 if (lobby && canManage(player, a)) start(level, a, player);
             }
-            case 10 -> {
+            case LaserTagNetworking.A_STOP -> {
                 if (a.inMatch() && canManage(player, a)) {
                     stop(level, a, Component.translatable("minigamesarcade.laser_tag.stopped",
                             player.getPlainTextName()));
@@ -344,8 +344,8 @@ public final class LaserTagManager {
             ServerPlayer p = server.getPlayerList().getPlayer(t.id);
             if (p == null) continue;
             t.free = a.practice || p.hasInfiniteMaterials();
-            if (!t.free && !ArcadeNetworking.takeItems(p, ArcadeEconomy.playItem(), 1)) {
-                p.sendSystemMessage(Component.translatable("minigamesarcade.coin.need", 1)
+            if (!t.free && !ArcadeNetworking.takeItems(p, ArcadeEconomy.playItem(), ArcadeEconomy.LASERTAG_COST)) {
+                p.sendSystemMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.LASERTAG_COST)
                         .withStyle(ChatFormatting.RED));
                 removePlayer(server, a, t.id, p, null);
             }
@@ -382,7 +382,7 @@ public final class LaserTagManager {
             ArcadeProgress.onLaserTagStarted(p, t.free);
         }
         a.startedWith = a.players.size();
-        a.phase = 2;
+        a.phase = LaserTagNetworking.P_COUNTDOWN;
         a.phaseStart = ticks;
         a.rosterDirty = true;
         a.lobbyDirty = true;
@@ -396,14 +396,14 @@ public final class LaserTagManager {
     private static void refundAll(MinecraftServer server, Arena a) {
         for (Tagger t : a.players.values()) {
             ServerPlayer p = server.getPlayerList().getPlayer(t.id);
-            if (p != null && !t.free) ArcadeSessions.refund(p, 1);
+            if (p != null && !t.free) ArcadeSessions.refund(p, ArcadeEconomy.LASERTAG_COST);
             t.free = true;
         }
     }
 
     private static void stop(ServerLevel level, Arena a, Component why) {
         MinecraftServer server = level.getServer();
-        if (a.phase == 2) refundAll(server, a);
+        if (a.phase == LaserTagNetworking.P_COUNTDOWN) refundAll(server, a);
         forEach(server, a, p -> {
             p.sendSystemMessage(why.copy().withStyle(ChatFormatting.YELLOW));
             clearGlow(p);
@@ -412,7 +412,7 @@ public final class LaserTagManager {
     }
 
     private static void backToLobby(MinecraftServer server, Arena a) {
-        a.phase = 1;
+        a.phase = LaserTagNetworking.P_LOBBY;
         for (Tagger t : a.players.values()) {
             ServerPlayer p = server.getPlayerList().getPlayer(t.id);
             if (p != null) {
@@ -453,7 +453,7 @@ public final class LaserTagManager {
         if (player != null) {
             clearGlow(player);
             ServerPlayNetworking.send(player, emptyState(a));
-            if (a.phase == 2 && !t.free) ArcadeSessions.refund(player, 1);
+            if (a.phase == LaserTagNetworking.P_COUNTDOWN && !t.free) ArcadeSessions.refund(player, ArcadeEconomy.LASERTAG_COST);
         }
         if (why != null && a.inMatch()) {
             forEach(server, a, p -> p.sendSystemMessage(Component.translatable(why, t.name)
@@ -461,10 +461,10 @@ public final class LaserTagManager {
         }
         a.rosterDirty = true;
         a.lobbyDirty = true;
-        if (a.phase == 3) {
+        if (a.phase == LaserTagNetworking.P_RUNNING) {
             ServerLevel level = server.getLevel(a.dim);
             if (level != null) checkWin(level, a);
-        } else if (a.phase == 2 && (a.players.isEmpty()
+        } else if (a.phase == LaserTagNetworking.P_COUNTDOWN && (a.players.isEmpty()
                 || !a.practice && a.players.values().stream().map(o -> o.team).distinct().count() < 2)) {
             refundAll(server, a);
             backToLobby(server, a);
@@ -512,21 +512,21 @@ public final class LaserTagManager {
         Tagger me = a == null ? null : a.players.get(player.getUUID());
         // Shots only count while running; during the countdown, or when out or disabled,
         // the gun dry-fires without adding heat.
-        boolean live = a != null && me != null && a.phase == 3
+        boolean live = a != null && me != null && a.phase == LaserTagNetworking.P_RUNNING
                 && a.dim.equals(level.dimension());
-        if (a != null && me != null && a.inMatch() && (a.phase == 2
+        if (a != null && me != null && a.inMatch() && (a.phase == LaserTagNetworking.P_COUNTDOWN
                 || me.out || me.disabled(ticks))) {
             level.playSound(null, player.getX(), player.getY(), player.getZ(), ModLaserTag.EMPTY,
                     SoundSource.PLAYERS, 0.6F, 1.0F);
-            LaserTagNetworking.event(player, 6,
-                    me.out ? 2 : a.phase == 2 ? 1 : 0, 0, "");
+            LaserTagNetworking.event(player, LaserTagNetworking.E_DENIED,
+                    me.out ? 2 : a.phase == LaserTagNetworking.P_COUNTDOWN ? 1 : 0, 0, "");
             return false;
         }
-        h.heat += 28.0F;
+        h.heat += ArcadeEconomy.LASERTAG_HEAT_PER_SHOT;
         h.lastShot = ticks;
         if (h.heat >= 100.0F) {
             h.heat = 100.0F;
-            h.overheatUntil = ticks + 55L;
+            h.overheatUntil = ticks + ArcadeEconomy.LASERTAG_OVERHEAT_TICKS;
             level.playSound(null, player.getX(), player.getY(), player.getZ(), ModLaserTag.OVERHEAT,
                     SoundSource.PLAYERS, 0.8F, 1.0F);
             level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.FIRE_EXTINGUISH,
@@ -534,12 +534,12 @@ public final class LaserTagManager {
             Vec3 vent = gunPos(player);
             level.sendParticles(ParticleTypes.CLOUD, vent.x, vent.y, vent.z, 6, 0.08, 0.06, 0.08, 0.02);
             level.sendParticles(ParticleTypes.WHITE_SMOKE, vent.x, vent.y, vent.z, 8, 0.1, 0.05, 0.1, 0.01);
-            LaserTagNetworking.event(player, 4, 55, 0, "");
+            LaserTagNetworking.event(player, LaserTagNetworking.E_OVERHEAT, ArcadeEconomy.LASERTAG_OVERHEAT_TICKS, 0, "");
         }
 
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getViewVector(1.0F);
-        Vec3 end = eye.add(look.scale(48.0));
+        Vec3 end = eye.add(look.scale(ArcadeEconomy.LASERTAG_RANGE));
         // Walls stop the beam; teammates don't block it.
         BlockHitResult block = level.clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, player));
@@ -550,7 +550,7 @@ public final class LaserTagManager {
         AABB sweep = new AABB(eye, stop).inflate(1.0);
         for (Entity e : level.getEntities(player, sweep, candidate -> candidate instanceof LivingEntity
                 && candidate.isAlive() && !candidate.isSpectator() && candidate.isPickable())) {
-            double inflate = e instanceof Player ? 0.3 : 0.1;
+            double inflate = e instanceof Player ? ArcadeEconomy.LASERTAG_HIT_INFLATE : 0.1;
             Optional<Vec3> hitAt = e.getBoundingBox().inflate(inflate).clip(eye, stop);
             if (hitAt.isPresent()) {
                 double d = eye.distanceToSqr(hitAt.get());
@@ -563,7 +563,7 @@ public final class LaserTagManager {
         }
 
         int color = me != null && a != null && a.inMatch()
-                ? ArcadeEconomy.laserTeamColor(me.team) : -12848897;
+                ? ArcadeEconomy.laserTeamColor(me.team) : ArcadeEconomy.LASERTAG_IDLE;
         // The bolt leaves from the muzzle ahead of the shooter's own hand, not from their eyes.
         Vec3 right = new Vec3(-look.z, 0, look.x).normalize();
         if (player.getMainArm() == HumanoidArm.LEFT) right = right.scale(-1);
@@ -599,10 +599,10 @@ public final class LaserTagManager {
         // The disable window IS the invulnerability: re-hits can't stack until it expires.
         them.lives--;
         me.tags++;
-        them.glowUntil = ticks + 16L;
+        them.glowUntil = ticks + ArcadeEconomy.LASERTAG_GLOW_TICKS;
 
         LaserTagNetworking.FlashPayload flash = new LaserTagNetworking.FlashPayload(victim.getId(),
-                ArcadeEconomy.laserTeamColor(me.team), 16);
+                ArcadeEconomy.laserTeamColor(me.team), ArcadeEconomy.LASERTAG_GLOW_TICKS);
         ServerPlayNetworking.send(victim, flash);
         for (ServerPlayer watcher : PlayerLookup.tracking(victim)) {
             if (watcher != victim) ServerPlayNetworking.send(watcher, flash);
@@ -612,14 +612,14 @@ public final class LaserTagManager {
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, victim.getX(), victim.getY() + 1.1,
                 victim.getZ(), 14, 0.25, 0.35, 0.25, 0.08);
 
-        LaserTagNetworking.event(shooter, 2, (int) Math.round(dist),
+        LaserTagNetworking.event(shooter, LaserTagNetworking.E_TAG, (int) Math.round(dist),
                 them.lives, them.name);
         if (!a.practice) ArcadeProgress.onLaserTagTag(shooter, dist);
 
         if (them.lives <= 0) {
             them.out = true;
             them.disabledUntil = 0;
-            LaserTagNetworking.event(victim, 5, 0, 0, me.name);
+            LaserTagNetworking.event(victim, LaserTagNetworking.E_OUT, 0, 0, me.name);
             level.playSound(null, victim.getX(), victim.getEyeY(), victim.getZ(), ModLaserTag.POWER_DOWN,
                     SoundSource.PLAYERS, 1.0F, 0.8F);
             forEach(level.getServer(), a, p -> p.sendSystemMessage(Component.translatable(
@@ -632,9 +632,9 @@ public final class LaserTagManager {
             victim.teleportTo(level, front.getX() + 0.5, front.getY() + 0.05, front.getZ() + 0.5,
                     Set.of(), f.getOpposite().toYRot(), 0.0F, false);
         } else {
-            them.disabledUntil = ticks + 140L;
-            LaserTagNetworking.event(victim, 1, them.lives,
-                    140, me.name);
+            them.disabledUntil = ticks + ArcadeEconomy.LASERTAG_DISABLE_TICKS;
+            LaserTagNetworking.event(victim, LaserTagNetworking.E_HIT, them.lives,
+                    ArcadeEconomy.LASERTAG_DISABLE_TICKS, me.name);
             level.playSound(null, victim.getX(), victim.getEyeY(), victim.getZ(), ModLaserTag.POWER_DOWN,
                     SoundSource.PLAYERS, 0.7F, 1.2F);
         }
@@ -645,7 +645,7 @@ public final class LaserTagManager {
     }
 
     private static void checkWin(ServerLevel level, Arena a) {
-        if (a.phase != 3) return;
+        if (a.phase != LaserTagNetworking.P_RUNNING) return;
         if (a.practice) {
             if (a.players.isEmpty()) finish(level, a, false);
             return;
@@ -696,17 +696,16 @@ public final class LaserTagManager {
             int tickets = 0;
             if (rewards) {
                 // Base payout, plus up to 8 tags, plus a win bonus.
-                if (t.free) {}
-                tickets = 4
-                        + Math.min(t.tags, 8) * 1
-                        + (won ? 12 : 0);
+                tickets = ArcadeEconomy.LASERTAG_PARTICIPATION_TICKETS
+                        + Math.min(t.tags, ArcadeEconomy.LASERTAG_TAG_TICKET_CAP) * ArcadeEconomy.LASERTAG_TAG_TICKETS
+                        + (won ? ArcadeEconomy.LASERTAG_WIN_TICKETS : 0);
                 ArcadeNetworking.giveTickets(p, tickets);
             }
             if (rewards) {
                 int wins = ArcadeProgress.onLaserTagFinished(p, won, tickets);
                 if (won) ArcadeGlobalScoresSavedData.get(server).submit("laser_tag", p.getPlainTextName(), wins, level);
             }
-            LaserTagNetworking.event(p, 7,
+            LaserTagNetworking.event(p, LaserTagNetworking.E_END,
                     winner == 0 ? 2 : won ? 1 : 0, tickets, winLabel);
             p.sendSystemMessage(Component.translatable(winner == 0
                             ? "minigamesarcade.laser_tag.result_draw"
@@ -716,7 +715,7 @@ public final class LaserTagManager {
             level.playSound(null, p.getX(), p.getEyeY(), p.getZ(), won ? ModLaserTag.GO : ModLaserTag.POWER_DOWN,
                     SoundSource.PLAYERS, 0.8F, won ? 1.2F : 0.7F);
         }
-        a.phase = 4;
+        a.phase = LaserTagNetworking.P_ENDED;
         a.phaseStart = ticks;
         a.rosterDirty = true;
         a.lobbyDirty = true;
@@ -745,10 +744,10 @@ public final class LaserTagManager {
             }
             a.viewers.entrySet().removeIf(e -> ticks - e.getValue() > 12_000);
             switch (a.phase) {
-                case 2 -> tickCountdown(level, a);
-                case 3 -> tickRunning(level, a);
-                case 4 -> {
-                    if (ticks - a.phaseStart >= 140L) backToLobby(server, a);
+                case LaserTagNetworking.P_COUNTDOWN -> tickCountdown(level, a);
+                case LaserTagNetworking.P_RUNNING -> tickRunning(level, a);
+                case LaserTagNetworking.P_ENDED -> {
+                    if (ticks - a.phaseStart >= ArcadeEconomy.LASERTAG_END_TICKS) backToLobby(server, a);
                 }
                 default -> {
                     // In the lobby, drop players who wandered away from the arena.
@@ -761,7 +760,7 @@ public final class LaserTagManager {
                     }
                 }
             }
-            if ((a.inMatch() || a.phase == 4) && ticks % 5 == 0) {
+            if ((a.inMatch() || a.phase == LaserTagNetworking.P_ENDED) && ticks % 5 == 0) {
                 for (Tagger t : a.players.values()) {
                     ServerPlayer p = server.getPlayerList().getPlayer(t.id);
                     if (p != null) sendState(level, a, t, p);
@@ -775,7 +774,7 @@ public final class LaserTagManager {
                 if (a.lobbyDirty || a.inMatch()) sendLobby(level, a);
                 a.lobbyDirty = false;
             }
-            if (a.phase == 1 && a.players.isEmpty() && a.viewers.isEmpty()) {
+            if (a.phase == LaserTagNetworking.P_LOBBY && a.players.isEmpty() && a.viewers.isEmpty()) {
                 ARENAS.remove(key(a.dim, a.pos));
             }
         }
@@ -783,22 +782,22 @@ public final class LaserTagManager {
 
     private static void tickCountdown(ServerLevel level, Arena a) {
         long t = ticks - a.phaseStart;
-        long left = 100L - t;
+        long left = ArcadeEconomy.LASERTAG_COUNTDOWN_TICKS - t;
         if (left > 0 && left % 20 == 0) {
             int n = (int) (left / 20);
             forEach(level.getServer(), a, p -> {
-                LaserTagNetworking.event(p, 8, n, 0, "");
+                LaserTagNetworking.event(p, LaserTagNetworking.E_COUNT, n, 0, "");
                 level.playSound(null, p.getX(), p.getEyeY(), p.getZ(), ModLaserTag.COUNTDOWN,
                         SoundSource.PLAYERS, 0.8F, n <= 3 ? 1.0F : 0.8F);
             });
         }
         if (left <= 0) {
-            a.phase = 3;
+            a.phase = LaserTagNetworking.P_RUNNING;
             a.phaseStart = ticks;
             a.endTick = ticks + a.seconds * 20L;
             a.rosterDirty = true;
             forEach(level.getServer(), a, p -> {
-                LaserTagNetworking.event(p, 9, 0, 0, "");
+                LaserTagNetworking.event(p, LaserTagNetworking.E_GO, 0, 0, "");
                 level.playSound(null, p.getX(), p.getEyeY(), p.getZ(), ModLaserTag.GO, SoundSource.PLAYERS, 1.0F, 1.0F);
             });
         }
@@ -807,7 +806,7 @@ public final class LaserTagManager {
     private static void tickRunning(ServerLevel level, Arena a) {
         MinecraftServer server = level.getServer();
         for (Tagger t : new ArrayList<>(a.players.values())) {
-            if (a.phase != 3) return;
+            if (a.phase != LaserTagNetworking.P_RUNNING) return;
             ServerPlayer p = server.getPlayerList().getPlayer(t.id);
             if (p == null) {
                 // Disconnected mid-match: no refund, but the match moves on.
@@ -815,8 +814,8 @@ public final class LaserTagManager {
                 continue;
             }
             if (p.level() != level || p.isSpectator()
-                    || (!t.out && !inArena(a, p.position(), 8))) {
-                LaserTagNetworking.event(p, 10, 0, 0, "");
+                    || (!t.out && !inArena(a, p.position(), ArcadeEconomy.LASERTAG_LEAVE_SLACK))) {
+                LaserTagNetworking.event(p, LaserTagNetworking.E_LEFT, 0, 0, "");
                 removePlayer(server, a, t.id, p, "minigamesarcade.laser_tag.left_arena");
                 continue;
             }
@@ -826,10 +825,10 @@ public final class LaserTagManager {
                 if (!recharge && onOwnPad(level, a, t, p)) recharge = true;
                 if (recharge) {
                     t.disabledUntil = 0;
-                    t.shieldUntil = ticks + 30L;
+                    t.shieldUntil = ticks + ArcadeEconomy.LASERTAG_SHIELD_TICKS;
                     level.playSound(null, p.getX(), p.getEyeY(), p.getZ(), ModLaserTag.RECHARGE,
                             SoundSource.PLAYERS, 0.9F, 1.0F);
-                    LaserTagNetworking.event(p, 3, 0, 0, "");
+                    LaserTagNetworking.event(p, LaserTagNetworking.E_RECHARGED, 0, 0, "");
                     a.rosterDirty = true;
                 }
             }
@@ -842,7 +841,7 @@ public final class LaserTagManager {
                 a.rosterDirty = true;
             }
         }
-        if (a.phase == 3 && ticks >= a.endTick) finish(level, a, true);
+        if (a.phase == LaserTagNetworking.P_RUNNING && ticks >= a.endTick) finish(level, a, true);
     }
 
     /** True when standing on your own team's base (free-for-all: any base works). */
@@ -879,10 +878,10 @@ public final class LaserTagManager {
                 hasBase = true;
             }
         }
-        int remaining = a.phase == 3 ? (int) Math.max(0, a.endTick - ticks)
-                : a.phase == 2 ? a.seconds * 20 : 0;
-        int countdown = a.phase == 2
-                ? (int) Math.max(0, a.phaseStart + 100L - ticks) : 0;
+        int remaining = a.phase == LaserTagNetworking.P_RUNNING ? (int) Math.max(0, a.endTick - ticks)
+                : a.phase == LaserTagNetworking.P_COUNTDOWN ? a.seconds * 20 : 0;
+        int countdown = a.phase == LaserTagNetworking.P_COUNTDOWN
+                ? (int) Math.max(0, a.phaseStart + ArcadeEconomy.LASERTAG_COUNTDOWN_TICKS - ticks) : 0;
         ServerPlayNetworking.send(p, new LaserTagNetworking.StatePayload(a.pos, a.phase, a.ffa, a.practice,
                 t.team, t.lives, a.lives,
                 t.out, (int) Math.max(0, t.disabledUntil - ticks), (int) Math.max(0, t.shieldUntil - ticks),
@@ -891,7 +890,7 @@ public final class LaserTagManager {
 
     /** Broadcasts the tagger roster to everyone near the arena. */
     private static void sendRoster(ServerLevel level, Arena a, boolean clear) {
-        int n = clear || !(a.inMatch() || a.phase == 4)
+        int n = clear || !(a.inMatch() || a.phase == LaserTagNetworking.P_ENDED)
                 ? 0 : a.players.size();
         int[] ids = new int[n], teams = new int[n], flags = new int[n];
         int i = 0;
@@ -900,9 +899,9 @@ public final class LaserTagManager {
                 ServerPlayer p = level.getServer().getPlayerList().getPlayer(t.id);
                 ids[i] = p == null ? -1 : p.getId();
                 teams[i] = t.team;
-                flags[i] = (t.disabled(ticks) ? 1 : 0) | (t.out ? 2 : 0)
-                        | (t.shieldUntil > ticks ? 4 : 0)
-                        | (t.glowUntil > ticks ? 8 : 0);
+                flags[i] = (t.disabled(ticks) ? LaserTagNetworking.F_DISABLED : 0) | (t.out ? LaserTagNetworking.F_OUT : 0)
+                        | (t.shieldUntil > ticks ? LaserTagNetworking.F_SHIELD : 0)
+                        | (t.glowUntil > ticks ? LaserTagNetworking.F_GLOW : 0);
                 i++;
             }
         }
