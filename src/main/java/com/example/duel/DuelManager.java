@@ -93,7 +93,7 @@ public final class DuelManager {
     /** Can this player wager right now? Free creative plays need no token. */
     private static boolean canAfford(ServerPlayer player) {
         return isFree(player)
-                || ArcadeNetworking.countItems(player, ArcadeEconomy.playItem()) >= 1;
+                || ArcadeNetworking.countItems(player, ArcadeEconomy.playItem()) >= ArcadeEconomy.DUEL_COST;
     }
     private static boolean isFree(ServerPlayer player) {
         return player.hasInfiniteMaterials();
@@ -109,7 +109,7 @@ public final class DuelManager {
         }
         long now = System.currentTimeMillis();
         Long last = LAST_CHALLENGE.get(from.getUUID());
-        if (last != null && now - last < 3000) {
+        if (last != null && now - last < ArcadeEconomy.DUEL_CHALLENGE_COOLDOWN_MS) {
             DuelNetworking.notice(from, "minigamesarcade.duel.slow_down", "", true);
             return;
         }
@@ -119,7 +119,7 @@ public final class DuelManager {
             return;
         }
         String toName = to.getPlainTextName();
-        if (to.level() != level || !near(to, from.blockPosition(), 8.0) || to.isSpectator()) {
+        if (to.level() != level || !near(to, from.blockPosition(), ArcadeEconomy.DUEL_RANGE) || to.isSpectator()) {
             DuelNetworking.notice(from, "minigamesarcade.duel.too_far", toName, true);
             return;
         }
@@ -128,13 +128,13 @@ public final class DuelManager {
             return;
         }
         if (!canAfford(from)) {
-            DuelNetworking.notice(from, "minigamesarcade.duel.need_tokens", String.valueOf(1), true);
+            DuelNetworking.notice(from, "minigamesarcade.duel.need_tokens", String.valueOf(ArcadeEconomy.DUEL_COST), true);
             return;
         }
         LAST_CHALLENGE.put(from.getUUID(), now);
         PENDING.put(to.getUUID(), new Pending(from.getUUID(), to.getUUID(), game, level.dimension(), pos.immutable(), now));
         Component gameName = Component.translatable(DuelRules.titleKey(game)).withStyle(ChatFormatting.LIGHT_PURPLE);
-        Component stake = Component.translatable("minigamesarcade.duel.stake_tickets", 1, potFor(false, false))
+        Component stake = Component.translatable("minigamesarcade.duel.stake_tickets", ArcadeEconomy.DUEL_COST, potFor(false, false))
                 .withStyle(ChatFormatting.YELLOW);
         to.sendSystemMessage(Component.translatable("minigamesarcade.duel.incoming", from.getDisplayName(), gameName)
                 .withStyle(ChatFormatting.AQUA)
@@ -173,7 +173,7 @@ public final class DuelManager {
     public static int accept(ServerPlayer to) {
         MinecraftServer server = to.level().getServer();
         Pending p = PENDING.remove(to.getUUID());
-        if (p == null || System.currentTimeMillis() - p.at() > 30_000) {
+        if (p == null || System.currentTimeMillis() - p.at() > ArcadeEconomy.DUEL_CHALLENGE_TIMEOUT_MS) {
             to.sendSystemMessage(Component.translatable("minigamesarcade.duel.none").withStyle(ChatFormatting.RED));
             return 0;
         }
@@ -189,8 +189,8 @@ public final class DuelManager {
             to.sendSystemMessage(Component.translatable("minigamesarcade.duel.failed").withStyle(ChatFormatting.RED));
             return 0;
         }
-        if (!near(from, p.pos(), 8.0) || !near(to, p.pos(), 8.0)) {
-            Component msg = Component.translatable("minigamesarcade.duel.come_closer", 8.0).withStyle(ChatFormatting.RED);
+        if (!near(from, p.pos(), ArcadeEconomy.DUEL_RANGE) || !near(to, p.pos(), ArcadeEconomy.DUEL_RANGE)) {
+            Component msg = Component.translatable("minigamesarcade.duel.come_closer", ArcadeEconomy.DUEL_RANGE).withStyle(ChatFormatting.RED);
             to.sendSystemMessage(msg);
             from.sendSystemMessage(msg);
             return 0;
@@ -201,16 +201,16 @@ public final class DuelManager {
         }
         if (!canAfford(from) || !canAfford(to)) {
             Component msg = Component.translatable("minigamesarcade.duel.need_tokens_both",
-                    1).withStyle(ChatFormatting.RED);
+                    ArcadeEconomy.DUEL_COST).withStyle(ChatFormatting.RED);
             to.sendSystemMessage(msg);
             from.sendSystemMessage(msg);
             return 0;
         }
         boolean freeA = isFree(from);
         boolean freeB = isFree(to);
-        if (!freeA && !ArcadeNetworking.takeItems(from, ArcadeEconomy.playItem(), 1)) return 0;
-        if (!freeB && !ArcadeNetworking.takeItems(to, ArcadeEconomy.playItem(), 1)) {
-            if (!freeA) ArcadeNetworking.refundTokens(from, 1);
+        if (!freeA && !ArcadeNetworking.takeItems(from, ArcadeEconomy.playItem(), ArcadeEconomy.DUEL_COST)) return 0;
+        if (!freeB && !ArcadeNetworking.takeItems(to, ArcadeEconomy.playItem(), ArcadeEconomy.DUEL_COST)) {
+            if (!freeA) ArcadeNetworking.refundTokens(from, ArcadeEconomy.DUEL_COST);
             return 0;
         }
         long seed = SEEDS.nextLong();
@@ -239,7 +239,7 @@ public final class DuelManager {
         Integer id = PLAYER_MATCH.get(player.getUUID());
         if (id == null || id != matchId) return;
         DuelMatch m = MATCHES.get(id);
-        if (m == null || m.countdown > 0 || m.result() != -2) return;
+        if (m == null || m.countdown > 0 || m.result() != DuelMatch.RUNNING) return;
         int used = INPUTS.merge(player.getUUID(), 1, Integer::sum);
         if (used > MAX_INPUTS_PER_TICK) return; // already forwarded enough for this tick
         int side = m.side(player.getUUID());
@@ -264,7 +264,7 @@ public final class DuelManager {
     private static void tick(MinecraftServer server) {
         INPUTS.clear();
         long now = System.currentTimeMillis();
-        PENDING.values().removeIf(p -> now - p.at() > 30_000);
+        PENDING.values().removeIf(p -> now - p.at() > ArcadeEconomy.DUEL_CHALLENGE_TIMEOUT_MS);
         if (MATCHES.isEmpty()) return;
         for (DuelMatch m : new ArrayList<>(MATCHES.values())) {
             // Who, if anyone, is no longer able to play? Offline, dead, or moved too far / wrong dimension.
@@ -272,7 +272,7 @@ public final class DuelManager {
             for (int s = 0; s < 2; s++) {
                 ServerPlayer sp = server.getPlayerList().getPlayer(m.players[s]);
                 if (sp == null) { gone = s; reason = 2; }
-                else if (!sp.level().dimension().equals(m.dimension) || !near(sp, m.cabinet, 16.0)
+                else if (!sp.level().dimension().equals(m.dimension) || !near(sp, m.cabinet, ArcadeEconomy.DUEL_LEASH)
                         || sp.isDeadOrDying()) { gone = s; reason = 3; }
             }
             ServerLevel level = server.getLevel(m.dimension);
@@ -281,7 +281,7 @@ public final class DuelManager {
             if (m.countdown > 0) m.countdown--; else { m.beginTick(); m.step(); }
             broadcast(server, m);
             int result = m.result();
-            if (result != -2) finish(server, m, result, m.timedOut() ? 4 : 0);
+            if (result != DuelMatch.RUNNING) finish(server, m, result, m.timedOut() ? 4 : 0);
         }
     }
 
@@ -296,10 +296,10 @@ public final class DuelManager {
     /** Total prize pot for a duel with the given stakes — one token per player, creative ones
      * included, at 6 tickets per token. Centralised so challenge announcements and payout always agree. */
     private static int potFor(boolean freeA, boolean freeB) {
-        int share = 1;
+        int share = ArcadeEconomy.DUEL_COST;
         int creativeShare = share;
         int paidPlays = (freeA ? creativeShare : share) + (freeB ? creativeShare : share);
-        return paidPlays * 6;
+        return paidPlays * ArcadeEconomy.DUEL_TICKETS_PER_TOKEN;
     }
 
     /** Settle a finished match: pay the winner the pot, or refund paid tokens on a draw or cancel. */
@@ -308,10 +308,9 @@ public final class DuelManager {
         PLAYER_MATCH.remove(m.players[0]); PLAYER_MATCH.remove(m.players[1]);
         ServerPlayer[] sp = {server.getPlayerList().getPlayer(m.players[0]), server.getPlayerList().getPlayer(m.players[1])};
         int[] paid = new int[2];
-        if (winner == -1 || winner == CANCELLED) {
-            for (int s = 0; s < 2; s++) if (sp[s] != null && !m.free[s]) { ArcadeNetworking.refundTokens(sp[s], 1); paid[s] = 1; }
+        if (winner == DuelMatch.DRAW || winner == CANCELLED) {
+            for (int s = 0; s < 2; s++) if (sp[s] != null && !m.free[s]) { ArcadeNetworking.refundTokens(sp[s], ArcadeEconomy.DUEL_COST); paid[s] = ArcadeEconomy.DUEL_COST; }
         } else if (winner >= 0 && sp[winner] != null) {
-            boolean winnerFree = m.free[winner];
             int pot = potFor(m.free[0], m.free[1]);
             if (pot > 0) ArcadeNetworking.giveItems(sp[winner], ArcadeEconomy.prizeItem(), pot);
             paid[winner] = pot;
@@ -322,13 +321,13 @@ public final class DuelManager {
             ArcadeNetworking.withCabinet(level, m.cabinet, be -> be.setBusy(false, null));
             level.playSound(null, m.cabinet, winner >= 0 ? SoundEvents.PLAYER_LEVELUP : SoundEvents.NOTE_BLOCK_BASS.value(), SoundSource.BLOCKS, 0.6f, 1.2f);
         }
-        boolean refund = winner == -1 || winner == CANCELLED;
+        boolean refund = winner == DuelMatch.DRAW || winner == CANCELLED;
         for (int s = 0; s < 2; s++) {
             if (sp[s] == null) continue;
             ServerPlayNetworking.send(sp[s], new DuelNetworking.EndPayload(m.id, winner, reason, paid[s], refund, m.score(0), m.score(1)));
             Component other = Component.literal(m.names[1 - s]).withStyle(ChatFormatting.AQUA);
             Component msg = winner == CANCELLED ? Component.translatable("minigamesarcade.duel.cancelled").withStyle(ChatFormatting.GRAY)
-                    : winner == -1 ? Component.translatable("minigamesarcade.duel.draw", other).withStyle(ChatFormatting.YELLOW)
+                    : winner == DuelMatch.DRAW ? Component.translatable("minigamesarcade.duel.draw", other).withStyle(ChatFormatting.YELLOW)
                     : winner == s ? Component.translatable("minigamesarcade.duel.won", other, paid[s]).withStyle(ChatFormatting.GOLD)
                     : Component.translatable("minigamesarcade.duel.lost", other).withStyle(ChatFormatting.RED);
             sp[s].sendSystemMessage(msg);
