@@ -149,7 +149,7 @@ public final class ClientLaserTag {
         endAtMs = 0; LaserBeams.clear();
     }
 
-    public static boolean inMatch() { return phase == 2 || phase == 3; }
+    public static boolean inMatch() { return phase == LaserTagNetworking.P_COUNTDOWN || phase == LaserTagNetworking.P_RUNNING; }
 
     private static void onRoster(LaserTagNetworking.RosterPayload p) {
         if (p.entityIds().length == 0) ROSTERS.remove(p.pos());
@@ -167,8 +167,8 @@ public final class ClientLaserTag {
             for (int i = 0; i < r[0].length; i++) {
                 TEAM_OF.put(r[0][i], r[1][i]);
                 FLAGS_OF.put(r[0][i], r[2][i]);
-                boolean wasOff = (oldFlags.getOrDefault(r[0][i], 0) & 1) != 0;
-                boolean nowOff = (r[2][i] & 3) != 0;
+                boolean wasOff = (oldFlags.getOrDefault(r[0][i], 0) & LaserTagNetworking.F_DISABLED) != 0;
+                boolean nowOff = (r[2][i] & (LaserTagNetworking.F_DISABLED | LaserTagNetworking.F_OUT)) != 0;
                 if (nowOff && !wasOff) HIT_TICK.put(r[0][i], (int) clientTicks);
             }
         }
@@ -244,9 +244,9 @@ public final class ClientLaserTag {
         Minecraft mc = Minecraft.getInstance();
         long now = System.currentTimeMillis();
         switch (e.kind()) {
-            case 1, 5 -> { // hit / eliminated
+            case LaserTagNetworking.E_HIT, LaserTagNetworking.E_OUT -> { // hit / eliminated
                 hitAtMs = now; hitBy = e.text();
-                if (e.kind() == 1) { disabledTicks = e.value2(); lives = e.value(); }
+                if (e.kind() == LaserTagNetworking.E_HIT) { disabledTicks = e.value2(); lives = e.value(); }
                 else { out = true; lives = 0; }
                 stateAtMs = now;
                 // Hurt tilt of the camera in a random direction.
@@ -254,23 +254,23 @@ public final class ClientLaserTag {
                     mc.player.animateHurt(mc.level == null ? 0
                             : (mc.level.getRandom().nextFloat() - 0.5F) * 120F);
             }
-            case 2 -> { // tagged someone
+            case LaserTagNetworking.E_TAG -> { // tagged someone
                 tagAtMs = now; tagName = e.text(); tagDist = e.value();
                 mc.getSoundManager().play(SimpleSoundInstance.forUI(ModLaserTag.TAGGED, 1.0F, 0.9F));
             }
-            case 3 -> { rechargedAtMs = now; disabledTicks = 0; } // back online
-            case 4 -> { // overheated
+            case LaserTagNetworking.E_RECHARGED -> { rechargedAtMs = now; disabledTicks = 0; } // back online
+            case LaserTagNetworking.E_OVERHEAT -> { // overheated
                 heat = 100F;
                 if (overheatUntilTick <= clientTicks) overheatUntilTick = clientTicks + e.value();
             }
-            case 6 -> { deniedAtMs = now; deniedKind = e.value(); } // shot denied
-            case 7 -> { // match end
+            case LaserTagNetworking.E_DENIED -> { deniedAtMs = now; deniedKind = e.value(); } // shot denied
+            case LaserTagNetworking.E_END -> { // match end
                 endAtMs = now; endResult = e.value(); endTickets = e.value2();
                 endLabel = e.text(); disabledTicks = 0;
             }
-            case 8 -> { countShown = e.value(); countAtMs = now; } // countdown
-            case 9 -> { goAtMs = now; heat = 0F; } // go
-            case 10 -> leftAtMs = now; // left
+            case LaserTagNetworking.E_COUNT -> { countShown = e.value(); countAtMs = now; } // countdown
+            case LaserTagNetworking.E_GO -> { goAtMs = now; heat = 0F; } // go
+            case LaserTagNetworking.E_LEFT -> leftAtMs = now; // left
             default -> {}
         }
     }
@@ -330,7 +330,7 @@ public final class ClientLaserTag {
      *  {@link LaserGunItem#CLIENT_CAN_FIRE}). */
     private static boolean canFire(Player player) {
         if (overheatUntilTick > clientTicks) return false;
-        if (inMatch() && (phase == 2 || out || disabledNow() > 0)) return false;
+        if (inMatch() && (phase == LaserTagNetworking.P_COUNTDOWN || out || disabledNow() > 0)) return false;
         return true;
     }
 
@@ -365,18 +365,18 @@ public final class ClientLaserTag {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         heat = ArcadeEconomy.laserTagCool(heat, heatTick, lastShotTick, clientTicks)
-                + 28F;
+                + ArcadeEconomy.LASERTAG_HEAT_PER_SHOT;
         heatTick = clientTicks;
         lastShotTick = clientTicks;
         if (heat >= 100F) {
             heat = 100F;
-            overheatUntilTick = clientTicks + 55L;
+            overheatUntilTick = clientTicks + ArcadeEconomy.LASERTAG_OVERHEAT_TICKS;
             mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.FIRE_EXTINGUISH, 1.5F, 0.35F));
             for (int i = 0; i < 4; i++) steam(mc, player); // vent burst
         }
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getViewVector(1F);
-        Vec3 end = eye.add(look.scale(48.0));
+        Vec3 end = eye.add(look.scale(ArcadeEconomy.LASERTAG_RANGE));
         BlockHitResult block = mc.level.clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, player));
         Vec3 stop = block.getType() == HitResult.Type.MISS ? end : block.getLocation();
@@ -385,13 +385,13 @@ public final class ClientLaserTag {
         for (Entity e : mc.level.getEntities(player, new AABB(eye, stop).inflate(1.0),
                 e -> e instanceof LivingEntity && e.isAlive() && !e.isSpectator() && e.isPickable())) {
             if (inMatch() && !ffa && e instanceof Player && teamOf(e.getId()) == team && team != 0) continue;
-            double inflate = e instanceof Player ? 0.3 : 0.1;
+            double inflate = e instanceof Player ? ArcadeEconomy.LASERTAG_HIT_INFLATE : 0.1;
             java.util.Optional<Vec3> at = e.getBoundingBox().inflate(inflate).clip(eye, stop);
             if (at.isPresent() && eye.distanceToSqr(at.get()) < best) {
                 best = eye.distanceToSqr(at.get()); stop = at.get(); hit = true;
             }
         }
-        int color = inMatch() ? ArcadeEconomy.laserTeamColor(team) : 0xFF3BF0FF;
+        int color = inMatch() ? ArcadeEconomy.laserTeamColor(team) : ArcadeEconomy.LASERTAG_IDLE;
         LaserBeams.add(player.getId(), localMuzzle(player, 1F), stop, color, hit, true);
         mc.getSoundManager().play(SimpleSoundInstance.forUI(ModLaserTag.SHOT,
                 0.95F + mc.level.getRandom().nextFloat() * 0.1F, 0.55F));
@@ -453,13 +453,13 @@ public final class ClientLaserTag {
                     w / 2f, h / 2f - 40, 1.6F, ArcadeFrame.withAlpha(myColor & 0xFF_FF_FF, (int) (255 * Math.min(1F, f * 2))), true);
         }
 
-        if (inMatch() || phase == 4) {
+        if (inMatch() || phase == LaserTagNetworking.P_ENDED) {
             drawTopPanel(g, font, now, w);
             drawLives(g, font, now, w, h, myColor);
         }
 
         // Match countdown 3-2-1 in the middle of the screen.
-        if (phase == 2 && now - countAtMs < 1000L && countShown > 0) {
+        if (phase == LaserTagNetworking.P_COUNTDOWN && now - countAtMs < 1000L && countShown > 0) {
             float s = 4F - 1.5F * ((now - countAtMs) / 1000F);
             ArcadeFrame.scaledText(g, font, String.valueOf(countShown), w / 2f, h / 2f - 30, s, myColor, true);
         }
@@ -587,7 +587,7 @@ public final class ClientLaserTag {
         g.pose().translate(cx, cy);
         g.pose().rotate((float) Math.toRadians(relDeg));
         int c = here ? 0xFF39FF6A : (color | 0xFF000000);
-        int shadow = 0x90_000000 & 0xFF000000; // translucent black
+        int shadow = 0x90_000000; // translucent black
         // shaft
         g.fill(-3, -2, 3, 14, shadow);
         g.fill(-2, -1, 2, 13, c);
@@ -614,9 +614,9 @@ public final class ClientLaserTag {
         g.outline(x0, y0, pw, 26, ArcadeFrame.withAlpha(ArcadeEconomy.laserTeamColor(team) & 0xFF_FF_FF, 0xC0));
         // Clock.
         int left = remainingTicks - (int) ((now - stateAtMs) / 50L);
-        if (phase != 3) left = remainingTicks; // not running: show the value as sent
-        String time = phase == 4 ? "--:--" : clock(left);
-        boolean low = phase == 3 && left < 400;
+        if (phase != LaserTagNetworking.P_RUNNING) left = remainingTicks; // not running: show the value as sent
+        String time = phase == LaserTagNetworking.P_ENDED ? "--:--" : clock(left);
+        boolean low = phase == LaserTagNetworking.P_RUNNING && left < 400;
         g.centeredText(font, time, w / 2, y0 + 4, low && (now / 300L) % 2 == 0 ? 0xFFFF5252 : 0xFFFFFFFF);
         // Title + tags.
         String title = practice ? Component.translatable("minigamesarcade.laser_tag.hud.practice").getString()
@@ -629,8 +629,8 @@ public final class ClientLaserTag {
         } else {
             String r = Component.translatable("minigamesarcade.laser_tag.hud.red", aliveA).getString();
             String b = Component.translatable("minigamesarcade.laser_tag.hud.blue", aliveB).getString();
-            g.text(font, r, x0 + 6, y0 + 15, 0xFFFF3B3B, true);
-            g.text(font, b, x0 + pw - 6 - font.width(b), y0 + 15, 0xFF3B8BFF, true);
+            g.text(font, r, x0 + 6, y0 + 15, ArcadeEconomy.LASERTAG_RED, true);
+            g.text(font, b, x0 + pw - 6 - font.width(b), y0 + 15, ArcadeEconomy.LASERTAG_BLUE, true);
             g.centeredText(font, "vs", w / 2, y0 + 15, 0xFF8A93A8);
         }
         String tg = Component.translatable("minigamesarcade.laser_tag.hud.tags", tags).getString();
@@ -663,14 +663,14 @@ public final class ClientLaserTag {
     private static void drawHeat(GuiGraphicsExtractor g, Font font, int w, int h, long now) {
         boolean locked = overheatUntilTick > clientTicks;
         if (heat <= 0.5F && !locked) return;
-        final int pips = 4;
-        final float per = 28F;
+        final int pips = ArcadeEconomy.LASERTAG_HEAT_PIPS;
+        final float per = ArcadeEconomy.LASERTAG_HEAT_PER_SHOT;
         final int pw = 11, gap = 2, ph = 4;
         int total = pips * pw + (pips - 1) * gap;
         int x0 = w / 2 - total / 2, y0 = h / 2 + 10;
         boolean flash = (now / 120L) % 2 == 0;
         boolean warn = !locked && heat + per >= 100F;
-        float lockLeft = locked ? Mth.clamp((overheatUntilTick - clientTicks) / 55F, 0F, 1F) : 0F;
+        float lockLeft = locked ? Mth.clamp((overheatUntilTick - clientTicks) / (float) ArcadeEconomy.LASERTAG_OVERHEAT_TICKS, 0F, 1F) : 0F;
         for (int k = 0; k < pips; k++) {
             int x = x0 + k * (pw + gap);
             boolean last = k == pips - 1;
