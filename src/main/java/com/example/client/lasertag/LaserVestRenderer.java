@@ -2,6 +2,7 @@ package com.example.client.lasertag;
 
 import com.example.ModLaserTag;
 import com.example.arcade.ArcadeEconomy;
+import com.example.network.LaserTagNetworking;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.fabric.api.client.rendering.v1.ArmorRenderer;
@@ -62,12 +63,12 @@ public final class LaserVestRenderer implements ArmorRenderer {
 
         int color = ArcadeEconomy.laserTeamColor(team) & 0xFFFFFF;
         float bright;
-        if ((flags & 2) != 0) {                  // flag 2: dim grey
+        if ((flags & LaserTagNetworking.F_OUT) != 0) {                  // flag 2: dim grey
             bright = 0.18F;
             color = 0x707070;
-        } else if ((flags & 1) != 0) {           // flag 1: blink the team colour
+        } else if ((flags & LaserTagNetworking.F_DISABLED) != 0) {           // flag 1: blink the team colour
             bright = ((int) (t / 5.0F) % 2 == 0) ? 0.85F : 0.3F;
-        } else if ((flags & 4) != 0) {           // flag 4: bright, blended toward white
+        } else if ((flags & LaserTagNetworking.F_SHIELD) != 0) {           // flag 4: bright, blended toward white
             bright = 0.85F;
             color = mix(color, 0xFFFFFF, 0.35F);
         } else if (team == 0) {                  // no team: half-lit
