@@ -1,5 +1,6 @@
 package com.example.client.lasertag;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.client.ArcadeFrame;
 import com.example.client.ClientArcadeState;
 import com.example.client.NeonButton;
@@ -66,9 +67,9 @@ public class LaserTagScreen extends Screen {
     }
 
     private boolean inLobby() {
-        return lobby.phase() == 1
-                || lobby.phase() == 4
-                || lobby.phase() == 0;
+        return lobby.phase() == LaserTagNetworking.P_LOBBY
+                || lobby.phase() == LaserTagNetworking.P_ENDED
+                || lobby.phase() == LaserTagNetworking.P_NONE;
     }
 
     private LaserTagNetworking.Entry me() {
@@ -88,10 +89,10 @@ public class LaserTagScreen extends Screen {
                 Component.translatable(lobby.ffa()
                         ? "minigamesarcade.laser_tag.screen.mode_ffa"
                         : "minigamesarcade.laser_tag.screen.mode_teams"),
-                lobby.ffa() ? 0xFFFFC23B : 0xFFFF3EC8, () -> send(5, lobby.ffa() ? 0 : 1)));
+                lobby.ffa() ? 0xFFFFC23B : 0xFFFF3EC8, () -> send(LaserTagNetworking.A_MODE, lobby.ffa() ? 0 : 1)));
         mode.active = lobbyPhase;
 
-        int[] actions = {6, 7, 8};
+        int[] actions = {LaserTagNetworking.A_LIVES, LaserTagNetworking.A_TIME, LaserTagNetworking.A_RADIUS};
         for (int i = 0; i < 3; i++) {
             int gx = x0 + 92 + i * 70;
             int act = actions[i];
@@ -110,18 +111,18 @@ public class LaserTagScreen extends Screen {
         if (lobby.ffa()) {
             row.add(new NeonButton(0, by, 0, 16,
                     Component.translatable("minigamesarcade.laser_tag.screen.join"),
-                    0xFFFFC23B, () -> send(3, 0)));
+                    0xFFFFC23B, () -> send(LaserTagNetworking.A_JOIN_FFA, 0)));
         } else {
             row.add(new NeonButton(0, by, 0, 16,
                     Component.translatable("minigamesarcade.laser_tag.screen.join_red"),
-                    0xFFFF3B3B, () -> send(1, 0)));
+                    ArcadeEconomy.LASERTAG_RED, () -> send(LaserTagNetworking.A_JOIN_RED, 0)));
             row.add(new NeonButton(0, by, 0, 16,
                     Component.translatable("minigamesarcade.laser_tag.screen.join_blue"),
-                    0xFF3B8BFF, () -> send(2, 0)));
+                    ArcadeEconomy.LASERTAG_BLUE, () -> send(LaserTagNetworking.A_JOIN_BLUE, 0)));
         }
         NeonButton leave = new NeonButton(0, by, 0, 16,
                 Component.translatable("minigamesarcade.laser_tag.screen.leave"),
-                0xFF8A93A8, () -> send(4, 0));
+                0xFF8A93A8, () -> send(LaserTagNetworking.A_LEAVE, 0));
         leave.active = me != null;
         for (NeonButton b : row) b.active = lobbyPhase;
         row.add(leave);
@@ -129,13 +130,13 @@ public class LaserTagScreen extends Screen {
         if (lobbyPhase) {
             go = new NeonButton(0, by, 0, 16,
                     Component.translatable("minigamesarcade.laser_tag.screen.start"),
-                    0xFF39FF6A, () -> send(9, 0));
+                    0xFF39FF6A, () -> send(LaserTagNetworking.A_START, 0));
             // Start is enabled as soon as anyone has joined.
             go.active = !lobby.entries().isEmpty();
         } else {
             go = new NeonButton(0, by, 0, 16,
                     Component.translatable("minigamesarcade.laser_tag.screen.stop"),
-                    0xFFFF5252, () -> send(10, 0));
+                    0xFFFF5252, () -> send(LaserTagNetworking.A_STOP, 0));
         }
         row.add(go);
 
@@ -152,7 +153,7 @@ public class LaserTagScreen extends Screen {
     @Override
     public void tick() {
         super.tick();
-        if (++refresh % 40 == 0) send(11, 0); // periodic lobby refresh request
+        if (++refresh % 40 == 0) send(LaserTagNetworking.A_REFRESH, 0); // periodic lobby refresh request
     }
 
     private static String time(int seconds) {
@@ -205,7 +206,7 @@ public class LaserTagScreen extends Screen {
             int colW = (SCREEN_W - 12 - 6) / 2;
             for (int team = 1; team <= 2; team++) {
                 int bx = x0 + 6 + (team - 1) * (colW + 6);
-                int color = team == 1 ? 0xFFFF3B3B : 0xFF3B8BFF;
+                int color = team == 1 ? ArcadeEconomy.LASERTAG_RED : ArcadeEconomy.LASERTAG_BLUE;
                 List<LaserTagNetworking.Entry> list = new ArrayList<>();
                 for (LaserTagNetworking.Entry e : lobby.entries()) if (e.team() == team) list.add(e);
                 box(g, bx, ry, bx + colW, ry + rh, color);
@@ -230,17 +231,17 @@ public class LaserTagScreen extends Screen {
         String status;
         int statusColor;
         switch (lobby.phase()) {
-            case 2 -> {
+            case LaserTagNetworking.P_COUNTDOWN -> {
                 status = Component.translatable("minigamesarcade.laser_tag.screen.phase_countdown",
                         lobby.remaining()).getString();
                 statusColor = 0xFFFFB74D;
             }
-            case 3 -> {
+            case LaserTagNetworking.P_RUNNING -> {
                 status = Component.translatable("minigamesarcade.laser_tag.screen.phase_running",
                         time(lobby.remaining())).getString();
                 statusColor = (now / 400) % 2 == 0 ? 0xFF39FF6A : 0xFF20A040;
             }
-            case 4 -> {
+            case LaserTagNetworking.P_ENDED -> {
                 status = Component.translatable("minigamesarcade.laser_tag.screen.phase_ended").getString();
                 statusColor = 0xFFFFD54F;
             }
@@ -265,7 +266,7 @@ public class LaserTagScreen extends Screen {
                 ClientArcadeState.freePlay());
         String hint = Component.translatable("minigamesarcade.laser_tag.screen.hint").getString();
         small(g, hint, x0 + 66, pTop + 4, 0xFF8A93A8);
-        String cost = Component.translatable("minigamesarcade.laser_tag.screen.cost", 1, 4, 12).getString();
+        String cost = Component.translatable("minigamesarcade.laser_tag.screen.cost", ArcadeEconomy.LASERTAG_COST, ArcadeEconomy.LASERTAG_PARTICIPATION_TICKETS, ArcadeEconomy.LASERTAG_WIN_TICKETS).getString();
         small(g, cost, x0 + 66, pTop + 13, 0xFFFFD54F);
     }
 
@@ -279,7 +280,7 @@ public class LaserTagScreen extends Screen {
         int maxName = w - 52;
         while (font.width(name) > maxName && name.length() > 3) name = name.substring(0, name.length() - 1);
         g.text(font, name, x + 9, y, nameColor, false);
-        String right = inLobby() && lobby.phase() != 4
+        String right = inLobby() && lobby.phase() != LaserTagNetworking.P_ENDED
                 ? ""
                 : (e.out() ? Component.translatable("minigamesarcade.laser_tag.hud.out_short").getString()
                 : "♥" + e.lives()) + " ⌖" + e.tags();
