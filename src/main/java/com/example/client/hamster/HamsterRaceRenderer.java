@@ -61,12 +61,12 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
         int stake;
         float t;
         long seed;
-        final boolean[] used = new boolean[4];
-        final String[] name = new String[4];
-        final String[] backer = new String[4];
-        final HamsterLook[] look = new HamsterLook[4];
-        final int[] place = new int[4];
-        final int[] wins = new int[4];
+        final boolean[] used = new boolean[HamsterRace.LANES];
+        final String[] name = new String[HamsterRace.LANES];
+        final String[] backer = new String[HamsterRace.LANES];
+        final HamsterLook[] look = new HamsterLook[HamsterRace.LANES];
+        final int[] place = new int[HamsterRace.LANES];
+        final int[] wins = new int[HamsterRace.LANES];
     }
 
     public HamsterRaceRenderer(BlockEntityRendererProvider.Context ctx) {
@@ -106,7 +106,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
             // Ticks since the current phase began.
             state.t = Math.max(0f, level.getGameTime() - be.phaseStart() + partialTick);
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HamsterRace.LANES; i++) {
             HamsterRaceBlockEntity.Lane lane = be.lane(i);
             state.used[i] = !lane.empty();
             state.name[i] = lane.name;
@@ -132,33 +132,33 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
 
         int light = s.light;
         int glow = 15728880;
-        boolean racing = s.phase == 2;
-        boolean finished = s.phase == 3;
-        float raceT = racing ? s.t - 30f : 0f;
+        boolean racing = s.phase == HamsterRace.PHASE_RACING;
+        boolean finished = s.phase == HamsterRace.PHASE_RESULT;
+        float raceT = racing ? s.t - HamsterRace.COUNTDOWN_TICKS : 0f;
         boolean running = racing && raceT > 0;
         // Gate height: closed until the start, then drops within three ticks.
         float gateH = switch (s.phase) {
-            case 0, 1 -> 2.2f;
-            case 2 -> raceT < 0f ? 2.2f : Math.max(0.12f, 2.2f * (1f - raceT / 3f));
+            case HamsterRace.PHASE_IDLE, HamsterRace.PHASE_LOBBY -> 2.2f;
+            case HamsterRace.PHASE_RACING -> raceT < 0f ? 2.2f : Math.max(0.12f, 2.2f * (1f - raceT / 3f));
             default -> 0.12f;
         };
         int winnerFinish = HamsterRace.finishTick(s.seed, 0);
         float flightT = finished ? s.t + HamsterRace.raceTicks(s.seed) + 6f - winnerFinish
                 : running ? raceT - winnerFinish : -1f;
 
-        float[] prog = new float[4];
-        int[] rank = new int[4];
+        float[] prog = new float[HamsterRace.LANES];
+        int[] rank = new int[HamsterRace.LANES];
         int leaderUsed = -1;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HamsterRace.LANES; i++) {
             prog[i] = finished ? 1f : running ? HamsterRace.progress(s.seed, i, s.place[i], raceT) : 0f;
             if (s.used[i] && (leaderUsed < 0 || prog[i] > prog[leaderUsed])) {
                 leaderUsed = i;
             }
         }
         // Once both lanes have finished, rank by placement instead of progress.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HamsterRace.LANES; i++) {
             rank[i] = 1;
-            for (int j = 0; j < 4; j++) {
+            for (int j = 0; j < HamsterRace.LANES; j++) {
                 boolean ahead = prog[j] >= 1f && prog[i] >= 1f
                         ? s.place[j] < s.place[i] : prog[j] > prog[i];
                 if (j != i && s.used[j] && ahead) {
@@ -166,9 +166,9 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
                 }
             }
         }
-        float[] hx = new float[4];
-        float[] hy = new float[4];
-        for (int i = 0; i < 4; i++) {
+        float[] hx = new float[HamsterRace.LANES];
+        float[] hy = new float[HamsterRace.LANES];
+        for (int i = 0; i < HamsterRace.LANES; i++) {
             hx[i] = START_X - 56.3f * prog[i];
             hy[i] = TRACK_Y
                     + (finished && s.place[i] == 0 ? 1.1f * Math.abs((float) Math.sin(s.time * 0.45f)) : 0f);
@@ -183,7 +183,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
 
         // ===== 1. GATES + HAMSTERS =====
         collector.submitCustomGeometry(pose, RenderTypes.entitySolid(HamsterDraw.WHITE), (m, b) -> {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < HamsterRace.LANES; i++) {
                 // Starting gate across the lane.
                 box(m, b, light, 56.88f, TRACK_Y, LANE_Z[i] - 1.4f, 57.12f, TRACK_Y + gateH,
                         LANE_Z[i] + 1.4f, LANE_COLORS[i]);
@@ -228,7 +228,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
                     color = light3 <= (int) (s.t / 10f) ? 0xFFFF2A3A : color;
                 } else if (running && raceT < 25f) {
                     color = 0xFF4AFF6A;
-                } else if (s.phase == 1 && light3 == 0 && (int) (s.time / 5f) % 2 == 0) {
+                } else if (s.phase == HamsterRace.PHASE_LOBBY && light3 == 0 && (int) (s.time / 5f) % 2 == 0) {
                     color = 0xFFFFB030;
                 }
                 float bx = 58f - light3;
@@ -249,7 +249,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
             // Speed bars: each hamster's progress as a filling bar, with speed streaks
             // behind it while its pace is high.
             if (racing || finished) {
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < HamsterRace.LANES; i++) {
                     if (!s.used[i]) {
                         continue;
                     }
@@ -293,7 +293,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
             }
             // Pulsing ring around the winner.
             if (finished) {
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < HamsterRace.LANES; i++) {
                     if (s.used[i] && s.place[i] == 0) {
                         float r = 2.5f + 0.25f * (float) Math.sin(s.time * 0.3f);
                         float cx = hx[i];
@@ -311,7 +311,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
 
         // ===== 3. RANK LABELS ABOVE THE HAMSTERS =====
         if (running || finished) {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < HamsterRace.LANES; i++) {
                 if (s.used[i]) {
                     text(pose, collector, String.valueOf(rank[i]), hx[i], hy[i] + 5.3f,
                             LANE_Z[i], 2f, 0.2f, rank[i] == 1 ? 0xFFFFE04A : 0xFFFFFFFF);
@@ -324,14 +324,14 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
         String line2 = "";
         int titleColor = 0xFFFFE04A;
         switch (s.phase) {
-            case 1 -> {
-                int left = Math.max(1, (int) Math.ceil((100f - s.t) / 20f));
+            case HamsterRace.PHASE_LOBBY -> {
+                int left = Math.max(1, (int) Math.ceil((HamsterRace.LOBBY_TICKS - s.t) / 20f));
                 title = Component.translatable("minigamesarcade.hamster_race.board.gates", left)
                         .getString();
                 line2 = Component.translatable("minigamesarcade.hamster_race.board.stake",
                         s.stake).getString();
             }
-            case 2 -> {
+            case HamsterRace.PHASE_RACING -> {
                 if (raceT < 0f) {
                     title = String.valueOf(Math.max(1, (int) Math.ceil(-raceT / 10f)));
                     titleColor = 0xFFFF6A7A;
@@ -346,10 +346,10 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
                     titleColor = 0xFFE6ECFF;
                 }
             }
-            case 3 -> {
+            case HamsterRace.PHASE_RESULT -> {
                 title = Component.translatable("minigamesarcade.hamster_race.board.winner")
                         .getString();
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < HamsterRace.LANES; i++) {
                     if (s.used[i] && s.place[i] == 0) {
                         line2 = s.name[i];
                     }
@@ -372,7 +372,7 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
                             ? LANE_COLORS[leaderUsed] : 0xFFFFFFFF);
         }
         // Lane roster on the board: name, backer and, once running, the rank.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HamsterRace.LANES; i++) {
             if (!s.used[i]) {
                 continue;
             }
@@ -389,16 +389,16 @@ public class HamsterRaceRenderer implements BlockEntityRenderer<HamsterRaceBlock
     /** Color of bulb {@code i} in the light strips for the current phase. */
     private static int bulb(State s, int i, float raceT, boolean running) {
         return switch (s.phase) {
-            case 1 -> Math.floorMod(i + (int) (s.time / 2f), 3) == 0
+            case HamsterRace.PHASE_LOBBY -> Math.floorMod(i + (int) (s.time / 2f), 3) == 0
                     ? 0xFFFFC040 : 0xFF3A2A18;
-            case 2 -> {
+            case HamsterRace.PHASE_RACING -> {
                 if (!running) {
                     yield (int) (s.t / 5f) % 2 == 0 ? 0xFFFF3040 : 0xFF5A1018;
                 }
                 int m = Math.floorMod(i + (int) (s.time / 1.5f), 4);
                 yield m == 0 ? 0xFFFFFFFF : m == 1 ? 0xFF5CFF7A : 0xFF3A2A18;
             }
-            case 3 -> Math.floorMod(i + (int) (s.time / 3f), 2) == 0
+            case HamsterRace.PHASE_RESULT -> Math.floorMod(i + (int) (s.time / 3f), 2) == 0
                     ? 0xFFFFE04A : 0xFFFFFFFF;
             default -> {
                 int group = (int) (s.time / 6f);
