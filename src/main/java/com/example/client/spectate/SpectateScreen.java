@@ -32,7 +32,7 @@ public class SpectateScreen extends Screen {
 
     private boolean ended;
     private long endedMs;
-    private final NeonButton[] cheers = new NeonButton[6];
+    private final NeonButton[] cheers = new NeonButton[ArcadeEconomy.CHEER_KINDS];
     private NeonButton stakeButton;
     private NeonButton beatsButton;
     private NeonButton shortButton;
@@ -84,21 +84,21 @@ public class SpectateScreen extends Screen {
     /** Applies a betting-state update from the server. */
     void bets(SpectateNetworking.BetsPayload p) {
         long now = System.currentTimeMillis();
-        int r = p.n(7);
+        int r = p.n(SpectateNetworking.N_RESULT);
         /* A round's outcome only concerns us if we had a stake in it. */
         if (r != 0 && myBeats + myShort > 0) {
             result = r;
-            paid = p.n(8);
+            paid = p.n(SpectateNetworking.N_PAID);
             staked = myBeats + myShort;
             resultMs = now;
         }
-        phase = p.n(0);
-        betDeadlineMs = now + p.n(1);
-        best = p.n(2);
-        poolBeats = p.n(3);
-        poolShort = p.n(4);
-        myBeats = p.n(5);
-        myShort = p.n(6);
+        phase = p.n(SpectateNetworking.N_PHASE);
+        betDeadlineMs = now + p.n(SpectateNetworking.N_MS_LEFT);
+        best = p.n(SpectateNetworking.N_BEST);
+        poolBeats = p.n(SpectateNetworking.N_POOL_BEATS);
+        poolShort = p.n(SpectateNetworking.N_POOL_SHORT);
+        myBeats = p.n(SpectateNetworking.N_MY_BEATS);
+        myShort = p.n(SpectateNetworking.N_MY_SHORT);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class SpectateScreen extends Screen {
         /* The cheer buttons in one centered row above the betting line. */
         int bw = 34;
         int gap = 3;
-        int total = 6 * bw + 5 * gap;
+        int total = ArcadeEconomy.CHEER_KINDS * bw + 5 * gap;
         int cy = height - FOOTER + 6;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ArcadeEconomy.CHEER_KINDS; i++) {
             int kind = i;
             cheers[i] = addRenderableWidget(new NeonButton(cx - total / 2 + i * (bw + gap), cy, bw, 14,
                     Component.literal(Cheers.label(i)), Cheers.color(i),
@@ -124,10 +124,10 @@ public class SpectateScreen extends Screen {
                 this::nextStake));
         beatsButton = addRenderableWidget(new NeonButton(x + 66, by, 84, 14,
                 Component.translatable("minigamesarcade.spectate.bet.beats"), 0xFF39FF6A,
-                () -> bet(0)).tag(() -> poolBeats > 0 ? String.valueOf(poolBeats) : ""));
+                () -> bet(SpectateNetworking.SIDE_BEATS)).tag(() -> poolBeats > 0 ? String.valueOf(poolBeats) : ""));
         shortButton = addRenderableWidget(new NeonButton(x + 154, by, 84, 14,
                 Component.translatable("minigamesarcade.spectate.bet.short"), 0xFFFF3EC8,
-                () -> bet(1)).tag(() -> poolShort > 0 ? String.valueOf(poolShort) : ""));
+                () -> bet(SpectateNetworking.SIDE_SHORT)).tag(() -> poolShort > 0 ? String.valueOf(poolShort) : ""));
     }
 
     private Component stakeLabel() {
@@ -151,14 +151,14 @@ public class SpectateScreen extends Screen {
 
     /** Whether betting is open by the local clock; only gates the display and the buttons. */
     private boolean betsOpen(long now) {
-        return !ended && phase == 1 && now < betDeadlineMs;
+        return !ended && phase == SpectateNetworking.BETS_OPEN && now < betDeadlineMs;
     }
 
     /** Keys 1-6 send the matching cheer. */
     @Override
     public boolean keyPressed(KeyEvent event) {
         int k = event.key() - 49; // 49 = key code of '1'
-        if (k >= 0 && k < 6) {
+        if (k >= 0 && k < ArcadeEconomy.CHEER_KINDS) {
             cheer(k);
             return true;
         }
@@ -212,7 +212,7 @@ public class SpectateScreen extends Screen {
         graphics.fill(x0 - 1, y0 - 1, x0 + dw + 1, y0 + dh + 1, 0xFF000000);
 
         /* The feed is live if a frame arrived within the last 1.5 s; otherwise, or once ended, it is dimmed. */
-        boolean live = feed != null && (now - feed.lastMs) < 1500;
+        boolean live = feed != null && (now - feed.lastMs) < StreamClient.LIVE_MS;
         if (feed != null) {
             graphics.pose().pushMatrix();
             graphics.pose().translate(x0, y0);
@@ -307,11 +307,11 @@ public class SpectateScreen extends Screen {
         int color;
 
         if (resultMs >= 0 && now - resultMs < RESULT_MS) {
-            if (result == 3) {
+            if (result == SpectateNetworking.RESULT_VOID) {
                 line = Component.translatable("minigamesarcade.spectate.bet.line_void", paid).getString();
                 color = 0xFFE6ECFF;
             } else {
-                String what = Component.translatable(result == 1
+                String what = Component.translatable(result == SpectateNetworking.RESULT_BEAT
                         ? "minigamesarcade.spectate.bet.line_beat"
                         : "minigamesarcade.spectate.bet.line_short", player).getString();
                 String mine = Component.translatable(paid > 0
