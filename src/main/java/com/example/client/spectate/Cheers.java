@@ -1,5 +1,6 @@
 package com.example.client.spectate;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.client.ArcadeFrame;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public final class Cheers {
 
     public static int color(int kind) { return COLORS[Math.floorMod(kind, COLORS.length)]; }
     public static String label(int kind) {
-        return Component.translatable("minigamesarcade.spectate.cheer." + Math.floorMod(kind, 6))
+        return Component.translatable("minigamesarcade.spectate.cheer." + Math.floorMod(kind, ArcadeEconomy.CHEER_KINDS))
                 .getString();
     }
     static void chime(Minecraft mc, int kind) {
