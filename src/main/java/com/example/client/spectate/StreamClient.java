@@ -249,7 +249,7 @@ public final class StreamClient {
 
         // Downsample by a whole step until the output fits 640x640.
         int step = 1;
-        while (gw / step > 640 || gh / step > 640) {
+        while (gw / step > SpectateNetworking.MAX_DIM || gh / step > SpectateNetworking.MAX_DIM) {
             step++;
         }
         final int every = step;
@@ -311,7 +311,7 @@ public final class StreamClient {
             Arrays.fill(sent, 0xFFFFFFFF); // never matches an RGB565 value
             rr = 0;
             resetPending = false;
-            flags = 1;
+            flags = SpectateNetworking.FLAG_RESET;
         }
         int[] have = sent;
 
@@ -343,7 +343,7 @@ public final class StreamClient {
             // Target ~90% of the budget.
             take = Math.max(1, (int) (take * (HQ_BUDGET / (double) packed.length) * 0.9));
         }
-        if (packed == null || packed.length > 30_000) {
+        if (packed == null || packed.length > SpectateNetworking.MAX_FRAME_BYTES) {
             return; // pathological content; skip the frame
         }
         for (int i = 0; i < take; i++) {
@@ -356,7 +356,7 @@ public final class StreamClient {
             rr = (changed[take - 1] + 1) % tiles;
         }
         lastHqSendMs = now;
-        ClientPlayNetworking.send(new SpectateNetworking.FramePayload(1, w, h, flags, packed));
+        ClientPlayNetworking.send(new SpectateNetworking.FramePayload(SpectateNetworking.HQ, w, h, flags, packed));
     }
 
     private static boolean tileChanged(int[] img, int[] have, int w, int h, int tx, int ty) {
@@ -416,8 +416,8 @@ public final class StreamClient {
             }
         }
         byte[] packed = deflate(raw);
-        if (packed.length <= 30_000) {
-            ClientPlayNetworking.send(new SpectateNetworking.FramePayload(0, lw, lh, 1, packed));
+        if (packed.length <= SpectateNetworking.MAX_FRAME_BYTES) {
+            ClientPlayNetworking.send(new SpectateNetworking.FramePayload(SpectateNetworking.LQ, lw, lh, SpectateNetworking.FLAG_RESET, packed));
         }
     }
 
@@ -468,10 +468,10 @@ public final class StreamClient {
 
     private static void receive(Minecraft mc, SpectateNetworking.FeedPayload p) {
         int w = p.w(), h = p.h();
-        if (w <= 0 || h <= 0 || w > 640 || h > 640) {
+        if (w <= 0 || h <= 0 || w > SpectateNetworking.MAX_DIM || h > SpectateNetworking.MAX_DIM) {
             return; // bogus dimensions
         }
-        boolean hq = p.kind() == 1;
+        boolean hq = p.kind() == SpectateNetworking.HQ;
         Map<Long, Feed> feeds = hq ? HQ_FEEDS : LQ_FEEDS;
         long key = p.pos().asLong();
         Feed feed = feeds.get(key);
@@ -543,7 +543,7 @@ public final class StreamClient {
     }
 
     private static void apply(Feed feed, Pending u) {
-        if ((u.flags & 1) != 0) {
+        if ((u.flags & SpectateNetworking.FLAG_RESET) != 0) {
             Arrays.fill(feed.argb, 0xFF000000); // keyframe: clear, black = no tile
             feed.dirty = true;
         }
