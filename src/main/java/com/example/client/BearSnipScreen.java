@@ -133,7 +133,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
         }
     }
 
-        private float speed(boolean xStage) { return xStage ? 82f : 64f; }
+        private float speed(boolean xStage) { return xStage ? BearSnipRules.SPEED_X : BearSnipRules.SPEED_Z; }
 
     private void aim(long now, float dt, boolean held) {
         boolean xStage = stage == Stage.AIM_X;
@@ -162,7 +162,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
             boolean hitWall = !move(xStage, ds);
             if (now >= nextTickSound) {
                 nextTickSound = now + 90;
-                float frac = xStage ? bladeX / 200f : bladeZ / 120f;
+                float frac = xStage ? bladeX / BearSnipRules.CASE_W : bladeZ / BearSnipRules.CASE_D;
                 playSound(SoundEvents.NOTE_BLOCK_HAT, 0.8f + frac * 0.8f, 0.25f);
             }
             if (hitWall) nextStage(now, xStage);
@@ -177,11 +177,11 @@ public class BearSnipScreen extends ArcadeGameScreen {
 
     private boolean move(boolean xStage, float ds) {
         if (xStage) {
-            bladeX = Math.min(200f, bladeX + ds);
-            return bladeX < 200f;
+            bladeX = Math.min(BearSnipRules.CASE_W, bladeX + ds);
+            return bladeX < BearSnipRules.CASE_W;
         }
-        bladeZ = Math.min(120f, bladeZ + ds);
-        return bladeZ < 120f;
+        bladeZ = Math.min(BearSnipRules.CASE_D, bladeZ + ds);
+        return bladeZ < BearSnipRules.CASE_D;
     }
 
     private void nextStage(long now, boolean wasX) {
@@ -192,7 +192,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
             playSound(SoundEvents.NOTE_BLOCK_PLING, 1.2f, 0.4f);
         } else {
             stage = Stage.SNAP;
-            snapAtMs = now + 450;
+            snapAtMs = now + BearSnipRules.SNAP_MS;
             playUi(SoundEvents.PISTON_EXTEND, 1.6f, 0.4f);
         }
     }
@@ -202,7 +202,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
         float dx = bladeX - (restX + BearSnipRules.swayX(t, phase));
         float dz = bladeZ - (restZ + BearSnipRules.swayZ(t, phase));
         int acc = BearSnipRules.accuracy(dx, dz);
-        cut = acc >= 100;
+        cut = acc >= BearSnipRules.WIN;
         missBy = Math.max(Math.abs(dx), Math.abs(dz));
         stage = Stage.RESULT;
         stageMs = now;
@@ -251,7 +251,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
     }
 
     private int caseX0() { return gx0 + 8; }
-    private float caseScale() { return fw * 0.66f / 200f; }
+    private float caseScale() { return fw * 0.66f / BearSnipRules.CASE_W; }
     private int railY() { return gy0 + 22; }
     private int floorY() { return gy0 + fh - 14; }
 
@@ -286,7 +286,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
 
         float s = caseScale();
         int cx0 = caseX0();
-        int cw = (int) (200f * s);
+        int cw = (int) (BearSnipRules.CASE_W * s);
         int railY = railY();
         int floorY = floorY();
         boolean panda = panda();
@@ -432,7 +432,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
         g.fill(l, railY - 3, r, railY, CHROME);
         g.fill(l, railY - 3, r, railY - 2, CHROME_L);
         g.fill(l, railY - 1, r, railY, CHROME_D);
-        for (int u = 0; u <= 200f; u += 20) {
+        for (int u = 0; u <= BearSnipRules.CASE_W; u += 20) {
             int tx = cx0 + (int) (u * caseScale());
             g.fill(tx, railY, tx + 1, railY + (u % 100 == 0 ? 3 : 2), 0x80E8EAF2);
         }
@@ -443,7 +443,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
         float jitter = 0f;
         float open;
         if (stage == Stage.SNAP) {
-            float p = 1f - (float) (snapAtMs - now) / 450f;
+            float p = 1f - (float) (snapAtMs - now) / BearSnipRules.SNAP_MS;
             open = 1f - ease(p);
             jitter = (float) Math.sin(now / 18.0) * 0.4f;
         } else if (stage == Stage.RESULT) {
@@ -516,7 +516,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
                               boolean fallen, boolean panda) {
         int iw = ix1 - ix0;
         int iy0 = y0 + 26, ih = 70;
-        float zs = iw / 120f;
+        float zs = iw / BearSnipRules.CASE_D;
         boolean active = stage == Stage.AIM_Z && state == State.PLAYING;
         // While aiming Z the frame blinks and the header is lit.
         int frame = active ? ((now / 300) % 2 == 0 ? 0xFF3EF0FF : 0xFF2AA8C0)
@@ -524,7 +524,7 @@ public class BearSnipScreen extends ArcadeGameScreen {
         g.fill(ix0 - 2, iy0 - 2, ix1 + 2, iy0 + ih + 2, frame);
         g.fillGradient(ix0, iy0, ix1, iy0 + ih, 0xFF4A1A40, 0xFF26081E);
         g.fill(ix0, iy0 + ih - 6, ix1, iy0 + ih, 0xFF4A2A7A);
-        for (int u = 0; u <= 120f; u += 20) {
+        for (int u = 0; u <= BearSnipRules.CASE_D; u += 20) {
             int tx = ix0 + (int) (u * zs);
             g.fill(tx, iy0 + ih - 6, tx + 1, iy0 + ih, 0xFF6A4AA0);
         }
