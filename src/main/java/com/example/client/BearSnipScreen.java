@@ -379,12 +379,12 @@ public class BearSnipScreen extends ArcadeGameScreen {
         int ix0 = cx0 + cw + 12, iw = x1 - 6 - ix0;
         int iy1 = y0 + 26 + 70;
         if (state == State.PLAYING && (stage == Stage.AIM_X || stage == Stage.AIM_Z)) {
-            boolean x = stage == Stage.AIM_X;
-            String hint = Component.translatable(x ? "minigamesarcade.bear_snip.hold_x"
+            boolean xStage = stage == Stage.AIM_X;
+            String hint = Component.translatable(xStage ? "minigamesarcade.bear_snip.hold_x"
                     : "minigamesarcade.bear_snip.hold_z").getString();
             int col = (now / 300) % 2 == 0 ? 0xFF3EF0FF : 0xFFFFD54F;
             ArcadeFrame.scaledText(g, font, hint, ix0 + iw / 2f, iy1 + 16, 0.7f, col, true);
-            ArcadeFrame.scaledText(g, font, x ? "1 / 2" : "2 / 2",
+            ArcadeFrame.scaledText(g, font, xStage ? "1 / 2" : "2 / 2",
                     ix0 + iw / 2f, iy1 + 28, 1f, 0xFFE6ECFF, true);
         }
     }
@@ -421,10 +421,10 @@ public class BearSnipScreen extends ArcadeGameScreen {
         g.fill(l - 3, y0 + 11, r + 3, y0 + 12, CHROME_D);
         long step = (now / 140) % 3;
         for (int x = l; x < r; x += 6) {
-            boolean onn = (((x - l) / 6 + step) % 3 == 0);
-            int c = onn ? 0xFFFFE04A : 0xFF7A3A40;
+            boolean lit = (((x - l) / 6 + step) % 3 == 0);
+            int c = lit ? 0xFFFFE04A : 0xFF7A3A40;
             g.fill(x, y0 + 2, x + 2, y0 + 3, c);
-            g.fill(x, y0 + 9, x + 2, y0 + 10, onn ? 0xFFFFFFFF : 0xFF7A3A40);
+            g.fill(x, y0 + 9, x + 2, y0 + 10, lit ? 0xFFFFFFFF : 0xFF7A3A40);
         }
         ArcadeFrame.scaledText(g, font, "BEAR SNIP", (l + r) / 2f, y0 + 3.5f,
                 0.6f, 0xFFFFFFFF, true);
