@@ -303,12 +303,12 @@ public class BeelineScreen extends ArcadeGameScreen {
         float wx = ox + (x + 0.5f) * ts - gx0, wy = oy + (y + 0.5f) * ts - gy0;
         if (pollen[y][x]) {
             pollen[y][x] = false;
-            ate(10, wx, wy, false);
+            ate(BeelineRules.POLLEN, wx, wy, false);
             wakaFlip = !wakaFlip;
             playSound(net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BIT, wakaFlip ? 1.25f : 1.05f, 0.22f);
         } else if (combs[y][x]) {
             combs[y][x] = false;
-            ate(50, wx, wy, true);
+            ate(BeelineRules.HONEYCOMB, wx, wy, true);
             frightLeft = frightTime();
             stingChain = 0;
             for (Mob mo : mobs) {
@@ -344,7 +344,7 @@ public class BeelineScreen extends ArcadeGameScreen {
     }
 
     private void checkExtraLife() {
-        if (!extraLifeGiven && score >= 10000) {
+        if (!extraLifeGiven && score >= BeelineRules.EXTRA_LIFE_AT) {
             extraLifeGiven = true;
             lives++;
             playUi(net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP, 1.4f, 0.7f);
@@ -432,7 +432,7 @@ public class BeelineScreen extends ArcadeGameScreen {
     private int[] target(Mob mo) {
         if (mo.state == MobState.EYES) return new int[]{DOOR_X, DOOR_Y};
         int bx = bee.tx, by = bee.ty;
-        int[][] corner = {{W - 0, -2}, {-1, -2}, {W, H + 1}, {-1, H + 1}};  // 4 scatter corners
+        int[][] corner = {{W, -2}, {-1, -2}, {W, H + 1}, {-1, H + 1}};  // 4 scatter corners
         if (!chase) return corner[mo.kind];
         int d = bee.dir;
         return switch (mo.kind) {
@@ -459,7 +459,7 @@ public class BeelineScreen extends ArcadeGameScreen {
             if (mo.scared) {
                 mo.scared = false;
                 mo.state = MobState.EYES;
-                int pts = 200 << Math.min(3, stingChain);  // 200, 400, 800, then 1600
+                int pts = BeelineRules.FIRST_STING << Math.min(3, stingChain);  // 200, 400, 800, then 1600
                 stingChain++;
                 addScore(pts, ox + (float) (mo.m.px * ts) - gx0, oy + (float) (mo.m.py * ts) - gy0, 0xFF3EF0FF);
                 playUi(net.minecraft.sounds.SoundEvents.BEE_STING, 1.0f + stingChain * 0.1f, 0.8f);
@@ -520,7 +520,7 @@ public class BeelineScreen extends ArcadeGameScreen {
 
         // mobs
         boolean blink = frightLeft > 0 && frightLeft < 2 && (int) (frightLeft * 5) % 2 == 0;
-        if (deathT < 0 || deathT < 0.5) {
+        if (deathT < 0.5) {
             for (Mob mo : mobs) {
                 String[] art;
                 Map<Character, Integer> pal;
@@ -545,8 +545,8 @@ public class BeelineScreen extends ArcadeGameScreen {
         }
 
         // the bee — 7-grid art scaled 1.15×, turned to face its heading, dying = spin + shrink
-        if (deathT >= 0 && deathT > 0.5) {
-            float s = (float) Math.min(1, (deathT - 0.5) / 1.0);
+        if (deathT > 0.5) {
+            float s = (float) Math.min(1, deathT - 0.5);
             g.pose().pushMatrix();
             g.pose().translate((float) (ox + bee.px * ts), (float) (oy + bee.py * ts));
             g.pose().rotate(s * 12);
