@@ -63,7 +63,7 @@ public class BlockSlayerScreen extends ArcadeGameScreen {
     protected void layoutField(int screenW, int screenH) {
         // The renderer's native look: 320x200 view, 8:5 preserved.
         fh = Math.max(120, Math.min(300, screenH - 64 - 22));
-        fw = (int) (fh * (320f / 200f));
+        fw = (int) (fh * ((float) SlayerRenderer.W / SlayerRenderer.H));
         int cap = screenW - 16 - 16;
         if (fw > cap) {
             fw = cap;
@@ -195,7 +195,7 @@ public class BlockSlayerScreen extends ArcadeGameScreen {
         double kb = 0;
         if (down(GLFW.GLFW_KEY_RIGHT)) kb += 1;
         if (down(GLFW.GLFW_KEY_LEFT)) kb -= 1;
-        in.turn = kb * 2.8 * (1.0 / 60.0) + mouseTurn;
+        in.turn = kb * 2.8 * SlayerGame.STEP + mouseTurn;
         in.run = down(GLFW.GLFW_KEY_LEFT_SHIFT);
         long win = minecraft.getWindow().handle();
         in.fire = GLFW.glfwGetMouseButton(win, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS
@@ -228,8 +228,8 @@ public class BlockSlayerScreen extends ArcadeGameScreen {
         if (intermission) return;
         acc += elapsed / 1000.0;
         boolean first = true;
-        while (acc >= 1.0 / 60.0) {
-            acc -= 1.0 / 60.0;
+        while (acc >= SlayerGame.STEP) {
+            acc -= SlayerGame.STEP;
             var in = readInput(first ? mouse : 0);
             first = false;
             if (useQueued) {
@@ -282,9 +282,9 @@ public class BlockSlayerScreen extends ArcadeGameScreen {
         int tb = BlockSlayerRules.timeBonus(levelIndex, (long) (g.time * 1000));
         boolean allK = g.kills >= g.totalKills;
         boolean allS = g.totalSecrets > 0 && g.secrets >= g.totalSecrets;
-        int bonus = 1000 + tb + (allK ? 1000 : 0) + (allS ? 500 : 0);
+        int bonus = BlockSlayerRules.LEVEL_CLEAR + tb + (allK ? BlockSlayerRules.ALL_KILLS : 0) + (allS ? BlockSlayerRules.ALL_SECRETS : 0);
         boolean last = levelIndex >= SlayerLevel.all().size() - 1;
-        if (last) bonus += 5000; // final level cleared
+        if (last) bonus += BlockSlayerRules.VICTORY; // final level cleared
         addScore(bonus, fw / 2f, fh * 0.5f, 0xFF39FF6A);
         int sec = (int) g.time;
         int par = BlockSlayerRules.PAR_SECONDS[Math.min(BlockSlayerRules.PAR_SECONDS.length - 1, levelIndex)];
@@ -339,23 +339,23 @@ public class BlockSlayerScreen extends ArcadeGameScreen {
         upload();
         g.pose().pushMatrix();
         g.pose().translate(gx0, gy0);
-        g.pose().scale(fw / 320f, fh / 200f);
-        g.blit(RenderPipelines.GUI_TEXTURED, SCREEN_TEX, 0, 0, 0.0f, 0.0f, 320, 200, 320, 200, -1);
+        g.pose().scale(fw / (float) SlayerRenderer.W, fh / (float) SlayerRenderer.H);
+        g.blit(RenderPipelines.GUI_TEXTURED, SCREEN_TEX, 0, 0, 0.0f, 0.0f, SlayerRenderer.W, SlayerRenderer.H, SlayerRenderer.W, SlayerRenderer.H, -1);
         g.pose().popMatrix();
     }
 
     /** Row-wise setPixel upload of the renderer's 320x200 buffer. */
     private void upload() {
         if (texture == null) {
-            texture = new DynamicTexture(() -> "BLOCK SLAYER view", 320, 200, true);
+            texture = new DynamicTexture(() -> "BLOCK SLAYER view", SlayerRenderer.W, SlayerRenderer.H, true);
             minecraft.getTextureManager().register(SCREEN_TEX, texture);
         }
         NativeImage img = texture.getPixels();
         if (img == null) return;
         int[] buf = renderer.buf;
-        for (int py = 0; py < 200; py++) {
-            int row = py * 320;
-            for (int px = 0; px < 320; px++) img.setPixel(px, py, buf[row + px]);
+        for (int py = 0; py < SlayerRenderer.H; py++) {
+            int row = py * SlayerRenderer.W;
+            for (int px = 0; px < SlayerRenderer.W; px++) img.setPixel(px, py, buf[row + px]);
         }
         texture.upload();
     }
