@@ -94,13 +94,13 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
                             ? "FREE" : String.valueOf(amount)));
         }
         hit = addRenderableWidget(new NeonButton(left, by, bw, 15,
-                Component.translatable("minigamesarcade.blackjack.hit"), 0xFF39FF6A, () -> send(1))
+                Component.translatable("minigamesarcade.blackjack.hit"), 0xFF39FF6A, () -> send(BlackjackNetworking.ACTION_HIT))
                 .tag(() -> "H"));
         stand = addRenderableWidget(new NeonButton(left + bw + gap, by, bw, 15,
-                Component.translatable("minigamesarcade.blackjack.stand"), 0xFF3EF0FF, () -> send(2))
+                Component.translatable("minigamesarcade.blackjack.stand"), 0xFF3EF0FF, () -> send(BlackjackNetworking.ACTION_STAND))
                 .tag(() -> "S"));
         doubleDown = addRenderableWidget(new NeonButton(left + 2 * (bw + gap), by, bw, 15,
-                Component.translatable("minigamesarcade.blackjack.double"), 0xFFFF3EC8, () -> send(3))
+                Component.translatable("minigamesarcade.blackjack.double"), 0xFFFF3EC8, () -> send(BlackjackNetworking.ACTION_DOUBLE))
                 .tag(() -> "D"));
         refresh();
     }
@@ -119,7 +119,7 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
 
     private void refresh() {
         if (hit == null) return;
-        boolean playing = phase == 1;
+        boolean playing = phase == BlackjackNetworking.PHASE_PLAYING;
         boolean ready = settled(ArcadeFrame.now());
         for (int i = 0; i < deals.length; i++) {
             deals[i].visible = !playing;
@@ -136,7 +136,7 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
 
     private void deal(int amount) {
         lastBet = amount;
-        ClientPlayNetworking.send(new BlackjackNetworking.ActionPayload(pos, 0, amount));
+        ClientPlayNetworking.send(new BlackjackNetworking.ActionPayload(pos, BlackjackNetworking.ACTION_DEAL, amount));
     }
 
     private void send(int action) {
@@ -147,14 +147,14 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
         long now = ArcadeFrame.now();
         List<Integer> mine = BlackjackNetworking.StatePayload.cards(payload.player());
         List<Integer> theirs = BlackjackNetworking.StatePayload.cards(payload.dealer());
-        if (payload.result() == 7) {
+        if (payload.result() == BlackjackNetworking.RESULT_NO_FUNDS) {
             buzz();
             status(Component.translatable("minigamesarcade.coin.need",
-                    payload.phase() == 1 ? bet : lastBet).getString(), 0xFFFFB74D);
+                    payload.phase() == BlackjackNetworking.PHASE_PLAYING ? bet : lastBet).getString(), 0xFFFFB74D);
             return;
         }
         // A brand-new hand (nothing dealt yet): wipe the table for the fly-in.
-        if (phase != 1 || mine.isEmpty()) {
+        if (phase != BlackjackNetworking.PHASE_PLAYING || mine.isEmpty()) {
             playerAt.clear();
             dealerAt.clear();
             holeFlipMs = -1L;
@@ -183,7 +183,7 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
         phase = payload.phase();
         bet = payload.bet();
         canDouble = payload.canDouble();
-        if (payload.phase() == 2) {
+        if (payload.phase() == BlackjackNetworking.PHASE_OVER) {
             result = payload.result();
             paid = payload.paid();
             resultMs = lastStart() + SLIDE_MS + 120L;
@@ -205,26 +205,26 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
 
     /** The outcomes that pay out. */
     private boolean won() {
-        return result == 1
-                || result == 2
-                || result == 6;
+        return result == BlackjackNetworking.RESULT_BLACKJACK
+                || result == BlackjackNetworking.RESULT_WIN
+                || result == BlackjackNetworking.RESULT_DEALER_BUST;
     }
 
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        boolean playing = phase == 1;
+        boolean playing = phase == BlackjackNetworking.PHASE_PLAYING;
         if (playing && hit != null) {
             if (key == GLFW.GLFW_KEY_H && hit.active) {
-                send(1);
+                send(BlackjackNetworking.ACTION_HIT);
                 return true;
             }
             if (key == GLFW.GLFW_KEY_S && stand.active) {
-                send(2);
+                send(BlackjackNetworking.ACTION_STAND);
                 return true;
             }
             if (key == GLFW.GLFW_KEY_D && doubleDown.active) {
-                send(3);
+                send(BlackjackNetworking.ACTION_DOUBLE);
                 return true;
             }
         } else if ((key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_ENTER)
@@ -240,7 +240,7 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
         // Tell the server the table screen closed (action 4).
         if (minecraft != null && minecraft.getConnection() != null) {
             ClientPlayNetworking.send(new BlackjackNetworking.ActionPayload(
-                    pos, 4, 0));
+                    pos, BlackjackNetworking.ACTION_LEAVE, 0));
         }
         super.removed();
     }
@@ -298,18 +298,18 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
             if (!announced) {
                 announced = true;
                 if (won()) {
-                    confetti(result == 1 ? 60 : 24);
-                    ui(result == 1
+                    confetti(result == BlackjackNetworking.RESULT_BLACKJACK ? 60 : 24);
+                    ui(result == BlackjackNetworking.RESULT_BLACKJACK
                             ? SoundEvents.PLAYER_LEVELUP
                             : SoundEvents.EXPERIENCE_ORB_PICKUP, 1.2F, 0.6F);
-                } else if (result != 3) {
+                } else if (result != BlackjackNetworking.RESULT_PUSH) {
                     shake();
                 }
             }
             String line = Component.translatable(
                     "minigamesarcade.blackjack.result." + result, paid).getString();
             int color = won() ? 0xFFFFD54F
-                    : (result == 3 ? 0xFFE6ECFF : 0xFFFF5252);
+                    : (result == BlackjackNetworking.RESULT_PUSH ? 0xFFE6ECFF : 0xFFFF5252);
             float pop = Math.min(1F, (now - resultMs) / 160F);
             int w = (int) (font.width(line) * 0.5F * pop) + 8;
             g.fill(cx - w, y0 + 53, cx + w, y0 + 69, 0xD0080810);
@@ -349,7 +349,7 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
             if (dealerHand && i == 1 && holeFlipMs >= 0L && now - holeFlipMs < 240L) {
                 float f = (now - holeFlipMs) / 240F;
                 widthScale = Math.abs(1F - 2F * f); // 1 -> 0 -> 1: the edge-on turn
-                if (f < 0.5F) card = -1;
+                if (f < 0.5F) card = BlackjackRules.HIDDEN;
             }
             card(g, cardX, cardY, card, widthScale);
         }
@@ -406,7 +406,7 @@ public class BlackjackScreen extends ArcadeShopScreen implements Streamable {
     @Override
     public int[] streamRect() {
         int x = Math.max(0, x0 - 12);
-        int y = Math.max(0, y0 - 22 - 10);
-        return new int[]{x, y, Math.min(width - x, sw + 24), Math.min(height - y, sh + 22 + 28 + 24)};
+        int y = Math.max(0, y0 - ArcadeFrame.MARQUEE_H - 10);
+        return new int[]{x, y, Math.min(width - x, sw + 24), Math.min(height - y, sh + ArcadeFrame.MARQUEE_H + PANEL_H + 24)};
     }
 }
