@@ -3,6 +3,7 @@ package com.example.client;
 import com.example.arcade.BlackjackRules;
 import com.example.block.WideMachineBlock;
 import com.example.block.entity.BlackjackBlockEntity;
+import com.example.network.BlackjackNetworking;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -88,7 +89,7 @@ public class BlackjackRenderer implements BlockEntityRenderer<BlackjackBlockEnti
         }
 
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < BlackjackBlockEntity.SEATS; i++) {
             BlackjackBlockEntity.Seat seat = be.seat(i);
             state.used[i] = !seat.empty();
             if (seat.empty()) continue;
@@ -105,7 +106,7 @@ public class BlackjackRenderer implements BlockEntityRenderer<BlackjackBlockEnti
                 }
             }
             state.total[i] = landed == 0 ? 0 : BlackjackRules.total(down);
-            boolean over = seat.phase == 2 && now >= seat.resultAt;
+            boolean over = seat.phase == BlackjackNetworking.PHASE_OVER && now >= seat.resultAt;
             state.result[i] = over ? seat.result : 0;
             state.paid[i] = seat.paid;
         }
@@ -140,7 +141,7 @@ public class BlackjackRenderer implements BlockEntityRenderer<BlackjackBlockEnti
         for (boolean u : state.used) any |= u;
         if (any) {
             collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(CARDS), (pose, vc) -> {
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < BlackjackBlockEntity.SEATS; i++) {
                     if (!state.used[i]) continue;
                     float sx = SPOTS[i][0];
                     float sz = SPOTS[i][1];
@@ -149,7 +150,7 @@ public class BlackjackRenderer implements BlockEntityRenderer<BlackjackBlockEnti
                 }
             });
             collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(CHIP_TEXTURE), (pose, vc) -> {
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < BlackjackBlockEntity.SEATS; i++) {
                     if (!state.used[i] || state.bet[i] <= 0) continue;
                     float sx = SPOTS[i][0];
                     float sz = SPOTS[i][1];
@@ -167,18 +168,18 @@ public class BlackjackRenderer implements BlockEntityRenderer<BlackjackBlockEnti
             });
         }
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < BlackjackBlockEntity.SEATS; i++) {
             if (!state.used[i]) continue;
             float sx = SPOTS[i][0];
             float sz = SPOTS[i][1];
             String label = state.total[i] > 0 ? state.name[i] + "  " + state.total[i] : state.name[i];
             flat(poseStack, collector, label, sx, TOP + 0.03F, sz + 6.05F, 4.6F, 0.085F, 0xFFFFF2D0);
             if (state.result[i] != 0) {
-                boolean win = state.result[i] == 1
-                        || state.result[i] == 2
-                        || state.result[i] == 6;
+                boolean win = state.result[i] == BlackjackNetworking.RESULT_BLACKJACK
+                        || state.result[i] == BlackjackNetworking.RESULT_WIN
+                        || state.result[i] == BlackjackNetworking.RESULT_DEALER_BUST;
                 int col = win ? ((int) (state.time / 4.0F) % 2 == 0 ? 0xFFFFE04A : 0xFFFFFFFF)
-                        : state.result[i] == 3 ? 0xFFE6ECFF : 0xFFFF6A7A;
+                        : state.result[i] == BlackjackNetworking.RESULT_PUSH ? 0xFFE6ECFF : 0xFFFF6A7A;
                 String text = Component.translatable(
                         "minigamesarcade.blackjack.table." + state.result[i], state.paid[i]).getString();
                 flat(poseStack, collector, text, sx, TOP + 0.12F, sz + 3.45F, 4.8F, 0.11F, col);
@@ -288,17 +289,17 @@ public class BlackjackRenderer implements BlockEntityRenderer<BlackjackBlockEnti
         Direction facing = Direction.NORTH;
         int light = 15728880;
         float time;
-        final boolean[] used = new boolean[3];
-        final String[] name = new String[3];
-        final int[] bet = new int[3];
-        final int[] n = new int[3];
-        final int[] dn = new int[3];
-        final int[][] cards = new int[3][MAX_CARDS];
-        final int[][] dealer = new int[3][MAX_CARDS];
-        final float[][] slide = new float[3][MAX_CARDS];
-        final float[][] dealerSlide = new float[3][MAX_CARDS];
-        final int[] total = new int[3];
-        final int[] result = new int[3];
-        final int[] paid = new int[3];
+        final boolean[] used = new boolean[BlackjackBlockEntity.SEATS];
+        final String[] name = new String[BlackjackBlockEntity.SEATS];
+        final int[] bet = new int[BlackjackBlockEntity.SEATS];
+        final int[] n = new int[BlackjackBlockEntity.SEATS];
+        final int[] dn = new int[BlackjackBlockEntity.SEATS];
+        final int[][] cards = new int[BlackjackBlockEntity.SEATS][MAX_CARDS];
+        final int[][] dealer = new int[BlackjackBlockEntity.SEATS][MAX_CARDS];
+        final float[][] slide = new float[BlackjackBlockEntity.SEATS][MAX_CARDS];
+        final float[][] dealerSlide = new float[BlackjackBlockEntity.SEATS][MAX_CARDS];
+        final int[] total = new int[BlackjackBlockEntity.SEATS];
+        final int[] result = new int[BlackjackBlockEntity.SEATS];
+        final int[] paid = new int[BlackjackBlockEntity.SEATS];
     }
 }
