@@ -34,7 +34,7 @@ public class ClawScreen extends Screen {
 	private static final long STEER_SEND_MS = 60, PIT_GRACE_MS = 1500;
 	/** Phases of the drop animation, in order. */
 	private static final long LAND_MS = 750, GRAB_MS = 300, LIFT_MS = 750, TRAVEL_MS = 900, RELEASE_MS = 350;
-	private static final int PLAY_COST = 2;
+	private static final int PLAY_COST = ArcadeEconomy.CLAW_COST;
 
 	private enum Phase { IDLE, STARTING, STEER, DROP, DONE }
 	private static final int[] CONFETTI = {0xFFFF3EC8, 0xFF3EF0FF, 0xFFFFE066, 0xFF7CFF5A, 0xFFB46CFF, 0xFFFFFFFF};
@@ -47,7 +47,7 @@ public class ClawScreen extends Screen {
 	private Phase phase = Phase.IDLE;
 	private long token, startMs, startRequestMs, dropMs, finishMs = -10_000L;
 
-	private float clawX = 50f, clawZ = 30f, dropX, dropZ;
+	private float clawX = ClawRules.START_X, clawZ = ClawRules.START_Z, dropX, dropZ;
 	private boolean resultIn, accepted;
 	private int grabbed = -1;
 	private boolean slipped;
@@ -63,7 +63,7 @@ public class ClawScreen extends Screen {
 	private int lastBeepSecond = -1;
 	private long lastMotorMs;
 	private boolean bottomHit;
-	private float lean, leanVel, lastClawX = 50f;
+	private float lean, leanVel, lastClawX = ClawRules.START_X;
 	private long shakeUntil;
 	private float shakeAmp;
 	private final List<float[]> confetti = new ArrayList<>(); // x, y, vx, vy, color, ttl-ms
@@ -85,7 +85,7 @@ public class ClawScreen extends Screen {
 		int left = this.width / 2 - totalW / 2;
 		x0 = left + 8;
 		int totalH = 210;
-		y0 = Math.max(4, this.height / 2 - totalH / 2) + 22 + 6;
+		y0 = Math.max(4, this.height / 2 - totalH / 2) + ArcadeFrame.MARQUEE_H + 6;
 		boardX = board ? x0 + FW + 8 + 10 : -1;
 	}
 
@@ -163,9 +163,9 @@ public class ClawScreen extends Screen {
 			phase = Phase.IDLE;
 			messageBad = true;
 			String key = switch (payload.status()) {
-				case 4 -> "minigamesarcade.claw.sold_out";
-				case 5 -> "minigamesarcade.claw.busy";
-				case 2 -> "minigamesarcade.coin.need";
+				case ClawNetworking.START_SOLD_OUT -> "minigamesarcade.claw.sold_out";
+				case ClawNetworking.START_BUSY -> "minigamesarcade.claw.busy";
+				case ClawNetworking.START_NO_FUNDS -> "minigamesarcade.coin.need";
 				default -> "minigamesarcade.coin.invalid";
 			};
 			message = Component.translatable(key, PLAY_COST).getString();
@@ -175,8 +175,8 @@ public class ClawScreen extends Screen {
 		token = payload.token();
 		phase = Phase.STEER;
 		startMs = ArcadeFrame.now();
-		clawX = 50f;
-		clawZ = 30f;
+		clawX = ClawRules.START_X;
+		clawZ = ClawRules.START_Z;
 		lastClawX = clawX;
 		resultIn = false;
 		grabbed = -1;
@@ -284,8 +284,8 @@ public class ClawScreen extends Screen {
 			float dx = (held[1] ? 1 : 0) - (held[0] ? 1 : 0);
 			float dz = (held[2] ? 1 : 0) - (held[3] ? 1 : 0);
 			float speed = 31.04f;
-			clawX = Math.max(0, Math.min(100, clawX + dx * speed * dt));
-			clawZ = Math.max(0, Math.min(60, clawZ + dz * speed * dt));
+			clawX = Math.max(0, Math.min(ClawRules.PIT_W, clawX + dx * speed * dt));
+			clawZ = Math.max(0, Math.min(ClawRules.PIT_D, clawZ + dz * speed * dt));
 			if ((dx != 0 || dz != 0) && now - lastMoveSoundMs > 140) {
 				lastMoveSoundMs = now;
 				play(SoundEvents.NOTE_BLOCK_HAT.value(), 0.6f, 0.12f);
@@ -358,7 +358,7 @@ public class ClawScreen extends Screen {
 			if (d < best) {
 				best = d;
 				int k = pit.get(i);
-				radius = k >= 0 && k < prizes.size() ? ClawRules.grabRadius(prizes.get(k).grip()) : 9f;
+				radius = k >= 0 && k < prizes.size() ? ClawRules.grabRadius(prizes.get(k).grip()) : ClawRules.GRAB_RADIUS;
 			}
 		}
 		return best == Float.MAX_VALUE ? null : new float[] { best, radius };
@@ -378,7 +378,7 @@ public class ClawScreen extends Screen {
 			float[] notes = { 1.0f, 1.26f, 1.5f, 2.0f };
 			for (float n : notes) play(SoundEvents.NOTE_BLOCK_PLING.value(), n, 0.5f);
 			shake(3f, 380);
-			float cx = (sx(0, 0) + sx(16, 0)) / 2f, cy = sy(8, 0);
+			float cx = (sx(0, 0) + sx(ClawRules.CHUTE, 0)) / 2f, cy = sy(8, 0);
 			for (int i = 0; i < 60; i++) {
 				double a = -Math.PI / 2 + (random.nextDouble() - 0.5) * 2.2;
 				float sp = 60 + random.nextFloat() * 140;
@@ -405,12 +405,12 @@ public class ClawScreen extends Screen {
 
 	// ── Projection ──────────────────────────────────────────────────────────────
 	/** 0 at the front rail, 1 at the back wall. */
-	private float depth(float z) { return Math.max(0, Math.min(1, z / 60f)); }
+	private float depth(float z) { return Math.max(0, Math.min(1, z / ClawRules.PIT_D)); }
 
 	private float sx(float x, float z) {
 		float d = depth(z);
 		float w = FW - 20 - 56 * d; // narrower towards the back
-		return x0 + FW / 2f + (x / 100f - 0.5f) * w;
+		return x0 + FW / 2f + (x / ClawRules.PIT_W - 0.5f) * w;
 	}
 
 	private float sy(float z, float h) {
@@ -478,13 +478,13 @@ public class ClawScreen extends Screen {
 		} else if (t < LAND_MS + GRAB_MS + LIFT_MS + TRAVEL_MS) {
 			float p = (t - LAND_MS - GRAB_MS - LIFT_MS) / (float) TRAVEL_MS;
 			p = p * p * (3 - 2 * p); // smoothstep
-			x = dropX + (7f - dropX) * p;
-			z = dropZ + (7f - dropZ) * p;
+			x = dropX + (ClawRules.CHUTE_X - dropX) * p;
+			z = dropZ + (ClawRules.CHUTE_Z - dropZ) * p;
 			h = TOP_H;
 			open = grabbed >= 0 && !slipped ? 0.25f : 0f;
 		} else {
-			x = 7f;
-			z = 7f;
+			x = ClawRules.CHUTE_X;
+			z = ClawRules.CHUTE_Z;
 			h = TOP_H;
 			open = Math.min(1f, (t - LAND_MS - GRAB_MS - LIFT_MS - TRAVEL_MS) / (float) RELEASE_MS);
 		}
@@ -493,11 +493,11 @@ public class ClawScreen extends Screen {
 
 	private void drawPit(GuiGraphicsExtractor g, long now) {
 		// Back wall up behind the rails.
-		g.fillGradient(x0, y0, x0 + FW, y0 + (int) (sy(60f, 0) - y0), 0xFF2A0E3E, 0xFF14081F);
+		g.fillGradient(x0, y0, x0 + FW, y0 + (int) (sy(ClawRules.PIT_D, 0) - y0), 0xFF2A0E3E, 0xFF14081F);
 		// Floor.
-		float wl = sx(0, 60f), wr = sx(100f, 60f);
-		float fl = sx(0, 0), fr = sx(100f, 0);
-		float backY = sy(60f, 0), frontY = sy(0, 0);
+		float wl = sx(0, ClawRules.PIT_D), wr = sx(ClawRules.PIT_W, ClawRules.PIT_D);
+		float fl = sx(0, 0), fr = sx(ClawRules.PIT_W, 0);
+		float backY = sy(ClawRules.PIT_D, 0), frontY = sy(0, 0);
 		for (int y = (int) backY; y < (int) frontY; y++) {
 			float p = (y - backY) / (frontY - backY);
 			int l = Math.round(wl + (fl - wl) * p), r = Math.round(wr + (fr - wr) * p);
@@ -505,15 +505,15 @@ public class ClawScreen extends Screen {
 			g.fill(l, y, r, y + 1, c);
 		}
 		for (int i = 0; i <= 10; i++) {
-			float x = 100f * i / 10f;
-			line(g, sx(x, 0), frontY, sx(x, 60f), backY, 0x18FF3EC8);
+			float x = ClawRules.PIT_W * i / 10f;
+			line(g, sx(x, 0), frontY, sx(x, ClawRules.PIT_D), backY, 0x18FF3EC8);
 		}
 		for (int i = 0; i <= 6; i++) {
-			float z = 60f * i / 6f, y = sy(z, 0);
-			g.fill(Math.round(sx(0, z)), Math.round(y), Math.round(sx(100f, z)), Math.round(y) + 1, 0x18FF3EC8);
+			float z = ClawRules.PIT_D * i / 6f, y = sy(z, 0);
+			g.fill(Math.round(sx(0, z)), Math.round(y), Math.round(sx(ClawRules.PIT_W, z)), Math.round(y) + 1, 0x18FF3EC8);
 		}
 		// Prize chute in the front-left corner.
-		float cx0 = sx(0, 0), cx1 = sx(16f, 0), cy0 = sy(16f, 0);
+		float cx0 = sx(0, 0), cx1 = sx(ClawRules.CHUTE, 0), cy0 = sy(ClawRules.CHUTE, 0);
 		g.fill(Math.round(cx0), Math.round(cy0), Math.round(cx1), Math.round(frontY), 0xFF000000);
 		g.outline(Math.round(cx0), Math.round(cy0), Math.round(cx1 - cx0), Math.round(frontY - cy0),
 				(now / 300) % 2 == 0 ? 0xFFFFD54F : 0xFFFFB74D);
@@ -522,7 +522,7 @@ public class ClawScreen extends Screen {
 		float[] claw = clawPose(now);
 		long t = now - dropMs;
 		long riseStart = LAND_MS + GRAB_MS;
-		long slipAt = 1500;
+		long slipAt = ClawRules.SLIP_AT;
 		List<Integer> pit = pit();
 
 		// Shadow under the head.
@@ -567,7 +567,7 @@ public class ClawScreen extends Screen {
 					boolean released = t > riseStart + LIFT_MS + TRAVEL_MS;
 					if (released) {
 						float rp = Math.min(1, (t - riseStart - LIFT_MS - TRAVEL_MS) / (float) RELEASE_MS);
-						draws.add(new Draw(7f, () -> drawPrize(g, icon, 7f, 7f,
+						draws.add(new Draw(ClawRules.CHUTE_Z, () -> drawPrize(g, icon, ClawRules.CHUTE_X, ClawRules.CHUTE_Z,
 								Math.max(-20, claw[2] - 10 - rp * 80))));
 					} else {
 						draws.add(new Draw(claw[1], () -> drawPrize(g, icon, claw[0], claw[1], claw[2] - 10)));
@@ -599,7 +599,7 @@ public class ClawScreen extends Screen {
 		if (best < 0) return;
 		List<ArcadeEconomy.ClawPrize> prizes = ArcadeEconomy.clawPrizes();
 		int kind = pit.get(best);
-		float radius = kind >= 0 && kind < prizes.size() ? ClawRules.grabRadius(prizes.get(kind).grip()) : 9f;
+		float radius = kind >= 0 && kind < prizes.size() ? ClawRules.grabRadius(prizes.get(kind).grip()) : ClawRules.GRAB_RADIUS;
 		if (bestD >= radius) return;
 		float px = pit.get(best + 1) / 10f, pz = pit.get(best + 2) / 10f;
 		float s = scaleAt(pz);
