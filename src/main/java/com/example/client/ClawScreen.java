@@ -30,7 +30,7 @@ public class ClawScreen extends Screen {
 	private static final int FW = 220, FH = 150, PANEL_H = 26, BOARD_W = 104;
 	/** Projection: how much heights flatten and prizes shrink towards the back of the pit. */
 	private static final float TILT = 0.25f, SHRINK = 0.3f;
-	private static final float AUDIT_WINDOW_SECS = 15f, TOP_H = 64f;
+	private static final float STEER_SECS = 15f, TOP_H = 64f;
 	private static final long STEER_SEND_MS = 60, PIT_GRACE_MS = 1500;
 	/** Phases of the drop animation, in order. */
 	private static final long LAND_MS = 750, GRAB_MS = 300, LIFT_MS = 750, TRAVEL_MS = 900, RELEASE_MS = 350;
@@ -299,13 +299,13 @@ public class ClawScreen extends Screen {
 				sentZ = clawZ;
 				ClientPlayNetworking.send(new ClawNetworking.ClawSteerPayload(pos, token, Math.round(clawX * 10), Math.round(clawZ * 10)));
 			}
-			long left = Math.round(AUDIT_WINDOW_SECS * 1000) - (now - startMs);
+			long left = Math.round(STEER_SECS * 1000) - (now - startMs);
 			int sec = (int) ((left + 999) / 1000);
 			if (sec <= 3 && sec >= 1 && sec != lastBeepSecond) {
 				lastBeepSecond = sec;
 				play(SoundEvents.NOTE_BLOCK_PLING.value(), 1.2f + (3 - sec) * 0.25f, 0.45f);
 			}
-			if (now - startMs >= Math.round(AUDIT_WINDOW_SECS * 1000)) drop();
+			if (now - startMs >= Math.round(STEER_SECS * 1000)) drop();
 		}
 
 		if (phase == Phase.DROP) {
@@ -739,8 +739,8 @@ public class ClawScreen extends Screen {
 		}
 		if (phase == Phase.STEER) {
 			// Countdown bar: green to red, flashing in the last quarter.
-			long left = Math.max(0, Math.round(AUDIT_WINDOW_SECS * 1000) - (now - startMs));
-			float f = left / (AUDIT_WINDOW_SECS * 1000);
+			long left = Math.max(0, Math.round(STEER_SECS * 1000) - (now - startMs));
+			float f = left / (STEER_SECS * 1000);
 			int bw = FW - 20;
 			g.fill(x0 + 10, y0 + FH - 7, x0 + 10 + bw, y0 + FH - 3, 0xFF14141E);
 			int col = f < 0.25f && (now / 120) % 2 == 0 ? 0xFFFF5252 : ArcadeFrame.lerpColor(0xFFFF5252, 0xFF39FF6A, f);
