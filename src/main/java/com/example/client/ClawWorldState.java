@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ClawRules;
 import com.example.network.ClawNetworking;
 
 import java.util.HashMap;
@@ -24,12 +25,12 @@ public final class ClawWorldState {
 
     /** Input x (0..100) -> pit position, reversed so 0 is at PIT_MAX. */
     static float pxX(float units) {
-        return PIT_MAX - Math.max(0f, Math.min(1f, units / 100f)) * (PIT_MAX - PIT_MIN);
+        return PIT_MAX - Math.max(0f, Math.min(1f, units / ClawRules.PIT_W)) * (PIT_MAX - PIT_MIN);
     }
 
     /** Input z (0..60) -> pit position. */
     static float pxZ(float units) {
-        return PIT_MIN + Math.max(0f, Math.min(1f, units / 60f)) * (PIT_MAX - PIT_MIN);
+        return PIT_MIN + Math.max(0f, Math.min(1f, units / ClawRules.PIT_D)) * (PIT_MAX - PIT_MIN);
     }
 
     public static final class Claw {
@@ -119,13 +120,13 @@ public final class ClawWorldState {
 
     static float showHubY(long t) {
         float span = HUB_BOTTOM - HUB_TOP;
-        if (t < 750) {                                   // drop, ease-in (gravity feel)
+        if (t < ClawRules.BOTTOM_AT) {                                   // drop, ease-in (gravity feel)
             float p = t / 750f;
             return HUB_TOP - span * p * p;
         }
-        if (t < 1050) return HUB_BOTTOM;                 // grip
+        if (t < ClawRules.GRAB_AT) return HUB_BOTTOM;                 // grip
         if (t < 1800) {                                  // lift, ease-out
-            float p = (t - 1050) / 750f;
+            float p = (t - ClawRules.GRAB_AT) / 750f;
             return HUB_BOTTOM + span * (1f - (1f - p) * (1f - p));
         }
         return HUB_TOP;                                   // carry + release + rest
@@ -145,8 +146,8 @@ public final class ClawWorldState {
                 float k = 1f - (float) Math.exp(-18f * dt);
                 c.x += (c.dropX - c.x) * k;
                 c.z += (c.dropZ - c.z) * k;
-            } else if (t < 2700) {                       // carry back to the park position
-                float p = (t - 1050 - 750) / 900f;
+            } else if (t < ClawRules.RELEASE_AT) {                       // carry back to the park position
+                float p = (t - ClawRules.GRAB_AT - 750) / 900f;
                 float e = p * p * (3f - 2f * p);
                 c.x = c.dropX + (PARK_X - c.dropX) * e;
                 c.z = c.dropZ + (PARK_Z - c.dropZ) * e;
@@ -155,15 +156,15 @@ public final class ClawWorldState {
                 c.z = PARK_Z;
             }
             hubY = showHubY(t);
-            if (t < 750) open = 1f;
-            else if (t < 1050) {                          // grip: partial close on a held prize
-                float p = (t - 750) / 300f;
+            if (t < ClawRules.BOTTOM_AT) open = 1f;
+            else if (t < ClawRules.GRAB_AT) {                          // grip: partial close on a held prize
+                float p = (t - ClawRules.BOTTOM_AT) / 300f;
                 open = 1f - p * (grabbed ? 0.75f : 1f);
-            } else if (t < 2700) {                        // closed on prize (outcome 1 drops it after 1.5s)
-                boolean holding = grabbed && (c.outcome != 1 || t < 1500);
+            } else if (t < ClawRules.RELEASE_AT) {                        // closed on prize (outcome 1 drops it after 1.5s)
+                boolean holding = grabbed && (c.outcome != ClawNetworking.SHOW_SLIP || t < ClawRules.SLIP_AT);
                 open = holding ? 0.25f : 0f;
-            } else if (t < 3050) open = (t - 2700) / 350f;          // release
-            else open = Math.max(0.3f, 1f - (t - 3050) / 500f);     // settle to idle half-open
+            } else if (t < ClawRules.ANIM_MS) open = (t - ClawRules.RELEASE_AT) / 350f;          // release
+            else open = Math.max(0.3f, 1f - (t - ClawRules.ANIM_MS) / 500f);     // settle to idle half-open
         } else {
             if (c.steering && now - c.lastSteerMs > STEER_TIMEOUT_MS) c.steering = false; // input safety valve
             float tx = c.steering ? c.targetX : PARK_X;
