@@ -1,8 +1,10 @@
 package com.example.client;
 
 import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.ClawRules;
 import com.example.block.ClawMachineBlock;
 import com.example.block.entity.ClawMachineBlockEntity;
+import com.example.network.ClawNetworking;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -80,7 +82,7 @@ public class ClawMachineRenderer implements BlockEntityRenderer<ClawMachineBlock
     @Override
     public State createRenderState() { return new State(); }
 
-    public int getViewDistance() { return 32; }
+    public int getViewDistance() { return ArcadeEconomy.CLAW_RENDER_DISTANCE; }
 
     public boolean shouldRenderOffScreen() { return true; }
 
@@ -121,9 +123,9 @@ public class ClawMachineRenderer implements BlockEntityRenderer<ClawMachineBlock
         state.claw = ClawWorldState.update(claw, nowMs);
         long st = ClawWorldState.showTime(claw, nowMs);
         boolean holding = st >= 0 && claw.prize >= 0;
-        boolean hideFrom = holding && st >= 1050L; // gone from its spot once the claw lifts it
+        boolean hideFrom = holding && st >= ClawRules.GRAB_AT; // gone from its spot once the claw lifts it
         // slip: the plush falls back to its landing spot - hide the pile copy there until it has landed
-        boolean hideTo = holding && claw.outcome == 1
+        boolean hideTo = holding && claw.outcome == ClawNetworking.SHOW_SLIP
                 && st < 1880L;
         for (int i = 0; i < stock.size() && state.count < MAX; i++) {
             ClawMachineBlockEntity.Entry e = stock.get(i);
@@ -141,8 +143,8 @@ public class ClawMachineRenderer implements BlockEntityRenderer<ClawMachineBlock
             // map the entry's position (x 0..100, z 0..60) onto the pit
             int x10 = Math.round(e.x() * 10);
             int z10 = Math.round(e.z() * 10);
-            float fx = Math.max(0, Math.min(1, e.x() / 100F));
-            float fz = Math.max(0, Math.min(1, e.z() / 60F));
+            float fx = Math.max(0, Math.min(1, e.x() / ClawRules.PIT_W));
+            float fz = Math.max(0, Math.min(1, e.z() / ClawRules.PIT_D));
             state.x[state.count] = PIT_MAX - fx * (PIT_MAX - PIT_MIN);
             state.z[state.count] = PIT_MIN + fz * (PIT_MAX - PIT_MIN);
             state.yaw[state.count] = hash(x10, z10, idx) * 360F;
@@ -194,24 +196,24 @@ public class ClawMachineRenderer implements BlockEntityRenderer<ClawMachineBlock
                                 long st, List<ArcadeEconomy.ClawPrize> prizes, int seed) {
         state.hasCarried = false;
         ClawWorldState.Pose pose = state.claw;
-        if (st < 0 || claw.prize < 0 || claw.prize >= prizes.size() || pose == null || st < 1050L) return;
-        boolean slipping = claw.outcome == 1; // falls back into the pile
-        boolean win = claw.outcome == 2; // drops down the prize chute
+        if (st < 0 || claw.prize < 0 || claw.prize >= prizes.size() || pose == null || st < ClawRules.GRAB_AT) return;
+        boolean slipping = claw.outcome == ClawNetworking.SHOW_SLIP; // falls back into the pile
+        boolean win = claw.outcome == ClawNetworking.SHOW_WIN; // drops down the prize chute
         float x, z, bottom;
-        if (slipping && st >= 1500L) {
+        if (slipping && st >= ClawRules.SLIP_AT) {
             // slip: falls from under the claw back to its landing spot, with a small bounce at the end
             if (st >= 1880L) return;
-            float p = (st - 1500L) / (float) FALL_MS;
-            float fromY = ClawWorldState.showHubY(1500L) - 3.6F;
+            float p = (st - ClawRules.SLIP_AT) / (float) FALL_MS;
+            float fromY = ClawWorldState.showHubY(ClawRules.SLIP_AT) - 3.6F;
             x = claw.dropX + (ClawWorldState.pxX(claw.toX) - claw.dropX) * p;
             z = claw.dropZ + (ClawWorldState.pxZ(claw.toZ) - claw.dropZ) * p;
             bottom = fromY + (FLOOR - fromY) * p * p + (p > 0.8F ? (float) Math.sin((p - 0.8F) * 15.7F) * 0.5F : 0F);
-        } else if (st >= 2700L) {
+        } else if (st >= ClawRules.RELEASE_AT) {
             // win: drops down the prize chute
             if (!win || st >= 3080L) return;
-            float p = (st - 2700L) / (float) FALL_MS;
-            x = 12.75F;
-            z = 3.25F;
+            float p = (st - ClawRules.RELEASE_AT) / (float) FALL_MS;
+            x = ClawWorldState.PARK_X;
+            z = ClawWorldState.PARK_Z;
             float fromY = 20.6F;
             bottom = fromY + (13F - fromY) * p * p;
         } else {
