@@ -97,7 +97,7 @@ public class CoinPusherRenderer
 
     /** Surface height (voxels) for a level: 1 is the shelf top, otherwise the table. */
     private static float surface(int level) {
-        return level == 1 ? SHELF_TOP : TABLE_Y;
+        return level == CoinPusherSim.SHELF ? SHELF_TOP : TABLE_Y;
     }
 
     @Override
@@ -146,11 +146,11 @@ public class CoinPusherRenderer
             float px = 0, py = 0;
             boolean edgeLay = false, flip = false;
             float ph;
-            if (c.level == 2) {
+            if (c.level == CoinPusherSim.FALLING) {
                 // in flight onto the table over a 6-tick timer, tumbling
                 double t = p == null ? be.sim.timer(c)
                         : p[3] + (be.sim.timer(c) - p[3]) * blend;
-                float frac = (float) Math.max(0, Math.min(1, t / 6.0));
+                float frac = (float) Math.max(0, Math.min(1, t / CoinPusherSim.DROP_TICKS));
                 float land = pusher > c.y ? SHELF_TOP : TABLE_Y;
                 float start = 24.1f;
                 float eased = 1f - (1f - frac) * (1f - frac);
@@ -160,7 +160,7 @@ public class CoinPusherRenderer
                 flip = true;
             } else {
                 float layerBase = surface(c.level) + c.layer * STACK;
-                float prevBase = (p == null || (int) p[2] == 2)
+                float prevBase = (p == null || (int) p[2] == CoinPusherSim.FALLING)
                         ? layerBase
                         : surface((int) p[2]) + (float) p[4] * STACK;
                 ph = prevBase + (layerBase - prevBase) * blend; // interpolated drop
@@ -179,9 +179,9 @@ public class CoinPusherRenderer
                         py = amp * (float) Math.sin(wob * 26f + c.id);
                     }
                 }
-                if (c.level == 0) {
+                if (c.level == CoinPusherSim.TABLE) {
                     double r = c.r();
-                    double cliff = 92.0 - r;
+                    double cliff = CoinPusherSim.FRONT - r;
                     double hang = (y - cliff) / r;
                     if (hang > 0.1) {
                         // hanging over the front edge: lean out with a small flutter
@@ -230,7 +230,7 @@ public class CoinPusherRenderer
         // aim marker under the chute, on whichever surface is below it
         state.aimX = X_LEFT - (float) CoinPusherSim.chuteX(state.time) * S;
         state.aimZ = 10.802083f;
-        state.aimY = (pusher > 31.0 ? SHELF_TOP : TABLE_Y) + 0.4f + 0.05f + 0.06f;
+        state.aimY = (pusher > CoinPusherSim.DROP_Y ? SHELF_TOP : TABLE_Y) + 0.4f + 0.05f + 0.06f;
     }
 
     @Override
@@ -262,10 +262,10 @@ public class CoinPusherRenderer
 
             // the coin layer; gold coins are full-bright
             for (int i = 0; i < s.n; i++) {
-                boolean jewel = s.type[i] == 1;
+                boolean jewel = s.type[i] == CoinPusherSim.GOLD;
                 sh.light = jewel ? 15728880 : light;
                 sh.place(s.x[i], s.h[i] + 0.01f, s.z[i], s.rx[i], s.rz[i],
-                        s.edge[i], s.type[i] == 2 ? GIFT_H : COIN_H);
+                        s.edge[i], s.type[i] == CoinPusherSim.CAPSULE ? GIFT_H : COIN_H);
                 piece(sh, s.type[i], s.under[i], s.id[i]);
                 // gold sparkle: a slow bright glint on the face
                 if (jewel && Math.sin(time * 0.35f + s.id[i] * 2.1f) > 0.94) {
@@ -281,10 +281,10 @@ public class CoinPusherRenderer
             box(pose, vc, light, cx - 0.9f, feedY - 1.4f, cz - 0.7f, cx + 0.9f,
                     feedY, cz + 0.7f, GOLD, -4684246, true);
             // the next piece waiting under the chute
-            float gate = s.next == 2
+            float gate = s.next == CoinPusherSim.CAPSULE
                     ? feedY - 1.4f - 0.945f
                     : feedY - 1.42f - 0.4f - 0.05f;
-            sh.light = s.next == 1 ? 15728880 : light;
+            sh.light = s.next == CoinPusherSim.GOLD ? 15728880 : light;
             sh.place(cx, gate, cz, 0, 0, false, COIN_H);
             piece(sh, s.next, false, 0);
             // indicator lamp on the chute: white on kick, blinking when idle
@@ -575,7 +575,7 @@ public class CoinPusherRenderer
      * turned by its id; anything else is a coin, gold for type 1.
      */
     private void piece(Shape sh, int type, boolean under, int id) {
-        if (type == 2) {
+        if (type == CoinPusherSim.CAPSULE) {
             int[] w = WRAPS[Math.floorMod(id * 7 + 3, WRAPS.length)];
             sh.yaw(Math.floorMod(id * 37, 90) * 0.0175f);
             final float hs = 0.8057292f;
@@ -592,7 +592,7 @@ public class CoinPusherRenderer
             sh.yaw(0);
             return;
         }
-        sh.coin(0.7075521f, type == 1 ? GOLDEN : BRASS, under);
+        sh.coin(0.7075521f, type == CoinPusherSim.GOLD ? GOLDEN : BRASS, under);
     }
 
     /** Gift wraps: lid top, box side, ribbon. */
