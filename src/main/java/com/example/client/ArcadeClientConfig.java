@@ -1,5 +1,7 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -32,11 +34,11 @@ public final class ArcadeClientConfig {
      * Ambient music options: volume 0..1, range 4-16, at most 1-4 sources,
      * and the lower-cased sound category name ({@code records} by default).
      */
-    public static boolean ambientMusic = true;
-    public static float ambientVolume = 0.45f;
-    public static int ambientRange = 10;
-    public static int ambientMaxSources = 2;
-    public static String ambientCategory = "records";
+    public static boolean ambientMusic = ArcadeEconomy.AMBIENT_ENABLED;
+    public static float ambientVolume = ArcadeEconomy.AMBIENT_VOLUME;
+    public static int ambientRange = ArcadeEconomy.AMBIENT_RANGE;
+    public static int ambientMaxSources = ArcadeEconomy.AMBIENT_MAX_SOURCES;
+    public static String ambientCategory = ArcadeEconomy.AMBIENT_CATEGORY;
     public static boolean ambientDuckScreens = true;
 
     public static boolean escQuitsSessions = true;
@@ -87,26 +89,26 @@ public final class ArcadeClientConfig {
             danceSpeed = 2.0;
         }
         ambientMusic = Boolean.parseBoolean(
-                props.getProperty("ambient_music", String.valueOf(true)).trim());
+                props.getProperty("ambient_music", String.valueOf(ArcadeEconomy.AMBIENT_ENABLED)).trim());
         try {
             ambientVolume = Math.max(0f, Math.min(1f, Float.parseFloat(
-                    props.getProperty("ambient_volume", String.valueOf(0.45f)).trim())));
+                    props.getProperty("ambient_volume", String.valueOf(ArcadeEconomy.AMBIENT_VOLUME)).trim())));
         } catch (NumberFormatException ignored) {
-            ambientVolume = 0.45f;
+            ambientVolume = ArcadeEconomy.AMBIENT_VOLUME;
         }
         try {
             ambientRange = Math.max(4, Math.min(16, Integer.parseInt(
-                    props.getProperty("ambient_range", String.valueOf(10)).trim())));
+                    props.getProperty("ambient_range", String.valueOf(ArcadeEconomy.AMBIENT_RANGE)).trim())));
         } catch (NumberFormatException ignored) {
-            ambientRange = 10;
+            ambientRange = ArcadeEconomy.AMBIENT_RANGE;
         }
         try {
             ambientMaxSources = Math.max(1, Math.min(4, Integer.parseInt(
-                    props.getProperty("ambient_max_sources", String.valueOf(2)).trim())));
+                    props.getProperty("ambient_max_sources", String.valueOf(ArcadeEconomy.AMBIENT_MAX_SOURCES)).trim())));
         } catch (NumberFormatException ignored) {
-            ambientMaxSources = 2;
+            ambientMaxSources = ArcadeEconomy.AMBIENT_MAX_SOURCES;
         }
-        ambientCategory = props.getProperty("ambient_category", "records").trim().toLowerCase(Locale.ROOT);
+        ambientCategory = props.getProperty("ambient_category", ArcadeEconomy.AMBIENT_CATEGORY).trim().toLowerCase(Locale.ROOT);
         ambientDuckScreens = Boolean.parseBoolean(
                 props.getProperty("ambient_duck_screens", "true").trim());
         escQuitsSessions = Boolean.parseBoolean(
