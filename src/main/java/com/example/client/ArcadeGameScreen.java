@@ -136,9 +136,9 @@ public abstract class ArcadeGameScreen extends Screen implements ArcadeRunScreen
         int left = width / 2 - totalW / 2;
         gx0 = left + 8;
         // Marquee, HUD strip, field and control panel stack vertically.
-        int totalH = 22 + 6 + HUD_H + fh + PANEL_H + 6;
+        int totalH = ArcadeFrame.MARQUEE_H + 6 + HUD_H + fh + PANEL_H + 6;
         int top = Math.max(4, height / 2 - totalH / 2);
-        gy0 = top + 22 + 6 + HUD_H;
+        gy0 = top + ArcadeFrame.MARQUEE_H + 6 + HUD_H;
         boardX = board ? gx0 + fw + 8 + 10 : -1;
         if (state == State.READY && playStartMs == 0L) resetGame();
     }
@@ -168,8 +168,8 @@ public abstract class ArcadeGameScreen extends Screen implements ArcadeRunScreen
             state = State.READY;
             readyMessageBad = true;
             String key = switch (payload.status()) {
-                case 2 -> "minigamesarcade.coin.need";
-                case 4 -> "minigamesarcade.coin.cooldown";
+                case ArcadeNetworking.START_NO_FUNDS -> "minigamesarcade.coin.need";
+                case ArcadeNetworking.START_COOLDOWN -> "minigamesarcade.coin.cooldown";
                 default -> "minigamesarcade.coin.invalid";
             };
             readyMessage = Component.translatable(key, game.cost()).getString();
