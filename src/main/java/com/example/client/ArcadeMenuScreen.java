@@ -69,7 +69,7 @@ public class ArcadeMenuScreen extends Screen implements Streamable {
         int left = this.width / 2 - totalW / 2;
         x0 = left + 8;
         int totalH = 28 + screenH + PANEL_H + 6;
-        y0 = Math.max(4, this.height / 2 - totalH / 2) + 22 + 6;
+        y0 = Math.max(4, this.height / 2 - totalH / 2) + ArcadeFrame.MARQUEE_H + 6;
         boardX = board ? x0 + SCREEN_W + 8 + 10 : -1;
 
         gameButtons.clear();
@@ -143,7 +143,7 @@ public class ArcadeMenuScreen extends Screen implements Streamable {
 
         int x1 = x0 + SCREEN_W;
         int y1 = y0 + screenH;
-        ArcadeFrame.drawCabinet(g, font, x0, y0, x1, y1, this.title.getString(), 28);
+        ArcadeFrame.drawCabinet(g, font, x0, y0, x1, y1, this.title.getString(), PANEL_H);
         int cx = x0 + SCREEN_W / 2;
 
         // Power-on flash: a white band opens out over the first ~260ms.
@@ -205,7 +205,7 @@ public class ArcadeMenuScreen extends Screen implements Streamable {
             g.pose().translate(cx, tableY + 11);
             g.pose().scale(0.8f, 0.8f);
             ArcadeFrame.drawScoreTable(g, font, ClientArcadeState.scores(cabinetPos, shown),
-                    0, 0, 0xFFFFFFFF);
+                    0, 0, -1);
             g.pose().popMatrix();
         }
 
@@ -226,7 +226,7 @@ public class ArcadeMenuScreen extends Screen implements Streamable {
         g.pose().popMatrix();
 
         if (boardX >= 0) {
-            ArcadeFrame.drawPrizeBoard(g, font, shown, boardX, y0 - 4, BOARD_W, 0xFFFFFFFF, free);
+            ArcadeFrame.drawPrizeBoard(g, font, shown, boardX, y0 - 4, BOARD_W, -1, free);
         }
     }
 
