@@ -388,7 +388,7 @@ public final class ArcadeFrame {
         int h = 20;
         g.fillGradient(x, y, x + w, y + h, 0xF0102018, 0xF0060C08);
         g.outline(x, y, w, h, withAlpha(EMERALD, 192));
-        float bob = (float) Math.sin(t / 300.0) * 1.0f;
+        float bob = (float) Math.sin(t / 300.0);
         emeraldIcon(g, x + 3, y + 2 + bob, 16f);
         if (free) {
             g.text(font, "FREE PLAY", x + 22, y + 6, rainbow(t, 0f), true);
