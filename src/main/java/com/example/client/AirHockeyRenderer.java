@@ -1,6 +1,7 @@
 package com.example.client;
 
 import com.example.arcade.AirHockeySim;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ScoreEntry;
 import com.example.block.AirHockeyBlock;
 import com.example.block.entity.AirHockeyBlockEntity;
@@ -371,7 +372,7 @@ public class AirHockeyRenderer implements BlockEntityRenderer<AirHockeyBlockEnti
                             : tr("board_wins_label");
                     yield new String[]{tr("board_top"), clip(e.name(), 10) + " " + e.score(), rest};
                 }
-                yield new String[]{tr("board_title"), tr("board_insert", 2),
+                yield new String[]{tr("board_title"), tr("board_insert", ArcadeEconomy.AIRHOCKEY_COST),
                         tr("cpu", tr("difficulty." + s.difficulty))};
             }
             case 1 -> {
@@ -382,11 +383,11 @@ public class AirHockeyRenderer implements BlockEntityRenderer<AirHockeyBlockEnti
             }
             case 2 -> {
                 int n = Math.max(1, (int) Math.ceil(s.ticksLeft / 20));
-                yield new String[]{names, String.valueOf(n), tr("board_first_to", 7)};
+                yield new String[]{names, String.valueOf(n), tr("board_first_to", ArcadeEconomy.AIRHOCKEY_WIN_SCORE)};
             }
             case 3, 4 -> {
                 String status = s.phase == 4 ? tr("board_goal")
-                        : s.suddenDeath ? tr("board_sudden") : tr("board_first_to", 7);
+                        : s.suddenDeath ? tr("board_sudden") : tr("board_first_to", ArcadeEconomy.AIRHOCKEY_WIN_SCORE);
                 yield new String[]{names, s.scoreA + " : " + s.scoreB, status};
             }
             case 5 -> {
@@ -394,7 +395,7 @@ public class AirHockeyRenderer implements BlockEntityRenderer<AirHockeyBlockEnti
                 boolean shutout = s.scoreA == 0 || s.scoreB == 0;
                 // A shutout win gets its own line instead of the names.
                 yield new String[]{tr("board_wins", clip(winner, 12)), s.scoreA + " : " + s.scoreB,
-                        shutout && Math.max(s.scoreA, s.scoreB) >= 7
+                        shutout && Math.max(s.scoreA, s.scoreB) >= ArcadeEconomy.AIRHOCKEY_WIN_SCORE
                                 ? tr("board_shutout") : names};
             }
         };
