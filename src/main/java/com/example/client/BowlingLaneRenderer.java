@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.BowlingManager;
 import com.example.block.BowlingAlleyBlock;
 import com.example.block.entity.BowlingLaneBlockEntity;
@@ -205,7 +206,7 @@ public class BowlingLaneRenderer implements BlockEntityRenderer<BowlingLaneBlock
                     s.tickets >= 0 ? tr("board_tickets", s.tickets) : "", marks(s.rolls)};
         }
         return new String[] {Component.translatable("block.minigamesarcade.bowling_alley").getString(),
-                tr("board_insert", 2)};
+                tr("board_insert", ArcadeEconomy.BOWL_COST)};
     }
 
     /** Lanes are six blocks long: keep drawing while the START block is off screen. */
