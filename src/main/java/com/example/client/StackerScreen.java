@@ -35,9 +35,9 @@ import org.lwjgl.glfw.GLFW;
  *  result (left + width). Every placed block, sweeping row, falling part and
  *  break burst uses the vanilla block's own 16px texture. */
 public class StackerScreen extends Screen implements Streamable {
-    private static final int COLS = 7;
-    private static final int ROWS = 15;
-    private static final int MINOR = 10;
+    private static final int COLS = ArcadeEconomy.STACKER_COLS;
+    private static final int ROWS = ArcadeEconomy.STACKER_ROWS;
+    private static final int MINOR = ArcadeEconomy.STACKER_MINOR_ROW;
     private static final int SIDE_W = 108;
     private static final int PANEL_H = 30; // cabinet header strip
     private static final int FOOTER_H = 14;
@@ -158,7 +158,7 @@ public class StackerScreen extends Screen implements Streamable {
     }
 
     private int mult() {
-        return golden() ? 2 : 1;
+        return golden() ? ArcadeEconomy.GOLDEN_MULTIPLIER : 1;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class StackerScreen extends Screen implements Streamable {
         int pairW = Math.min(100, screenW / 2 - 4);
         startButton = addRenderableWidget(new NeonButton(cx - mainW / 2, py, mainW, 18,
                 Component.literal(tr("start")), 0xFF39FF6A, this::requestStart)
-                .tag(() -> ClientArcadeState.freePlay() ? "FREE" : String.valueOf(1)));
+                .tag(() -> ClientArcadeState.freePlay() ? "FREE" : String.valueOf(ArcadeEconomy.STACKER_COST)));
         stopButton = addRenderableWidget(new NeonButton(cx - mainW / 2, py, mainW, 18,
                 Component.literal(tr("stop")), 0xFFFF5252, this::stop));
 
@@ -206,14 +206,14 @@ public class StackerScreen extends Screen implements Streamable {
         int dy = by + 5 * cell - 6; // just above the minor-prize line
         int dx = sx1 + 8 + 12;
         takeTickets = addRenderableWidget(new NeonButton(dx, dy, dw, 18,
-                Component.literal(tr("take_tickets", 40)), 0xFFFFD54F, () -> decide(0)));
+                Component.literal(tr("take_tickets", ArcadeEconomy.STACKER_MINOR_TICKETS)), 0xFFFFD54F, () -> decide(0)));
         takePlush = addRenderableWidget(new NeonButton(dx, dy + 22, dw, 18,
                 Component.literal(tr("take_plush")), 0xFFFF3EC8, () -> decide(1)));
         goMajor = addRenderableWidget(new NeonButton(dx, dy + 48, dw, 22,
                 Component.literal(tr("go_major")), 0xFF3EF0FF, () -> decide(2)));
         againButton = addRenderableWidget(new NeonButton(cx - pairW - 2, py, pairW, 18,
                 Component.literal(tr("again")), 0xFF39FF6A, this::requestStart)
-                .tag(() -> ClientArcadeState.freePlay() ? "FREE" : String.valueOf(1)));
+                .tag(() -> ClientArcadeState.freePlay() ? "FREE" : String.valueOf(ArcadeEconomy.STACKER_COST)));
         backButton = addRenderableWidget(new NeonButton(cx + 2, py, pairW, 18,
                 Component.literal(tr("back")), 0xFFFF3EC8, this::leave));
         updateButtons();
@@ -231,7 +231,7 @@ public class StackerScreen extends Screen implements Streamable {
         takeTickets.visible = decision;
         takePlush.visible = decision;
         goMajor.visible = decision;
-        takeTickets.setMessage(Component.literal(tr("take_tickets", 40 * mult())));
+        takeTickets.setMessage(Component.literal(tr("take_tickets", ArcadeEconomy.STACKER_MINOR_TICKETS * mult())));
 
         againButton.visible = state == State.SUMMARY;
         againButton.active = canPay;
@@ -247,7 +247,7 @@ public class StackerScreen extends Screen implements Streamable {
     private void requestStart() {
         if (state != State.ATTRACT && state != State.SUMMARY) return;
         if (!ClientArcadeState.canPlay(ArcadeGame.BLOCK_STACKER)) {
-            say(tr("need_token", 1), 0xFFFFB74D);
+            say(tr("need_token", ArcadeEconomy.STACKER_COST), 0xFFFFB74D);
             play(SoundEvents.NOTE_BLOCK_BASS.value(), 0.6f, 0.6f);
             return;
         }
@@ -263,7 +263,7 @@ public class StackerScreen extends Screen implements Streamable {
     private void resetBoard() {
         token = 0;
         row = 0;
-        rowWidth = 3;
+        rowWidth = ArcadeEconomy.STACKER_START_WIDTH;
         placed = 0;
         perfects = 0;
         allPerfect = true;
@@ -278,11 +278,11 @@ public class StackerScreen extends Screen implements Streamable {
     public void onBegin(StackerNetworking.BeginPayload p) {
         ClientArcadeState.setPot(p.pot());
         if (state != State.WAITING) return;
-        if (p.status() != 0 && p.status() != 1) {
+        if (p.status() != StackerNetworking.START_OK && p.status() != StackerNetworking.START_FREE) {
             String key = switch (p.status()) {
-                case 2 -> "err.funds";
-                case 3 -> "err.busy";
-                case 5 -> "err.cooldown";
+                case StackerNetworking.START_NO_FUNDS -> "err.funds";
+                case StackerNetworking.START_BUSY -> "err.busy";
+                case StackerNetworking.START_COOLDOWN -> "err.cooldown";
                 default -> "err.invalid";
             };
             say(tr(key), 0xFFFFB74D);
@@ -296,8 +296,8 @@ public class StackerScreen extends Screen implements Streamable {
         long now = System.currentTimeMillis();
         ClientPlayNetworking.send(new StackerNetworking.ReadyPayload(token));
         row = 0;
-        rowWidth = StackerRules.width(0, 3); // schedule derived, never sent
-        rowStartMs = now + 900L;
+        rowWidth = StackerRules.width(0, ArcadeEconomy.STACKER_START_WIDTH); // schedule derived, never sent
+        rowStartMs = now + ArcadeEconomy.STACKER_START_DELAY_MS;
         runStartMs = rowStartMs;
         stopped = false;
         state = State.PLAYING;
@@ -355,8 +355,8 @@ public class StackerScreen extends Screen implements Streamable {
         if (perfect) {
             perfects++;
             sparkle(r, keptLeft, keptWidth);
-            boolean bonus = r + 1 >= 5;
-            popup(tr("perfect") + (bonus ? "  +" + (1 * mult()) : ""),
+            boolean bonus = r + 1 >= ArcadeEconomy.STACKER_PERFECT_BONUS_FROM_ROW;
+            popup(tr("perfect") + (bonus ? "  +" + (ArcadeEconomy.STACKER_PERFECT_BONUS_TICKETS * mult()) : ""),
                     r, ArcadeFrame.rainbow(now, 0f));
             play(SoundEvents.AMETHYST_BLOCK_CHIME, 1.0f + perfects * 0.06f, 0.9f);
             play(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.2f + Math.min(0.8f, r * 0.05f), 0.6f);
@@ -380,7 +380,7 @@ public class StackerScreen extends Screen implements Streamable {
             if (rowWidth < w && keptWidth >= w) {
                 popup(tr("narrow"), row, 0xFFFFB74D);
             }
-            rowStartMs = now + 450L;
+            rowStartMs = now + ArcadeEconomy.STACKER_ROW_GAP_MS;
             stopped = false;
         }
         updateButtons();
@@ -389,7 +389,7 @@ public class StackerScreen extends Screen implements Streamable {
     public void onResult(StackerNetworking.ResultPayload p) {
         if (p.token() != token || token == 0) return;
         int r = p.row();
-        if (p.status() == 4) {
+        if (p.status() == StackerNetworking.RESULT_DESYNC) {
             say(tr("err.sync"), 0xFFFF5252);
             ClientPlayNetworking.send(new StackerNetworking.ForfeitPayload(token));
             state = State.RESOLVING;
@@ -397,13 +397,13 @@ public class StackerScreen extends Screen implements Streamable {
             return;
         }
         if (r < 0 || r >= ROWS) return;
-        boolean mismatch = p.status() == 3
+        boolean mismatch = p.status() == StackerNetworking.RESULT_MISS
                 ? placed > r
                 : (lefts[r] != p.keptLeft() || widths[r] != p.keptWidth() || placed <= r);
         if (!mismatch) return; // optimistic already; the common case ends here
         long now = System.currentTimeMillis();
         say(tr("adjusted"), 0xFFFFB74D);
-        if (p.status() == 3) {
+        if (p.status() == StackerNetworking.RESULT_MISS) {
             // Server saw a miss where we optimistically kept blocks:
             // drop every local block ourselves.
             for (int c = lefts[r]; c < lefts[r] + widths[r]; c++) {
@@ -420,18 +420,18 @@ public class StackerScreen extends Screen implements Streamable {
         placed = r + 1;
         row = r + 1;
         switch (p.status()) {
-            case 1 -> {
+            case StackerNetworking.RESULT_DECISION -> {
                 if (state != State.DECISION) {
                     state = State.DECISION;
                     decisionSinceMs = now;
                 }
             }
-            case 2 -> state = State.RESOLVING;
+            case StackerNetworking.RESULT_RESOLVED -> state = State.RESOLVING;
             default -> {
                 state = State.PLAYING;
                 rowWidth = StackerRules.width(row, p.keptWidth());
                 long sent = stopSentMs[r] > 0 ? stopSentMs[r] : now;
-                rowStartMs = sent + 450L;
+                rowStartMs = sent + ArcadeEconomy.STACKER_ROW_GAP_MS;
                 stopped = false;
             }
         }
@@ -442,10 +442,10 @@ public class StackerScreen extends Screen implements Streamable {
         if (state != State.DECISION || token == 0) return;
         ClientPlayNetworking.send(new StackerNetworking.DecisionPayload(token, choice));
         long now = System.currentTimeMillis();
-        if (choice == 2) {
+        if (choice == StackerNetworking.CHOICE_GO_ON) {
             state = State.PLAYING;
             rowWidth = StackerRules.width(row, widths[row - 1]);
-            rowStartMs = now + 450L;
+            rowStartMs = now + ArcadeEconomy.STACKER_ROW_GAP_MS;
             stopped = false;
             say(tr("risk_it"), 0xFF3EF0FF);
             play(SoundEvents.NOTE_BLOCK_PLING.value(), 1.6f, 0.8f);
@@ -471,13 +471,13 @@ public class StackerScreen extends Screen implements Streamable {
         token = 0;
         state = State.SUMMARY;
         switch (p.outcome()) {
-            case 1, 2 -> {
+            case StackerNetworking.OUTCOME_MINOR_TICKETS, StackerNetworking.OUTCOME_MINOR_PLUSH -> {
                 play(SoundEvents.PLAYER_LEVELUP, 1.0f, 0.8f);
                 play(SoundEvents.NOTE_BLOCK_BELL.value(), 1.4f, 0.7f);
                 flash(0xFFFFD54F);
                 burstConfetti(40);
             }
-            case 3 -> celebrate();
+            case StackerNetworking.OUTCOME_MAJOR -> celebrate();
             default -> {
                 play(SoundEvents.NOTE_BLOCK_BASS.value(), 0.7f, 0.8f);
                 play(SoundEvents.NOTE_BLOCK_BASS.value(), 0.5f, 0.8f);
@@ -840,7 +840,7 @@ public class StackerScreen extends Screen implements Streamable {
             demoRows = (int) Math.min((long) ROWS, cyc / 650L);
             demoL = new int[ROWS];
             demoW = new int[ROWS];
-            int w = 3;
+            int w = ArcadeEconomy.STACKER_START_WIDTH;
             int l = 2;
             for (int r = 0; r < ROWS; r++) {
                 w = StackerRules.width(r, w);
@@ -906,7 +906,8 @@ public class StackerScreen extends Screen implements Streamable {
         }
 
         // On a win the summary screen makes the tower shimmer.
-        if (state == State.SUMMARY && (endOutcome == 3 || endOutcome == 1 || endOutcome == 2)) {
+        if (state == State.SUMMARY && (endOutcome == StackerNetworking.OUTCOME_MAJOR
+                || endOutcome == StackerNetworking.OUTCOME_MINOR_TICKETS || endOutcome == StackerNetworking.OUTCOME_MINOR_PLUSH)) {
             for (int r = 0; r < placed; r++) {
                 if ((t / 90 + r) % 4 == 0) {
                     g.fill(bx, (int) cellY(r), bx + COLS * cs, (int) cellY(r) + cs, 0x40FFFFFF);
@@ -1001,7 +1002,7 @@ public class StackerScreen extends Screen implements Streamable {
             fitText(g, tr("attract_title"), cx, by + 18, 1.2f, ArcadeFrame.rainbow(t, 0f), true, screenTextW());
             if (blink) {
                 boolean can = ClientArcadeState.canPlay(ArcadeGame.BLOCK_STACKER);
-                fitText(g, can ? tr("press_start") : tr("need_token", 1),
+                fitText(g, can ? tr("press_start") : tr("need_token", ArcadeEconomy.STACKER_COST),
                         cx, cy + 30, 0.8f, can ? 0xFF39FF6A : 0xFFFFB74D, true, screenTextW());
             }
         } else if (state == State.WAITING) {
@@ -1032,14 +1033,14 @@ public class StackerScreen extends Screen implements Streamable {
         int color;
         float sc = 1.2f;
         switch (endOutcome) {
-            case 1, 2 -> { title = tr("win_minor"); color = 0xFFFFD54F; }
-            case 3 -> {
+            case StackerNetworking.OUTCOME_MINOR_TICKETS, StackerNetworking.OUTCOME_MINOR_PLUSH -> { title = tr("win_minor"); color = 0xFFFFD54F; }
+            case StackerNetworking.OUTCOME_MAJOR -> {
                 title = tr("win_major");
                 color = ArcadeFrame.rainbow(t, 0f);
                 sc = 1.2f + 0.25f * (float) Math.max(0, Math.sin(Math.min(1.0, age / 500.0) * Math.PI))
                         + 0.04f * (float) Math.sin(t / 120.0);
             }
-            case 4 -> { title = tr("forfeit"); color = 0xFFFFB74D; }
+            case StackerNetworking.OUTCOME_FORFEIT -> { title = tr("forfeit"); color = 0xFFFFB74D; }
             default -> { title = tr("game_over"); color = 0xFFFF5252; }
         }
         fitText(g, title, cx, y0 + 6, sc, color, true, screenTextW());
@@ -1086,7 +1087,7 @@ public class StackerScreen extends Screen implements Streamable {
         List<Block> pool = new ArrayList<>();
         for (Block b : ModBlocks.PLUSHIES) {
             int price = ArcadeEconomy.plushPrice(ArcadeEconomy.plushId(b));
-            if (rare ? price >= 90 : price <= 79) pool.add(b);
+            if (rare ? price >= ArcadeEconomy.STACKER_RARE_PLUSH_MIN_PRICE : price <= ArcadeEconomy.STACKER_COMMON_PLUSH_MAX_PRICE) pool.add(b);
         }
         if (pool.isEmpty()) {
             return new ItemStack(rare ? Items.DIAMOND : Items.GOLD_INGOT);
@@ -1108,11 +1109,11 @@ public class StackerScreen extends Screen implements Streamable {
         g.outline(x, y, w, h, ArcadeFrame.withAlpha(0xFF3EC8, 192));
         ArcadeFrame.glowTextCentered(g, font, tr("major_prize"), x + w / 2, y + 4, 0xFFFF3EC8, 80);
         float bob = (float) Math.sin(t / 400.0) * 1.5f;
-        ArcadeFrame.itemIcon(g, new ItemStack(Items.DIAMOND, 2), x + 14, y + 18 + bob, 20);
+        ArcadeFrame.itemIcon(g, new ItemStack(Items.DIAMOND, ArcadeEconomy.STACKER_MAJOR_DIAMONDS), x + 14, y + 18 + bob, 20);
         ArcadeFrame.itemIcon(g, shelfPlush(true, t), x + w - 34, y + 18 - bob, 20);
         g.centeredText(font, tr("or"), x + w / 2, y + 24, 0xFF8A93A8);
         ArcadeFrame.prizeIcon(g, x + 8, y + 44, 9);
-        g.text(font, tr("shelf_tickets", 250 * m), x + 20, y + 45, 0xFFFFE070, true);
+        g.text(font, tr("shelf_tickets", ArcadeEconomy.STACKER_MAJOR_TICKETS * m), x + 20, y + 45, 0xFFFFE070, true);
 
         // MINOR PRIZE.
         y += h + 6;
@@ -1121,7 +1122,7 @@ public class StackerScreen extends Screen implements Streamable {
         g.outline(x, y, w, h, ArcadeFrame.withAlpha(0xFFD54F, 192));
         ArcadeFrame.glowTextCentered(g, font, tr("minor_prize"), x + w / 2, y + 4, 0xFFFFD54F, 80);
         ArcadeFrame.prizeIcon(g, x + 8, y + 22, 9);
-        g.text(font, tr("shelf_tickets", 40 * m), x + 20, y + 23, 0xFFFFE070, true);
+        g.text(font, tr("shelf_tickets", ArcadeEconomy.STACKER_MINOR_TICKETS * m), x + 20, y + 23, 0xFFFFE070, true);
         g.text(font, tr("or"), x + 8, y + 38, 0xFF8A93A8, false);
         ArcadeFrame.itemIcon(g, shelfPlush(false, t), x + 26, y + 32, 16);
         g.text(font, tr("plush"), x + 46, y + 38, 0xFFFF3EC8, false);
@@ -1137,7 +1138,7 @@ public class StackerScreen extends Screen implements Streamable {
             g.pose().pushMatrix();
             g.pose().translate(x + w / 2f, y + 34);
             g.pose().scale(0.6f, 0.6f);
-            g.centeredText(font, tr("pot_chance", Math.round(25.0)), 0, 0, 0xFF8A93A8);
+            g.centeredText(font, tr("pot_chance", Math.round(ArcadeEconomy.STACKER_MAJOR_JACKPOT_CHANCE * 100)), 0, 0, 0xFF8A93A8);
             g.pose().popMatrix();
             y += 44;
         }
@@ -1172,7 +1173,7 @@ public class StackerScreen extends Screen implements Streamable {
 
         // Speed meter: a label, then lit segments.
         g.text(font, tr("speed"), x, y, 0xFF8A93A8, false);
-        float speed = 230f / StackerRules.stepMs(shownRow);
+        float speed = (float) ArcadeEconomy.STACKER_START_STEP_MS / StackerRules.stepMs(shownRow);
         float maxSpeed = 4.181818f;
         int segs = 12;
         int lit = Math.round(segs * (speed - 1f) / Math.max(0.01f, maxSpeed - 1f));
