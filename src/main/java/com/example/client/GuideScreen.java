@@ -72,103 +72,107 @@ public class GuideScreen extends Screen {
         List<Chapter> c = new ArrayList<>();
         final int[] pays = ArcadeEconomy.SLOT_PAYS;
         c.add(chapter("basics", "minigamesarcade.guide.basics.title",
-                ModItems.ARCADE_TOKEN, args(4), NONE,
-                args(2, 400)));
+                ModItems.ARCADE_TOKEN, args(ArcadeEconomy.TOKENS_PER_EMERALD), NONE,
+                args(ArcadeEconomy.JACKPOT_PER_TOKEN, ArcadeEconomy.JACKPOT_ODDS)));
         c.add(chapter("arcade_cabinet", "block.minigamesarcade.arcade_cabinet",
                 ModBlocks.ARCADE_CABINET, NONE,
-                args(1, 5, 12, 30, 80), args(1)));
+                args(1, ArcadeEconomy.TIER1_TICKETS, ArcadeEconomy.TIER2_TICKETS,
+                        ArcadeEconomy.TIER3_TICKETS, ArcadeEconomy.TIER4_TICKETS), args(1)));
         c.add(chapter("golden_arcade_cabinet", "block.minigamesarcade.golden_arcade_cabinet",
-                ModBlocks.GOLDEN_CABINET, NONE, args(2), NONE));
+                ModBlocks.GOLDEN_CABINET, NONE, args(ArcadeEconomy.GOLDEN_MULTIPLIER), NONE));
         c.add(chapter("block_slayer", "block.minigamesarcade.block_slayer_cabinet",
                 ModBlocks.BLOCK_SLAYER_CABINET, NONE,
-                prepend(2, tiers(ArcadeEconomy.BLOCK_SLAYER_TIERS)), NONE));
+                prepend(ArcadeEconomy.BLOCK_SLAYER_COST, tiers(ArcadeEconomy.BLOCK_SLAYER_TIERS)), NONE));
         c.add(chapter("bear_snip", "block.minigamesarcade.bear_snip_machine",
-                ModBlocks.BEAR_SNIP_MACHINE, NONE, args(3), NONE));
+                ModBlocks.BEAR_SNIP_MACHINE, NONE, args(ArcadeEconomy.BEAR_SNIP_COST), NONE));
         c.add(chapter("beeline", "block.minigamesarcade.beeline_cabinet",
                 ModBlocks.BEELINE_CABINET, NONE,
-                prepend(1, tiers(ArcadeEconomy.BEELINE_TIERS)), NONE));
+                prepend(ArcadeEconomy.BEELINE_COST, tiers(ArcadeEconomy.BEELINE_TIERS)), NONE));
         c.add(chapter("claw_machine", "block.minigamesarcade.claw_machine",
-                ModBlocks.CLAW_MACHINE, NONE, args(2, 8), NONE));
+                ModBlocks.CLAW_MACHINE, NONE, args(ArcadeEconomy.CLAW_COST, ArcadeEconomy.CLAW_STOCK_MAX), NONE));
         c.add(chapter("skee_ball", "block.minigamesarcade.skee_ball",
-                ModBlocks.SKEE_BALL, args(9),
-                args(1, ArcadeEconomy.SKEE_TIERS.get(0).tickets(),
+                ModBlocks.SKEE_BALL, args(ArcadeEconomy.SKEE_BALLS),
+                args(ArcadeEconomy.SKEE_COST, ArcadeEconomy.SKEE_TIERS.get(0).tickets(),
                         ArcadeEconomy.SKEE_TIERS.get(ArcadeEconomy.SKEE_TIERS.size() - 1).tickets()), NONE));
         c.add(chapter("hoop_shot", "block.minigamesarcade.hoop_shot",
-                ModBlocks.HOOP_SHOT, args(30), args(2), NONE));
+                ModBlocks.HOOP_SHOT, args(30), args(ArcadeEconomy.HOOP_COST), NONE));
         c.add(chapter("bowling_alley", "block.minigamesarcade.bowling_alley",
                 ModBlocks.BOWLING_ALLEY, NONE,
-                args(2), NONE));
+                args(ArcadeEconomy.BOWL_COST), NONE));
         c.add(chapter("dance_dash", "block.minigamesarcade.dance_dash",
-                ModBlocks.DANCE_DASH, NONE, args(2), NONE));
+                ModBlocks.DANCE_DASH, NONE, args(ArcadeEconomy.DDR_COST), NONE));
         c.add(chapter("air_hockey", "block.minigamesarcade.air_hockey_table",
-                ModBlocks.AIR_HOCKEY, args(7),
-                args(2, ArcadeEconomy.AIRHOCKEY_WIN_TICKETS[0], ArcadeEconomy.AIRHOCKEY_WIN_TICKETS[1],
-                        ArcadeEconomy.AIRHOCKEY_WIN_TICKETS[2], 14, 10), NONE));
+                ModBlocks.AIR_HOCKEY, args(ArcadeEconomy.AIRHOCKEY_WIN_SCORE),
+                args(ArcadeEconomy.AIRHOCKEY_COST, ArcadeEconomy.AIRHOCKEY_WIN_TICKETS[0], ArcadeEconomy.AIRHOCKEY_WIN_TICKETS[1],
+                        ArcadeEconomy.AIRHOCKEY_WIN_TICKETS[2], ArcadeEconomy.AIRHOCKEY_PVP_WIN_TICKETS,
+                        ArcadeEconomy.AIRHOCKEY_SHUTOUT_BONUS), NONE));
         c.add(chapter("silverfish_smash", "block.minigamesarcade.silverfish_smash",
                 ModBlocks.WHACK_MACHINE, args(30),
-                args(2), NONE));
+                args(ArcadeEconomy.WHACK_SMASH_COST), NONE));
         c.add(chapter("pig_rush", "block.minigamesarcade.pig_rush",
                 ModBlocks.RACE_CABINET, NONE,
-                args(2, ArcadeEconomy.RACE_PLACE_TICKETS[0],
+                args(ArcadeEconomy.RACE_COST, ArcadeEconomy.RACE_PLACE_TICKETS[0],
                         ArcadeEconomy.RACE_PLACE_TICKETS[1], ArcadeEconomy.RACE_PLACE_TICKETS[2]), NONE));
         c.add(chapter("laser_tag", "block.minigamesarcade.laser_tag_console",
                 ModLaserTag.CONSOLE, NONE,
-                args(1, 4, 12, 1, 8), NONE));
+                args(ArcadeEconomy.LASERTAG_COST, ArcadeEconomy.LASERTAG_PARTICIPATION_TICKETS, ArcadeEconomy.LASERTAG_WIN_TICKETS,
+                        ArcadeEconomy.LASERTAG_TAG_TICKETS, ArcadeEconomy.LASERTAG_TAG_TICKET_CAP), NONE));
         c.add(chapter("pinball", "block.minigamesarcade.pinball_machine",
-                ModBlocks.PINBALL_MACHINE, NONE, args(1), NONE));
+                ModBlocks.PINBALL_MACHINE, NONE, args(ArcadeEconomy.PINBALL_COST), NONE));
         c.add(chapter("garden_defense", "block.minigamesarcade.garden_defense",
                 ModBlocks.GARDEN_DEFENSE, NONE,
-                args(1, 2, 6, ArcadeEconomy.GARDEN_WIN_TICKETS[0],
+                args(ArcadeEconomy.GARDEN_COST, ArcadeEconomy.GARDEN_COST_LATE, 6, ArcadeEconomy.GARDEN_WIN_TICKETS[0],
                         ArcadeEconomy.GARDEN_WIN_TICKETS[ArcadeEconomy.GARDEN_WIN_TICKETS.length - 1]), NONE));
         c.add(chapter("plinko", "block.minigamesarcade.plinko_machine",
-                ModBlocks.PLINKO_MACHINE, NONE, args(1), NONE));
+                ModBlocks.PLINKO_MACHINE, NONE, args(ArcadeEconomy.PLINKO_COST), NONE));
         c.add(chapter("coin_pusher", "block.minigamesarcade.coin_pusher",
                 ModBlocks.COIN_PUSHER, NONE,
-                args(1, 1, 8),
-                args(15, 6)));
+                args(ArcadeEconomy.PUSHER_COST, ArcadeEconomy.PUSHER_COIN_TICKETS, ArcadeEconomy.PUSHER_GOLD_TICKETS),
+                args(ArcadeEconomy.PUSHER_SHOWER_METER, ArcadeEconomy.PUSHER_SHOWER_COINS)));
         c.add(chapter("slot_machine", "block.minigamesarcade.slot_machine",
                 ModBlocks.SLOT_MACHINE, args(ArcadeEconomy.SLOT_LINES[0], ArcadeEconomy.SLOT_LINES[1],
                         ArcadeEconomy.SLOT_LINES[2]),
                 args(pays[8], pays[7], pays[6], pays[5], pays[4], pays[3], pays[2], pays[1]), args(ArcadeEconomy.SLOT_LINES[2])));
         c.add(chapter("roulette", "block.minigamesarcade.roulette_table",
                 ModBlocks.ROULETTE_TABLE, NONE,
-                args(36, 3, 2, 10, 40), NONE));
+                args(ArcadeEconomy.ROULETTE_PAYS_NUMBER, ArcadeEconomy.ROULETTE_PAYS_DOZEN, ArcadeEconomy.ROULETTE_PAYS_EVEN,
+                        ArcadeEconomy.ROULETTE_MAX_PER_SPOT, ArcadeEconomy.ROULETTE_MAX_PER_ROUND), NONE));
         c.add(chapter("blackjack", "block.minigamesarcade.blackjack_table",
-                ModBlocks.BLACKJACK_TABLE, args(17),
+                ModBlocks.BLACKJACK_TABLE, args(ArcadeEconomy.BLACKJACK_DEALER_STANDS),
                 args(ArcadeEconomy.BLACKJACK_BETS[0], ArcadeEconomy.BLACKJACK_BETS[1],
                         ArcadeEconomy.BLACKJACK_BETS[2]), NONE));
         c.add(chapter("hamster_race", "block.minigamesarcade.hamster_race_track",
-                ModHamsters.RACE_TRACK, args(4),
+                ModHamsters.RACE_TRACK, args(HamsterRace.LANES),
                 args(HamsterRace.STAKES[0], HamsterRace.STAKES[1], HamsterRace.STAKES[2],
-                        3, 1),
-                args(80)));
+                        HamsterRace.WIN_PAYS, HamsterRace.PLACE_PAYS),
+                args(HamsterRace.HAMSTER_PRICE)));
         c.add(chapter("hamster", "item.minigamesarcade.hamster",
                 ModHamsters.HAMSTER_ITEM, NONE,
-                args(80, 40,
-                        20, 30,
-                        5, 25),
+                args(HamsterRace.HAMSTER_PRICE, HamsterRace.BRUSH_PRICE,
+                        HamsterRace.HAT_PRICE, HamsterRace.OUTFIT_PRICE,
+                        HamsterRace.MEDAL_WINS, HamsterRace.STAR_WINS),
                 NONE));
         c.add(chapter("block_stacker", "block.minigamesarcade.block_stacker",
-                ModBlocks.STACKER_MACHINE, args(10, 15),
-                args(1, 40, 250), NONE));
+                ModBlocks.STACKER_MACHINE, args(ArcadeEconomy.STACKER_MINOR_ROW, ArcadeEconomy.STACKER_ROWS),
+                args(ArcadeEconomy.STACKER_COST, ArcadeEconomy.STACKER_MINOR_TICKETS, ArcadeEconomy.STACKER_MAJOR_TICKETS), NONE));
         c.add(chapter("photo_booth", "block.minigamesarcade.photo_booth",
                 ModBlocks.PHOTO_BOOTH, NONE,
-                args(1, 3, 4), NONE));
+                args(ArcadeEconomy.PHOTO_COST, ArcadeEconomy.PHOTO_STRIP_COST, ArcadeEconomy.PHOTO_STRIP_SHOTS), NONE));
         c.add(chapter("prize_wheel", "block.minigamesarcade.prize_wheel",
                 ModBlocks.PRIZE_WHEEL, NONE,
                 args(ArcadeEconomy.WHEEL_COSTS[0], ArcadeEconomy.WHEEL_COSTS[1],
                         ArcadeEconomy.WHEEL_COSTS[2]), NONE));
         c.add(chapter("gumball_machine", "block.minigamesarcade.gumball_machine",
                 ModDecor.GUMBALL_MACHINE, NONE,
-                args(1), NONE));
+                args(ArcadeEconomy.GUMBALL_COST), NONE));
         c.add(chapter("mini_jukebox", "block.minigamesarcade.mini_jukebox",
                 ModBlocks.MINI_JUKEBOX, NONE,
-                args(12, Math.round(15.000001F)), NONE));
+                args(ArcadeEconomy.PARTY_RANGE, 15), NONE));
         c.add(chapter("spectating", "minigamesarcade.guide.spectating.title",
                 ModItems.SPECTATOR_TABLET, args(48),
                 args(ArcadeEconomy.BET_STAKES[0], ArcadeEconomy.BET_STAKES[1], ArcadeEconomy.BET_STAKES[2]), NONE));
         c.add(chapter("owner_key", "item.minigamesarcade.owner_key",
-                ModItems.OWNER_KEY, NONE, args(5), NONE));
+                ModItems.OWNER_KEY, NONE, args(ArcadeEconomy.OWNER_MAX_PRICE_MULT), NONE));
         chapters = List.copyOf(c);
         return chapters;
     }
