@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.PhotoFrames;
 import com.mojang.blaze3d.platform.NativeImage;
 
@@ -34,7 +35,7 @@ public final class PhotoCapture {
     private PhotoCapture() {}
 
     public static void register() {
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) PhotoCapture::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(PhotoCapture::tick);
     }
 
     public static boolean busy() {
@@ -84,12 +85,12 @@ public final class PhotoCapture {
     static int[] downscale(NativeImage img) {
         int w = img.getWidth(), h = img.getHeight();
         // Square crop from the centre, as a fraction of the shorter side (clamped to 0.2..1).
-        float zoom = 0.85f;
+        float zoom = ArcadeEconomy.PHOTO_CROP;
         int side = Math.max(1, Math.round(Math.min(w, h) * Math.max(0.2f, Math.min(1f, zoom))));
         int x0 = (w - side) / 2, y0 = (h - side) / 2;
         float cell = side / (float) N;
         int samples = Math.max(1, Math.min(4, (int) cell));
-        float bright = 1.12f;
+        float bright = ArcadeEconomy.PHOTO_BRIGHTNESS;
         int[] out = new int[N * N];
         for (int oy = 0; oy < N; oy++) {
             for (int ox = 0; ox < N; ox++) {
@@ -131,7 +132,7 @@ public final class PhotoCapture {
     /** Quantise 128x128 argb to the nearest map id with Floyd-Steinberg dithering of strength k (0 disables it). */
     static byte[] quantise(int[] argb) {
         buildPalette();
-        float k = Math.max(0f, Math.min(1f, 0.75f));
+        float k = Math.max(0f, Math.min(1f, ArcadeEconomy.PHOTO_DITHER));
         // Accumulated dithering error per channel.
         float[] er = new float[N * N], eg = new float[N * N], eb = new float[N * N];
         byte[] out = new byte[N * N];
