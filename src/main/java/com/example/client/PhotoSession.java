@@ -59,7 +59,7 @@ public final class PhotoSession {
     private static final Map<Minecraft, Session> SESSIONS = new WeakHashMap<>();
 
     public static void register() {
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) PhotoSession::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(PhotoSession::tick);
         ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> mc.execute(() -> SESSIONS.remove(mc)));
     }
 
