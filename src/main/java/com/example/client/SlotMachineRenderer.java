@@ -160,12 +160,12 @@ public class SlotMachineRenderer implements BlockEntityRenderer<SlotMachineBlock
         if (t >= 0 && (be.spinning() || t < travel + SETTLE)) {
             for (int r = 0; r < 3; r++) {
                 float stop = be.stopAt(r);
-                int base = Math.floorMod(be.stop(r) - be.from(r), 24);
+                int base = Math.floorMod(be.stop(r) - be.from(r), SlotReels.STOPS);
                 // Spin round a whole number of times on the way in, picked
                 // against the time a reel actually spends up to speed.
                 float eff = stop - Math.min(WIND_UP, stop * 0.3f) * 0.5f - Math.min(BRAKE, stop * 0.5f) * 0.5f;
-                int turns = Math.max(1, Math.round((CRUISE * eff - base) / 24f));
-                float total = base + turns * 24;
+                int turns = Math.max(1, Math.round((CRUISE * eff - base) / SlotReels.STOPS));
+                float total = base + turns * SlotReels.STOPS;
                 float p = be.from(r) + rolled(t, stop, total);
 
                 // Damped wobble after the reel lands.
@@ -240,12 +240,12 @@ public class SlotMachineRenderer implements BlockEntityRenderer<SlotMachineBlock
 
                     // Row this slot shows once the reel rests (-1, 0 or 1 are
                     // the visible rows); winning cells pulse, the rest dim.
-                    int row = Math.floorMod(j - s.rest[r] + 1, 24) - 1;
+                    int row = Math.floorMod(j - s.rest[r] + 1, SlotReels.STOPS) - 1;
                     boolean win = won && row <= 1 && litCell[r][row + 1] && Math.abs(yc - row) < 0.4f;
                     float light = won ? (win ? pulse : 0.5f) : 1f;
 
-                    for (int w = 0; w < 5; w++) {
-                        float s0 = w / 5f, s1 = (w + 1) / 5f;
+                    for (int w = 0; w < SLICES; w++) {
+                        float s0 = w / (float) SLICES, s1 = (w + 1) / (float) SLICES;
                         float y0 = yc + 0.5f - s0, y1 = yc + 0.5f - s1;
                         if (y1 >= VISIBLE || y0 <= -VISIBLE) continue;
                         // Clip the slice to the visible window.
@@ -321,8 +321,8 @@ public class SlotMachineRenderer implements BlockEntityRenderer<SlotMachineBlock
                 for (int li = 0; li < SlotReels.LINES.length; li++) {
                     int len = SlotReels.winReels(s.lineKind[li]);
                     if (len == 0) continue;
-                    float xl = 13.45f - len * (REEL_W + REEL_GAP) + REEL_GAP;
-                    float xr = 13.45f;
+                    float xl = REEL_X - len * (REEL_W + REEL_GAP) + REEL_GAP;
+                    float xr = REEL_X;
                     float yl = rowY(SlotReels.LINES[li][0]);
                     float yr = rowY(SlotReels.LINES[li][2]);
                     // Slope from the first reel's row to the third's.
