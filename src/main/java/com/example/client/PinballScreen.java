@@ -310,10 +310,10 @@ public class PinballScreen extends Screen implements Streamable {
 
     // ---- per frame: run the physics ----------------------------------------
 
-    private void update(long today) {
+    private void update(long nowMs) {
         long now = System.nanoTime();
         // a lost reply must never strand the screen
-        if (phase == Phase.STARTING && today - startRequestMs > 4000) {
+        if (phase == Phase.STARTING && nowMs - startRequestMs > 4000) {
             phase = Phase.IDLE;
             message = tr("minigamesarcade.coin.no_response");
             bad = true;
@@ -327,7 +327,7 @@ public class PinballScreen extends Screen implements Streamable {
                 acc -= steps * 0.0013888889f;
                 table.advance(steps * 0.0013888889f);
             }
-            handleEvents(today);
+            handleEvents(nowMs);
             if (table.gameOver) submit();
         }
         lastNanos = now;
@@ -341,54 +341,54 @@ public class PinballScreen extends Screen implements Streamable {
     }
 
     private void sparks(float x, float y, int count, int color, float speed) {
-        long today = ArcadeFrame.now();
+        long nowMs = ArcadeFrame.now();
         for (int i = 0; i < count; i++) {
             double angle = Math.random() * Math.PI * 2;
             float power = speed * (0.4f + (float) Math.random() * 0.8f);
             sparks.add(new Spark(x, y,
                     (float) Math.cos(angle) * power, (float) Math.sin(angle) * power,
-                    color, today, 350 + (long) (Math.random() * 300)));
+                    color, nowMs, 350 + (long) (Math.random() * 300)));
         }
         while (sparks.size() > 200) sparks.remove(0);
     }
 
-    private void shake(long today, long ms, float mag) {
+    private void shake(long nowMs, long ms, float mag) {
         // the biggest recent hit wins the slot
-        if (today - shakeAt < shakeMs) {
-            float decay = shakeMag * (1f - (today - shakeAt) / (float) shakeMs);
+        if (nowMs - shakeAt < shakeMs) {
+            float decay = shakeMag * (1f - (nowMs - shakeAt) / (float) shakeMs);
             if (mag < decay) return;
         }
-        shakeAt = today;
+        shakeAt = nowMs;
         shakeMs = Math.max(1, ms);
         shakeMag = mag;
     }
 
-    private void showLight(long today, long ms, int flashColor) {
-        showAt = Math.max(showAt, today + ms);
-        flashAt = today;
+    private void showLight(long nowMs, long ms, int flashColor) {
+        showAt = Math.max(showAt, nowMs + ms);
+        flashAt = nowMs;
         this.flashColor = flashColor;
     }
 
     private void callout(int style, String title, String sub, long ms, int priority, int tint) {
         Callout c = new Callout(style, title, sub, ms, priority, tint);
-        long today = ArcadeFrame.now();
+        long nowMs = ArcadeFrame.now();
         // a bigger hit interrupts, a smaller one queues behind
-        if (callout == null || priority > callout.priority() || today - calloutAt > callout.ms()) {
+        if (callout == null || priority > callout.priority() || nowMs - calloutAt > callout.ms()) {
             callout = c;
-            calloutAt = today;
+            calloutAt = nowMs;
         } else if (callouts.size() < 4) {
             callouts.addLast(c);
         }
     }
 
-    private void handleEvents(long today) {
+    private void handleEvents(long nowMs) {
         PinballTable table = this.table;
         for (PinballTable.Event event : table.events) {
             String plus = "+" + num(event.value());
             switch (event.type()) {
                 case BUMPER -> {
-                    bumperChain = today - lastBumperAt < 700 ? Math.min(bumperChain + 1, 14) : 0;
-                    lastBumperAt = today;
+                    bumperChain = nowMs - lastBumperAt < 700 ? Math.min(bumperChain + 1, 14) : 0;
+                    lastBumperAt = nowMs;
                     boolean creeper = table.frenzy();
                     // stacked kicks so a hot bumper chain reads
                     play(SoundEvents.NOTE_BLOCK_SNARE.value(), 1.3f + (float) Math.random() * 0.2f, 0.35f);
@@ -397,8 +397,8 @@ public class PinballScreen extends Screen implements Streamable {
                     if (creeper) {
                         play(SoundEvents.GENERIC_EXPLODE.value(), 1.6f + (float) Math.random() * 0.3f, 0.18f);
                         sparks(event.x(), event.y(), 14, 0xFFFF5A3A, 130);
-                        shake(today, 160, 2.2f);
-                    } else shake(today, 90, 1f);
+                        shake(nowMs, 160, 2.2f);
+                    } else shake(nowMs, 90, 1f);
                     sparks(event.x(), event.y(), 10, 0xFF7CFF5A, 90);
                     sparks(event.x(), event.y(), 4, 0xFFFFFFFF, 130);
                     floater(event.x(), event.y() - 16, plus, creeper ? 0xFFFF7043 : 0xFF7CFF5A, 0.75f);
@@ -421,8 +421,8 @@ public class PinballScreen extends Screen implements Streamable {
                     play(SoundEvents.GENERIC_EXPLODE.value(), 1.3f, 0.35f);
                     callout(4, "TNT!", tr("minigamesarcade.pinball.tnt", table.bonusX), 1700, 3, 0xFFFF6A3A);
                     sparks(101, 49, 40, 0xFFFF7043, 160);
-                    shake(today, 320, 3f);
-                    showLight(today, 700, 0xFFFF5A3A);
+                    shake(nowMs, 320, 3f);
+                    showLight(nowMs, 700, 0xFFFF5A3A);
                 }
                 case DROP -> {
                     play(SoundEvents.STONE_BREAK, 1.2f, 0.5f);
@@ -434,11 +434,11 @@ public class PinballScreen extends Screen implements Streamable {
                     play(SoundEvents.PLAYER_LEVELUP, 1.6f, 0.4f);
                     callout(2, "ORES MINED!", plus, 1400, 2, 0xFF7FF3FF);
                     sparks(101, 230, 30, 0xFF80DEEA, 120);
-                    shake(today, 200, 2f);
+                    shake(nowMs, 200, 2f);
                 }
                 case SPIN -> {
-                    if (today - lastSpinTick > 45) {
-                        lastSpinTick = today;
+                    if (nowMs - lastSpinTick > 45) {
+                        lastSpinTick = nowMs;
                         play(SoundEvents.NOTE_BLOCK_HAT.value(), 1.9f, 0.22f);
                     }
                 }
@@ -471,15 +471,15 @@ public class PinballScreen extends Screen implements Streamable {
                     callout(5, "BALL " + table.locked + " LOCKED",
                             table.locked == 1 ? "LOCK 1 MORE" : "", 1900, 4, 0xFFD58CFF);
                     sparks(event.x(), event.y(), 30, 0xFFB04DFF, 120);
-                    shake(today, 250, 2.5f);
+                    shake(nowMs, 250, 2.5f);
                 }
                 case MULTIBALL -> {
                     play(SoundEvents.BEACON_ACTIVATE, 1.2f, 0.6f);
                     for (float p : new float[]{1f, 1.26f, 1.5f, 1.68f, 2f})
                         play(SoundEvents.NOTE_BLOCK_CHIME.value(), p, 0.4f);
                     callout(5, "MULTIBALL!", "SHOOT PORTAL + RAMP", 2600, 6, 0xFFFFD54F);
-                    shake(today, 450, 4.5f);
-                    showLight(today, 2200, 0xFFB04DFF);
+                    shake(nowMs, 450, 4.5f);
+                    showLight(nowMs, 2200, 0xFFB04DFF);
                 }
                 case MULTIBALL_END -> callout(2, "MULTIBALL OVER", "JACKPOT " + num(table.jackpotValue),
                         1500, 2, AMBER);
@@ -491,8 +491,8 @@ public class PinballScreen extends Screen implements Streamable {
                     floater(event.x(), event.y() - 10, plus, 0xFFFFD54F, 1.2f);
                     sparks(event.x(), event.y(), 70, 0xFFFFD54F, 190);
                     sparks(event.x(), event.y(), 30, 0xFFB04DFF, 140);
-                    shake(today, 650, 6f);
-                    showLight(today, 1800, 0xFFFFD54F);
+                    shake(nowMs, 650, 6f);
+                    showLight(nowMs, 1800, 0xFFFFD54F);
                 }
                 case SUPER_LIT -> {
                     play(SoundEvents.BEACON_POWER_SELECT, 1.0f, 0.6f);
@@ -506,8 +506,8 @@ public class PinballScreen extends Screen implements Streamable {
                     floater(event.x(), event.y() - 10, plus, 0xFFFFD54F, 1.5f);
                     sparks(event.x(), event.y(), 120, 0xFFFFD54F, 230);
                     sparks(101, 200, 60, 0xFFFFFFFF, 200);
-                    shake(today, 900, 8f);
-                    showLight(today, 3000, 0xFFFFFFFF);
+                    shake(nowMs, 900, 8f);
+                    showLight(nowMs, 3000, 0xFFFFFFFF);
                 }
                 case FRENZY_LIT -> {
                     play(SoundEvents.CREEPER_PRIMED, 1.0f, 0.4f);
@@ -518,8 +518,8 @@ public class PinballScreen extends Screen implements Streamable {
                     play(SoundEvents.GENERIC_EXPLODE.value(), 0.9f, 0.45f);
                     callout(4, "CREEPER FRENZY", "2X SCORING!", 2400, 6, 0xFF9CFF7A);
                     sparks(event.x(), event.y(), 50, 0xFF7CFF5A, 180);
-                    shake(today, 600, 5f);
-                    showLight(today, 1600, 0xFF7CFF5A);
+                    shake(nowMs, 600, 5f);
+                    showLight(nowMs, 1600, 0xFF7CFF5A);
                 }
                 case FRENZY_END -> callout(2, "FRENZY TOTAL", num(event.value()),
                         1800, 3, 0xFF9CFF7A);
@@ -530,8 +530,8 @@ public class PinballScreen extends Screen implements Streamable {
                 case EXTRA_BALL -> {
                     play(SoundEvents.TOTEM_USE, 1.2f, 0.4f);
                     callout(1, "EXTRA BALL", "", 2200, 7, 0xFFFFE0B0);
-                    shake(today, 400, 4f);
-                    showLight(today, 1500, 0xFFFFFFFF);
+                    shake(nowMs, 400, 4f);
+                    showLight(nowMs, 1500, 0xFFFFFFFF);
                 }
                 case SHOOT_AGAIN -> {
                     callout(0, "SHOOT AGAIN", "SAME PLAYER", 2000, 5, AMBER);
@@ -540,12 +540,12 @@ public class PinballScreen extends Screen implements Streamable {
                 case BEACON -> {
                     play(SoundEvents.BEACON_ACTIVATE, 1.6f, 0.5f);
                     callout(1, "BEACON LIT", plus, 1700, 4, 0xFF7FF3FF);
-                    showLight(today, 900, 0xFF7FF3FF);
+                    showLight(nowMs, 900, 0xFF7FF3FF);
                 }
                 case COMBO -> {
                     play(SoundEvents.NOTE_BLOCK_CHIME.value(), Math.min(2f, 1f + table.combo * 0.15f), 0.45f);
                     callout(3, "COMBO X" + (table.combo + 1), plus, 1100, 2, AMBER);
-                    floater(event.x(), event.y(), "COMBO", ArcadeFrame.rainbow(today, 0f), 0.9f);
+                    floater(event.x(), event.y(), "COMBO", ArcadeFrame.rainbow(nowMs, 0f), 0.9f);
                 }
                 case INLANE -> play(SoundEvents.NOTE_BLOCK_HARP.value(), 1.6f, 0.25f);
                 case OUTLANE -> {
@@ -565,13 +565,13 @@ public class PinballScreen extends Screen implements Streamable {
                 case TILT_WARN -> {
                     callout(0, "DANGER", "ONE MORE = TILT", 1500, 8, 0xFFFF7A3A);
                     play(SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 1.2f, 0.5f);
-                    flashAt = today;
+                    flashAt = nowMs;
                     flashColor = 0xFFFF3A2A;
                 }
                 case TILT -> {
                     callout(0, "TILT", "", 3000, 10, 0xFFFF4A2A);
                     play(SoundEvents.ANVIL_LAND, 0.6f, 0.4f);
-                    shake(today, 500, 5f);
+                    shake(nowMs, 500, 5f);
                 }
                 case BONUS_LINE -> {
                     long[] line = table.bonusLines.get((int) event.value());
@@ -591,13 +591,13 @@ public class PinballScreen extends Screen implements Streamable {
                     play(SoundEvents.NOTE_BLOCK_BELL.value(), 2f, 0.5f);
                     play(SoundEvents.NOTE_BLOCK_BELL.value(), 1.5f, 0.4f);
                     sparks(event.x(), event.y(), 30, 0xFF39FF6A, 140);
-                    shake(today, 250, 2.5f);
-                    showLight(today, 800, 0xFF7CFF5A);
+                    shake(nowMs, 250, 2.5f);
+                    showLight(nowMs, 800, 0xFF7CFF5A);
                 }
                 case HIT -> play(SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 1.6f, 0.15f);
                 case NUDGE -> {
                     play(SoundEvents.WOOD_HIT, 0.6f, 0.4f);
-                    shake(today, 140, 2f);
+                    shake(nowMs, 140, 2f);
                 }
                 case NEW_BALL -> callout(2, tr("minigamesarcade.pinball.ball", event.value()),
                         "PULL THE PLUNGER", 1800, 5, AMBER);
@@ -633,21 +633,21 @@ public class PinballScreen extends Screen implements Streamable {
         dmd.sprite(CREEPER_FACE, x, y, scale, shade);
     }
 
-    private void composeDmd(long today) {
+    private void composeDmd(long nowMs) {
         PinballDmd dmd = PinballScreen.DMD;
         dmd.clear();
         int w = 128;
         int h = 32;
         // the current callout plays, then the next one in line
-        if (callout != null && today - calloutAt >= callout.ms()) {
+        if (callout != null && nowMs - calloutAt >= callout.ms()) {
             callout = callouts.pollFirst();
-            calloutAt = today;
+            calloutAt = nowMs;
         }
         boolean playing = phase == Phase.PLAY || phase == Phase.SUBMITTING;
         if (!playing) {
             callout = null;
             callouts.clear();
-            composeAttract(dmd, today, w, h);
+            composeAttract(dmd, nowMs, w, h);
             return;
         }
         PinballTable table = this.table;
@@ -658,17 +658,17 @@ public class PinballScreen extends Screen implements Streamable {
             return;
         }
         if (callout != null) {
-            composeCallout(dmd, callout, today - calloutAt, today, w, h);
+            composeCallout(dmd, callout, nowMs - calloutAt, nowMs, w, h);
             return;
         }
         // ---- in play: score up top, ball strip below
         if (table.score != lastScored) {
             lastScored = table.score;
-            scoreBumpAt = today;
+            scoreBumpAt = nowMs;
         }
         String score = num(table.score);
         int scorePx = PinballDmd.width(score, true, 2);
-        int scoreShade = today - scoreBumpAt < 90 ? 15 : 13;
+        int scoreShade = nowMs - scoreBumpAt < 90 ? 15 : 13;
         if (scorePx <= w - 4) {
             dmd.center(score, w / 2, 1, true, 2, scoreShade);
         } else {
@@ -681,7 +681,7 @@ public class PinballScreen extends Screen implements Streamable {
         String mult = table.bonusX + "X";
         dmd.text(mult, w - PinballDmd.width(mult, false, 1) - 1, 20, false, 1, 9);
         // status line: the most urgent mode or lit shot, else the creeper meter
-        boolean blink = (today / 250) % 2 == 0;
+        boolean blink = (nowMs / 250) % 2 == 0;
         String status;
         if (table.tilted) status = blink ? "TILT" : "";
         else if (table.frenzy()) status = "FRENZY " + (int) Math.ceil(table.frenzyUntil - table.time);
@@ -704,19 +704,19 @@ public class PinballScreen extends Screen implements Streamable {
         }
     }
 
-    private void composeAttract(PinballDmd dmd, long today, int w, int h) {
+    private void composeAttract(PinballDmd dmd, long nowMs, int w, int h) {
         // idle marquee: cycle a few pages with a little slide between them
         long period = 3000;
         int pages = 5;
-        int page = (int) ((today / period) % pages);
-        long within = today % period;
+        int page = (int) ((nowMs / period) % pages);
+        long within = nowMs % period;
         int slide = within < 300
                 ? (int) (w * (1f - within / 300f) * (1f - within / 300f)) : 0;
         if (phase == Phase.DONE && resultScore > 0) {
             // the result takes every other page
             if (page % 2 == 0) {
                 dmd.center(tr("minigamesarcade.pinball.game_over"), w / 2 + slide, 1, true, 1,
-                        (today / 300) % 2 == 0 ? 15 : 10);
+                        (nowMs / 300) % 2 == 0 ? 15 : 10);
                 dmd.fit(num(resultScore), w / 2 + slide, 10, w - 4, 14);
                 if (resultTickets >= 0) {
                     dmd.center(resultTickets + " TICKETS"
@@ -728,9 +728,9 @@ public class PinballScreen extends Screen implements Streamable {
         switch (page) {
             case 0 -> {
                 // big drifting creepers and the title
-                int bob = (int) Math.round(Math.sin(today / 300.0) * 1.5);
-                dmdCreeper(dmd, 3, 6 + bob, 2, (today / 400) % 2 == 0 ? 3 : 0);
-                dmdCreeper(dmd, w - 19, 6 - bob, 2, (today / 400) % 2 == 0 ? 0 : 3);
+                int bob = (int) Math.round(Math.sin(nowMs / 300.0) * 1.5);
+                dmdCreeper(dmd, 3, 6 + bob, 2, (nowMs / 400) % 2 == 0 ? 3 : 0);
+                dmdCreeper(dmd, w - 19, 6 - bob, 2, (nowMs / 400) % 2 == 0 ? 0 : 3);
                 dmd.center("CREEPER", w / 2 + slide, 3, true, 1, 15);
                 dmd.center("PINBALL", w / 2 - slide, 13, true, 1, 12);
                 dmd.center("MULTIBALL - FRENZY", w / 2, 25, false, 1, 6);
@@ -738,7 +738,7 @@ public class PinballScreen extends Screen implements Streamable {
             case 1 -> {
                 String coins = tr(ClientArcadeState.freePlay()
                         ? "minigamesarcade.pinball.dmd_free" : "minigamesarcade.pinball.dmd_insert");
-                dmd.fit(coins, w / 2 + slide, 3, w - 4, (today / 400) % 2 == 0 ? 15 : 9);
+                dmd.fit(coins, w / 2 + slide, 3, w - 4, (nowMs / 400) % 2 == 0 ? 15 : 9);
                 dmd.center("PRESS SPACE", w / 2, 19, false, 1, 12);
                 dmd.center(tr("minigamesarcade.pinball.per_token", 3), w / 2, 26, false, 1, 7);
             }
@@ -762,7 +762,7 @@ public class PinballScreen extends Screen implements Streamable {
             }
             default -> {
                 // jackpot page: a creeper swells and explodes beside the pot
-                long cycles = today % 1500;
+                long cycles = nowMs % 1500;
                 int explode = cycles < 900 ? 2 : 3;
                 int ex = w / 2 - 4 * explode;
                 if (cycles < 1000) {
@@ -813,7 +813,7 @@ public class PinballScreen extends Screen implements Streamable {
     }
 
     /** A callout blooms in the style of its moment. */
-    private void composeCallout(PinballDmd dmd, Callout c, long age, long today, int w, int h) {
+    private void composeCallout(PinballDmd dmd, Callout c, long age, long nowMs, int w, int h) {
         String title = c.title();
         String sub = c.sub();
         boolean two = !sub.isEmpty();
@@ -830,7 +830,7 @@ public class PinballScreen extends Screen implements Streamable {
                     dmd.dot(w / 2 + (int) (Math.cos(a) * r), h / 2 + (int) (Math.sin(a) * r * 0.4), 8);
                 }
                 if (age < 250) dmd.center(title, w / 2, baseline + 3, false, 1, 15);
-                else dmd.fit(title, w / 2, baseline, w - 2, (today / 90) % 2 == 0 ? 15 : 11);
+                else dmd.fit(title, w / 2, baseline, w - 2, (nowMs / 90) % 2 == 0 ? 15 : 11);
                 if (two && age > 350) dmd.center(sub, w / 2, 24, false, 1, 11);
             }
             case 2 -> { // mode wipe: a moving edge uncovers the text
@@ -887,7 +887,7 @@ public class PinballScreen extends Screen implements Streamable {
                         }
                     }
                 }
-                dmd.fit(title, w / 2, 1, w - 2, (today / 100) % 2 == 0 ? 15 : 12);
+                dmd.fit(title, w / 2, 1, w - 2, (nowMs / 100) % 2 == 0 ? 15 : 12);
                 long shown = 0;
                 try {
                     shown = Long.parseLong(sub.replaceAll("[^0-9]", ""));
@@ -904,8 +904,8 @@ public class PinballScreen extends Screen implements Streamable {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-        long today = ArcadeFrame.now();
-        update(today);
+        long nowMs = ArcadeFrame.now();
+        update(nowMs);
         PinballArt.ensure(table);
         int tw = Math.round(220f * scale);
         int th = Math.round(415f * scale);
@@ -915,10 +915,10 @@ public class PinballScreen extends Screen implements Streamable {
 
         // one shake offset moves the cabinet, DMD and table together
         float px = 0, py = 0;
-        if (today - shakeAt < shakeMs) {
-            float t = 1f - (today - shakeAt) / (float) shakeMs;
-            px = (float) Math.sin(today / 15.0) * shakeMag * t;
-            py = (float) Math.cos(today / 21.0) * shakeMag * 0.7f * t;
+        if (nowMs - shakeAt < shakeMs) {
+            float t = 1f - (nowMs - shakeAt) / (float) shakeMs;
+            px = (float) Math.sin(nowMs / 15.0) * shakeMag * t;
+            py = (float) Math.cos(nowMs / 21.0) * shakeMag * 0.7f * t;
         }
 
         int dmdX = tx - 6;
@@ -926,14 +926,14 @@ public class PinballScreen extends Screen implements Streamable {
         g.pose().pushMatrix();
         g.pose().translate(Math.round(px), Math.round(py));
 
-        drawCabinet(g, tw, th, today);
+        drawCabinet(g, tw, th, nowMs);
 
         // dot matrix display above the playfield, tinted green in frenzy
-        composeDmd(today);
+        composeDmd(nowMs);
         g.fill(dmdX - 3, dmdY - 3, dmdX + dmdW + 3, dmdY + dmdH + 3, 0xFF3A3F4A);
         g.fill(dmdX - 1, dmdY - 1, dmdX + dmdW + 1, dmdY + dmdH + 1, 0xFF050505);
         int tint = table.frenzy() && phase == Phase.PLAY ? 0xFF8CFF6A : AMBER;
-        DMD.draw(g, dmdX, dmdY, dmdW, dmdH, tint, today);
+        DMD.draw(g, dmdX, dmdY, dmdW, dmdH, tint, nowMs);
         g.fill(dmdX, dmdY, dmdX + dmdW, dmdY + 1, 0x18FFFFFF);
         g.pose().popMatrix();
 
@@ -942,35 +942,35 @@ public class PinballScreen extends Screen implements Streamable {
         g.pose().pushMatrix();
         g.pose().translate(tx + px, ty + py);       // the shake moves the table too
         g.pose().scale(scale, scale);
-        drawTable(g, today);
+        drawTable(g, nowMs);
         g.pose().popMatrix();
         g.disableScissor();
 
         // side panels
-        drawLeftPanel(g, tx - 12 - SIDE_W, ty, today);
-        drawRightPanel(g, tx + tw + 12, ty, today);
+        drawLeftPanel(g, tx - 12 - SIDE_W, ty, nowMs);
+        drawRightPanel(g, tx + tw + 12, ty, nowMs);
 
-        drawOverlay(g, tw, th, today);
+        drawOverlay(g, tw, th, nowMs);
         super.extractRenderState(g, mouseX, mouseY, a);
     }
 
     // ---- the cabinet flashes in time with the light show ----
 
     /** true while the table's big moment is still showing. */
-    private boolean showing(long today) {
-        return today < showAt;
+    private boolean showing(long nowMs) {
+        return nowMs < showAt;
     }
 
-    private void drawCabinet(GuiGraphicsExtractor g, int tw, int th, long today) {
+    private void drawCabinet(GuiGraphicsExtractor g, int tw, int th, long nowMs) {
         int left = tx - 9;
         int right = tx + tw + 9;
         int top = ty - dmdH - 14;     // cover for the display
         int bottom = ty + th + 5;
-        boolean big = showing(today);
+        boolean big = showing(nowMs);
 
         // outer halo, pulsing in the flash colour during a light show
         if (big) {
-            int a = 80 + (int) (24 * Math.sin(today / 60.0));
+            int a = 80 + (int) (24 * Math.sin(nowMs / 60.0));
             g.fill(left - 2, top - 2, right + 2, bottom + 2, ArcadeFrame.withAlpha(flashColor & 0xFFFFFF, a));
         } else {
             g.fill(left - 2, top - 2, right + 2, bottom + 2, 0x60000000);
@@ -987,7 +987,7 @@ public class PinballScreen extends Screen implements Streamable {
         // side rail lights chase down the cabinet (in the flash colour during a show)
         int n = 0;
         for (int y = ty + 4; y < bottom - 4; y += 14, n++) {
-            boolean lit = big ? (today / 80 + n) % 2 == 0 : (n + today / 140) % 8 == 0;
+            boolean lit = big ? (nowMs / 80 + n) % 2 == 0 : (n + nowMs / 140) % 8 == 0;
             int c = lit ? (big ? flashColor : 0xFF7CFF5A) : 0xFF26302A;
             g.fill(left + 2, y, left + 4, y + 3, c);
             g.fill(right - 4, y, right - 2, y + 3, c);
@@ -1014,17 +1014,17 @@ public class PinballScreen extends Screen implements Streamable {
     }
 
     /** sine breathing between two alphas */
-    private static int pulse(long today, long periodMs, int min, int max) {
-        double phase = 0.5 + 0.5 * Math.sin(today * Math.PI * 2 / periodMs);
+    private static int pulse(long nowMs, long periodMs, int min, int max) {
+        double phase = 0.5 + 0.5 * Math.sin(nowMs * Math.PI * 2 / periodMs);
         return min + (int) ((max - min) * phase);
     }
 
     // ---- the playfield -------------------------------------------------------
 
     /** A lamp: nothing when out, a glowing sprite when lit; a blinking lamp dims every other beat. */
-    private void lamp(GuiGraphicsExtractor g, float x, float y, float r, int rgb, boolean lit, boolean flashing, long today) {
+    private void lamp(GuiGraphicsExtractor g, float x, float y, float r, int rgb, boolean lit, boolean flashing, long nowMs) {
         if (!lit) return;
-        if (flashing && (today / 180) % 2 != 0) {
+        if (flashing && (nowMs / 180) % 2 != 0) {
             PinballArt.glow(g, x, y, r * 1.6f, rgb, 48);
             return;
         }
@@ -1033,13 +1033,13 @@ public class PinballScreen extends Screen implements Streamable {
     }
 
     /** A shot arrow, optionally blinking. */
-    private void arrow(GuiGraphicsExtractor g, float x, float y, int rgb, boolean lit, float flash, long today) {
+    private void arrow(GuiGraphicsExtractor g, float x, float y, int rgb, boolean lit, float flash, long nowMs) {
         // a freshly made shot strobes white
         if (flash > 0) {
-            rgb = (today / 60) % 2 == 0 ? 0xFFFFFF : rgb;
+            rgb = (nowMs / 60) % 2 == 0 ? 0xFFFFFF : rgb;
             lit = false;
         }
-        if (lit && (today / 220) % 2 != 0) {
+        if (lit && (nowMs / 220) % 2 != 0) {
             PinballArt.sprite(g, PinballArt.ARROW, x, y - 2, 12, ArcadeFrame.withAlpha(rgb, 96));
             return;
         }
@@ -1047,18 +1047,18 @@ public class PinballScreen extends Screen implements Streamable {
         PinballArt.sprite(g, PinballArt.ARROW, x, y - 2, 13, 0xFF000000 | rgb);
     }
 
-    private void drawTable(GuiGraphicsExtractor g, long today) {
+    private void drawTable(GuiGraphicsExtractor g, long nowMs) {
         PinballTable t = this.table;
-        boolean big = showing(today);
+        boolean big = showing(nowMs);
 
         // ---- playfield backdrop
         PinballArt.drawPlayfield(g);
 
         // ---- the lava pit under the drain, with embers rising off it
-        int waveA = pulse(today, 1400, 0x10, 0x38);
+        int waveA = pulse(nowMs, 1400, 0x10, 0x38);
         g.fill(0, 391, 220, 415, ArcadeFrame.withAlpha(0xFF8A00, waveA));
         for (int i = 0; i < 4; i++) {
-            long phase = (today + i * 777L) % 1800;
+            long phase = (nowMs + i * 777L) % 1800;
             float wx = 30 + i * 47 + (float) Math.sin(i * 3.1) * 10;
             float wy = 405 - phase / 300f;
             PinballArt.glow(g, wx, wy, 3f + phase / 600f, 0xFFC040,
@@ -1066,7 +1066,7 @@ public class PinballScreen extends Screen implements Streamable {
         }
 
         // ---- the portal swirl, brighter while a lock or jackpot waits there
-        float spin2 = (today % 3000) / 3000f * 6.2832f;
+        float spin2 = (nowMs % 3000) / 3000f * 6.2832f;
         int lockBoost = t.lockLit > t.locked || t.superLit() || t.jackpotLit[0] ? 96 : 0;
         for (int i = 0; i < 5; i++) {
             float a = spin2 + i * 1.2566f;
@@ -1076,7 +1076,7 @@ public class PinballScreen extends Screen implements Streamable {
 
         // frenzy tints the whole playfield green so you know what mode it is
         if (t.frenzy()) {
-            int greenPulse = pulse(today, 500, 0x08, 0x22);
+            int greenPulse = pulse(nowMs, 500, 0x08, 0x22);
             g.fill(0, 0, 220, 415, ArcadeFrame.withAlpha(0x39FF6A, greenPulse));
         }
 
@@ -1084,10 +1084,10 @@ public class PinballScreen extends Screen implements Streamable {
         boolean skill = t.waitingPlunge || t.skillUntil > t.time;
         for (int i = 0; i < 3; i++) {
             float lx = 73 + i * 28;
-            boolean lit = t.lanes[i] || big && (today / 90 + i) % 3 == 0;
-            lamp(g, lx, 49, 4.2f, 0xFF3A2A, lit, false, today);
+            boolean lit = t.lanes[i] || big && (nowMs / 90 + i) % 3 == 0;
+            lamp(g, lx, 49, 4.2f, 0xFF3A2A, lit, false, nowMs);
             if (skill && i == t.skillLane && !t.lanes[i]) {
-                lamp(g, lx, 49, 4.2f, 0x39FF6A, true, true, today);
+                lamp(g, lx, 49, 4.2f, 0x39FF6A, true, true, nowMs);
             }
             // letter plate, drawn as text over the lamp
             ArcadeFrame.scaledText(g, font, i == 1 ? "N" : "T",
@@ -1098,8 +1098,8 @@ public class PinballScreen extends Screen implements Streamable {
         // ---- bonus multiplier lamps, 2X to 6X
         for (int m = 0; m < 5; m++) {
             float mx = 61 + m * 20;
-            boolean lit = t.bonusX >= m + 2 || big && (today / 100 + m) % 2 == 0;
-            lamp(g, mx, 290, 4.2f, 0xFFC940, lit, false, today);
+            boolean lit = t.bonusX >= m + 2 || big && (nowMs / 100 + m) % 2 == 0;
+            lamp(g, mx, 290, 4.2f, 0xFFC940, lit, false, nowMs);
             ArcadeFrame.scaledText(g, font, "" + (m + 2) + "X",
                     mx, 287.5f, 0.55f,
                     lit ? 0xFF000000 : 0xFF6A5A40, false);
@@ -1112,29 +1112,29 @@ public class PinballScreen extends Screen implements Streamable {
         int orbitColor = t.frenzyLit ? 0x39FF6A : 0x3EF0FF;
         boolean portal = t.superLit() || t.jackpotLit[0] || ready || big;
         boolean ride = t.jackpotLit[1] || t.extraLit || big;
-        arrowIf(g, 17, 236, 0x3EF0FF, !t.torches[0] || big, true, t.shotFlash[0], today);
-        arrowIf(g, 38, 214, portalColor, portal, true, t.shotFlash[1], today);
-        arrowIf(g, 164, 214, rampColor, ride, true, t.shotFlash[2], today);
-        arrowIf(g, 185, 236, orbitColor, t.frenzyLit || !t.torches[3] || big, true, t.shotFlash[3], today);
+        arrowIf(g, 17, 236, 0x3EF0FF, !t.torches[0] || big, true, t.shotFlash[0], nowMs);
+        arrowIf(g, 38, 214, portalColor, portal, true, t.shotFlash[1], nowMs);
+        arrowIf(g, 164, 214, rampColor, ride, true, t.shotFlash[2], nowMs);
+        arrowIf(g, 185, 236, orbitColor, t.frenzyLit || !t.torches[3] || big, true, t.shotFlash[3], nowMs);
 
         for (int i = 0; i < 4; i++) { // torches
             float lx = 79.5f + i * 15;
             boolean lit = t.torches[i] || big;
             if (lit) {
-                float flick = 1.0f + 0.2f * (float) Math.sin(today / 70.0 + i * 2);
+                float flick = 1.0f + 0.2f * (float) Math.sin(nowMs / 70.0 + i * 2);
                 PinballArt.glow(g, lx, 259, 6f * flick, 0xFFB03A, 176);
                 PinballArt.sprite(g, PinballArt.LAMP, lx, 259, 4.5f * flick, 0xFFFFE082);
             }
         }
 
         // ---- lock lamps, frenzy and extra ball lamps
-        lamp(g, 38, 230, 4.2f, 0xB04DFF, t.lockLit >= 1 || t.locked >= 1, t.locked < 1, today);
-        lamp(g, 38, 242, 4.2f, 0xB04DFF, t.lockLit >= 2 || t.locked >= 2, t.locked < 2, today);
-        lamp(g, 185, 254, 4.6f, 0x39FF6A, t.frenzyLit || t.frenzy(), t.frenzyLit, today);
-        lamp(g, 164, 230, 4.2f, 0xFFB74D, t.extraLit || t.extraBalls > 0, t.extraLit, today);
+        lamp(g, 38, 230, 4.2f, 0xB04DFF, t.lockLit >= 1 || t.locked >= 1, t.locked < 1, nowMs);
+        lamp(g, 38, 242, 4.2f, 0xB04DFF, t.lockLit >= 2 || t.locked >= 2, t.locked < 2, nowMs);
+        lamp(g, 185, 254, 4.6f, 0x39FF6A, t.frenzyLit || t.frenzy(), t.frenzyLit, nowMs);
+        lamp(g, 164, 230, 4.2f, 0xFFB74D, t.extraLit || t.extraBalls > 0, t.extraLit, nowMs);
         // the ball saver + the shoot again lamp
         boolean saving = t.saveUntil > t.time && !t.tilted;
-        lamp(g, 101, 386, 5f, 0x39FF6A, saving || t.extraBalls > 0, saving && t.saveUntil - t.time < 3f, today);
+        lamp(g, 101, 386, 5f, 0x39FF6A, saving || t.extraBalls > 0, saving && t.saveUntil - t.time < 3f, nowMs);
         ArcadeFrame.scaledText(g, font, t.extraBalls > 0 ? "SHOOT AGAIN" : "SAVE",
                 101, 393, 0.45f, saving || t.extraBalls > 0 ? 0xFF39FF6A : 0xFF1F3A26, false);
 
@@ -1189,7 +1189,7 @@ public class PinballScreen extends Screen implements Streamable {
         // ---- bumpers: creeper caps that light up when hit
         for (PinballTable.Circle bumper : t.bumpers) {
             float flash = t.bumperFlash[bumper.id()];
-            boolean boosted = flash > 0 || t.frenzy() && (today / 150 + bumper.id()) % 2 == 0;
+            boolean boosted = flash > 0 || t.frenzy() && (nowMs / 150 + bumper.id()) % 2 == 0;
             PinballArt.sprite(g, PinballArt.SHADOW, bumper.x() + 2, bumper.y() + 3,
                     bumper.r() * 2.6f, 0x90000000);
             PinballArt.glow(g, bumper.x(), bumper.y(), bumper.r() * (boosted ? 2.4f : 1.7f),
@@ -1253,7 +1253,7 @@ public class PinballScreen extends Screen implements Streamable {
         // ---- sparks (table space, velocities in pixels/second)
         for (int i = sparks.size() - 1; i >= 0; i--) {
             Spark s = sparks.get(i);
-            long age = today - s.born();
+            long age = nowMs - s.born();
             if (age > s.life()) {
                 sparks.remove(i);
                 continue;
@@ -1270,7 +1270,7 @@ public class PinballScreen extends Screen implements Streamable {
         // ---- floating score texts
         for (int i = floaters.size() - 1; i >= 0; i--) {
             Floater f = floaters.get(i);
-            long age = today - f.born();
+            long age = nowMs - f.born();
             if (age > 900) {
                 floaters.remove(i);
                 continue;
@@ -1282,8 +1282,8 @@ public class PinballScreen extends Screen implements Streamable {
         }
 
         // ---- the short field wide flash
-        if (today - flashAt < 160) {
-            float fade = 1f - (today - flashAt) / 160f;
+        if (nowMs - flashAt < 160) {
+            float fade = 1f - (nowMs - flashAt) / 160f;
             g.fill(0, 0, 220, 415, ArcadeFrame.withAlpha(flashColor & 0xFFFFFF, (int) (0x50 * fade)));
         }
 
@@ -1292,12 +1292,12 @@ public class PinballScreen extends Screen implements Streamable {
             String note = "TILT";
             float grow = 3f;
             ArcadeFrame.scaledText(g, font, note, 101, 200, grow,
-                    (today / 200) % 2 == 0 ? 0xFFFF5252 : 0xFF600000, true);
+                    (nowMs / 200) % 2 == 0 ? 0xFFFF5252 : 0xFF600000, true);
         }
     }
 
-    private void arrowIf(GuiGraphicsExtractor g, float cx, float cy, int rgb, boolean lit, boolean flashing, float flash, long today) {
-        if (lit || flash > 0) arrow(g, cx, cy, rgb, flashing, flash, today);
+    private void arrowIf(GuiGraphicsExtractor g, float cx, float cy, int rgb, boolean lit, boolean flashing, float flash, long nowMs) {
+        if (lit || flash > 0) arrow(g, cx, cy, rgb, flashing, flash, nowMs);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class PinballScreen extends Screen implements Streamable {
         g.fill(x + 5, y, x + SIDE_W - 5, y + 1, 0x24FFFFFF);
     }
 
-    private void drawLeftPanel(GuiGraphicsExtractor g, int x, int y, long today) {
+    private void drawLeftPanel(GuiGraphicsExtractor g, int x, int y, long nowMs) {
         if (x < 2) return;
         PinballTable t = this.table;
         int ph = Math.min(height - y - 4, 232);
@@ -1450,7 +1450,7 @@ public class PinballScreen extends Screen implements Streamable {
             for (int i = 0; i < Math.min(5, top.size()); i++) {
                 ScoreEntry e = top.get(i);
                 boolean mine = i == resultRank && phase == Phase.DONE;
-                int c = mine && (today / 200) % 2 == 0 ? 0xFF3EF0FF
+                int c = mine && (nowMs / 200) % 2 == 0 ? 0xFF3EF0FF
                         : i == 0 ? 0xFFFFD54F : 0xFFE6ECFF;
                 String name = e.name().length() > 9 ? e.name().substring(0, 9) : e.name();
                 small(g, (i + 1) + ". " + name, x + 6, y + (int) line, 0.62f, c);
@@ -1478,7 +1478,7 @@ public class PinballScreen extends Screen implements Streamable {
             "rules5", "rules6", "rules7", "rules8"
     };
 
-    private void drawRightPanel(GuiGraphicsExtractor g, int x, int y, long today) {
+    private void drawRightPanel(GuiGraphicsExtractor g, int x, int y, long nowMs) {
         if (x + SIDE_W > width - 2) return;
         int ph = Math.min(height - y - 4, 18 + HELP_KEYS.length * 9 + 26);
         panel(g, x, y, SIDE_W, ph, tr("minigamesarcade.pinball.controls_title"), 0xFF2A3644);
@@ -1504,7 +1504,7 @@ public class PinballScreen extends Screen implements Streamable {
 
     // ---- modal overlay ---------------------------------------------------------
 
-    private void drawOverlay(GuiGraphicsExtractor g, int tw, int th, long today) {
+    private void drawOverlay(GuiGraphicsExtractor g, int tw, int th, long nowMs) {
         int cx = tx + tw / 2;
         // start / result box over the middle of the table
         if (phase == Phase.IDLE || phase == Phase.STARTING || phase == Phase.DONE) {
@@ -1513,25 +1513,25 @@ public class PinballScreen extends Screen implements Streamable {
             g.outline(tx + 4, top, tw - 8, 68, 0xFF2A2F38);
             g.fill(tx + 5, top + 1, tx + tw - 5, top + 2, 0x507CFF5A);
             if (phase == Phase.STARTING) {
-                g.centeredText(font, tr("minigamesarcade.coin.inserting") + ".".repeat((int) ((today / 250) % 4)),
+                g.centeredText(font, tr("minigamesarcade.coin.inserting") + ".".repeat((int) ((nowMs / 250) % 4)),
                         cx, top + 8, 0xFF39FF6A);
             } else {
                 if (!message.isEmpty()) {
                     float grow = Math.min(1f, (float) (tw - 12) / Math.max(1, font.width(message)));
                     ArcadeFrame.scaledText(g, font, message, cx, top + 6, grow,
-                            bad ? 0xFFFFB74D : ArcadeFrame.rainbow(today, 0f), true);
+                            bad ? 0xFFFFB74D : ArcadeFrame.rainbow(nowMs, 0f), true);
                 } else {
                     ArcadeFrame.scaledText(g, font, tr("minigamesarcade.pinball.title"), cx,
-                            top + 6, Math.min(1.2f, (tw - 12) / 90f), ArcadeFrame.rainbow(today, 0f), true);
+                            top + 6, Math.min(1.2f, (tw - 12) / 90f), ArcadeFrame.rainbow(nowMs, 0f), true);
                 }
                 if (phase == Phase.DONE && resultRank >= 0 && resultAccepted) {
                     String rank = tr("minigamesarcade.pinball.new_high", resultRank + 1);
                     ArcadeFrame.scaledText(g, font, rank, cx, top + 17,
                             Math.min(0.8f, (float) (tw - 12) / Math.max(1, font.width(rank))),
-                            (today / 150) % 2 == 0 ? 0xFF3EF0FF : 0xFFFFFFFF, true);
+                            (nowMs / 150) % 2 == 0 ? 0xFF3EF0FF : 0xFFFFFFFF, true);
                 }
                 if (canPlay()) {
-                    if ((today / 450) % 2 == 0) {
+                    if ((nowMs / 450) % 2 == 0) {
                         String start = ClientArcadeState.freePlay()
                                 ? "minigamesarcade.pinball.start_free" : "minigamesarcade.pinball.start";
                         String text = tr(start, 1);
