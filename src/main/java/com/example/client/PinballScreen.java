@@ -99,8 +99,8 @@ public class PinballScreen extends Screen implements Streamable {
     protected void init() {
         // scale the table so the full length always fits under the marquee
         scale = Math.max(0.35f, Math.min(1f, (height - 30) / 474f));
-        int tw = Math.round(220f * scale);
-        int th = Math.round(415f * scale);
+        int tw = Math.round(PinballArt.TABLE_W * scale);
+        int th = Math.round(PinballArt.TABLE_H * scale);
         // the dot matrix is a little wider than the table so it reads as
         // a real panel
         dmdW = tw + 12;
@@ -119,7 +119,7 @@ public class PinballScreen extends Screen implements Streamable {
     }
 
     private boolean canPlay() {
-        return ClientArcadeState.freePlay() || ClientArcadeState.wallet() >= 1;
+        return ClientArcadeState.freePlay() || ClientArcadeState.wallet() >= ArcadeEconomy.PINBALL_COST;
     }
 
     private static String num(long value) {
@@ -136,7 +136,7 @@ public class PinballScreen extends Screen implements Streamable {
     private void requestStart() {
         if (phase != Phase.IDLE && phase != Phase.DONE) return;
         if (!canPlay()) {
-            message = tr("minigamesarcade.coin.need", 1);
+            message = tr("minigamesarcade.coin.need", ArcadeEconomy.PINBALL_COST);
             bad = true;
             play(SoundEvents.NOTE_BLOCK_BASS.value(), 0.6f, 0.8f);
             return;
@@ -154,8 +154,8 @@ public class PinballScreen extends Screen implements Streamable {
         if (!payload.ok()) {
             phase = Phase.IDLE;
             bad = true;
-            message = tr(payload.status() == 2
-                    ? "minigamesarcade.coin.need" : "minigamesarcade.coin.invalid", 1);
+            message = tr(payload.status() == PinballNetworking.START_NO_FUNDS
+                    ? "minigamesarcade.coin.need" : "minigamesarcade.coin.invalid", ArcadeEconomy.PINBALL_COST);
             play(SoundEvents.NOTE_BLOCK_BASS.value(), 0.6f, 0.8f);
             return;
         }
@@ -322,10 +322,10 @@ public class PinballScreen extends Screen implements Streamable {
             float frame = lastNanos < 0 ? 0f : Math.min(0.05f, (now - lastNanos) / 1_000_000_000f);
             acc += frame;
             // fixed 1/720 s physics steps
-            int steps = (int) (acc / 0.0013888889f);
+            int steps = (int) (acc / PinballTable.STEP);
             if (steps > 0) {
-                acc -= steps * 0.0013888889f;
-                table.advance(steps * 0.0013888889f);
+                acc -= steps * PinballTable.STEP;
+                table.advance(steps * PinballTable.STEP);
             }
             handleEvents(nowMs);
             if (table.gameOver) submit();
@@ -636,8 +636,8 @@ public class PinballScreen extends Screen implements Streamable {
     private void composeDmd(long nowMs) {
         PinballDmd dmd = PinballScreen.DMD;
         dmd.clear();
-        int w = 128;
-        int h = 32;
+        int w = PinballDmd.W;
+        int h = PinballDmd.H;
         // the current callout plays, then the next one in line
         if (callout != null && nowMs - calloutAt >= callout.ms()) {
             callout = callouts.pollFirst();
@@ -740,7 +740,7 @@ public class PinballScreen extends Screen implements Streamable {
                         ? "minigamesarcade.pinball.dmd_free" : "minigamesarcade.pinball.dmd_insert");
                 dmd.fit(coins, w / 2 + slide, 3, w - 4, (nowMs / 400) % 2 == 0 ? 15 : 9);
                 dmd.center("PRESS SPACE", w / 2, 19, false, 1, 12);
-                dmd.center(tr("minigamesarcade.pinball.per_token", 3), w / 2, 26, false, 1, 7);
+                dmd.center(tr("minigamesarcade.pinball.per_token", PinballTable.BALLS), w / 2, 26, false, 1, 7);
             }
             case 2 -> {
                 dmd.center(tr("minigamesarcade.pinball.dmd_high"), w / 2 + slide, 2, true, 1, 13);
@@ -907,8 +907,8 @@ public class PinballScreen extends Screen implements Streamable {
         long nowMs = ArcadeFrame.now();
         update(nowMs);
         PinballArt.ensure(table);
-        int tw = Math.round(220f * scale);
-        int th = Math.round(415f * scale);
+        int tw = Math.round(PinballArt.TABLE_W * scale);
+        int th = Math.round(PinballArt.TABLE_H * scale);
 
         // dark backdrop over the world
         g.fillGradient(0, 0, width, height, 0xD0050608, 0xE00A0C10);
@@ -1312,8 +1312,8 @@ public class PinballScreen extends Screen implements Streamable {
             // ghosted afterimages behind the fast swing
             for (int k = 3; k >= 1; k--) {
                 float tail = f.angle - swing * k / 3f;
-                float tx = f.px + (float) f.side * (float) Math.cos(tail) * 33f;
-                float ty = f.py + (float) Math.sin(tail) * 33f;
+                float tx = f.px + (float) f.side * (float) Math.cos(tail) * PinballTable.FLIPPER_LENGTH;
+                float ty = f.py + (float) Math.sin(tail) * PinballTable.FLIPPER_LENGTH;
                 line(g, f.px, f.py, tx, ty, 4f, ArcadeFrame.withAlpha(0xE8F5E0, 72 - k * 16));
             }
         }
@@ -1400,7 +1400,7 @@ public class PinballScreen extends Screen implements Streamable {
 
         float line = 40;
         row(g, tr("minigamesarcade.pinball.ball_n",
-                Math.min(t.ball, 3 + t.extraAwarded), 3), x, y + (int) line, 0xFFCFD8DC);
+                Math.min(t.ball, PinballTable.BALLS + t.extraAwarded), PinballTable.BALLS), x, y + (int) line, 0xFFCFD8DC);
         line += 9;
         row(g, tr("minigamesarcade.pinball.mult", t.bonusX), x, y + (int) line, 0xFFFFD54F);
         line += 9;
@@ -1534,17 +1534,17 @@ public class PinballScreen extends Screen implements Streamable {
                     if ((nowMs / 450) % 2 == 0) {
                         String start = ClientArcadeState.freePlay()
                                 ? "minigamesarcade.pinball.start_free" : "minigamesarcade.pinball.start";
-                        String text = tr(start, 1);
+                        String text = tr(start, ArcadeEconomy.PINBALL_COST);
                         ArcadeFrame.scaledText(g, font, text, cx, top + 30,
                                 Math.min(0.8f, (float) (tw - 12) / Math.max(1, font.width(text))), 0xFF7CFF5A, true);
                     }
                 } else {
-                    String text = tr("minigamesarcade.coin.need", 1);
+                    String text = tr("minigamesarcade.coin.need", ArcadeEconomy.PINBALL_COST);
                     ArcadeFrame.scaledText(g, font, text, cx, top + 30,
                             Math.min(0.8f, (float) (tw - 12) / Math.max(1, font.width(text))), 0xFFFFB74D, true);
                 }
                 ArcadeFrame.scaledText(g, font,
-                        tr("minigamesarcade.pinball.per_token", 3),
+                        tr("minigamesarcade.pinball.per_token", PinballTable.BALLS),
                         cx, top + 43, 0.7f, 0xFF8A93A8, true);
                 ArcadeEconomy.Tier first = ArcadeEconomy.PINBALL_TIERS.get(0);
                 String hint = tr("minigamesarcade.pinball.next_tier", num(first.minScore()), first.tickets());
@@ -1574,8 +1574,8 @@ public class PinballScreen extends Screen implements Streamable {
 
     @Override
     public int[] streamRect() {
-        int tw = Math.round(220f * scale);
-        int th = Math.round(415f * scale);
+        int tw = Math.round(PinballArt.TABLE_W * scale);
+        int th = Math.round(PinballArt.TABLE_H * scale);
         return ArcadeFrame.clampRect(tx - 10, ty - dmdH - 12, tw + 20, th + dmdH + 20, width, height);
     }
 }
