@@ -277,8 +277,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
                     if (context.client().level == null) {
                         return;
                     }
-                    BlockEntity screen = context.client().level.getBlockEntity(payload.pos());
-                    if (screen instanceof CoinPusherBlockEntity be) {
+                    BlockEntity blockEntity = context.client().level.getBlockEntity(payload.pos());
+                    if (blockEntity instanceof CoinPusherBlockEntity be) {
                         be.clientState(payload);
                     }
                 }));
