@@ -1,6 +1,7 @@
 package com.example.client;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGame;
 import com.example.block.entity.CoinPusherBlockEntity;
 import com.example.entity.ModEntities;
@@ -105,8 +106,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
                 (payload, context) -> context.client().execute(() -> {
                     ClientArcadeState.setPot(payload.pot());
                     context.client().gui.setScreen(switch (payload.kind()) {
-                        case 0 -> new ChangeMachineScreen(payload.pos());
-                        case 2 -> new MuncherScreen(payload.pos());
+                        case ShopNetworking.KIND_CHANGE -> new ChangeMachineScreen(payload.pos());
+                        case ShopNetworking.KIND_MUNCHER -> new MuncherScreen(payload.pos());
                         default -> new PrizeCounterScreen(payload.pos());
                     });
                 }));
@@ -129,7 +130,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
         ClientPlayNetworking.registerGlobalReceiver(ArcadeNetworking.JackpotWonPayload.TYPE,
                 (payload, context) -> context.client().execute(() -> {
                     // Reset the shown pot after a jackpot win.
-                    ClientArcadeState.setPot(100);
+                    ClientArcadeState.setPot(ArcadeEconomy.JACKPOT_SEED);
                     ArcadeGame game = ArcadeGame.byId(payload.game());
                     net.minecraft.network.chat.Component title =
                             net.minecraft.network.chat.Component.translatable(
@@ -315,7 +316,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
                     Screen screen = context.client().gui.screen();
                     if (screen instanceof PhotoBoothScreen s) {
                         s.onBegin(payload);
-                    } else if (payload.status() == 0 || payload.status() == 1) {
+                    } else if (payload.status() == PhotoNetworking.OK || payload.status() == PhotoNetworking.FREE) {
                         // No booth screen is open to take the session; cancel it.
                         ClientPlayNetworking.send(new PhotoNetworking.CancelPayload(payload.token()));
                     }
