@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.PhotoFrames;
 import com.example.network.PhotoNetworking;
 
@@ -68,7 +69,7 @@ public class PhotoBoothScreen extends Screen {
     }
 
     private int cost() {
-        return strip ? 3 : 1;
+        return strip ? ArcadeEconomy.PHOTO_STRIP_COST : ArcadeEconomy.PHOTO_COST;
     }
 
     private boolean canPay() {
@@ -100,10 +101,10 @@ public class PhotoBoothScreen extends Screen {
         int rx = left + 150;
         singleButton = addRenderableWidget(new NeonButton(rx, py + 30, 136, 18,
                 Component.literal(tr("single")), 0xFFFFD54F, () -> setStrip(false))
-                .tag(() -> free() ? "FREE" : String.valueOf(1)));
+                .tag(() -> free() ? "FREE" : String.valueOf(ArcadeEconomy.PHOTO_COST)));
         stripButton = addRenderableWidget(new NeonButton(rx, py + 52, 136, 18,
-                Component.literal(tr("strip", 4)), 0xFFFF3EC8, () -> setStrip(true))
-                .tag(() -> free() ? "FREE" : String.valueOf(3)));
+                Component.literal(tr("strip", ArcadeEconomy.PHOTO_STRIP_SHOTS)), 0xFFFF3EC8, () -> setStrip(true))
+                .tag(() -> free() ? "FREE" : String.valueOf(ArcadeEconomy.PHOTO_STRIP_COST)));
         shootButton = addRenderableWidget(new NeonButton(rx, py + 86, 136, 24,
                 Component.literal(tr("shoot")), 0xFF39FF6A, this::shoot));
         updateButtons();
@@ -168,16 +169,16 @@ public class PhotoBoothScreen extends Screen {
     public void onBegin(PhotoNetworking.BeginPayload p) {
         if (state != State.WAITING) {
             // No longer waiting: cancel a session the server has started.
-            if (p.status() == 0 || p.status() == 1) {
+            if (p.status() == PhotoNetworking.OK || p.status() == PhotoNetworking.FREE) {
                 ClientPlayNetworking.send(new PhotoNetworking.CancelPayload(p.token()));
             }
             return;
         }
-        if (p.status() != 0 && p.status() != 1) {
+        if (p.status() != PhotoNetworking.OK && p.status() != PhotoNetworking.FREE) {
             String key = switch (p.status()) {
-                case 2 -> "err.funds";
-                case 3 -> "err.busy";
-                case 5 -> "err.cooldown";
+                case PhotoNetworking.NO_FUNDS -> "err.funds";
+                case PhotoNetworking.BUSY -> "err.busy";
+                case PhotoNetworking.COOLDOWN -> "err.cooldown";
                 default -> "err.invalid";
             };
             say(tr(key), 0xFFFFB74D);
