@@ -87,7 +87,7 @@ public class OwnerScreen extends ArcadeShopScreen {
 
         int by = y0 + sh - 38;
         collect = addRenderableWidget(new NeonButton(cx - 98, by, 104, 16,
-                Component.translatable("minigamesarcade.owner.collect"), 0xFF39FF6A, () -> send(1, 0)));
+                Component.translatable("minigamesarcade.owner.collect"), 0xFF39FF6A, () -> send(OwnerNetworking.ACTION_COLLECT, 0)));
         release = addRenderableWidget(new NeonButton(cx + 12, by, 86, 16,
                 Component.translatable("minigamesarcade.owner.release"), 0xFFFF3EC8, this::releaseClicked));
         refresh();
@@ -98,18 +98,18 @@ public class OwnerScreen extends ArcadeShopScreen {
             return;
         }
         cheaper.active = mult > 1;
-        dearer.active = mult < 5;
+        dearer.active = mult < ArcadeEconomy.OWNER_MAX_PRICE_MULT;
         collect.active = till > 0;
     }
 
     private void price(int value) {
-        send(0, Math.max(1, Math.min(5, value)));
+        send(OwnerNetworking.ACTION_PRICE, Math.max(1, Math.min(ArcadeEconomy.OWNER_MAX_PRICE_MULT, value)));
     }
 
     private void releaseClicked() {
         long now = ArcadeFrame.now();
         if (now < confirmUntilMs) {
-            send(2, 0);
+            send(OwnerNetworking.ACTION_RELEASE, 0);
             return;
         }
         // A second click to be sure.
