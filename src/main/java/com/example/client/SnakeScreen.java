@@ -38,7 +38,7 @@ import net.minecraft.sounds.SoundEvents;
  * flash, shake, sparks, fanfares and confetti around death and payouts.
  */
 public class SnakeScreen extends Screen implements ArcadeRunScreen, Streamable {
-    private static final int W = 20, H = 15, SUB = 4;
+    private static final int W = SnakeRules.BOARD_W, H = SnakeRules.BOARD_H, SUB = 4;
     private static final int GOLD_CHANCE = 8;
     private static final int HUD_H = 11;
     private static final int PANEL_H = 26;
@@ -168,7 +168,7 @@ public class SnakeScreen extends Screen implements ArcadeRunScreen, Streamable {
         inputQueue.clear();
         // Start horizontal on the middle row, three segments.
         int sy = H / 2;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SnakeRules.START_LENGTH; i++) {
             int c = sy * W + (5 - i);
             snake.addLast(c);
             occupied[c] = true;
@@ -220,8 +220,8 @@ public class SnakeScreen extends Screen implements ArcadeRunScreen, Streamable {
             state = State.READY;
             readyMessageBad = true;
             readyMessage = Component.translatable(switch (payload.status()) {
-                case 2 -> "minigamesarcade.coin.need";
-                case 4 -> "minigamesarcade.coin.cooldown";
+                case ArcadeNetworking.START_NO_FUNDS -> "minigamesarcade.coin.need";
+                case ArcadeNetworking.START_COOLDOWN -> "minigamesarcade.coin.cooldown";
                 default -> "minigamesarcade.coin.invalid";
             }, ArcadeGame.SNAKE.cost()).getString();
             playSound(SoundEvents.NOTE_BLOCK_BASS, 0.6f, 0.8f);
@@ -333,7 +333,7 @@ public class SnakeScreen extends Screen implements ArcadeRunScreen, Streamable {
      *  burst is queued to land when the interpolated mouth reaches the apple. */
     private void eat(int c) {
         boolean gold = appleGold;
-        int points = gold ? 30 : 10;
+        int points = gold ? SnakeRules.GOLD_APPLE : SnakeRules.APPLE;
         score += points;
         applesEaten++;
 
