@@ -29,8 +29,8 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
     private static final float RIBBON_LEAD = 70f;
 
     /** My chips on the felt, and wagers I've queued but not committed yet. */
-    private final int[] mine = new int[49];
-    private final int[] staged = new int[49];
+    private final int[] mine = new int[RouletteRules.SPOTS];
+    private final int[] staged = new int[RouletteRules.SPOTS];
     private int chip;
     private ItemStack token;
     private NeonButton chipButton, clearButton, betButton, spinButton;
@@ -99,7 +99,7 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
     /** Send everything staged to the server as one CommitPayload, each entry packed as spot << 8 | amount. */
     private void commit() {
         List<Integer> chips = new ArrayList<>();
-        for (int s = 0; s < 49; s++)
+        for (int s = 0; s < RouletteRules.SPOTS; s++)
             if (staged[s] > 0) chips.add(s << 8 | staged[s]);
         if (!chips.isEmpty()) ClientPlayNetworking.send(new RouletteNetworking.CommitPayload(pos, chips));
     }
@@ -111,28 +111,28 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
 
     private boolean open() {
         RouletteBlockEntity be = table();
-        return be != null && (be.phase() == 0
-                || be.phase() == 1);
+        return be != null && (be.phase() == RouletteBlockEntity.IDLE
+                || be.phase() == RouletteBlockEntity.BETTING);
     }
 
     /** Adopt the server's view of my chips; react to bust / closed / limit and to the round's outcome. */
     public void onMine(RouletteNetworking.MinePayload payload) {
-        for (int s = 0; s < 49; s++)
+        for (int s = 0; s < RouletteRules.SPOTS; s++)
             mine[s] = s < payload.bets().size() ? payload.bets().get(s) : 0;
         switch (payload.status()) {
-            case 1 -> {
+            case RouletteNetworking.NO_FUNDS -> {
                 buzz();
                 status(Component.translatable("minigamesarcade.roulette.no_funds").getString(), 0xFFFFB74D);
             }
-            case 2 -> {
+            case RouletteNetworking.CLOSED -> {
                 buzz();
                 clearStaged();
                 status(Component.translatable("minigamesarcade.roulette.closed").getString(), 0xFFFF5252);
             }
-            case 3 -> {
+            case RouletteNetworking.LIMIT -> {
                 buzz();
                 status(Component.translatable("minigamesarcade.roulette.limit",
-                        10, 40).getString(), 0xFFFFB74D);
+                        ArcadeEconomy.ROULETTE_MAX_PER_SPOT, ArcadeEconomy.ROULETTE_MAX_PER_ROUND).getString(), 0xFFFFB74D);
             }
             default -> {
                 if (payload.result() >= 0) {
@@ -182,7 +182,7 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
     }
 
     private int spotAt(double mx, double my) {
-        for (int s = 0; s < 49; s++) {
+        for (int s = 0; s < RouletteRules.SPOTS; s++) {
             int[] r = rect(s);
             if (mx >= r[0] && my >= r[1] && mx < r[0] + r[2] && my < r[1] + r[3]) return s;
         }
@@ -228,11 +228,11 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
             int down = mineTotal() + stagedTotal();
             // Check the spot and table limits and the wallet before staging the chip.
             boolean canPay = ClientArcadeState.freePlay() || ClientArcadeState.wallet() >= stagedTotal() + size;
-            if (mine[spot] + staged[spot] + size > 10
-                    || down + size > 40) {
+            if (mine[spot] + staged[spot] + size > ArcadeEconomy.ROULETTE_MAX_PER_SPOT
+                    || down + size > ArcadeEconomy.ROULETTE_MAX_PER_ROUND) {
                 buzz();
                 status(Component.translatable("minigamesarcade.roulette.limit",
-                        10, 40).getString(), 0xFFFFB74D);
+                        ArcadeEconomy.ROULETTE_MAX_PER_SPOT, ArcadeEconomy.ROULETTE_MAX_PER_ROUND).getString(), 0xFFFFB74D);
             } else if (!canPay) {
                 buzz();
                 status(Component.translatable("minigamesarcade.roulette.no_funds").getString(), 0xFFFFB74D);
@@ -253,13 +253,13 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
         int phase = be == null ? 0 : be.phase();
         long gameTime = minecraft != null && minecraft.level != null ? minecraft.level.getGameTime() : 0;
         int number = be == null ? -1 : be.number();
-        boolean landed = phase == 3;
+        boolean landed = phase == RouletteBlockEntity.RESULT;
         if (gameTime != seenGameTime) {
             seenGameTime = gameTime;
             seenGameTimeMs = now;
         }
         if (phase != lastPhase) {
-            if (phase == 2) {
+            if (phase == RouletteBlockEntity.SPINNING) {
                 ui(SoundEvents.NOTE_BLOCK_BELL.value(), 0.9f, 0.6f);
                 clearStaged(); // betting closed under my chips
             }
@@ -270,11 +270,11 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
         // Status banner: betting countdown, live spin, then the verdict.
         String head;
         int headColor;
-        if (phase == 1 && be != null) {
+        if (phase == RouletteBlockEntity.BETTING && be != null) {
             long secs = Math.max(0, (be.phaseEnd() - gameTime + 19) / 20);
             head = Component.translatable("minigamesarcade.roulette.board.betting", secs).getString();
             headColor = (secs <= 3 && (now / 250) % 2 == 0) ? 0xFFFF5252 : 0xFF39FF6A;
-        } else if (phase == 2) {
+        } else if (phase == RouletteBlockEntity.SPINNING) {
             head = Component.translatable("minigamesarcade.roulette.board.spinning").getString();
             headColor = 0xFFFF3EC8;
         } else if (landed) {
@@ -292,10 +292,10 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
         // Current ribbon offset in pockets. At rest it sits on the last number (or scrolls when
         // there is none); while spinning it decelerates onto the result pocket.
         float at;
-        if (phase == 2 && be != null) {
+        if (phase == RouletteBlockEntity.SPINNING && be != null) {
             float partial = Math.min(1f, (now - seenGameTimeMs) / 50f);
             float u = Math.max(0f, Math.min(1f, (gameTime - be.phaseStart() + partial)
-                    / 130f));
+                    / ArcadeEconomy.ROULETTE_SPIN_TICKS));
             u = 1 - (1 - u) * (1 - u);
             at = RouletteRules.pocket(number) - RIBBON_LEAD * (1 - u);
         } else if (number >= 0)
@@ -323,7 +323,7 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
 
         // --- Felt.
         int hover = open() ? spotAt(mouseX, mouseY) : -1;
-        for (int s = 0; s < 49; s++) {
+        for (int s = 0; s < RouletteRules.SPOTS; s++) {
             int[] r = rect(s);
             boolean win = landed && number >= 0 && RouletteRules.wins(s, number);
             int fill = fill(s);
@@ -335,7 +335,7 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
                     s < 37 ? 0.75f : 0.6f, 0xFFFFFFFF, false);
         }
         // --- Chips: committed gold beside a pulsing accent for the ones not yet in the pot.
-        for (int s = 0; s < 49; s++) {
+        for (int s = 0; s < RouletteRules.SPOTS; s++) {
             if (mine[s] == 0 && staged[s] == 0) continue;
             int[] r = rect(s);
             float px = r[0] + r[2] - 5.5f, py = r[1] + r[3] - 5f;
@@ -363,7 +363,7 @@ public class RouletteScreen extends ArcadeShopScreen implements Streamable {
         chipButton.active = open;
         clearButton.active = open && stagedTotal() > 0;
         betButton.active = open && stagedTotal() > 0;
-        spinButton.active = phase == 1 && mineTotal() > 0;
+        spinButton.active = phase == RouletteBlockEntity.BETTING && mineTotal() > 0;
     }
 
     /** A round chip: dark rim, colored body, amount in ink. */
