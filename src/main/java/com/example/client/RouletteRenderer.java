@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.RouletteRules;
 import com.example.block.RouletteTableBlock;
 import com.example.block.entity.RouletteBlockEntity;
@@ -71,7 +72,7 @@ public class RouletteRenderer implements BlockEntityRenderer<RouletteBlockEntity
         int players;
         int pot;
         String history = "";
-        final int[] chips = new int[49];
+        final int[] chips = new int[RouletteRules.SPOTS];
     }
 
     public RouletteRenderer(BlockEntityRendererProvider.Context context) {
@@ -112,7 +113,7 @@ public class RouletteRenderer implements BlockEntityRenderer<RouletteBlockEntity
         state.number = blockEntity.number();
         state.players = blockEntity.players();
         state.pot = blockEntity.pot();
-        for (int i = 0; i < 49; i++) state.chips[i] = blockEntity.chips(i);
+        for (int i = 0; i < RouletteRules.SPOTS; i++) state.chips[i] = blockEntity.chips(i);
         state.ball = false;
         if (blockEntity.getLevel() == null) return;
         state.light = LightCoordsUtil.max(
@@ -132,8 +133,8 @@ public class RouletteRenderer implements BlockEntityRenderer<RouletteBlockEntity
         if (state.number < 0) return;
         float pocket = (RouletteRules.pocket(state.number) + 0.5f) * SLICE;
         state.ball = true;
-        if (state.phase == 2) {
-            float u = Math.max(0, Math.min(1, (gameTime - blockEntity.phaseStart() + partialTick) / 130f));
+        if (state.phase == RouletteBlockEntity.SPINNING) {
+            float u = Math.max(0, Math.min(1, (gameTime - blockEntity.phaseStart() + partialTick) / ArcadeEconomy.ROULETTE_SPIN_TICKS));
             state.ballAngle = state.wheel + pocket + BALL_LEAD * (1 - u) * (1 - u);
             float drop = u < 0.62f ? 0 : Math.min(1, (u - 0.62f) / 0.26f);
             float ease = drop * drop * (3 - 2 * drop);
@@ -163,7 +164,7 @@ public class RouletteRenderer implements BlockEntityRenderer<RouletteBlockEntity
 
         int light = state.light;
         float time = state.time;
-        boolean landed = state.phase == 3;
+        boolean landed = state.phase == RouletteBlockEntity.RESULT;
 
         poseStack.pushPose();
         poseStack.translate(0.5f, 0.84375f, 0.5f);
@@ -218,7 +219,7 @@ public class RouletteRenderer implements BlockEntityRenderer<RouletteBlockEntity
         poseStack.popPose();
 
         collector.submitCustomGeometry(poseStack, RenderTypes.entitySolid(WHITE), (pose, vc) -> {
-            for (int spot = 0; spot < 49; spot++) {
+            for (int spot = 0; spot < RouletteRules.SPOTS; spot++) {
                 int tokens = state.chips[spot];
                 if (tokens <= 0) continue;
                 if (landed && !RouletteRules.wins(spot, state.number)) continue;
@@ -245,11 +246,11 @@ public class RouletteRenderer implements BlockEntityRenderer<RouletteBlockEntity
 
         String top, bottom;
         int color;
-        if (state.phase == 1) {
+        if (state.phase == RouletteBlockEntity.BETTING) {
             top = Component.translatable("minigamesarcade.roulette.board.betting", state.seconds).getString();
             bottom = Component.translatable("minigamesarcade.roulette.board.pot", state.players, state.pot).getString();
             color = (state.seconds <= 3 && ((int) (time / 4f)) % 2 == 0) ? 0xFFFF6A7A : 0xFF5CFF7A;
-        } else if (state.phase == 2) {
+        } else if (state.phase == RouletteBlockEntity.SPINNING) {
             top = Component.translatable("minigamesarcade.roulette.board.spinning").getString();
             bottom = state.history;
             color = 0xFFFF7AD0;
