@@ -127,21 +127,21 @@ public class StatsBookScreen extends Screen {
         graphics.fill(x + 10, ly, x + PAGE_W - 10, ly + 1, ACCENT);
         ArcadeFrame.playIcon(graphics, x + 16, ly + 5, 12);
         fitLeft(graphics, tr("tokens"), x + 32, ly + 6, 0.75f, INK_DIM, 56);
-        fitLeft(graphics, fmt(ov(0)), x + 32, ly + 15, 1f, INK, 46);
+        fitLeft(graphics, fmt(ov(StatsBookNetworking.O_TOKENS)), x + 32, ly + 15, 1f, INK, 46);
         ArcadeFrame.prizeIcon(graphics, x + 86, ly + 5, 12);
         fitLeft(graphics, tr("tickets"), x + 102, ly + 6, 0.75f, INK_DIM, 52);
-        fitLeft(graphics, fmt(ov(1)), x + 102, ly + 15, 1f, INK, 46);
+        fitLeft(graphics, fmt(ov(StatsBookNetworking.O_TICKETS)), x + 102, ly + 15, 1f, INK, 46);
         fitCentered(graphics, tr("wallet"), x + PAGE_W / 2f, ly + 28, 0.6f, INK_DIM, PAGE_W - 24);
 
         ly += 46;
         String[][] lines = {
-                {tr("lifetime_tickets"), fmt(ov(2))},
-                {tr("games_played"), fmt(ov(3))},
-                {tr("tokens_spent"), fmt(ov(6))},
-                {tr("jackpots"), fmt(ov(4))},
-                {tr("prizes"), fmt(ov(7))},
-                {tr("claw"), fmt(ov(8))},
-                {tr("duels"), fmt(ov(9))}
+                {tr("lifetime_tickets"), fmt(ov(StatsBookNetworking.O_LIFETIME_TICKETS))},
+                {tr("games_played"), fmt(ov(StatsBookNetworking.O_GAMES))},
+                {tr("tokens_spent"), fmt(ov(StatsBookNetworking.O_TOKENS_SPENT))},
+                {tr("jackpots"), fmt(ov(StatsBookNetworking.O_JACKPOTS))},
+                {tr("prizes"), fmt(ov(StatsBookNetworking.O_PRIZES))},
+                {tr("claw"), fmt(ov(StatsBookNetworking.O_CLAW))},
+                {tr("duels"), fmt(ov(StatsBookNetworking.O_DUELS))}
         };
         for (String[] l : lines) {
             statLine(graphics, x, ly, l[0], l[1], INK);
@@ -163,8 +163,8 @@ public class StatsBookScreen extends Screen {
 
     private void summaryPage(GuiGraphicsExtractor graphics, int x, int y, long t) {
         heading(graphics, x, y + 6, tr("daily"), TEAL);
-        int streak = ov(5);
-        boolean done = ov(13) != 0;
+        int streak = ov(StatsBookNetworking.O_STREAK);
+        boolean done = ov(StatsBookNetworking.O_DAILY_DONE) != 0;
         // Streak seal: a ring with the streak count inside.
         int cx = x + PAGE_W / 2;
         ArcadeFrame.disc(graphics, cx, y + 48, 18, streak > 0 ? 0xFFFF9F43 : 0xFFBDB2A0);
@@ -187,7 +187,7 @@ public class StatsBookScreen extends Screen {
         statLine(graphics, x, ly + 12, tr("sum_adv"), advDone + "/" + data.advancements().size(), INK);
         statLine(graphics, x, ly + 24, tr("sum_ranked"), String.valueOf(ranked), INK);
         statLine(graphics, x, ly + 36, tr("sum_firsts"), String.valueOf(firsts), firsts > 0 ? GOLDINK : INK);
-        statLine(graphics, x, ly + 48, tr("photos"), fmt(ov(10)), INK);
+        statLine(graphics, x, ly + 48, tr("photos"), fmt(ov(StatsBookNetworking.O_PHOTOS)), INK);
         fitCentered(graphics, tr("hint"), x + PAGE_W / 2f, y + PAGE_H - 14, 0.6f, INK_DIM, PAGE_W - 12);
     }
 
@@ -224,8 +224,8 @@ public class StatsBookScreen extends Screen {
 
     private String bestText(StatsBookNetworking.Row r) {
         return switch (r.kind()) {
-            case 1 -> ArcadeEconomy.formatRaceScore(r.best());
-            case 2 -> tr("wins", r.best());
+            case StatsBookNetworking.K_LAP -> ArcadeEconomy.formatRaceScore(r.best());
+            case StatsBookNetworking.K_WINS -> tr("wins", r.best());
             default -> fmt(r.best());
         };
     }
@@ -233,12 +233,12 @@ public class StatsBookScreen extends Screen {
     /** The per-minigame line shown under each score row; empty when there is none. */
     private String extraText(StatsBookNetworking.Row r) {
         return switch (r.kind()) {
-            case 1 -> r.best() > 0 ? tr("best_lap") : "";
-            case 3 -> tr("garden_extra",
+            case StatsBookNetworking.K_LAP -> r.best() > 0 ? tr("best_lap") : "";
+            case StatsBookNetworking.K_GARDEN -> tr("garden_extra",
                     Math.max(1, r.extra1()), GardenSim.LEVEL_COUNT, Math.max(0, r.extra2()));
-            case 4 -> r.extra1() < 0 && r.extra2() < 0 && r.extra3() < 0 ? ""
+            case StatsBookNetworking.K_DANCE -> r.extra1() < 0 && r.extra2() < 0 && r.extra3() < 0 ? ""
                     : tr("dance_extra", grade(r.extra1()), grade(r.extra2()), grade(r.extra3()));
-            case 5 -> r.extra1() > 0 ? tr("bowling_extra", r.extra1()) : "";
+            case StatsBookNetworking.K_BOWLING -> r.extra1() > 0 ? tr("bowling_extra", r.extra1()) : "";
             default -> "";
         };
     }
@@ -303,7 +303,7 @@ public class StatsBookScreen extends Screen {
 
     private void photosPage(GuiGraphicsExtractor graphics, int x, int y, long t) {
         heading(graphics, x, y + 6, tr("photos_gamba"), ACCENT);
-        int photos = ov(10);
+        int photos = ov(StatsBookNetworking.O_PHOTOS);
         int px = x + PAGE_W / 2 - 22, py = y + 26;
         // A stack of three offset photos.
         for (int k = 2; k >= 0; k--) {
@@ -322,8 +322,8 @@ public class StatsBookScreen extends Screen {
         int ly = y + 104;
         graphics.fill(x + 10, ly - 6, x + PAGE_W - 10, ly - 5, 0x30000000);
         fitCentered(graphics, tr("gamba"), x + PAGE_W / 2f, ly, 0.95f, GOLDINK, PAGE_W - 16);
-        if (ov(11) != 0) {
-            int cases = ov(12);
+        if (ov(StatsBookNetworking.O_GAMBA_ACTIVE) != 0) {
+            int cases = ov(StatsBookNetworking.O_GAMBA_CASES);
             int cx = x + PAGE_W / 2 - 10;
             graphics.fill(cx, ly + 14, cx + 20, ly + 32, 0xFF8A5A2B); // case body
             graphics.fill(cx, ly + 20, cx + 20, ly + 22, 0xFFD4A050);  // belt
