@@ -316,7 +316,7 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
         int result = s.result;
         long t = s.timeMs;
         collector.submitCustomGeometry(poseStack, RenderTypes.text(GLOW), (pose, vc) -> {
-            final float w = 360f / 16f;
+            final float w = PrizeWheel.SEGMENT_DEGREES;
             for (int i = 0; i < 16; i++) {
                 ArcadeEconomy.WheelSegment seg = segs.get(i);
                 float a0 = i * w;
@@ -389,7 +389,7 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
         for (int i = 0; i < 16; i++) {
             ArcadeEconomy.WheelSegment seg = segs.get(i);
             String text = label(seg, mult);
-            float c = (i + 0.5f) * 22.5f; // = (i+0.5) * 360/16
+            float c = (i + 0.5f) * PrizeWheel.SEGMENT_DEGREES; // = (i+0.5) * 360/16
             // Text runs along the spoke, centered at radius 0.66, scaled to
             // fit its width with a cap so short labels don't balloon.
             int width = Math.max(1, font.width(text));
@@ -417,7 +417,7 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
     private void icons(State s, PoseStack poseStack, SubmitNodeCollector collector) {
         for (int i = 0; i < 16; i++) {
             if (s.icons[i].isEmpty()) continue;
-            float c = (i + 0.5f) * 22.5f; // = (i+0.5) * 360/16
+            float c = (i + 0.5f) * PrizeWheel.SEGMENT_DEGREES; // = (i+0.5) * 360/16
             poseStack.pushPose();
             poseStack.translate(px(1.08f, c), py(1.08f, c), 0.05f);
             poseStack.mulPose(Axis.ZP.rotationDegrees(-c));
