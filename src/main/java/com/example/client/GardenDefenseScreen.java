@@ -148,7 +148,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
     private static String levelName(int level) { return tr("level." + GardenSim.LEVELS[level].id()); }
 
     /** Price shown for starting {@code level}. */
-    private int cost(int level) { return level >= 5 ? costLate : costEarly; }
+    private int cost(int level) { return level >= ArcadeEconomy.GARDEN_LATE_FROM ? costLate : costEarly; }
 
     // --- Sounds ---------------------------------------------------------
 
@@ -255,7 +255,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
 
     /** Apply and record one action. */
     private boolean act(int code) {
-        if (sim == null || phase != Phase.PLAYING || actionCount / 2 >= 3000) return false;
+        if (sim == null || phase != Phase.PLAYING || actionCount / 2 >= GardenSim.MAX_ACTIONS) return false;
         if (!sim.apply(code)) return false;
         record(code);
         consumeEvents();
@@ -608,7 +608,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
             }
 
             int c = cellCol(vx), r = cellRow(vy);
-            if (r >= 0 && r < 5 && c >= 0 && c < 9) {
+            if (r >= 0 && r < GardenSim.ROWS && c >= 0 && c < GardenSim.COLS) {
                 if (shovel) {
                     if (act(GardenSim.shovel(r, c))) shovel = false;
                 } else if (selSlot >= 0) {
@@ -922,7 +922,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
         }
         panel(g, 8, 140, VW - 16, 16, 0xE0101010, 0xFF5A7A4A);
         if (show >= 0) {
-            String d = show == 9 ? tr("slot_desc", view.slots(), 8)
+            String d = show == 9 ? tr("slot_desc", view.slots(), ArcadeEconomy.GARDEN_MAX_SLOTS)
                     : view.owns(show) || forSale(show)
                     ? cardName(show) + " (" + GardenSim.COST[show] + " " + tr("sun") + "): " + tr("card." + GardenSim.CARD_IDS[show] + ".desc")
                     : tr("card_locked");
@@ -960,7 +960,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
         // Hover cell while placing.
         boolean placing = phase == Phase.PLAYING && (selSlot >= 0 || shovel);
         int hc = cellCol(mouseVX), hr = cellRow(mouseVY);
-        boolean inLawn = hr >= 0 && hr < 5 && hc >= 0 && hc < 9;
+        boolean inLawn = hr >= 0 && hr < GardenSim.ROWS && hc >= 0 && hc < GardenSim.COLS;
         if (placing && inLawn) {
             boolean occupied = s.grid[hr][hc] != null;
             boolean ok = shovel == occupied;
@@ -972,7 +972,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
         }
 
         // Lawn carts.
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < GardenSim.ROWS; r++) {
             float cy = 32f + r * 28f + 14f + 10;
             if (s.cartReady[r]) feet(g, ICON_CART, ROW_CARD, 14, cy + 4, 0.6f, 0xFFFFFFFF);
             else if (s.cartX[r] >= 0) {
@@ -982,7 +982,7 @@ public class GardenDefenseScreen extends Screen implements Streamable {
         }
 
         // Entities, row by row so shadows sit on the ground.
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < GardenSim.ROWS; r++) {
             float fy = 32f + r * 28f + 14f + 11;
             for (GardenSim.Def d : s.defs) if (d.row == r && d.hp > 0) shadow(g, d.x(), fy, 0.7f, 0x50);
             for (GardenSim.Mob m : s.mobs) if (m.row == r && !m.dead) {
