@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.DanceRules;
 import com.example.block.DanceMachineBlock;
 import com.example.block.entity.DanceMachineBlockEntity;
@@ -236,8 +237,8 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
 
         // judgments as light shows: a perfect flashes white, a miss floods red
         long judgeAge = t - s.judgeMs;
-        float perfect = s.judge == 0 && judgeAge >= 0 && judgeAge < 260 ? 1f - judgeAge / 260f : 0f;
-        float miss = s.judge == 3 && judgeAge >= 0 && judgeAge < 320 ? 1f - judgeAge / 320f : 0f;
+        float perfect = s.judge == DanceRules.PERFECT && judgeAge >= 0 && judgeAge < 260 ? 1f - judgeAge / 260f : 0f;
+        float miss = s.judge == DanceRules.MISSED && judgeAge >= 0 && judgeAge < 320 ? 1f - judgeAge / 320f : 0f;
 
         int accentA = fever ? FEVER[(int) Math.floorMod(beat, FEVER.length)]
                 : (beat & 1) == 0L ? CYAN : PINK;
@@ -463,7 +464,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
 
             // life bar, progress bar and the four mini panels, in one quad batch
             int lifeColor = s.life > 500 ? 0xFF39FF6A : s.life > 250 ? 0xFFFFD23C : 0xFFFF4A4A;
-            float lifeK = Math.max(0, Math.min(1000, s.life)) / 1000f;
+            float lifeK = Math.max(0, Math.min(ArcadeEconomy.DDR_LIFE_MAX, s.life)) / (float) ArcadeEconomy.DDR_LIFE_MAX;
             float prog = (float) s.progress;
             collector.submitCustomGeometry(poseStack, RenderTypes.text(TEX), (pose, vc) -> {
                 front(pose, vc, -0.40f, 1.300f, 0.40f, 1.350f, 0f, 0xFF000000);
@@ -495,7 +496,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
             int pages = 2 + s.bests.size();
             int page = (int) ((t / 3000L) % pages);
             if (page == 0) {
-                text(poseStack, collector, tr("board_cost", 2), 2.050f, 0.007f, 0.8f, 0xFFE6ECFF);
+                text(poseStack, collector, tr("board_cost", ArcadeEconomy.DDR_COST), 2.050f, 0.007f, 0.8f, 0xFFE6ECFF);
                 text(poseStack, collector, tr("board_keys"), 1.880f, 0.005f, 0.8f, 0xFF8A93A8);
             } else if (page == 1) {
                 if (s.lastGrade >= -1 && !s.lastPlayer.isEmpty()) {
@@ -507,7 +508,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
                             s.lastGrade == 0 ? 0xFFFFD54F : s.lastGrade < 0 ? 0xFFFF5252 : 0xFF3EF0FF);
                     text(poseStack, collector, s.lastSong, 1.660f, 0.005f, 0.8f, 0xFF8A93A8);
                 } else {
-                    text(poseStack, collector, tr("board_cost", 2), 2.050f, 0.007f, 0.8f, 0xFFE6ECFF);
+                    text(poseStack, collector, tr("board_cost", ArcadeEconomy.DDR_COST), 2.050f, 0.007f, 0.8f, 0xFFE6ECFF);
                 }
             } else {
                 DanceMachineBlockEntity.Best b = s.bests.get(page - 2);
