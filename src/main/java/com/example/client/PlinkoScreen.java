@@ -294,8 +294,8 @@ public class PlinkoScreen extends Screen implements Streamable {
 
     public void onResult(PlinkoNetworking.ResultPayload p) {
         waiting = false;
-        if (p.status() != 0) {
-            message = Component.translatable(p.status() == 1
+        if (p.status() != PlinkoNetworking.OK) {
+            message = Component.translatable(p.status() == PlinkoNetworking.NO_FUNDS
                     ? "minigamesarcade.plinko.no_tokens" : "minigamesarcade.plinko.rejected").getString();
             messageBad = true;
             auto = false;
@@ -369,8 +369,8 @@ public class PlinkoScreen extends Screen implements Streamable {
 
     /** Whether the mouse is over the board, including the strip just above it. */
     private boolean overBoard(double mx, double my) {
-        return mx >= bx && mx < bx + 160.0 * scale
-                && my >= by - 20 && my < by + 210.0 * scale;
+        return mx >= bx && mx < bx + PlinkoSim.W * scale
+                && my >= by - 20 && my < by + PlinkoSim.H * scale;
     }
 
     /** Screen pixels to peg units, accounting for the zoomed camera. */
@@ -848,7 +848,7 @@ public class PlinkoScreen extends Screen implements Streamable {
         }
 
         // Wall bumpers on every other row.
-        for (int r = 1; r < 13; r += 2) {
+        for (int r = 1; r < PlinkoSim.ROWS; r += 2) {
             float py = (float) PlinkoSim.pegY(r);
             ArcadeFrame.disc(g, 0, py, 7f, 0x30FFC94D);
             ArcadeFrame.disc(g, 0, py, 6f, 0xFFB07A18);
@@ -859,11 +859,11 @@ public class PlinkoScreen extends Screen implements Streamable {
         }
 
         // Pegs: a circle sprite with a diagonal shimmer sweep; hit pegs glow.
-        for (int r = 0; r < 13; r++) {
+        for (int r = 0; r < PlinkoSim.ROWS; r++) {
             int py = (int) PlinkoSim.pegY(r);
             for (int i = 0; i < PlinkoSim.pegCount(r); i++) {
                 int px = (int) PlinkoSim.pegX(r, i);
-                int id = r * 12 + i;
+                int id = r * PlinkoSim.MAX_PEGS + i;
                 long fm = pegFlashMs[id];
                 float k = fm == 0 ? 0f : 1f - (now - fm) / 650f;
                 float shimmer = (float) Math.pow(Math.max(0, Math.sin(now / 380.0 - (r + i) * 0.45)), 12) * 0.5f;
@@ -1110,7 +1110,7 @@ public class PlinkoScreen extends Screen implements Streamable {
             int c = multColor(m);
             g.fill(x + 6, yy - 1, x + 6 + 28, yy + 8, ArcadeFrame.withAlpha(c & 0xFFFFFF, 0x60));
             g.text(this.font, m + "x", x + 8, yy, m >= 100 ? ArcadeFrame.rainbow(now, 0) : 0xFFFFFFFF);
-            g.text(this.font, "= " + 2 * m, x + 40, yy, 0xFFCFD8DC);
+            g.text(this.font, "= " + ArcadeEconomy.PLINKO_BASE_TICKETS * m, x + 40, yy, 0xFFCFD8DC);
             ArcadeFrame.prizeIcon(g, x + 80, yy - 1, 9);
             yy += 11;
         }
