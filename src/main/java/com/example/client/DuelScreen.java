@@ -2,6 +2,7 @@ package com.example.client;
 
 import com.example.arcade.PongRules;
 import com.example.arcade.SnakeRules;
+import com.example.duel.DuelManager;
 import com.example.duel.DuelMatch;
 import com.example.duel.DuelRules;
 import com.example.network.DuelNetworking;
@@ -168,8 +169,8 @@ public class DuelScreen extends Screen {
     }
 
     private Component endLine(DuelNetworking.EndPayload e) {
-        if (e.winner() == -3) return Component.translatable("minigamesarcade.duel.screen.cancelled");
-        if (e.winner() == -1) return Component.translatable("minigamesarcade.duel.screen.draw");
+        if (e.winner() == DuelManager.CANCELLED) return Component.translatable("minigamesarcade.duel.screen.cancelled");
+        if (e.winner() == DuelMatch.DRAW) return Component.translatable("minigamesarcade.duel.screen.draw");
         if (e.winner() == start.side()) return Component.translatable("minigamesarcade.duel.screen.won", e.paid());
         return Component.translatable("minigamesarcade.duel.screen.lost");
     }
