@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ScoreEntry;
 import com.example.block.WhackMachineBlock;
 import com.example.block.entity.WhackMachineBlockEntity;
@@ -168,14 +169,15 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         if (s.active) {
             int seconds = Math.max(0, (int) Math.ceil(s.ticksLeft / 20));
             return new String[] {s.player, tr("board_score", s.score),
-                    tr("board_time", seconds) + "  " + tr("board_combo", Math.min(4, 1 + s.combo / 5))};
+                    tr("board_time", seconds) + "  " + tr("board_combo", Math.min(ArcadeEconomy.WHACK_SMASH_MAX_MULTIPLIER,
+                            1 + s.combo / ArcadeEconomy.WHACK_SMASH_COMBO_STEP))};
         }
         if (s.sinceFinish >= 0 && s.sinceFinish < 200) {
             return new String[] {tr("board_over"), tr("board_score", s.score),
                     s.tickets >= 0 ? tr("board_tickets", s.tickets) : ""};
         }
         return new String[] {Component.translatable("minigamesarcade.game.silverfish_smash").getString(),
-                s.best == null ? tr("board_insert", 2) : tr("board_best", s.best.name(), s.best.score()),
-                tr("board_insert", 2)};
+                s.best == null ? tr("board_insert", ArcadeEconomy.WHACK_SMASH_COST) : tr("board_best", s.best.name(), s.best.score()),
+                tr("board_insert", ArcadeEconomy.WHACK_SMASH_COST)};
     }
 }
