@@ -96,12 +96,12 @@ public final class PinballNetworking {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		if (now - session.lastStartMs < 750L) {
+		if (now - session.lastStartMs < ArcadeEconomy.START_COOLDOWN_MS) {
 			ServerPlayNetworking.send(player, new StartedPayload(payload.pos(), START_INVALID, 0L));
 			return;
 		}
 		boolean free = player.hasInfiniteMaterials();
-		if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), 1)) {
+		if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), ArcadeEconomy.PINBALL_COST)) {
 			ServerPlayNetworking.send(player, new StartedPayload(payload.pos(), START_NO_FUNDS, 0L));
 			return;
 		}
@@ -140,8 +140,6 @@ public final class PinballNetworking {
 					score, payload.jackpots(), flags, player.getPlainTextName(), elapsed);
 			ServerPlayNetworking.send(player, rejected(player, pos));
 			return;
-		}
-		if (session.free) {
 		}
 		int tickets = ArcadeEconomy.pinballTickets(score);
 		if (tickets > 0) {
@@ -277,7 +275,7 @@ public final class PinballNetworking {
 	}
 
 	private static final StreamCodec<RegistryFriendlyByteBuf, List<ScoreEntry>> BOARD_CODEC =
-			ScoreEntry.STREAM_CODEC.apply(ByteBufCodecs.list(5)).cast();
+			ScoreEntry.STREAM_CODEC.apply(ByteBufCodecs.list(ScoreEntry.BOARD_SIZE)).cast();
 
 	private static final class Session {
 		final ResourceKey<Level> dimension;
