@@ -93,7 +93,7 @@ public class SlotMachineBlockEntity extends BlockEntity {
         }
 
         if (base) {
-            bet = bet % 3 + 1;
+            bet = bet % ArcadeEconomy.SLOT_MAX_BET + 1;
             server.playSound(null, worldPosition, SoundEvents.UI_BUTTON_CLICK.value(),
                     SoundSource.BLOCKS, 0.5F, 0.9F + bet * 0.2F);
             player.sendOverlayMessage(Component.translatable("minigamesarcade.slot.bet." + bet,
@@ -120,12 +120,12 @@ public class SlotMachineBlockEntity extends BlockEntity {
         spinBet = bet;
         for (int i = 0; i < 3; i++) {
             from[i] = stops[i];
-            stops[i] = random.nextInt(24);
+            stops[i] = random.nextInt(SlotReels.STOPS);
             stopAt[i] = ArcadeEconomy.SLOT_STOP_TICKS[i];
         }
         if (SlotReels.tease(stops[0], stops[1])) {
             // Near-miss: hold the third reel longer.
-            stopAt[2] += 24;
+            stopAt[2] += ArcadeEconomy.SLOT_TEASE_TICKS;
         }
         spinning = true;
         spinStart = now;
@@ -155,7 +155,7 @@ public class SlotMachineBlockEntity extends BlockEntity {
         if (reelsStopped >= 3) {
             return;
         }
-        int soon = (int) (now - spinStart) + 5;
+        int soon = (int) (now - spinStart) + ArcadeEconomy.SLOT_QUICK_STOP_TICKS;
         int reel = reelsStopped;
         if (stopAt[reel] <= soon) {
             return;
@@ -242,7 +242,6 @@ public class SlotMachineBlockEntity extends BlockEntity {
                 : server.getServer().getPlayerList().getPlayer(operator);
 
         // The contribution to the shared jackpot already happened in use().
-        boolean pays = true;
 
         BlockPos at = worldPosition.above();
         double x = worldPosition.getX() + 0.5;
@@ -250,11 +249,11 @@ public class SlotMachineBlockEntity extends BlockEntity {
         double z = worldPosition.getZ() + 0.5;
 
         int jackpot = 0;
-        if (op != null && tickets > 0 && pays) {
+        if (op != null && tickets > 0) {
             ArcadeNetworking.giveTickets(op, tickets);
             if (kind == 8) {
                 // The pot only pays out on a full bet that was paid for.
-                if (spinBet >= 3 && !free) {
+                if (spinBet >= ArcadeEconomy.SLOT_MAX_BET && !free) {
                     jackpot = ArcadeNetworking.claimJackpot(op, "slot_machine",
                             "block.minigamesarcade.slot_machine");
                 }
@@ -265,7 +264,7 @@ public class SlotMachineBlockEntity extends BlockEntity {
         }
 
         lastKind = kind;
-        lastWin = pays ? tickets + jackpot : 0;
+        lastWin = tickets + jackpot;
 
         // The coin chain only plays after a win.
         clinks = lastWin > 0 ? ArcadeEconomy.slotCoins(lastWin) : 0;
@@ -311,7 +310,7 @@ public class SlotMachineBlockEntity extends BlockEntity {
                         "minigamesarcade.slot.sevens_broadcast",
                         Component.literal(op.getPlainTextName()).withStyle(ChatFormatting.AQUA),
                         lastWin).withStyle(ChatFormatting.GOLD), false);
-            } else if (tickets >= 60) {
+            } else if (tickets >= ArcadeEconomy.SLOT_ANNOUNCE_TICKETS) {
                 Component msg = Component.translatable("minigamesarcade.slot.big_win",
                         Component.literal(op.getPlainTextName()).withStyle(ChatFormatting.AQUA),
                         tickets).withStyle(ChatFormatting.YELLOW);
@@ -340,10 +339,10 @@ public class SlotMachineBlockEntity extends BlockEntity {
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
 
-        bet = Math.max(1, Math.min(3, input.getIntOr("bet", 1)));
+        bet = Math.max(1, Math.min(ArcadeEconomy.SLOT_MAX_BET, input.getIntOr("bet", 1)));
         for (int i = 0; i < 3; i++) {
-            stops[i] = Math.floorMod(input.getIntOr("stop" + i, i * 5 + 3), 24);
-            from[i] = Math.floorMod(input.getIntOr("from" + i, stops[i]), 24);
+            stops[i] = Math.floorMod(input.getIntOr("stop" + i, i * 5 + 3), SlotReels.STOPS);
+            from[i] = Math.floorMod(input.getIntOr("from" + i, stops[i]), SlotReels.STOPS);
             stopAt[i] = Math.max(1, input.getIntOr("at" + i, ArcadeEconomy.SLOT_STOP_TICKS[i]));
         }
         spinStart = input.getLongOr("start", -100000L);
