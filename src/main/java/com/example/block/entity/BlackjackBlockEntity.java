@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.network.BlackjackNetworking;
 import com.mojang.serialization.Codec;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class BlackjackBlockEntity extends BlockEntity {
         for (Seat s : seats) if (s.player == null) return s;
         Seat oldest = null;
         for (Seat s : seats)
-            if (s.phase != 1 && (oldest == null || s.changed < oldest.changed))
+            if (s.phase != BlackjackNetworking.PHASE_PLAYING && (oldest == null || s.changed < oldest.changed))
                 oldest = s;
         return oldest;
     }
@@ -135,7 +136,7 @@ public class BlackjackBlockEntity extends BlockEntity {
             boolean gone = player == null || player.level() != server
                     || player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)
                             > LEAVE_DIST * LEAVE_DIST;
-            boolean stale = s.phase != 1
+            boolean stale = s.phase != BlackjackNetworking.PHASE_PLAYING
                     && server.getGameTime() - s.changed > LINGER_TICKS;
             if (gone || stale) {
                 be.empty(s);
@@ -188,7 +189,7 @@ public class BlackjackBlockEntity extends BlockEntity {
                 next += 150L;
             }
 
-            if (phase == 2 && s.phase != 2) {
+            if (phase == BlackjackNetworking.PHASE_OVER && s.phase != BlackjackNetworking.PHASE_OVER) {
                 // Just entered phase 2: flash the result shortly after the
                 // last card lands.
                 s.resultAt = next + 100L;
