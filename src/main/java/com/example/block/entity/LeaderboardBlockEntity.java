@@ -60,7 +60,7 @@ public class LeaderboardBlockEntity extends BlockEntity {
 	private int rows;
 	private int scope;
 	private int theme;
-	private int cycle = 5;
+	private int cycle = ArcadeEconomy.LEADERBOARD_DEFAULT_CYCLE;
 	/**
 	 * Game time this wall's config was last set (0 = never configured) -- when walls are
 	 * recomputed, the member with the newest stamp passes its config to the rest.
@@ -141,8 +141,8 @@ public class LeaderboardBlockEntity extends BlockEntity {
 		String cleanGames = String.join(",", picked);
 		int cleanRows = contains(ArcadeEconomy.LEADERBOARD_ROW_OPTIONS, rows) ? rows : 0;
 		int cleanScope = Math.max(0, Math.min(2, scope));
-		int cleanTheme = Math.floorMod(theme, 5);
-		int cleanCycle = contains(ArcadeEconomy.LEADERBOARD_CYCLE_OPTIONS, cycle) ? cycle : 5;
+		int cleanTheme = Math.floorMod(theme, ArcadeEconomy.LEADERBOARD_THEMES);
+		int cleanCycle = contains(ArcadeEconomy.LEADERBOARD_CYCLE_OPTIONS, cycle) ? cycle : ArcadeEconomy.LEADERBOARD_DEFAULT_CYCLE;
 		long stamp = Math.max(1L, level.getGameTime()); // never 0 -- that stamp marks "never configured"
 		for (BlockPos p : be.members()) {
 			if (level.getBlockEntity(p) instanceof LeaderboardBlockEntity m) {
@@ -252,14 +252,14 @@ public class LeaderboardBlockEntity extends BlockEntity {
 		boolean[][] filled = new boolean[gw][gh];
 		for (Map.Entry<Long, BlockPos> e : cells.entrySet()) {
 
-			int u = (int) (long) (e.getKey() >> 32);
-			int v = (int) (long) (e.getKey() >> 0);
+			int u = (int) (e.getKey() >> 32);
+			int v = (int) (long) e.getKey();
 			filled[u - minU][v - minV] = true;
 		}
 
 		boolean[][] used = new boolean[gw][gh];
-		final int maxW = 16;
-		final int maxH = 12;
+		final int maxW = ArcadeEconomy.LEADERBOARD_MAX_WALL_W;
+		final int maxH = ArcadeEconomy.LEADERBOARD_MAX_WALL_H;
 		// Repeatedly peel off the largest unused solid rectangle (at most maxW x maxH); each
 		// rectangle becomes its own wall.
 		while (true) {
@@ -507,7 +507,7 @@ public class LeaderboardBlockEntity extends BlockEntity {
 		this.rows = input.getIntOr("rows", 0);
 		this.scope = input.getIntOr("scope", 0);
 		this.theme = input.getIntOr("theme", 0);
-		this.cycle = input.getIntOr("cycle", 5);
+		this.cycle = input.getIntOr("cycle", ArcadeEconomy.LEADERBOARD_DEFAULT_CYCLE);
 		this.configStamp = input.getLongOr("cfg_stamp", 0L);
 		String o = input.getStringOr("owner", "");
 		try {
