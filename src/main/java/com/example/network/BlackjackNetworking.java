@@ -165,7 +165,7 @@ public final class BlackjackNetworking {
         hand.playing = true;
         hand.deck.clear();
         // Fresh six-deck shoe every hand.
-        for (int d = 0; d < 6; d++) {
+        for (int d = 0; d < ArcadeEconomy.BLACKJACK_DECKS; d++) {
             for (int c = 0; c < 52; c++) hand.deck.add(c);
         }
         Collections.shuffle(hand.deck, RANDOM);
@@ -210,7 +210,7 @@ public final class BlackjackNetworking {
         int mine = BlackjackRules.total(hand.player);
         boolean naturals = BlackjackRules.natural(hand.player) && !hand.doubled;
         if (dealerPlays && mine <= 21) {
-            while (BlackjackRules.total(hand.dealer) < 17) hand.dealer.add(draw(hand));
+            while (BlackjackRules.total(hand.dealer) < ArcadeEconomy.BLACKJACK_DEALER_STANDS) hand.dealer.add(draw(hand));
         }
         int theirs = BlackjackRules.total(hand.dealer);
         boolean dealerNaturals = BlackjackRules.natural(hand.dealer);
@@ -225,7 +225,6 @@ public final class BlackjackNetworking {
         else if (mine == theirs) result = RESULT_PUSH;
         else result = RESULT_LOSE;
 
-        boolean payouts = true;
         int staked = hand.staked();
         int paid = 0;
         ServerLevel level = player.level();
@@ -236,8 +235,8 @@ public final class BlackjackNetworking {
                     net.minecraft.sounds.SoundSource.BLOCKS, 0.6f, 1.0f);
         } else if (result == RESULT_BLACKJACK || result == RESULT_WIN || result == RESULT_DEALER_BUST) {
             // Natural blackjack pays 3:2, regular wins even money — both per the staked hand.
-            int multiplier = result == RESULT_BLACKJACK ? 5 : 4;
-            paid = payouts ? staked * multiplier / 2 : 0;
+            int multiplier = result == RESULT_BLACKJACK ? ArcadeEconomy.BLACKJACK_NATURAL_X2 : ArcadeEconomy.BLACKJACK_WIN_X2;
+            paid = staked * multiplier / 2;
             if (paid > 0) ArcadeNetworking.giveTickets(player, paid);
             ArcadeProgress.onBlackjackPaid(player, paid, result == RESULT_BLACKJACK);
             level.playSound(null, hand.pos, net.minecraft.sounds.SoundEvents.NOTE_BLOCK_CHIME.value(),
