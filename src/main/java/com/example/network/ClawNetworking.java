@@ -370,7 +370,7 @@ public final class ClawNetworking {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - session.lastStartMs < 750L) {
+        if (now - session.lastStartMs < ArcadeEconomy.START_COOLDOWN_MS) {
             ServerPlayNetworking.send(player, new ClawStartedPayload(payload.pos(), START_INVALID, 0));
             return;
         }
@@ -385,7 +385,7 @@ public final class ClawNetworking {
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), 2)) {
+        if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), ArcadeEconomy.CLAW_COST)) {
             ServerPlayNetworking.send(player, new ClawStartedPayload(payload.pos(), START_NO_FUNDS, 0));
             return;
         }
@@ -404,7 +404,7 @@ public final class ClawNetworking {
         ServerPlayNetworking.send(player, new ClawStartedPayload(payload.pos(), free ? START_FREE : START_OK, token));
         // Watchers see the claw start steering from its starting position.
         broadcast(player.level(), payload.pos(), player,
-                new ClawMovePayload(payload.pos(), true, Math.round(500f), Math.round(300f)));
+                new ClawMovePayload(payload.pos(), true, Math.round(ClawRules.START_X * 10), Math.round(ClawRules.START_Z * 10)));
     }
 
     private static void handleSteer(ServerPlayer player, ClawSteerPayload payload) {
@@ -419,8 +419,8 @@ public final class ClawNetworking {
             return;
         }
         session.lastSteerMs = now;
-        int x10 = Math.max(0, Math.min(Math.round(1000f), payload.x10()));
-        int z10 = Math.max(0, Math.min(Math.round(600f), payload.z10()));
+        int x10 = Math.max(0, Math.min(Math.round(ClawRules.PIT_W * 10), payload.x10()));
+        int z10 = Math.max(0, Math.min(Math.round(ClawRules.PIT_D * 10), payload.z10()));
         // Faithful echo: every viewer moves the playhead to exactly where the steerer has it.
         broadcast(player.level(), session.pos, player, new ClawMovePayload(session.pos, true, x10, z10));
     }
@@ -482,7 +482,7 @@ public final class ClawNetworking {
         }
         if (slots.isEmpty()) {
             if (!session.free) {
-                ArcadeNetworking.refundTokens(player, 2);
+                ArcadeNetworking.refundTokens(player, ArcadeEconomy.CLAW_COST);
             }
             player.sendOverlayMessage(Component.translatable("minigamesarcade.claw.sold_out")
                     .withStyle(ChatFormatting.RED));
@@ -510,14 +510,14 @@ public final class ClawNetworking {
         int stockIndex = slots.get(best);
         ClawMachineBlockEntity.Entry entry = stock.get(stockIndex);
         ArcadeEconomy.ClawPrize prize = ArcadeEconomy.clawPrizes().get(entry.prizeIndex());
-        float chance = ClawRules.grabChance(bestDist, prize.grip(), 0.75f);
+        float chance = ClawRules.grabChance(bestDist, prize.grip(), ArcadeEconomy.CLAW_LUCK);
         MobEffectInstance luck = player.getEffect(MobEffects.LUCK);
         if (luck != null && chance > 0f) {
-            chance = Math.min(0.97f, chance * (1f + 0.1f * (luck.getAmplifier() + 1)));
+            chance = Math.min(0.97f, chance * (1f + ArcadeEconomy.CLAW_LUCK_EFFECT_BONUS * (luck.getAmplifier() + 1)));
         }
         if (chance > 0f && RANDOM.nextFloat() < chance) {
             grabbed = best;
-            float slip = 0.18f * (2 - Math.min(1f, prize.grip()));
+            float slip = ArcadeEconomy.CLAW_SLIP_CHANCE * (2 - Math.min(1f, prize.grip()));
             if (RANDOM.nextFloat() < slip) {
                 slipped = true;
                 spot = ClawStock.slipSpot(entry);
@@ -651,37 +651,33 @@ public final class ClawNetworking {
                 show.pos.getY() + 0.375,
                 show.pos.getZ() + 0.5 + facing.getStepZ() * 0.62
                 + right.getStepZ() * 0.21875);
-        boolean coins = show.free;
-        boolean pays = true;
 
         boolean near = player != null && player.level() == level && player.distanceToSqr(door) < 64;
-        if (pays) {
-            for (ItemStack stack : prize.rewards().get()) {
-                // Nearby winner: lob the item toward them.
-                if (near) {
-                    Vec3 to = player.position().subtract(door);
-                    Vec3 flat = new Vec3(to.x, 0, to.z);
-                    double h = flat.length();
-                    // Toward the player only when they stand in front of the machine; otherwise straight out.
-                    Vec3 out = new Vec3(facing.getStepX(), 0, facing.getStepZ());
-                    Vec3 dir = h > 0.3 && flat.normalize().dot(out) > 0.1 ? flat.normalize() : out;
-                    // Speed grows with distance, within limits.
-                    double speed = Mth.clamp(h * 0.085 + 0.04, 0.12, 0.40);
-                    ItemEntity item = new ItemEntity(level, door.x, door.y, door.z,
-                            stack.copy(), dir.x * speed, 0.22, dir.z * speed);
-                    item.setPickUpDelay(8);
-                    // Aim the drop at the winner.
-                    item.setTarget(player.getUUID());
-                    level.addFreshEntity(item);
-                } else if (player != null) {
-                    ArcadeNetworking.giveStack(player, stack.copy());
-                } else {
-                    // Winner offline: items wait at the door rather than vanish.
-                    ItemEntity item = new ItemEntity(level, door.x, door.y, door.z,
-                            stack.copy(), facing.getStepX() * 0.15, 0.2, facing.getStepZ() * 0.15);
-                    item.setPickUpDelay(8);
-                    level.addFreshEntity(item);
-                }
+        for (ItemStack stack : prize.rewards().get()) {
+            // Nearby winner: lob the item toward them.
+            if (near) {
+                Vec3 to = player.position().subtract(door);
+                Vec3 flat = new Vec3(to.x, 0, to.z);
+                double h = flat.length();
+                // Toward the player only when they stand in front of the machine; otherwise straight out.
+                Vec3 out = new Vec3(facing.getStepX(), 0, facing.getStepZ());
+                Vec3 dir = h > 0.3 && flat.normalize().dot(out) > 0.1 ? flat.normalize() : out;
+                // Speed grows with distance, within limits.
+                double speed = Mth.clamp(h * 0.085 + 0.04, 0.12, 0.40);
+                ItemEntity item = new ItemEntity(level, door.x, door.y, door.z,
+                        stack.copy(), dir.x * speed, 0.22, dir.z * speed);
+                item.setPickUpDelay(8);
+                // Aim the drop at the winner.
+                item.setTarget(player.getUUID());
+                level.addFreshEntity(item);
+            } else if (player != null) {
+                ArcadeNetworking.giveStack(player, stack.copy());
+            } else {
+                // Winner offline: items wait at the door rather than vanish.
+                ItemEntity item = new ItemEntity(level, door.x, door.y, door.z,
+                        stack.copy(), facing.getStepX() * 0.15, 0.2, facing.getStepZ() * 0.15);
+                item.setPickUpDelay(8);
+                level.addFreshEntity(item);
             }
         }
         level.playSound(null, show.pos, SoundEvents.PLAYER_LEVELUP, SoundSource.BLOCKS, 0.6f, 1.3f);
