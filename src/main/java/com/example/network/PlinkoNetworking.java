@@ -80,26 +80,25 @@ public final class PlinkoNetworking {
 		if (!countOk || x < 8.0 || x > 152.0 || !level.isLoaded(pos)
 				|| !(level.getBlockState(pos).getBlock() instanceof PlinkoMachineBlock)
 				|| !ArcadeNetworking.inReach(player, pos)) {
-			fail(player, payload, 2);
+			fail(player, payload, INVALID);
 			return;
 		}
 
 		long now = System.currentTimeMillis();
 		Long last = LAST_DROP.get(player.getUUID());
-		if (last != null && now - last < 400L) {
-			fail(player, payload, 2);
+		if (last != null && now - last < ArcadeEconomy.PLINKO_DROP_COOLDOWN_MS) {
+			fail(player, payload, INVALID);
 			return;
 		}
 
 		boolean free = player.hasInfiniteMaterials();
-		int cost = 1 * payload.count();
+		int cost = ArcadeEconomy.PLINKO_COST * payload.count();
 		if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), cost)) {
-			fail(player, payload, 1);
+			fail(player, payload, NO_FUNDS);
 			return;
 		}
 		LAST_DROP.put(player.getUUID(), now);
 
-		boolean pays = true;
 		List<Long> seeds = new ArrayList<>();
 		List<Integer> slots = new ArrayList<>();
 		List<Integer> golden = new ArrayList<>();
@@ -109,9 +108,9 @@ public final class PlinkoNetworking {
 		boolean jackpot = false;
 		for (int i = 0; i < payload.count(); i++) {
 			long seed = RANDOM.nextLong();
-			boolean gold = RANDOM.nextDouble() < 0.05;
+			boolean gold = RANDOM.nextDouble() < ArcadeEconomy.PLINKO_GOLDEN_CHANCE;
 			int slot = PlinkoSim.resolve(x, seed);
-			int won = pays ? ArcadeEconomy.plinkoTickets(slot, gold) : 0;
+			int won = ArcadeEconomy.plinkoTickets(slot, gold);
 			seeds.add(seed);
 			slots.add(slot);
 			golden.add(gold ? 1 : 0);
@@ -140,7 +139,7 @@ public final class PlinkoNetworking {
 		}
 		ArcadeProgress.onPlinkoDropped(player, payload.count(), free, total, jackpot);
 
-		ServerPlayNetworking.send(player, new ResultPayload(pos, 0, payload.x2(), seeds, slots, golden, tickets));
+		ServerPlayNetworking.send(player, new ResultPayload(pos, OK, payload.x2(), seeds, slots, golden, tickets));
 	}
 
 	public record OpenPayload(BlockPos pos) implements CustomPacketPayload {
