@@ -119,11 +119,11 @@ public class CoinPusherBlockEntity extends BlockEntity {
         long now = server.getGameTime();
         // Per-player rate limit on inserts.
         Long last = lastBy.get(player.getUUID());
-        if (last != null && now - last < 4L)
+        if (last != null && now - last < ArcadeEconomy.PUSHER_INSERT_COOLDOWN)
             return;
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), 1)) {
-            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", 1));
+        if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), ArcadeEconomy.PUSHER_COST)) {
+            player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.PUSHER_COST));
             return;
         }
         lastBy.put(player.getUUID(), now);
@@ -143,7 +143,7 @@ public class CoinPusherBlockEntity extends BlockEntity {
         sim.drop(x, type, random);
         sinceCapsule++;
         rollNext();
-        if (nextType == 2)
+        if (nextType == CoinPusherSim.CAPSULE)
             player.sendOverlayMessage(Component.translatable("minigamesarcade.coin_pusher.capsule")
                     .withStyle(ChatFormatting.LIGHT_PURPLE));
         Vec3 chute = world(x, 31.0, 1.6);
@@ -160,11 +160,11 @@ public class CoinPusherBlockEntity extends BlockEntity {
 
     private void rollNext() {
         // Otherwise a 1-in-16 chance of a gold coin.
-        if (sinceCapsule >= CAPSULE_EVERY && sim.count(2) == 0) {
+        if (sinceCapsule >= CAPSULE_EVERY && sim.count(CoinPusherSim.CAPSULE) == 0) {
             nextType = EVENT_CAPSULE;
             sinceCapsule = 0;
         } else
-            nextType = random.nextInt(16) == 0 ? 1 : 0;
+            nextType = random.nextInt(ArcadeEconomy.PUSHER_GOLD_ODDS) == 0 ? CoinPusherSim.GOLD : CoinPusherSim.COIN;
     }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, CoinPusherBlockEntity be) {
@@ -181,7 +181,7 @@ public class CoinPusherBlockEntity extends BlockEntity {
         Vec3 center = Vec3.atCenterOf(worldPosition);
         // Abandonment: operator walked off / logged out / 15s idle with no shower running.
         boolean gone = op == null || op.level() != server || op.distanceToSqr(center) > 64.0;
-        boolean idle = now - lastInsert > 300 && showerLeft == 0;
+        boolean idle = now - lastInsert > ArcadeEconomy.PUSHER_IDLE_TICKS && showerLeft == 0;
         if (gone || idle) {
             stop(server);
             return;
@@ -189,7 +189,7 @@ public class CoinPusherBlockEntity extends BlockEntity {
         // shower: one free coin every 5 ticks near the middle of the chute
         if (showerLeft > 0 && now % 5 == 0) {
             double x = 48.0 + (random.nextDouble() - 0.5) * 60.0;
-            sim.drop(x, 0, random);
+            sim.drop(x, CoinPusherSim.COIN, random);
             showerLeft--;
             Vec3 at = world(x, 31.0, 1.6);
             server.playSound(null, at.x, at.y, at.z, SoundEvents.NOTE_BLOCK_CHIME.value(),
@@ -208,13 +208,13 @@ public class CoinPusherBlockEntity extends BlockEntity {
                         1.8F + sim.timer(c) * 0.05F);
             }
         for (CoinPusherSim.Coin c : sim.landed) {
-            if (c.type == 1) {
+            if (c.type == CoinPusherSim.GOLD) {
                 // a few wax particles on a freshly landed gold coin
                 Vec3 at = world(c.x, c.y, 0.85);
                 server.sendParticles(ParticleTypes.WAX_ON, at.x, at.y, at.z, 3, 0.03, 0.02, 0.03, 0.0);
             }
             Vec3 at = world(c.x, c.y, c.level == 1 ? 0.88 : 0.8);
-            if (c.type == 2)
+            if (c.type == CoinPusherSim.CAPSULE)
                 server.playSound(null, at.x, at.y, at.z, SoundEvents.BAMBOO_HIT, SoundSource.BLOCKS, 0.6F, 1.6F);
             else
                 server.playSound(null, at.x, at.y, at.z,
@@ -232,9 +232,9 @@ public class CoinPusherBlockEntity extends BlockEntity {
         if (!f.win()) {
             server.playSound(null, tray.x, tray.y, tray.z, SoundEvents.NOTE_BLOCK_BASS.value(),
                     SoundSource.BLOCKS, 0.2F, 0.6F);
-            if (++meter >= 15) {
+            if (++meter >= ArcadeEconomy.PUSHER_SHOWER_METER) {
                 meter = 0;
-                showerLeft += 6;
+                showerLeft += ArcadeEconomy.PUSHER_SHOWER_COINS;
                 server.playSound(null, tray.x, tray.y + 1.5, tray.z,
                         SoundEvents.FIREWORK_ROCKET_TWINKLE, SoundSource.BLOCKS, 0.8F, 1.1F);
                 op.sendOverlayMessage(Component.translatable("minigamesarcade.coin_pusher.shower")
@@ -244,7 +244,7 @@ public class CoinPusherBlockEntity extends BlockEntity {
             return;
         }
         // a won capsule pays out a mystery box
-        if (f.type() == 2) {
+        if (f.type() == CoinPusherSim.CAPSULE) {
             if (payOut)
                 ArcadeNetworking.giveStack(op, new ItemStack(ModPrizes.MYSTERY_BOX_SMALLER));
             server.playSound(null, tray.x, tray.y, tray.z, SoundEvents.PLAYER_LEVELUP, SoundSource.BLOCKS, 0.7F,
@@ -256,8 +256,8 @@ public class CoinPusherBlockEntity extends BlockEntity {
             ArcadeProgress.award(op, "capsule_catcher", "capsule");
             return;
         }
-        boolean gold = f.type() == 1;
-        int tickets = gold ? 8 : 1;
+        boolean gold = f.type() == CoinPusherSim.GOLD;
+        int tickets = gold ? ArcadeEconomy.PUSHER_GOLD_TICKETS : ArcadeEconomy.PUSHER_COIN_TICKETS;
         if (payOut) {
             pendingTickets += tickets;
             sessionTickets += tickets;
@@ -280,11 +280,11 @@ public class CoinPusherBlockEntity extends BlockEntity {
         }
         // avalanche: 8 ticket wins within 40 ticks, at most once every 80 ticks
         recentWins.addLast(now);
-        while (!recentWins.isEmpty() && now - recentWins.peekFirst() > 40)
+        while (!recentWins.isEmpty() && now - recentWins.peekFirst() > ArcadeEconomy.PUSHER_AVALANCHE_TICKS)
             recentWins.removeFirst();
-        if (recentWins.size() >= 8 && now - lastAvalanche > 80) {
+        if (recentWins.size() >= ArcadeEconomy.PUSHER_AVALANCHE && now - lastAvalanche > 80) {
             lastAvalanche = now;
-            flashOut = 1;
+            flashOut = CoinPusherNetworking.FLASH_AVALANCHE;
             op.sendOverlayMessage(Component.translatable("minigamesarcade.coin_pusher.avalanche")
                     .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
             for (int i = 0; i < 3; i++) // three rising notes
@@ -333,7 +333,7 @@ public class CoinPusherBlockEntity extends BlockEntity {
         CoinPusherNetworking.broadcast(server, worldPosition, new CoinPusherNetworking.StatePayload(
                 worldPosition, sim.tick, active, CoinPusherNetworking.packAll(sim), List.copyOf(fallsOut), hud));
         fallsOut.clear();
-        flashOut = 0;
+        flashOut = CoinPusherNetworking.FLASH_NONE;
     }
 
     private void sync() {
@@ -416,17 +416,17 @@ public class CoinPusherBlockEntity extends BlockEntity {
                         0xFFFF7AD0, now, 2000);
         }
         // the avalanche flash shows for every player the cabinet broadcasts to
-        if (p.hud(5) == 1)
+        if (p.hud(CoinPusherNetworking.HUD_FLASH) == CoinPusherNetworking.FLASH_AVALANCHE)
             flash(Component.translatable("minigamesarcade.coin_pusher.avalanche").getString(), 0xFFFFC93C,
                     now, 2200);
         sim.tick = p.tick();
         simTickAtRecv = p.tick();
         live = p.active();
-        display = p.hud(0);
-        displayMeter = p.hud(1);
-        displayShower = p.hud(2);
-        displayPending = p.hud(3);
-        displayNext = p.hud(4);
+        display = p.hud(CoinPusherNetworking.HUD_WON);
+        displayMeter = p.hud(CoinPusherNetworking.HUD_METER);
+        displayShower = p.hud(CoinPusherNetworking.HUD_SHOWER);
+        displayPending = p.hud(CoinPusherNetworking.HUD_PENDING);
+        displayNext = p.hud(CoinPusherNetworking.HUD_NEXT);
         recvMs = now;
     }
 
