@@ -1,5 +1,6 @@
 package com.example.network;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.CoinPusherSim;
 
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public final class CoinPusherNetworking {
     }
 
     public static void broadcast(ServerLevel level, BlockPos pos, StatePayload payload) {
-        double r = 40.0;
+        double r = ArcadeEconomy.PUSHER_WATCH_RANGE;
         for (ServerPlayer p : level.players()) {
             if (p.distanceToSqr(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5) < r * r
                     && ServerPlayNetworking.canSend(p, StatePayload.TYPE)) {
