@@ -78,7 +78,7 @@ public class RouletteBlockEntity extends BlockEntity {
 	private int players;
 	private int pot;
 	/** The shared board: chips per bet spot, summed over every player. */
-	private final int[] table = new int[49];
+	private final int[] table = new int[RouletteRules.SPOTS];
 	/**
 	 * Each player's own chips per spot — what is actually paid out. Not synced with the block;
 	 * each player gets their own row through {@link #sendMine}.
@@ -136,11 +136,11 @@ public class RouletteBlockEntity extends BlockEntity {
 			return;
 		}
 		if (phase == SPINNING || phase == RESULT) {
-			sendMine(player, 2, -1, 0);
+			sendMine(player, RouletteNetworking.CLOSED, RouletteNetworking.NO_RESULT, 0);
 			return;
 		}
 		int[] mine = bets.get(player.getUUID());
-		int[] staked = mine == null ? new int[49] : mine.clone();
+		int[] staked = mine == null ? new int[RouletteRules.SPOTS] : mine.clone();
 		int current = 0;
 		for (int s : staked) {
 			current += s;
@@ -154,22 +154,22 @@ public class RouletteBlockEntity extends BlockEntity {
 			}
 			staked[spot] += chips;
 			added += chips;
-			if (staked[spot] > 10) {
-				sendMine(player, 3, -1, 0);
+			if (staked[spot] > ArcadeEconomy.ROULETTE_MAX_PER_SPOT) {
+				sendMine(player, RouletteNetworking.LIMIT, RouletteNetworking.NO_RESULT, 0);
 				return;
 			}
 		}
 		if (added == 0) {
 			return; // nothing changed — no charge, no window reset
 		}
-		if (current + added > 40) {
-			sendMine(player, 3, -1, 0);
+		if (current + added > ArcadeEconomy.ROULETTE_MAX_PER_ROUND) {
+			sendMine(player, RouletteNetworking.LIMIT, RouletteNetworking.NO_RESULT, 0);
 			return;
 		}
 		// Pay for the new chips only.
 		boolean lounge = player.hasInfiniteMaterials();
 		if (!lounge && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), added)) {
-			sendMine(player, 1, -1, 0);
+			sendMine(player, RouletteNetworking.NO_FUNDS, RouletteNetworking.NO_RESULT, 0);
 			return;
 		}
 		if (lounge) {
@@ -193,12 +193,12 @@ public class RouletteBlockEntity extends BlockEntity {
 			// The first bet opens the betting window.
 			phase = BETTING;
 			phaseStart = now;
-			phaseEnd = now + 400L;
+			phaseEnd = now + ArcadeEconomy.ROULETTE_BETTING_TICKS;
 		}
 		ArcadeProgress.onRouletteBet(player, added, lounge);
 		server.playSound(null, worldPosition, SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.BLOCKS,
 				0.5F, 1.5F + random.nextFloat() * 0.3F);
-		sendMine(player, 0, -1, 0);
+		sendMine(player, RouletteNetworking.OK, RouletteNetworking.NO_RESULT, 0);
 		sync();
 	}
 
@@ -214,7 +214,7 @@ public class RouletteBlockEntity extends BlockEntity {
 			return;
 		}
 		long now = server.getGameTime();
-		long earliest = now + 40L;
+		long earliest = now + ArcadeEconomy.ROULETTE_HURRY_TICKS;
 		if (earliest < phaseEnd) {
 			phaseEnd = earliest;
 			server.playSound(null, worldPosition, SoundEvents.NOTE_BLOCK_BELL.value(), SoundSource.BLOCKS,
@@ -232,8 +232,8 @@ public class RouletteBlockEntity extends BlockEntity {
 			return;
 		}
 		int[] mine = bets.get(player.getUUID());
-		List<Integer> cells = new ArrayList<>(49);
-		for (int i = 0; i < 49; i++) {
+		List<Integer> cells = new ArrayList<>(RouletteRules.SPOTS);
+		for (int i = 0; i < RouletteRules.SPOTS; i++) {
 			cells.add(mine == null ? 0 : mine[i]);
 		}
 		ServerPlayNetworking.send(player,
@@ -262,7 +262,7 @@ public class RouletteBlockEntity extends BlockEntity {
 			if (left <= 0) {
 				phase = SPINNING;
 				phaseStart = now;
-				phaseEnd = now + 130L;
+				phaseEnd = now + ArcadeEconomy.ROULETTE_SPIN_TICKS;
 				number = random.nextInt(37); // the result exists from now on; only the show waits
 				server.playSound(null, worldPosition, SoundEvents.NOTE_BLOCK_BELL.value(), SoundSource.BLOCKS, 0.8F, 0.9F);
 				sync();
@@ -270,7 +270,7 @@ public class RouletteBlockEntity extends BlockEntity {
 		} else if (phase == SPINNING) {
 			// The ball rattles less often and lower as the spin slows down.
 			long t = now - phaseStart;
-			float s = t / 130.0F;
+			float s = t / (float) ArcadeEconomy.ROULETTE_SPIN_TICKS;
 			int gap = 2 + (int)(s * s * 9);
 			if (t % gap == 0) {
 				server.playSound(null, worldPosition, SoundEvents.BAMBOO_HIT, SoundSource.BLOCKS, 0.35F, 1.9F - 0.7F * s);
@@ -291,7 +291,7 @@ public class RouletteBlockEntity extends BlockEntity {
 	private void land(ServerLevel server, long now) {
 		phase = RESULT;
 		phaseStart = now;
-		phaseEnd = now + 90L;
+		phaseEnd = now + ArcadeEconomy.ROULETTE_RESULT_TICKS;
 		history.add(0, number);
 		while (history.size() > HISTORY) {
 			history.remove(history.size() - 1);
@@ -312,7 +312,7 @@ public class RouletteBlockEntity extends BlockEntity {
 			int[] staked = entry.getValue();
 			int payout = 0;
 			boolean straightUp = false;
-			for (int spot = 0; spot < 49; spot++) {
+			for (int spot = 0; spot < RouletteRules.SPOTS; spot++) {
 				if (staked[spot] > 0 && RouletteRules.wins(spot, number)) {
 					payout += staked[spot] * RouletteRules.pays(spot);
 					straightUp |= spot < 37;
@@ -354,7 +354,7 @@ public class RouletteBlockEntity extends BlockEntity {
 		for (Map.Entry<UUID, Integer> entry : winnings.entrySet()) {
 			ServerPlayer winner = server.getServer().getPlayerList().getPlayer(entry.getKey());
 			if (winner != null) {
-				sendMine(winner, 0, number, entry.getValue());
+				sendMine(winner, RouletteNetworking.OK, number, entry.getValue());
 			}
 		}
 		if (anyone) {
