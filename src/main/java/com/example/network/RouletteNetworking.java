@@ -62,7 +62,7 @@ public final class RouletteNetworking {
         if (!(player.level().getBlockEntity(pos) instanceof RouletteBlockEntity be)) return;
         player.level().playSound(null, pos, SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.BLOCKS, 0.5F, 1.4F);
         ServerPlayNetworking.send(player, new OpenPayload(pos.immutable()));
-        be.sendMine(player, 0, -1, 0);
+        be.sendMine(player, OK, NO_RESULT, 0);
     }
 
     public record OpenPayload(BlockPos pos) implements CustomPacketPayload {
