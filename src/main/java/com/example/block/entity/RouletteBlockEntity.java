@@ -167,12 +167,12 @@ public class RouletteBlockEntity extends BlockEntity {
 			return;
 		}
 		// Pay for the new chips only.
-		boolean lounge = player.hasInfiniteMaterials();
-		if (!lounge && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), added)) {
+		boolean uncharged = player.hasInfiniteMaterials();
+		if (!uncharged && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), added)) {
 			sendMine(player, RouletteNetworking.NO_FUNDS, RouletteNetworking.NO_RESULT, 0);
 			return;
 		}
-		if (lounge) {
+		if (uncharged) {
 			free.add(player.getUUID());
 		} else {
 			free.remove(player.getUUID());
@@ -195,7 +195,7 @@ public class RouletteBlockEntity extends BlockEntity {
 			phaseStart = now;
 			phaseEnd = now + ArcadeEconomy.ROULETTE_BETTING_TICKS;
 		}
-		ArcadeProgress.onRouletteBet(player, added, lounge);
+		ArcadeProgress.onRouletteBet(player, added, uncharged);
 		server.playSound(null, worldPosition, SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.BLOCKS,
 				0.5F, 1.5F + random.nextFloat() * 0.3F);
 		sendMine(player, RouletteNetworking.OK, RouletteNetworking.NO_RESULT, 0);
