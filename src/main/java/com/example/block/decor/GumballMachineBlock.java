@@ -2,6 +2,7 @@ package com.example.block.decor;
 
 import com.example.ModDecor;
 import com.example.ModItems;
+import com.example.arcade.ArcadeEconomy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,10 +65,10 @@ public class GumballMachineBlock extends FacingDecorBlock {
     @Override protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (!stack.is(ModItems.ARCADE_TOKEN)) return InteractionResult.TRY_WITH_EMPTY_HAND;
         if (state.getValue(TURN) != 0) return InteractionResult.CONSUME;
-        if (stack.getCount() < 1 && !player.getAbilities().instabuild) return InteractionResult.TRY_WITH_EMPTY_HAND;
+        if (stack.getCount() < ArcadeEconomy.GUMBALL_COST && !player.getAbilities().instabuild) return InteractionResult.TRY_WITH_EMPTY_HAND;
 
         if (level instanceof ServerLevel server) {
-            if (!player.getAbilities().instabuild) stack.shrink(1);
+            if (!player.getAbilities().instabuild) stack.shrink(ArcadeEconomy.GUMBALL_COST);
             BUYERS.put(GlobalPos.of(server.dimension(), pos.immutable()), player.getUUID());
             server.setBlock(pos, state.setValue(TURN, 1), Block.UPDATE_CLIENTS);
             server.scheduleTick(pos, this, TICKS_PER_STEP);
@@ -127,7 +128,7 @@ public class GumballMachineBlock extends FacingDecorBlock {
 
     /** No token? A hint in the overlay. */
     @Override protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (!level.isClientSide()) player.sendOverlayMessage(Component.translatable("minigamesarcade.decor.gumball.insert", 1));
+        if (!level.isClientSide()) player.sendOverlayMessage(Component.translatable("minigamesarcade.decor.gumball.insert", ArcadeEconomy.GUMBALL_COST));
         return InteractionResult.SUCCESS;
     }
 }
