@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeEconomy;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -63,7 +64,7 @@ public class DanceMachineBlockEntity extends BlockEntity {
 	/** Live HUD combo; reset when a new run becomes active. */
 	public int liveCombo;
 	/** Live HUD life; reset to 500 when a new run becomes active. */
-	public int liveLife = 500;
+	public int liveLife = ArcadeEconomy.DDR_LIFE_START;
 	/** Last judgement shown on the live HUD; -1 = none. */
 	public int liveJudge = -1;
 	/** Millisecond timestamp of the current {@link #liveJudge}. */
@@ -215,7 +216,7 @@ public class DanceMachineBlockEntity extends BlockEntity {
 
 			this.liveScore = 0;
 			this.liveCombo = 0;
-			this.liveLife = 500;
+			this.liveLife = ArcadeEconomy.DDR_LIFE_START;
 			this.liveJudge = -1;
 		}
 	}
