@@ -3,6 +3,7 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 import com.example.arcade.AmbientMusic;
 import com.example.arcade.ArcadeDiscs;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.PartyMode;
 import com.example.block.MiniJukeboxBlock;
 
@@ -130,7 +131,7 @@ public class MiniJukeboxBlockEntity extends BlockEntity {
     public double ticksPerBeat() {
         if (!chip) {
             ArcadeDiscs.Disc arcade = ArcadeDiscs.of(disc);
-            return 1200.0 / (arcade != null ? arcade.bpm() : 120);
+            return 1200.0 / (arcade != null ? arcade.bpm() : ArcadeEconomy.JUKEBOX_DISC_BPM);
         }
         return AmbientMusic.ticksPerBeat(track);
     }
@@ -313,7 +314,7 @@ public class MiniJukeboxBlockEntity extends BlockEntity {
 
         long now = level.getGameTime();
         if (now >= be.nextScan) {
-            be.nextScan = now + 40; // surroundings move slowly; a 2s rescan is plenty
+            be.nextScan = now + ArcadeEconomy.PARTY_SCAN_INTERVAL; // surroundings move slowly; a 2s rescan is plenty
             be.rescan(sl);
         }
         long beat = (long) Math.floor((now - be.start) / be.ticksPerBeat());
@@ -330,7 +331,7 @@ public class MiniJukeboxBlockEntity extends BlockEntity {
 
     /** Re-find party machines and nearby dancers, and grant atmosphere Speed to players in range. */
     private void rescan(ServerLevel sl) {
-        int radius = 12;
+        int radius = ArcadeEconomy.PARTY_RANGE;
         machines.clear();
         PartyMode.scanMachines(sl, worldPosition, radius, machines);
 
@@ -338,14 +339,14 @@ public class MiniJukeboxBlockEntity extends BlockEntity {
         dancers.clear();
         for (Mob m : sl.getEntitiesOfClass(Mob.class, box,
                 m -> m.isAlive() && !m.isNoAi() && !m.isPassenger() && !m.isVehicle())) {
-            if (dancers.size() >= 24) break;
+            if (dancers.size() >= ArcadeEconomy.PARTY_MAX_DANCERS) break;
             dancers.add(m);
         }
 
         double r2 = (double) radius * radius;
         for (ServerPlayer p : sl.players()) {
             if (p.isSpectator() || p.distanceToSqr(Vec3.atCenterOf(worldPosition)) > r2) continue;
-            p.addEffect(new MobEffectInstance(MobEffects.SPEED, 60, 0, true, false, true));
+            p.addEffect(new MobEffectInstance(MobEffects.SPEED, ArcadeEconomy.PARTY_SPEED_TICKS, 0, true, false, true));
         }
     }
 
@@ -353,7 +354,7 @@ public class MiniJukeboxBlockEntity extends BlockEntity {
         Sparing by design — everything nearby bouncing at once reads as noise, not a beat. */
     private void onBeat(ServerLevel sl) {
         if (dancers.isEmpty()) return;
-        if (sl.getRandom().nextFloat() >= 0.35f) return;
+        if (sl.getRandom().nextFloat() >= ArcadeEconomy.PARTY_DANCE_CHANCE) return;
         Mob m = dancers.get(sl.getRandom().nextInt(dancers.size()));
         if (!m.isAlive() || m.isRemoved() || m.level() != sl || !m.onGround()) return;
         m.push(0, 0.3, 0);
