@@ -66,7 +66,7 @@ public final class ArcadeNetworking {
     @SuppressWarnings("unchecked")
     private static final StreamCodec<RegistryFriendlyByteBuf, List<ScoreEntry>> BOARD_CODEC =
             (StreamCodec<RegistryFriendlyByteBuf, List<ScoreEntry>>) (StreamCodec<?, ?>)
-                    ScoreEntry.STREAM_CODEC.apply(ByteBufCodecs.list(5));
+                    ScoreEntry.STREAM_CODEC.apply(ByteBufCodecs.list(ScoreEntry.BOARD_SIZE));
 
     /** Per-player live session: which cabinet they stand at and the in-flight run. */
     private static final Map<java.util.UUID, Session> SESSIONS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -188,7 +188,7 @@ public final class ArcadeNetworking {
         }
         // Rate-limit starts server-side, before anything is charged.
         long now = System.currentTimeMillis();
-        if (now - old.lastStartMs() < 750) {
+        if (now - old.lastStartMs() < ArcadeEconomy.START_COOLDOWN_MS) {
             sendStart(player, payload, START_COOLDOWN, 0);
             return;
         }
@@ -336,7 +336,7 @@ public final class ArcadeNetworking {
         if (score > 0 && !free) {
             boolean top = game.isJackpot(game.tierIndex(score));
             // ~1-in-400 lucky roll on every paid run.
-            boolean lucky = TOKENS.nextInt(400) == 0;
+            boolean lucky = TOKENS.nextInt(ArcadeEconomy.JACKPOT_ODDS) == 0;
             if (top || lucky) {
                 jackpot = ArcadeJackpotSavedData.get(player.level().getServer())
                         .claim(player.getPlainTextName());
@@ -608,7 +608,7 @@ public final class ArcadeNetworking {
     }
 
     public static boolean inReach(ServerPlayer player, BlockPos pos) {
-        double reach = 8;
+        double reach = ArcadeEconomy.MAX_REACH;
         return !player.isSpectator()
                 && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= reach * reach;
     }
