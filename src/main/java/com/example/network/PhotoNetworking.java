@@ -1,6 +1,7 @@
 package com.example.network;
 
 import com.example.MiniGamesArcade;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeProgress;
 import com.example.arcade.PhotoFrames;
 import com.example.block.PhotoBoothBlock;
@@ -166,7 +167,7 @@ public final class PhotoNetworking {
 
 		long now = System.currentTimeMillis();
 		Long last = LAST_SESSION.get(player.getUUID());
-		if (last != null && now - last < 3000) {
+		if (last != null && now - last < ArcadeEconomy.PHOTO_SESSION_COOLDOWN_MS) {
 			ServerPlayNetworking.send(player, new BeginPayload(COOLDOWN, 0, 0, date));
 			return;
 		}
@@ -185,8 +186,8 @@ public final class PhotoNetworking {
 			close(player, previous);
 		}
 
-		int shots = payload.strip() ? 4 : 1;
-		int cost = payload.strip() ? 3 : 1;
+		int shots = payload.strip() ? ArcadeEconomy.PHOTO_STRIP_SHOTS : 1;
+		int cost = payload.strip() ? ArcadeEconomy.PHOTO_STRIP_COST : ArcadeEconomy.PHOTO_COST;
 		boolean free = player.hasInfiniteMaterials();
 
 		if (!free && cost > 0 && !ArcadeNetworking.payPlay(player, cost)) {
@@ -233,7 +234,7 @@ public final class PhotoNetworking {
 		long now = System.currentTimeMillis();
 
 		byte[] raw = payload.pixels();
-		boolean plausible = payload.index() == session.taken && raw != null && raw.length == 16384
+		boolean plausible = payload.index() == session.taken && raw != null && raw.length == ArcadeEconomy.PHOTO_BYTES
 				&& player.level().dimension().equals(session.dimension)
 				&& ArcadeNetworking.inReach(player, session.pos);
 
@@ -442,7 +443,7 @@ public final class PhotoNetworking {
 		public static final StreamCodec<RegistryFriendlyByteBuf, ShotPayload> CODEC = StreamCodec.composite(
 				ByteBufCodecs.LONG, ShotPayload::token,
 				ByteBufCodecs.VAR_INT, ShotPayload::index,
-				ByteBufCodecs.byteArray(16384), ShotPayload::pixels,
+				ByteBufCodecs.byteArray(ArcadeEconomy.PHOTO_BYTES), ShotPayload::pixels,
 				ShotPayload::new
 		);
 
