@@ -419,7 +419,7 @@ public final class SpectateNetworking {
                 long ran = System.currentTimeMillis() - s.runStartMs;
                 if (ran > RUN_TIMEOUT_MS) {
                     settle(server, s, RESULT_VOID); // run travada: devolve tudo, zera o estado
-                } else if (!s.betsLocked && ran > 15000L) {
+                } else if (!s.betsLocked && ran > ArcadeEconomy.BET_WINDOW_MS) {
                     s.betsLocked = true; // janela de apostas encerrada
                     sendBets(server, s, RESULT_NONE, Map.of());
                 }
@@ -521,14 +521,14 @@ public final class SpectateNetworking {
     private static void onCheer(ServerPlayer watcher, int kind) {
         UUID target = WATCHING.get(watcher.getUUID());
         Stream s = target == null ? null : STREAMS.get(target);
-        if (s == null || kind < 0 || kind >= 6) return;
+        if (s == null || kind < 0 || kind >= ArcadeEconomy.CHEER_KINDS) return;
         long now = System.currentTimeMillis();
         java.util.ArrayDeque<Long> recent = CHEERS.computeIfAbsent(watcher.getUUID(),
                 k -> new java.util.ArrayDeque<>());
-        while (!recent.isEmpty() && now - recent.peekFirst() > 3000L) {
+        while (!recent.isEmpty() && now - recent.peekFirst() > ArcadeEconomy.CHEER_WINDOW_MS) {
             recent.pollFirst();
         }
-        if (recent.size() >= 4) return;
+        if (recent.size() >= ArcadeEconomy.CHEER_BURST) return;
         recent.addLast(now);
         MinecraftServer server = watcher.level().getServer();
         CheeredPayload cheer = new CheeredPayload(s.pos, watcher.getPlainTextName(), kind);
@@ -583,15 +583,15 @@ public final class SpectateNetworking {
         for (int v : ArcadeEconomy.BET_STAKES) allowed |= v == stake;
         if (!allowed) return;
         if (!s.runActive || s.betsLocked
-                || System.currentTimeMillis() - s.runStartMs > 15000L) {
+                || System.currentTimeMillis() - s.runStartMs > ArcadeEconomy.BET_WINDOW_MS) {
             watcher.sendOverlayMessage(Component.translatable("minigamesarcade.spectate.bet.closed")
                     .withStyle(ChatFormatting.RED));
             return;
         }
         int[] mine = s.stakes.computeIfAbsent(watcher.getUUID(), k -> new int[2]);
-        if (mine[SIDE_BEATS] + mine[SIDE_SHORT] + stake > 500) {
+        if (mine[SIDE_BEATS] + mine[SIDE_SHORT] + stake > ArcadeEconomy.BET_MAX_PER_RUN) {
             watcher.sendOverlayMessage(Component.translatable(
-                    "minigamesarcade.spectate.bet.max", 500)
+                    "minigamesarcade.spectate.bet.max", ArcadeEconomy.BET_MAX_PER_RUN)
                     .withStyle(ChatFormatting.RED));
             return;
         }
@@ -672,7 +672,7 @@ public final class SpectateNetworking {
         }
         int[] mine = s.stakes.get(watcher.getUUID());
         long left = s.runActive && !s.betsLocked
-                ? Math.max(0, 15000L - (System.currentTimeMillis() - s.runStartMs)) : 0;
+                ? Math.max(0, ArcadeEconomy.BET_WINDOW_MS - (System.currentTimeMillis() - s.runStartMs)) : 0;
         int phase = !s.runActive ? BETS_IDLE : (s.betsLocked || left == 0 ? BETS_LOCKED : BETS_OPEN);
         ServerPlayNetworking.send(watcher, new BetsPayload(s.pos, java.util.List.of(
                 phase, (int) left, s.best, poolBeats, poolShort,
@@ -718,7 +718,7 @@ public final class SpectateNetworking {
 
     /** Mesma dimensao, transmissao de outro jogador, ate 48 blocos. */
     private static boolean inTabletRange(ServerPlayer viewer, Stream s) {
-        double r = 48.0;
+        double r = ArcadeEconomy.TABLET_RANGE;
         return viewer.level().dimension() == s.dimension
                 && !s.player.equals(viewer.getUUID())
                 && viewer.distanceToSqr(s.pos.getX() + 0.5, s.pos.getY() + 0.5, s.pos.getZ() + 0.5) <= r * r;
