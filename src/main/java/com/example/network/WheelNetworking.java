@@ -117,7 +117,7 @@ public final class WheelNetworking {
         }
         long nowMs = System.currentTimeMillis();
         Long last = LAST_SPIN.get(player.getUUID());
-        if (last != null && nowMs - last < 1500L) return;
+        if (last != null && nowMs - last < ArcadeEconomy.WHEEL_COOLDOWN_MS) return;
 
         boolean free = freeTier(player) == tier;
         boolean creative = player.hasInfiniteMaterials();
@@ -133,8 +133,8 @@ public final class WheelNetworking {
 
         // Server-side roll and spin duration.
         int segment = PrizeWheel.roll(RANDOM, tier);
-        int duration = 140 + RANDOM.nextInt(41); // 7.0–9.0 s
-        int spins = 3 + RANDOM.nextInt(3);
+        int duration = ArcadeEconomy.WHEEL_SPIN_MIN_TICKS + RANDOM.nextInt(41); // 7.0–9.0 s
+        int spins = ArcadeEconomy.WHEEL_MIN_TURNS + RANDOM.nextInt(3);
         float jitter = (RANDOM.nextFloat() - 0.5f) * 0.76f;
         float start = wh.restAngle();
         float end = PrizeWheel.target(start, segment, spins, jitter);
@@ -234,14 +234,14 @@ public final class WheelNetworking {
             }
             case JACKPOT -> {
                 prizes.add(new ItemStack(ModBlocks.GOLDEN_CABINET.asItem()));
-                ticketPayout = 100 * mult;
+                ticketPayout = ArcadeEconomy.WHEEL_JACKPOT_BONUS_TICKETS * mult;
                 addItems(prizes, ArcadeEconomy.prizeItem(), ticketPayout);
                 ticketValue = 2000;
             }
             case BANKRUPT -> { }
             case SPIN_AGAIN -> {
                 if (spinnerId != null) FREE.put(spinnerId,
-                        new FreeSpin(tier, System.currentTimeMillis() + 120_000L));
+                        new FreeSpin(tier, System.currentTimeMillis() + ArcadeEconomy.WHEEL_FREE_SPIN_MS));
             }
         }
 
@@ -285,7 +285,7 @@ public final class WheelNetworking {
 
         boolean big = s.kind() == ArcadeEconomy.WheelKind.JACKPOT
                 || s.kind() == ArcadeEconomy.WheelKind.DIAMOND
-                || ticketValue >= 300;
+                || ticketValue >= ArcadeEconomy.WHEEL_ANNOUNCE_TICKETS;
         if (big && !wh.spinner().isEmpty()) {
             level.getServer().getPlayerList().broadcastSystemMessage(
                     Component.translatable(s.kind() == ArcadeEconomy.WheelKind.JACKPOT
