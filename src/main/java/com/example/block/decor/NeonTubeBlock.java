@@ -102,7 +102,7 @@ public class NeonTubeBlock extends Block {
     public static final BooleanProperty RISE_POS = BooleanProperty.create("rise_pos");
 
     /** Thickness of the body against the attached face, and depth of a riser along the run. */
-    private static final int LANE = 4;
+    private static final int THICKNESS = 4;
     /** Length of a corner arm or branch stub from the block edge. */
     private static final int PLANE = 10;
     /** Inset of the body from each side across the run. */
@@ -162,10 +162,10 @@ public class NeonTubeBlock extends Block {
         for (Direction.Axis ax : Direction.Axis.values()) {
             int i = ax.ordinal();
             if (ax == attach.getAxis()) {
-                // Packed flat against the attached face, LANE thick.
+                // Packed flat against the attached face, THICKNESS thick.
                 boolean pos = attach.getAxisDirection() == Direction.AxisDirection.POSITIVE;
-                lo[i] = pos ? 16 - LANE : 0;
-                hi[i] = pos ? 16 : LANE;
+                lo[i] = pos ? 16 - THICKNESS : 0;
+                hi[i] = pos ? 16 : THICKNESS;
             } else if (ax == along) {
                 lo[i] = a;
                 hi[i] = b;
@@ -216,8 +216,8 @@ public class NeonTubeBlock extends Block {
                 lo[i] = 0;
                 hi[i] = 16;
             } else if (ax == along) {
-                lo[i] = positiveEnd ? 16 - LANE : 0;
-                hi[i] = positiveEnd ? 16 : LANE;
+                lo[i] = positiveEnd ? 16 - THICKNESS : 0;
+                hi[i] = positiveEnd ? 16 : THICKNESS;
             } else {
                 lo[i] = GAP;
                 hi[i] = 16 - GAP;
