@@ -104,7 +104,7 @@ public class NeonTubeBlock extends Block {
     /** Thickness of the body against the attached face, and depth of a riser along the run. */
     private static final int THICKNESS = 4;
     /** Length of a corner arm or branch stub from the block edge. */
-    private static final int PLANE = 10;
+    private static final int ARM_LENGTH = 10;
     /** Inset of the body from each side across the run. */
     private static final int GAP = 6;
 
@@ -191,7 +191,7 @@ public class NeonTubeBlock extends Block {
             for (Direction arm : arms(attach, corner)) {
                 boolean pos = arm.getAxisDirection() == Direction.AxisDirection.POSITIVE;
                 shape = Shapes.or(shape, box(attach, arm.getAxis(),
-                        pos ? 16 - PLANE : 0, pos ? 16 : PLANE));
+                        pos ? 16 - ARM_LENGTH : 0, pos ? 16 : ARM_LENGTH));
             }
             return shape;
         }
@@ -199,8 +199,8 @@ public class NeonTubeBlock extends Block {
         VoxelShape shape = box(attach, axis, 0, 16);
         Direction.Axis across = plane[0] == axis ? plane[1] : plane[0];
         Branch branch = state.getValue(BRANCH);
-        if (branch.neg) shape = Shapes.or(shape, box(attach, across, 0, PLANE));
-        if (branch.pos) shape = Shapes.or(shape, box(attach, across, 16 - PLANE, 16));
+        if (branch.neg) shape = Shapes.or(shape, box(attach, across, 0, ARM_LENGTH));
+        if (branch.pos) shape = Shapes.or(shape, box(attach, across, 16 - ARM_LENGTH, 16));
         if (state.getValue(RISE_NEG)) shape = Shapes.or(shape, riser(attach, axis, false));
         if (state.getValue(RISE_POS)) shape = Shapes.or(shape, riser(attach, axis, true));
         return shape;
