@@ -281,6 +281,8 @@ public final class SpectateNetworking {
     private static final Map<UUID, UUID> WATCHING = new HashMap<>();
     /** Rate-limit dos cheers: horarios recentes por assinante (max 4 / 3s). */
     private static final Map<UUID, java.util.ArrayDeque<Long>> CHEERS = new HashMap<>();
+    /** Ingressos de rodadas liquidadas com o apostador fora do servidor: entregues quando ele volta. */
+    private static final Map<UUID, Integer> OWED = new HashMap<>();
     private static int tickCounter;
     /** Run sem resultado depois disso e anulada. */
     private static final long RUN_TIMEOUT_MS = 1800000L;
@@ -328,6 +330,10 @@ public final class SpectateNetworking {
             unwatch(id);
             CHEERS.remove(id);
         }));
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+            Integer owed = OWED.remove(handler.player.getUUID());
+            if (owed != null) ArcadeNetworking.giveItems(handler.player, ArcadeEconomy.prizeItem(), owed);
+        });
     }
 
     private static void onStream(ServerPlayer player, StreamPayload p) {
@@ -640,7 +646,10 @@ public final class SpectateNetworking {
                     : v[win] + (int) ((long) v[win] * losePool / winPool);
             paid.put(e.getKey(), back);
             ServerPlayer bettor = server.getPlayerList().getPlayer(e.getKey());
-            if (bettor == null) continue; // fora do servidor: nada e entregue
+            if (bettor == null) { // fora do servidor: fica guardado ate ele voltar
+                if (back > 0) OWED.merge(e.getKey(), back, Integer::sum);
+                continue;
+            }
             if (back > 0) {
                 ArcadeNetworking.giveItems(bettor, ArcadeEconomy.prizeItem(), back);
             }

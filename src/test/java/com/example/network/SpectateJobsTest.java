@@ -93,4 +93,26 @@ class SpectateJobsTest {
         assertEquals(result == SpectateNetworking.RESULT_SHORT ? 75 + 430 : 75, Play.count(b, ModItems.PRIZE_TICKET));
         assertEquals(result == SpectateNetworking.RESULT_BEAT ? 430 : 0, Play.count(c, ModItems.PRIZE_TICKET));
     }
+
+    @Test
+    void aBettorWhoLeavesBeforeTheRunEndsGetsTheTicketsOnReturn() {
+        Host h = ExampleHost.start();
+        Connection a = h.steve();
+        Connection d = h.join("Dot");
+        Play.place(a, CABINET, ModBlocks.ARCADE_CABINET);
+        Play.give(a, ModItems.ARCADE_TOKEN, 1);
+        Play.give(d, ModItems.PRIZE_TICKET, 5);
+        a.useOn(CABINET, Direction.SOUTH);
+        Play.clickButton(a, "Snake");
+        tick(h, a, 1); // streaming
+        assertEquals(1, d.command("arcade watch Steve"));
+        a.pressKey(GLFW.GLFW_KEY_W);
+        Play.clickButton(d, "Bet: 25");
+        Play.clickButton(d, "Bet: 100"); // 5 tickets
+        Play.clickButton(d, "Falls short");
+        assertEquals(0, Play.count(d, ModItems.PRIZE_TICKET));
+        h.disconnect(d);
+        h.disconnect(a); // the stream ends mid-run: the bets are refunded
+        assertEquals(5, Play.count(h.join("Dot"), ModItems.PRIZE_TICKET));
+    }
 }
