@@ -86,12 +86,12 @@ public final class DecorNetworking {
 
     private static void edit(ServerPlayer player, EditSignPayload payload) {
         BlockPos pos = payload.pos();
-        if (!(player.level().getBlockEntity(pos) instanceof NeonSignBlockEntity sign)) {
-            return;
-        }
         if (!inReach(player, pos)) {
             player.sendOverlayMessage(Component.translatable("minigamesarcade.neon_sign.too_far")
                     .withStyle(ChatFormatting.RED));
+            return;
+        }
+        if (!(player.level().getBlockEntity(pos) instanceof NeonSignBlockEntity sign)) {
             return;
         }
         sign.setText(clean(payload.line1()), clean(payload.line2()), payload.color());
